@@ -132,6 +132,12 @@ public class NIOServer {
             mLastSession = session;
         }
 
+        @Override
+        public void inputClosed(IoSession session) throws Exception {
+            // The peer closed its side: close ours, as MINA's own handlers do.
+            session.closeNow();
+        }
+
     }
 
 }

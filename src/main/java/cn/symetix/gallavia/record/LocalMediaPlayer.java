@@ -479,7 +479,7 @@ public class LocalMediaPlayer
 			{
 				retriever.release();
 			}
-			catch (RuntimeException ex)
+			catch (Exception ex)
 			{
 				// Ignore failures while cleaning up.
 			}

@@ -188,7 +188,7 @@ public class SongUploadTask implements Runnable {
 		//先请求上传地址，再根据返回结果获取各个 slice url 逐个上传
 		CopyOfKHttpRequest mRequest = null;
 		List<KURL> kurlSlice = Session.getDefaultAPI().parse(APIKey.APIKey_Song_Upload,
-				(RequestObj) mSong, null);
+				(RequestObj) mSong, (Object) null);
 		// With no upload address, no message is sent at all, so the listener never hears about
 		// this attempt.
 		if(kurlSlice == null || kurlSlice.size() == 0){
@@ -214,7 +214,7 @@ public class SongUploadTask implements Runnable {
 		
 		//解析分片上传地址
 		kurlSlice = Session.getDefaultAPI().parse(APIKey.APIKey_Song_Upload_Slice,
-				(RequestObj) mSong, mRequest.getResponseString());
+				(RequestObj) mSong, (Object) mRequest.getResponseString());
 		
 		// Set by the slice parse; reported as errno 2001 so it is distinguishable from transport
 		// errors.

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Request object for one user account; toJson and fromJson round-trip the stored fields, and the
  * shared session keeps accounts through addAccount.
  */
-public class Account extends RequestObj implements RequestCoding, Serializable,
+public class Account extends RequestObj implements RequestObj.RequestCoding, Serializable,
         Cloneable {
 
     private static final long serialVersionUID = 98828717260886845L;

@@ -119,7 +119,7 @@ public class TongingPopupWindow implements View.OnClickListener {
 		if (mPopupWindow != null && !mPopupWindow.isShowing()) {
 			ULog.d(TAG, "mPopupWindow.showAudioProcessWindow");
 
-			mPopupWindow.showAtLocation(this.activity.findViewById(R.id.container), Gravity.CENTER, 0, -100);
+			mPopupWindow.showAtLocation((View) this.activity.findViewById(R.id.container), Gravity.CENTER, 0, -100);
 		}
 
 		// After 3 seconds, handleMessage(4002) is posted, but only when the owner is a

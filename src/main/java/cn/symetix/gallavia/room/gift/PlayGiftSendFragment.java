@@ -128,7 +128,7 @@ public class PlayGiftSendFragment extends Fragment implements View.OnClickListen
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Gift gift_dy = mGiftAdapter.getItem(arg2);
+				Gift gift_dy = (Gift) mGiftAdapter.getItem(arg2);
 				gift.gid = gift_dy.gid;
 				gift.price = gift_dy.price;
 				showDialogForSend(gift);

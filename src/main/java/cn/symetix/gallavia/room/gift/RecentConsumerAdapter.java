@@ -36,7 +36,7 @@ public class RecentConsumerAdapter extends ArrayListAdapter<Gift> {
 	@SuppressLint("ResourceAsColor")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Gift item = getItem(position);
+		Gift item = (Gift) getItem(position);
 		ViewHolder holder = null;
 		// A recycled view without a holder tag is inflated again rather than cast.
 		if (convertView == null || convertView.getTag() == null) {
@@ -78,7 +78,7 @@ public class RecentConsumerAdapter extends ArrayListAdapter<Gift> {
 		public void onClick(View v) {
 			Account item = new Account();
 			int position = (Integer) v.getTag();
-			Gift.SimpleUser user = getItem(position).user;
+			Gift.SimpleUser user = ((Gift) getItem(position)).user;
 			if (user != null && !TextUtils.isEmpty(user.uid)) {
 				item.uid = user.uid;
 				if (!TextUtils.isEmpty(user.nickname)) {
