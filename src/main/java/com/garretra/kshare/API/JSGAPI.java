@@ -5,10 +5,17 @@ import android.text.TextUtils;
 import com.garretra.kshare.KShareApplication;
 import com.garretra.kshare.http.ContextError;
 import com.garretra.kshare.requestobjs.ErrorMsg;
+import com.garretra.kshare.requestobjs.GuangChang;
+import com.garretra.kshare.requestobjs.GuangChangList;
 import com.garretra.kshare.requestobjs.KgLog;
+import com.garretra.kshare.requestobjs.Level;
+import com.garretra.kshare.requestobjs.LiveConfig;
 import com.garretra.kshare.requestobjs.MachineConfig;
 import com.garretra.kshare.requestobjs.RequestObj;
+import com.garretra.kshare.requestobjs.Room;
+import com.garretra.kshare.requestobjs.RoomList;
 import com.garretra.kshare.requestobjs.RoomProperty;
+import com.garretra.kshare.requestobjs.SimpleUserList;
 import com.garretra.kshare.requestobjs.ThirdConfig;
 import com.garretra.kshare.requestobjs.UpdateInfo;
 import com.garretra.kshare.requestobjs.UrlConfig;
@@ -49,7 +56,19 @@ import org.json.JSONObject;
  * [...]};</li>
  * <li>app_get_update_info: {"version", "versioncode", "changelog", "url"};</li>
  * <li>user_myfavorite_topics_short: {"total", "page", "page_count", "items": [{"tid", ...}]};</li>
- * <li>send_log / crash_log: any answer without errno;</li>
+ * <li>send_log / crash_log / event_activate: any answer without errno;</li>
+ * <li>level_img_url is not fetched: its address (type, level, size) is the answer, a picture;</li>
+ * <li>hot_rooms: {"total", "page", "page_count", "items": [room...]}, each room in the form
+ * Room.parseRoom reads;</li>
+ * <li>hot_room_page_ad: {"items": [{"type" (e.g. "adv"), "title", "view_type", "columns", "rows",
+ * "select", "total", "items": [item...]}]}, each item in the form GuangChang.Item.parseOut reads;</li>
+ * <li>live_server_hall / live_server: {"addr", "port", "livesig"} into LiveConfig;</li>
+ * <li>user_followlist_short / system_userlist_short: {"tag", "items": [{"uid", "username",
+ * "nickname", "gender", "face"}]} into the list and SimpleUserList's uid maps;</li>
+ * <li>hotrecord_today / hot_today_selected: {"total", "page", "page_count", "items": [work...]},
+ * a work (WeiBo) being {"tid", "uid", "nickname", "face", "gender", "level", "type", "content",
+ * "addtime", "media", "bzid", "fcid", "song_name", "song_singer", "listend_count", "liked_count",
+ * "replys", "forwards", "isinvite"};</li>
  * <li>get_sms_code / reget_sms_code: {"sid", "uid", "nickname"}; validcode: {"image"} (Base64);
  * validate: {"token"} or, failed, a new {"image"}.</li>
  * </ul>
@@ -99,6 +118,14 @@ public class JSGAPI extends AbstractAPI {
 		return false;
 	}
 
+	/**
+	 * A level badge's picture address is only built (Level.getLevelImage returns it), not fetched.
+	 */
+	@Override
+	public boolean isURLStatic(APIKey apiKey) {
+		return apiKey == APIKey.APIKey_GetLevelImgUrl;
+	}
+
 	@Override
 	protected APIKey parseNext(APIKey apiKey, RequestObj rObj, String retStrValue) {
 		// hasFollowedAPI is false for every key, so AbstractAPI never asks for a next key.
@@ -140,7 +167,10 @@ public class JSGAPI extends AbstractAPI {
 	protected void parseIn(APIKey apiKey, RequestObj rObj, List<KURL> urlList, Object objRef) {
 		Map<String, String> token = getToken();
 		for (KURL url : urlList) {
-			url.getParameter.putAll(token);
+			// a built address (a picture's) carries no sign-in
+			if (!isURLStatic(apiKey)) {
+				url.getParameter.putAll(token);
+			}
 			putParameters(apiKey, rObj, url);
 		}
 	}
@@ -196,6 +226,37 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_ValidDate:
 			get.put("code", ((Validate) rObj).mCode);
 			break;
+		case APIKey_HotRoomList: {
+			RoomList list = (RoomList) rObj;
+			get.put("page", String.valueOf(list.page_next));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_Hot_Room_Page_AD:
+		case APIKey_ACTIVATE:
+			break;
+		case APIKey_GetLevelImgUrl: {
+			Level level = (Level) rObj;
+			get.put("type", level.mType.name().toLowerCase());
+			get.put("level", String.valueOf(level.mId));
+			get.put("size", level.mSize.name().toLowerCase());
+			break;
+		}
+		case APIKey_LiveServerHall:
+		case APIKey_LiveServer:
+			get.put("rid", ((LiveConfig) rObj).mRid);
+			break;
+		case APIKey_UserFollowList_Short:
+		case APIKey_SystemUserList_Short:
+			get.put("tag", ((SimpleUserList) rObj).getTag());
+			break;
+		case APIKey_WeiboList_HotRecordToday:
+		case APIKey_Hot_Today_Selected: {
+			WeiBoList list = (WeiBoList) rObj;
+			get.put("page", String.valueOf(list.isMore ? list.nextpage : 1));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
 		default:
 			ULog.d(TAG, "parseIn: no parameters for " + apiKey);
 			break;
@@ -293,6 +354,40 @@ public class JSGAPI extends AbstractAPI {
 		case APIKEY_SendLog:
 		case APIKEY_CrashLog:
 			((KgLog) rObj).sendOK = ok(rObj);
+			break;
+		case APIKey_ACTIVATE:
+			// Event.afterRequest notes a finished activation
+			break;
+		case APIKey_HotRoomList:
+			if (ok(rObj)) {
+				readRoomList((RoomList) rObj, result);
+			}
+			break;
+		case APIKey_Hot_Room_Page_AD:
+			if (ok(rObj)) {
+				readGuangChangs((GuangChangList) rObj, result);
+			}
+			break;
+		case APIKey_LiveServerHall:
+		case APIKey_LiveServer:
+			if (ok(rObj)) {
+				LiveConfig config = (LiveConfig) rObj;
+				config.addr = result.optString("addr", config.addr);
+				config.port = result.optInt("port", config.port);
+				config.livesig = result.optString("livesig", config.livesig);
+			}
+			break;
+		case APIKey_UserFollowList_Short:
+		case APIKey_SystemUserList_Short:
+			if (ok(rObj)) {
+				readSimpleUsers(apiKey, (SimpleUserList) rObj, result);
+			}
+			break;
+		case APIKey_WeiboList_HotRecordToday:
+		case APIKey_Hot_Today_Selected:
+			if (ok(rObj)) {
+				readWeiBoList((WeiBoList) rObj, result);
+			}
 			break;
 		case APIKey_GetSmsCode:
 		case APIKey_ReGetSmsCode: {
@@ -405,6 +500,116 @@ public class JSGAPI extends AbstractAPI {
 				list.add(weibo);
 			}
 		}
+	}
+
+	private void readRoomList(RoomList list, JSONObject result) {
+		list.total = result.optInt("total", list.total);
+		list.page = result.optInt("page", list.page_next);
+		list.page_count = result.optInt("page_count", list.page);
+		list.page_next = list.page + 1;
+		JSONArray items = result.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			if (items.optJSONObject(i) != null) {
+				Room room = new Room();
+				room.parseRoom(items.optJSONObject(i));
+				list.add(room);
+			}
+		}
+	}
+
+	private void readGuangChangs(GuangChangList list, JSONObject result) {
+		JSONArray blocks = result.optJSONArray("items");
+		for (int i = 0; blocks != null && i < blocks.length(); i++) {
+			JSONObject block = blocks.optJSONObject(i);
+			if (block == null) {
+				continue;
+			}
+			GuangChang guangchang = new GuangChang();
+			guangchang.mType = block.optString("type", "");
+			guangchang.mTitle = block.optString("title", "");
+			guangchang.mViewType = block.optString("view_type", "");
+			guangchang.columns = block.optInt("columns", 0);
+			guangchang.rows = block.optInt("rows", 0);
+			guangchang.select = block.optInt("select", 0);
+			JSONArray items = block.optJSONArray("items");
+			for (int j = 0; items != null && j < items.length(); j++) {
+				if (items.optJSONObject(j) != null) {
+					GuangChang.Item item = new GuangChang.Item();
+					item.parseOut(items.optJSONObject(j));
+					guangchang.add(item);
+				}
+			}
+			guangchang.total = block.optInt("total", guangchang.itemList.size());
+			list.mGuangChangs.add(guangchang);
+		}
+	}
+
+	private void readSimpleUsers(APIKey apiKey, SimpleUserList list, JSONObject result) {
+		if (result.has("tag")) {
+			list.setTag(result.optString("tag"));
+		}
+		JSONArray items = result.optJSONArray("items");
+		if (items == null) {
+			return;
+		}
+		boolean system = apiKey == APIKey.APIKey_SystemUserList_Short;
+		Map<String, String> uids = system ? SimpleUserList.mSystemUids : SimpleUserList.mUids;
+		uids.clear();
+		list.mUsers.clear();
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.optJSONObject(i);
+			if (item == null) {
+				continue;
+			}
+			SimpleUserList.SimpleUser user = list.new SimpleUser();
+			user.mUid = item.optString("uid", "");
+			user.mUserName = item.optString("username", "");
+			user.mNickName = item.optString("nickname", "");
+			user.mGender = item.optInt("gender", 0);
+			user.mFace = item.optString("face", "");
+			list.mUsers.add(user);
+			uids.put(user.mUid, user.mNickName);
+		}
+		if (system) {
+			SimpleUserList.isGetSystemed = true;
+		}
+	}
+
+	private void readWeiBoList(WeiBoList list, JSONObject result) {
+		list.total = result.optInt("total", list.total);
+		list.page = result.optInt("page", list.nextpage);
+		list.page_count = result.optInt("page_count", list.page);
+		list.nextpage = list.page + 1;
+		JSONArray items = result.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			if (items.optJSONObject(i) != null) {
+				list.add(readWeiBo(items.optJSONObject(i)));
+			}
+		}
+	}
+
+	private WeiBo readWeiBo(JSONObject item) {
+		WeiBo weibo = new WeiBo();
+		weibo.tid = item.optString("tid", "");
+		weibo.uid = item.optString("uid", "");
+		weibo.nickname = item.optString("nickname", "");
+		weibo.face = item.optString("face", "");
+		weibo.gender = item.optInt("gender", 0);
+		weibo.level = item.optString("level", "0");
+		weibo.type = item.optString("type", "");
+		weibo.content = item.optString("content", "");
+		weibo.addtime = item.optString("addtime", "");
+		weibo.media = item.optString("media", "a");
+		weibo.bzid = item.optString("bzid", "");
+		weibo.fcid = item.optString("fcid", "");
+		weibo.song_name = item.optString("song_name", "");
+		weibo.song_singer = item.optString("song_singer", "");
+		weibo.listend_count = item.optString("listend_count", "0");
+		weibo.liked_count = item.optString("liked_count", "0");
+		weibo.replys = item.optString("replys", "0");
+		weibo.forwards = item.optString("forwards", "0");
+		weibo.isinvite = item.optString("isinvite", "");
+		return weibo;
 	}
 
 	private void readStrings(JSONArray array, List<String> into) {
