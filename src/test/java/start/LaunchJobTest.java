@@ -1,0 +1,112 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.symetix.gallavia.main.MainTabHostActivity;
+import cn.symetix.gonghui.R;
+
+import com.garretra.kshare.WelcomeActivity;
+
+import standin.StandIns;
+
+/** The launch job: a first start goes from the user guide to the five tabs, fed by the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = { HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class,
+		HostShadows.GalleryFling.class })
+public class LaunchJobTest {
+	private Device device;
+	private Screen screen;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIns.stop();
+		StandIns.start();
+		device = new Device(new PrintStream(System.out, true, "UTF-8"));
+		screen = new Screen(device);
+		device.boot();
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return false;
+		}
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean logged(List<String> log, String part) {
+		for (String line : log) {
+			if (line.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void firstLaunchShowsTheGuideThenTheTabsWithTheServersData() throws Exception {
+		device.launch();
+		device.settle(Session.TICK);
+		assertTrue(device.top() instanceof WelcomeActivity);
+		assertNotNull(device.top().findViewById(R.id.welcome_viewflipper_container));
+
+		screen.tap("image_guide_end", 1);
+		device.settle(Session.TICK);
+		Activity main = device.top();
+		assertTrue(main instanceof MainTabHostActivity);
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		assertEquals(5, tabs.getTabWidget().getTabCount());
+		List<String> api = StandIns.apiLog();
+		assertTrue(api.toString(), logged(api, "common_config") && logged(api, "common_android"));
+		assertTrue(StandIns.socketLog().toString(), logged(StandIns.socketLog(), "login"));
+
+		screen.tap("tabText", 2);
+		device.settle(Session.TICK);
+		assertTrue("the live tab lists the server's rooms",
+				shows(main.getWindow().getDecorView(), "晴天K歌房"));
+	}
+
+	@Test
+	public void withTheServersDownTheAppShowsItsOwnFailure() throws Exception {
+		StandIns.stop();
+		device.launch();
+		device.settle(Session.TICK);
+		screen.tap("image_guide_end", 1);
+		device.settle(Session.TICK);
+		assertTrue(device.top() instanceof MainTabHostActivity);
+		assertEquals("网络访问异常", String.valueOf(ShadowToast.getTextOfLatestToast()));
+	}
+}
