@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -85,6 +86,17 @@ class Device {
 		this.out = out;
 	}
 
+	/** The process of the activity finished last. */
+	private String lastProcess;
+
+	private static String processOf(Activity a) {
+		try {
+			return a.getPackageManager().getActivityInfo(a.getComponentName(), 0).processName;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
 	}
@@ -106,6 +118,19 @@ class Device {
 				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / block),
 				(int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / block));
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * The launcher's icon tapped again once the app has ended: a later start, with what the app
+	 * saved (preferences, databases, files) kept.
+	 */
+	void relaunch() {
+		ShadowProcess.clearKilledProcesses();
+		// the old process's pending messages died with it
+		((ShadowPausedMessageQueue) shadowOf(android.os.Looper.getMainLooper().getQueue())).reset();
+		stack.clear();
+		endNote = null;
+		launch();
 	}
 
 	/** Starts the manifest's MAIN/LAUNCHER activity, as the home screen does. */
@@ -188,6 +213,13 @@ class Device {
 			}
 		}
 		if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+			// a screen that runs in a process of its own (android:process) ends only that process
+			if (lastProcess != null && !lastProcess.equals(app.getApplicationInfo().processName) && !stack.isEmpty()) {
+				out.println("(" + lastProcess + " ended its process)");
+				ShadowProcess.clearKilledProcesses();
+				lastProcess = null;
+				return true;
+			}
 			endNote = "(the app ended its process)";
 			return any;
 		}
@@ -201,6 +233,7 @@ class Device {
 	private void finish(Shown s) {
 		boolean wasTop = s == stack.get(stack.size() - 1);
 		stack.remove(s);
+		lastProcess = processOf(s.activity);
 		if (s.activity.isDestroyed()) {
 			return;
 		}
@@ -407,7 +440,8 @@ class Device {
 	 */
 	private boolean runDue(long until) {
 		boolean any = false;
-		for (int n = 1; !main.isIdle(); n++) {
+		// a killed process runs nothing more
+		for (int n = 1; !main.isIdle() && !ShadowProcess.wasKilled(android.os.Process.myPid()); n++) {
 			main.runOneTask();
 			any = true;
 			if (n % 100 == 0) {

@@ -45,13 +45,21 @@ public class Session {
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 			String line;
-			while (!d.ended() && (line = in.readLine()) != null) {
+			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				if (line.length() == 0 || line.startsWith("#")) {
 					continue;
 				}
+				if (d.ended() && !line.equals("launch")) {
+					out.println("> " + line + "\n(the app has ended: `launch` starts it again)");
+					continue;
+				}
 				out.println("> " + line);
-				if (command(line.split("\\s+", 3), d, screen, out)) {
+				if (line.equals("launch") && d.ended()) {
+					out.println(d.endNote);
+					d.relaunch();
+					d.settle(TICK);
+				} else if (command(line.split("\\s+", 3), d, screen, out)) {
 					d.settle(TICK);
 				}
 				if (!d.ended()) {
@@ -86,7 +94,7 @@ public class Session {
 			d.pass((long) (Double.parseDouble(w[1]) * 1000));
 		} else {
 			out.println("(commands: tap ID [N] | tapitem LISTID N | type ID TEXT | back | swipe left|right|up|down"
-					+ " | screen | shot FILE.png | wait SECONDS)");
+					+ " | screen | shot FILE.png | wait SECONDS | launch, once the app has ended)");
 			return false;
 		}
 		return true;
