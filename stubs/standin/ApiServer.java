@@ -144,6 +144,13 @@ public class ApiServer implements HttpHandler {
 		RoomRoutes.register(this);
 		UserRoutes.register(this);
 		WorkRoutes.register(this);
+		RecordRoutes.register(this);
+		LoginRoutes.register(this);
+		ZoneRoutes.register(this);
+		SongRoutes.register(this);
+		PlayerRoutes.register(this);
+		MessageRoutes.register(this);
+		HomeRoutes.register(this);
 	}
 
 	/** Registers the route for a UrlKey name (replacing one registered before). */

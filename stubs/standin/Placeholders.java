@@ -1,7 +1,8 @@
 // Stand-in for the app's picture, audio and lyric hosts: plain media made in code. A picture is a
 // small PNG of one solid colour (the colour follows the address, so two pictures tell apart); audio
 // is a WAV of 16-bit mono PCM, a few seconds of a tone (the song's length when the address names a
-// seeded song); a lyric is the LRC text of a seeded song, its lines spread over the song's length.
+// seeded song); a lyric is the LRC (or word-timed LRCX) text of a seeded song, its lines spread
+// over the song's length.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,9 @@ public class Placeholders {
 		}
 		if (ext.matches("lrc|krc")) {
 			return song == null ? null : lrc(song);
+		}
+		if (ext.equals("lrcx")) {
+			return song == null ? null : lrcx(song);
 		}
 		if (req.method.equals("GET") && req.host.matches("(pic|fcpic|userheadcdn|cdn\\d*)\\..*")) {
 			return png(req.host + req.path + req.query);
@@ -130,6 +134,29 @@ public class Placeholders {
 		for (int i = 0; i < n; i++) {
 			b[at + i] = (byte) (value >> (8 * i));
 		}
+	}
+
+	/**
+	 * The same lines as word-timed LRCX: a [kuwo:013] key line (octal 013, keys 1 and 1), then each
+	 * line's start and, per character, "<a,b>" with a = start + span and b = start - span (ms from
+	 * the line's start), the form Parser reads from a lyric text.
+	 */
+	public static ApiServer.Media lrcx(JSONObject song) throws IOException {
+		JSONArray lines = song.optJSONArray("lyric");
+		int n = lines == null ? 0 : lines.length();
+		int step = n == 0 ? 0 : song.optInt("duration", 4) * 1000 / n;
+		StringBuilder sb = new StringBuilder("[kuwo:013]\n");
+		for (int i = 0; i < n; i++) {
+			int ms = i * step;
+			sb.append(String.format("[%02d:%02d.%03d]", ms / 60000, ms / 1000 % 60, ms % 1000));
+			String line = lines.optString(i);
+			int span = line.length() == 0 ? 0 : step / line.length();
+			for (int c = 0; c < line.length(); c++) {
+				sb.append('<').append(c * span + span).append(',').append(c * span - span).append('>').append(line.charAt(c));
+			}
+			sb.append('\n');
+		}
+		return new ApiServer.Media("text/plain; charset=utf-8", sb.toString().getBytes("UTF-8"));
 	}
 
 	/** The song's "lyric" lines as LRC, one every duration / lines seconds. */

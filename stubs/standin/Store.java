@@ -36,6 +36,8 @@ public class Store {
 	public final List<JSONObject> startPics;
 	/** What the app sent to the log and event routes. */
 	public final List<JSONObject> logs = new ArrayList<JSONObject>();
+	/** Pictures the app uploaded (faces, album pictures), by id. */
+	public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
 
 	private final Map<String, String> mTokens = new HashMap<String, String>();
 	private final Map<String, String> mLiveSigs = new HashMap<String, String>();
@@ -116,6 +118,11 @@ public class Store {
 		String token = hash("token:" + uid + ":" + mNextId++);
 		mTokens.put(token, uid);
 		return token;
+	}
+
+	/** The token is no longer signed in. */
+	public synchronized void signOut(String token) {
+		mTokens.remove(token);
 	}
 
 	/** The uid that the token was issued to, or null. */

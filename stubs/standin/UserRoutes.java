@@ -1,7 +1,8 @@
 // Stand-in for the app server's user routes that the start sends: the short list of the users that
 // the signed-in user follows, the system users, and the short list of the user's favourite works.
 // A signed-out caller gets empty lists (the start asks for them whether signed in or not). The
-// pictures that these lists show by address: a user's face and a level badge.
+// pictures that these lists show by address: a user's face and a level badge (and, by "pic", a
+// picture the app uploaded, from Store.pictures).
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -68,6 +69,10 @@ public class UserRoutes {
 		ApiServer.Route picture = new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
+				byte[] uploaded = store.pictures.get(req.param("pic", ""));
+				if (uploaded != null) {
+					return new ApiServer.Media("image/jpeg", uploaded);
+				}
 				return Placeholders.png(req.path + req.param("uid", "") + req.param("type", "") + req.param("level", ""));
 			}
 		};

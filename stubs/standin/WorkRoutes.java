@@ -63,11 +63,15 @@ public class WorkRoutes {
 		JSONObject out = store.userJson(work.optString("uid"));
 		JSONObject song = Store.find(store.songs, "id", work.optString("song"));
 		out.put("tid", tid);
+		// the recording's id, which the player asks the audio by
+		out.put("fcid", work.optString("fcid", tid));
 		out.put("type", work.optString("type", "first"));
 		out.put("content", work.optString("content", ""));
-		out.put("addtime", work.optString("addtime", ""));
+		out.put("addtime", PlayerRoutes.seconds(work.optString("addtime", "")));
 		out.put("media", work.optString("media", "a"));
 		out.put("bzid", work.optString("song"));
+		// the work's word-timed lyric file on the lyric host (Placeholders serves it)
+		out.put("lyrc_url", "http://lyric.singbox.example/lrcx/" + work.optString("song") + ".lrcx");
 		out.put("song_name", song == null ? "" : song.optString("name"));
 		out.put("song_singer", song == null ? "" : song.optString("singer"));
 		JSONArray likes = work.optJSONArray("likes");

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.view.View;
@@ -106,7 +105,11 @@ public class LaunchJobTest {
 		device.settle(Session.TICK);
 		screen.tap("image_guide_end", 1);
 		device.settle(Session.TICK);
-		assertTrue(device.top() instanceof MainTabHostActivity);
-		assertEquals("网络访问异常", String.valueOf(ShadowToast.getTextOfLatestToast()));
+		Activity main = device.top();
+		assertTrue(main instanceof MainTabHostActivity);
+		screen.tap("tabText", 2);
+		device.settle(Session.TICK);
+		assertTrue("the live tab stays up, with no rooms", main == device.top()
+				&& !shows(main.getWindow().getDecorView(), "晴天K歌房"));
 	}
 }

@@ -166,6 +166,8 @@ public class TalkListFragment extends BaseFragmentTab implements OnClickListener
 		} else {
 			listView.removeHeaderView(mHeadView3);
 		}
+		// the talks start after the headers, which this may have just changed
+		adapter.setOffset(listView.getHeaderViewsCount());
 	}
 	
 	public void initData() {

@@ -87,9 +87,9 @@ public class HotRoomAdapter extends ArrayListAdapter<Room> implements View.OnCli
 	@Override
 	public int getCount() {
 		ULog.d(TAG, "mList.size() = " + mList.size());
-		// Integer division drops a final odd room. With 6 rooms, getListSize is 5 and this returns
-		// 2 rows, so the room at index 5 is never shown.
-		return (getListSize() / ITEMS);
+		// Rounded up: with 6 rooms, getListSize is 5 and this gives 3 rows, the last one half
+		// filled.
+		return ((getListSize() + ITEMS - 1) / ITEMS);
 	}
 	
 	// The first room of the list is shown in the list header, not in the rows

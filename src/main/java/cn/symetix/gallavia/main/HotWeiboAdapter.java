@@ -83,9 +83,9 @@ public class HotWeiboAdapter extends ArrayListAdapter<WeiBo> implements View.OnC
 	@Override
 	public int getCount() {
 		ULog.d(TAG,"mList.size() = "+mList.size());
-		// Rows are the posts after the first, two per row, rounded down: 7 items give 6 posts and
-		// 3 rows, while 8 items give 7 posts but still 3 rows, so the last post is never shown.
-		return getListSize() /2;
+		// Rows are the posts after the first, two per row, rounded up: 7 items give 6 posts and
+		// 3 rows, 8 items give 7 posts and 4 rows, the last one half filled.
+		return (getListSize() + ITEMS - 1) / ITEMS;
 	}
 	
 	public int getListSize(){

@@ -266,8 +266,8 @@ public class WeiBoCommentActivity extends BaseFragmentActivity {
 					commentArrayList.addAll(commentList.getList());
 				} else {
 					mWeiBoListView.smoothScrollToPosition(mWeiBoListView.getHeaderViewsCount() - 1);
-					// The first page is prepended without clearing the list, unlike the forward
-					// listener, so repeated refreshes keep older entries after the new ones.
+					// A fresh first page replaces the list, as for forwards.
+					commentArrayList.clear();
 					commentArrayList.addAll(0, commentList.getList());
 				}
 				adapter.refreshUI(commentArrayList);

@@ -1,10 +1,19 @@
 package com.garretra.kshare.API;
 
+import android.net.Uri;
 import android.text.TextUtils;
+
+import cn.symetix.gallavia.room.message.User;
 
 import com.garretra.kshare.KShareApplication;
 import com.garretra.kshare.http.ContextError;
+import com.garretra.kshare.requestobjs.Account;
+import com.garretra.kshare.requestobjs.Channel;
+import com.garretra.kshare.requestobjs.ChatMessageList;
+import com.garretra.kshare.requestobjs.ClubList;
 import com.garretra.kshare.requestobjs.ErrorMsg;
+import com.garretra.kshare.requestobjs.Gift;
+import com.garretra.kshare.requestobjs.GiftList;
 import com.garretra.kshare.requestobjs.GuangChang;
 import com.garretra.kshare.requestobjs.GuangChangList;
 import com.garretra.kshare.requestobjs.KgLog;
@@ -15,16 +24,23 @@ import com.garretra.kshare.requestobjs.RequestObj;
 import com.garretra.kshare.requestobjs.Room;
 import com.garretra.kshare.requestobjs.RoomList;
 import com.garretra.kshare.requestobjs.RoomProperty;
+import com.garretra.kshare.requestobjs.RoomUserList;
 import com.garretra.kshare.requestobjs.SimpleUserList;
+import com.garretra.kshare.requestobjs.SingerList;
+import com.garretra.kshare.requestobjs.Song;
 import com.garretra.kshare.requestobjs.ThirdConfig;
 import com.garretra.kshare.requestobjs.UpdateInfo;
 import com.garretra.kshare.requestobjs.UrlConfig;
+import com.garretra.kshare.requestobjs.UserAlbum;
+import com.garretra.kshare.requestobjs.UserList;
+import com.garretra.kshare.requestobjs.UserRelationship;
 import com.garretra.kshare.requestobjs.Validate;
 import com.garretra.kshare.requestobjs.WeiBo;
 import com.garretra.kshare.requestobjs.WeiBoList;
 import com.garretra.kshare.utils.PreferencesUtils;
 import com.garretra.kshare.utils.ULog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -63,14 +79,62 @@ import org.json.JSONObject;
  * <li>hot_room_page_ad: {"items": [{"type" (e.g. "adv"), "title", "view_type", "columns", "rows",
  * "select", "total", "items": [item...]}]}, each item in the form GuangChang.Item.parseOut reads;</li>
  * <li>live_server_hall / live_server: {"addr", "port", "livesig"} into LiveConfig;</li>
+ * <li>hall_offlinemsg: {"tag" (sent back as "tag" next time), "items": [message...]}, each in
+ * the socket's stalk form that ChatMessage reads ("uid", "touid", "text", "from", "to", "src",
+ * "ts"); user_user_friends: {"total", "page", "page_count", "items": [user as user_info]};
+ * user_atme_topics / user_commentme_topics: a list of works as hotrecord_today (a comment has
+ * its own id as "tid", and the work it answers as "replyto");</li>
  * <li>user_followlist_short / system_userlist_short: {"tag", "items": [{"uid", "username",
  * "nickname", "gender", "face"}]} into the list and SimpleUserList's uid maps;</li>
  * <li>hotrecord_today / hot_today_selected: {"total", "page", "page_count", "items": [work...]},
  * a work (WeiBo) being {"tid", "uid", "nickname", "face", "gender", "level", "type", "content",
  * "addtime", "media", "bzid", "fcid", "song_name", "song_singer", "listend_count", "liked_count",
  * "replys", "forwards", "isinvite"};</li>
+ * <li>user_info (the uid's profile): {"uid", "username", "nickname", "gender", "face", "level",
+ * "levelname", "full", "signature", "birthday", "city", "single", "homeimage", "balance", "phone",
+ * "fans_count", "follow_count", "topic_count", "invite_count", "gift_count", "favorite_count",
+ * "roomid"};
+ * album_user_album: {"items": [{"pid", "image", "simage"}]}; user_modifyface: {"face"};
+ * user_homeimage: {"homeimage"}; album_user_addimage / album_user_delimage / user_modify: any
+ * answer without errno; user_relationship / user_follownew / user_followdel /
+ * user_blacklistcheck: {"isfollow", "isfollowed", "subscribing", "isblack"}; user_recent_topics:
+ * a list of works as hotrecord_today;</li>
+ * <li>weibo_show: one work in that form with its "lyrc_url" (the lists may give it too), read
+ * into the WeiBo asked for (a comment's "real_content" is its text without what it quotes, the
+ * content by default); common_banzou_detail: a song as below, its details read into the Song;
+ * weibo_topic_comments: the work's comments, a list of works as hotrecord_today; weibo_new
+ * (a comment, type=reply), weibo_favorite / weibo_unfavorite, common_listen_end: any answer
+ * without errno;</li>
+ * <li>live_giftlist: {"items": [gift...]}, each gift in the form Gift.parseGift reads;
+ * live_getbalance: {"balance"} (the account's coins); live_buygift: {"balance"} after the
+ * gift was paid, or errno 621 when the coins are too few;</li>
  * <li>get_sms_code / reget_sms_code: {"sid", "uid", "nickname"}; validcode: {"image"} (Base64);
  * validate: {"token"} or, failed, a new {"image"}.</li>
+ * <li>user_login, common_exchangephone (register, or a new password, with an SMS code) and
+ * user_bindphone: the user as user_info gives it, with "token" (the new "sig"), "password" (the
+ * hash to sign in again with), "phone" and "isnew" (1 for an account just made);
+ * user_changepassword: {"password"}; user_logout: any answer without errno.</li>
+ * <li>category_aod_yq / category_aod_live (the song tab's home, and the one for a room's mic):
+ * hot_room_page_ad's blocks, and "channel": a song list as below, read into mList;</li>
+ * <li>get_channel_by_topbanzou / _all / _singer, channel_rank: {"title",
+ * "total", "page", "page_count", "items": [song...], "singers": [{"name", "pinyin", "pic",
+ * "count"}]}, a song in the form Song.fromJson reads ("uid", "name", "singer", "singerpic",
+ * "size", "lrcpath", "lrctype");</li>
+ * <li>guachang_item (a square entry's own list, at its address): {"title", "items": [item...]};
+ * get_singer_list (at the SingerList's address): {"items": [singer...]} as above;</li>
+ * <li>song_download is the accompaniment file itself, saved where Song.beforeRequest says;</li>
+ * <li>song_upload: {"upid", "slice"} (bytes a slice), from which song_upload_slice's requests
+ * are made, one a slice of the work's file; each answers {"received", "total"}, the last one with
+ * the work's "tid" too;</li>
+ * <li>get_song_url, get_songpic_url, get_lyc_url, get_net_lyrc_url, fanchang_cover and
+ * fanchang_cover_data are not fetched either: their address with the song's id is the answer.</li>
+ * <li>live_liveroomlist, live_searchroom ("key") and a square item's room list (its url):
+ * a list of rooms as hot_rooms, live_liveroomlist with its "top" room; user_search ("key") and
+ * a square item's user list: {"total", "page", "page_count", "items": [user...]};
+ * family_search_family ("key"): that form, each family a room's fields with "fid",
+ * "family_name", "family_owner", "population"; live_followplay / live_interest: that form, each
+ * user with its "room"; common_discovery: blocks as hot_room_page_ad; a square item's work list:
+ * a list of works as hotrecord_today.</li>
  * </ul>
  */
 public class JSGAPI extends AbstractAPI {
@@ -119,11 +183,23 @@ public class JSGAPI extends AbstractAPI {
 	}
 
 	/**
-	 * A level badge's picture address is only built (Level.getLevelImage returns it), not fetched.
+	 * A level badge's picture address is only built (Level.getLevelImage returns it), not fetched;
+	 * so are a song's file, picture, lyric and cover addresses (Song, WeiBo).
 	 */
 	@Override
 	public boolean isURLStatic(APIKey apiKey) {
-		return apiKey == APIKey.APIKey_GetLevelImgUrl;
+		switch (apiKey) {
+		case APIKey_GetLevelImgUrl:
+		case APIKey_GetSongURL:
+		case APIKey_GetSongPicURL:
+		case APIKey_GetLyrcURL:
+		case APIKey_GetNetLyrcURL:
+		case APIKey_FanChang_Cover:
+		case APIKey_FanChang_Cover_Data:
+			return true;
+		default:
+			return false;
+		}
 	}
 
 	@Override
@@ -151,6 +227,9 @@ public class JSGAPI extends AbstractAPI {
 			case APIKEY_CrashLog:
 				url = UrlConfig.getConfigUrl(UrlKey.UPLOAD_LOG);
 				break;
+			case APIKey_Song_Download:
+				url = UrlConfig.getConfigUrl(UrlKey.URL_SONG);
+				break;
 			default:
 				break;
 			}
@@ -165,6 +244,9 @@ public class JSGAPI extends AbstractAPI {
 
 	@Override
 	protected void parseIn(APIKey apiKey, RequestObj rObj, List<KURL> urlList, Object objRef) {
+		if (apiKey == APIKey.APIKey_Song_Upload_Slice && objRef != null) {
+			sliceUpload((Song) rObj, urlList, objRef.toString());
+		}
 		Map<String, String> token = getToken();
 		for (KURL url : urlList) {
 			// a built address (a picture's) carries no sign-in
@@ -172,6 +254,39 @@ public class JSGAPI extends AbstractAPI {
 				url.getParameter.putAll(token);
 			}
 			putParameters(apiKey, rObj, url);
+		}
+	}
+
+	/**
+	 * The slices of a work's upload, from the answer to its first request: {"result": {"upid",
+	 * "slice" (bytes a slice)}}; one request a slice, with the upload's id, the slice's number and
+	 * the count. An answer without them (an error) marks the song hasException and sends nothing.
+	 */
+	private void sliceUpload(Song song, List<KURL> urlList, String answer) {
+		String base = urlList.get(0).baseURL;
+		urlList.clear();
+		JSONObject result = null;
+		try {
+			result = new JSONObject(answer).optJSONObject("result");
+		} catch (JSONException e) {
+			ULog.e(TAG, "song_upload: answer is not JSON: " + answer);
+		}
+		int slice = result == null ? 0 : result.optInt("slice");
+		song.hasException = slice <= 0 || TextUtils.isEmpty(result.optString("upid"));
+		if (song.hasException) {
+			return;
+		}
+		File file = new File(song.fileURL);
+		int total = (int) Math.max(1, (file.length() + slice - 1) / slice);
+		for (int i = 0; i < total; i++) {
+			KURL url = new KURL();
+			url.baseURL = base;
+			url.postParameter.put("upid", result.optString("upid"));
+			url.postParameter.put("index", String.valueOf(i));
+			url.postParameter.put("total", String.valueOf(total));
+			url.binaryParameter.put("file", new KURL.KPostContent("application/octet-stream",
+					file.getName(), song.fileURL, true, i * slice, slice));
+			urlList.add(url);
 		}
 	}
 
@@ -226,12 +341,52 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_ValidDate:
 			get.put("code", ((Validate) rObj).mCode);
 			break;
-		case APIKey_HotRoomList: {
+		case APIKey_HotRoomList:
+		case APIKey_GetMic_RoomList:
+		case APIKey_SearchRoom:
+		case APIKey_RoomRank: {
 			RoomList list = (RoomList) rObj;
+			if (list.item != null) {
+				// a square item's list is fetched from the item's own address
+				url.baseURL = list.item.getAccessUrl();
+			}
+			if (apiKey == APIKey.APIKey_SearchRoom) {
+				get.put("key", list.mSearchKey);
+			}
 			get.put("page", String.valueOf(list.page_next));
 			get.put("limit", String.valueOf(list.limit));
 			break;
 		}
+		case APIKey_SearchUser:
+		case APIKey_UserRank: {
+			UserList list = (UserList) rObj;
+			if (list.item != null) {
+				url.baseURL = list.item.getAccessUrl();
+			}
+			if (apiKey == APIKey.APIKey_SearchUser) {
+				get.put("key", list.searchName);
+			}
+			get.put("page", String.valueOf(list.page_next));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_Search_Club: {
+			ClubList list = (ClubList) rObj;
+			get.put("key", list.searchName);
+			get.put("page", String.valueOf(list.mPage.mNextPage));
+			get.put("limit", String.valueOf(list.mPage.mLimit));
+			break;
+		}
+		case APIKey_Friends_ROOM:
+		case APIKey_Friends_Recommend_ROOM: {
+			RoomUserList list = (RoomUserList) rObj;
+			// the list counts its pages from 0, the server from 1
+			get.put("page", String.valueOf(list.page_next + 1));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_COMMON_DISCOVERY:
+			break;
 		case APIKey_Hot_Room_Page_AD:
 		case APIKey_ACTIVATE:
 			break;
@@ -251,10 +406,185 @@ public class JSGAPI extends AbstractAPI {
 			get.put("tag", ((SimpleUserList) rObj).getTag());
 			break;
 		case APIKey_WeiboList_HotRecordToday:
-		case APIKey_Hot_Today_Selected: {
+		case APIKey_Hot_Today_Selected:
+		case APIKey_WeiboList_AtMe:
+		case APIKey_WeiboList_CommentMe:
+		case APIKey_WeiBoRank: {
 			WeiBoList list = (WeiBoList) rObj;
+			if (list.item != null) {
+				// a square item's list is fetched from the item's own address
+				url.baseURL = list.item.getAccessUrl();
+			}
 			get.put("page", String.valueOf(list.isMore ? list.nextpage : 1));
 			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_HallOfflineMessage:
+			if (!TextUtils.isEmpty(((ChatMessageList) rObj).mTag)) {
+				get.put("tag", ((ChatMessageList) rObj).mTag);
+			}
+			break;
+		case APIKey_USER_FRIENDS: {
+			UserList list = (UserList) rObj;
+			get.put("page", String.valueOf(list.page_next));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_Category_AOD_YQ:
+		case APIKey_Category_AOD_LIVE:
+			break;
+		case APIKey_GUACHANG_ITEM:
+			// an entry's own list is at the entry's address
+			url.baseURL = ((GuangChang) rObj).mItem.getAccessUrl();
+			break;
+		case APIKey_GetSingerList:
+			url.baseURL = ((SingerList) rObj).url;
+			break;
+		case APIKey_Channel_ByTopbanzou:
+		case APIKey_Channel_ByAll:
+		case APIKey_Channel_BySinger:
+		case APIKey_Channel_Rank: {
+			Channel channel = (Channel) rObj;
+			// a ranking entry's list is at the entry's own address
+			if (apiKey == APIKey.APIKey_Channel_Rank && channel.item != null
+					&& !TextUtils.isEmpty(channel.item.url)) {
+				url.baseURL = channel.item.url;
+			}
+			get.put("key", channel.key == null ? "" : channel.key);
+			// refresh() asks with page_number 0 and more() counts on from it: both start at page 1
+			get.put("page", String.valueOf(Math.max(1, channel.page_number)));
+			get.put("limit", String.valueOf(channel.limit));
+			break;
+		}
+		case APIKey_Song_Download:
+			get.put("id", ((Song) rObj).uid);
+			break;
+		case APIKey_Song_Upload: {
+			// the work's details; its file follows in slices (APIKey_Song_Upload_Slice)
+			Song song = (Song) rObj;
+			post.put("bzid", song.r_bzid);
+			post.put("content", song.r_content == null ? "" : song.r_content);
+			post.put("media", song.getMediaType() == WeiBo.MediaType.Video ? "v" : "a");
+			post.put("size", String.valueOf(new File(song.fileURL).length()));
+			break;
+		}
+		case APIKey_GetSongURL:
+		case APIKey_GetSongPicURL:
+		case APIKey_GetLyrcURL:
+		case APIKey_GetNetLyrcURL:
+			if (rObj instanceof Song) {
+				get.put("id", ((Song) rObj).getSongId());
+			} else if (rObj instanceof WeiBo) {
+				// a work: its song's id, and for its audio the recording's own id too
+				get.put("id", ((WeiBo) rObj).bzid);
+				if (apiKey == APIKey.APIKey_GetSongURL) {
+					get.put("fcid", ((WeiBo) rObj).fcid);
+				}
+			}
+			break;
+		case APIKey_GetUserInfo:
+		case APIKEY_GetUserAlbums:
+			get.put("uid", account(rObj).uid);
+			break;
+		case APIKey_UserModify_Profile: {
+			Account account = (Account) rObj;
+			post.put("nickname", account.nickname);
+			post.put("gender", String.valueOf(account.gender));
+			post.put("signature", account.signature);
+			post.put("birthday", account.birthday);
+			post.put("city", account.city);
+			post.put("single", String.valueOf(account.single));
+			break;
+		}
+		case APIKey_Modify_MyFace:
+		case APIKEY_UploadUserAlbums:
+		case APIKEY_Modify_UserZoneHomePic:
+			// the picture file; KHttpRequest scales it (ImageUtil) as it sends it
+			url.binaryParameter.put("image", new KURL.KPostContent("image/jpeg", "image.jpg",
+					Uri.fromFile(new File(((Account) rObj).uploadImg)), null));
+			break;
+		case APIKey_DeleteUserPics:
+			post.put("pids", ((Account) rObj).willdeletepids);
+			break;
+		case APIKey_UserRelationship_GetRelation:
+		case APIKey_UserRelationship_SetFollow:
+		case APIKey_UserRelationship_SetUnfollow:
+		case APIKey_UserBlack_Check:
+			get.put("uid", ((UserRelationship) rObj).dst_uid);
+			break;
+		case APIKey_WeiboList_Post: {
+			WeiBoList list = (WeiBoList) rObj;
+			get.put("uid", list.uid);
+			get.put("page", String.valueOf(list.isMore ? list.nextpage : 1));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_Song_Info:
+		case APIKey_FanChang_Info:
+			get.put("id", ((Song) rObj).getSongId());
+			break;
+		case APIKey_Weibo_Show:
+		case APIKey_Weibo_Refresh:
+		case APIKey_Weibo_Favorite:
+		case APIKey_Weibo_Unfavorite:
+			get.put("tid", ((WeiBo) rObj).tid);
+			break;
+		case APIKey_Weibo_Listen: {
+			WeiBo weibo = (WeiBo) rObj;
+			post.put("fcid", weibo.fcid);
+			post.put("sec", String.valueOf(weibo.mListenSec));
+			break;
+		}
+		case APIKey_Weibo_Reply: {
+			// on the work, or on one of its comments (then its tid is the comment's)
+			WeiBo weibo = (WeiBo) rObj;
+			get.put("type", "reply");
+			post.put("totid", weibo.tid);
+			post.put("content", weibo.content);
+			break;
+		}
+		case APIKey_WeiboList_Reply: {
+			WeiBoList list = (WeiBoList) rObj;
+			get.put("tid", list.tid);
+			get.put("page", String.valueOf(list.isMore ? list.nextpage : 1));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_GiftList:
+		case APIKey_GET_BALANCE:
+			break;
+		case APIKey_BuyGift: {
+			Gift gift = (Gift) rObj;
+			post.put("gid", gift.gid);
+			post.put("touid", gift.touser == null ? "" : gift.touser.uid);
+			post.put("fcid", gift.fcid);
+			post.put("bzid", gift.mBzid);
+			break;
+		}
+		case APIKey_Login: {
+			Account account = (Account) rObj;
+			post.put("username", account.userName);
+			post.put("password", account.passwordMd5);
+			break;
+		}
+		case APIKey_Logout:
+			break;
+		case APIKey_Change_Phone:
+		case APIKey_Bind_Phone: {
+			Account account = (Account) rObj;
+			post.put("phone", account.phone);
+			post.put("smscode", account.smsCode);
+			post.put("sid", account.sid);
+			post.put("opentoken", account.opentoken);
+			post.put("force", account.force ? "1" : "0");
+			post.put("username", account.userName);
+			break;
+		}
+		case APIKey_Modify_PassWord: {
+			Account account = (Account) rObj;
+			post.put("opentoken", account.opentoken);
+			post.put("oldpassword", account.editOldPasswordMd5);
+			post.put("username", account.userName);
 			break;
 		}
 		default:
@@ -346,6 +676,17 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_GetUpdateInfo:
 			readUpdateInfo((UpdateInfo) rObj, result);
 			break;
+		case APIKey_Song_Upload_Slice:
+			// {"received", "total"} slices so far; the last one's answer has the work's "tid"
+			if (ok(rObj)) {
+				Song song = (Song) rObj;
+				song.progress = result.optInt("received") / (float) Math.max(1, result.optInt("total"));
+				if (result.has("tid")) {
+					song.tid = result.optString("tid");
+					song.is_upload = true;
+				}
+			}
+			break;
 		case APIKey_WeiboList_Favorite_Short:
 			if (ok(rObj)) {
 				readWeiBoIds((WeiBoList) rObj, result);
@@ -359,8 +700,53 @@ public class JSGAPI extends AbstractAPI {
 			// Event.afterRequest notes a finished activation
 			break;
 		case APIKey_HotRoomList:
+		case APIKey_GetMic_RoomList:
+		case APIKey_SearchRoom:
+		case APIKey_RoomRank:
 			if (ok(rObj)) {
 				readRoomList((RoomList) rObj, result);
+				if (result.optJSONObject("top") != null) {
+					((RoomList) rObj).topRoom = new Room();
+					((RoomList) rObj).topRoom.parseRoom(result.optJSONObject("top"));
+				}
+			}
+			break;
+		case APIKey_SearchUser:
+		case APIKey_UserRank:
+			if (ok(rObj)) {
+				readUserList((UserList) rObj, result);
+			}
+			break;
+		case APIKey_Search_Club:
+			if (ok(rObj)) {
+				ClubList clubs = (ClubList) rObj;
+				clubs.mPage.mTotal = result.optInt("total", 0);
+				clubs.mPage.mCurrentPage = result.optInt("page", clubs.mPage.mNextPage);
+				clubs.mPage.mPageCount = result.optInt("page_count", clubs.mPage.mCurrentPage);
+				clubs.mPage.mNextPage = clubs.mPage.mCurrentPage + 1;
+				clubs.parseClubList(result.optJSONArray("items"));
+			}
+			break;
+		case APIKey_Friends_ROOM:
+		case APIKey_Friends_Recommend_ROOM:
+			if (ok(rObj)) {
+				RoomUserList owners = (RoomUserList) rObj;
+				owners.total = result.optInt("total", 0);
+				owners.page = result.optInt("page", owners.page_next + 1);
+				owners.page_count = result.optInt("page_count", owners.page);
+				// the next page counted from 0 is the server's current one
+				owners.page_next = owners.page;
+				JSONArray users = result.optJSONArray("items");
+				for (int i = 0; users != null && i < users.length(); i++) {
+					User user = new User();
+					user.parseUser(users.optJSONObject(i));
+					owners.add(user);
+				}
+			}
+			break;
+		case APIKey_COMMON_DISCOVERY:
+			if (ok(rObj)) {
+				readGuangChangs((GuangChangList) rObj, result);
 			}
 			break;
 		case APIKey_Hot_Room_Page_AD:
@@ -385,8 +771,68 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_WeiboList_HotRecordToday:
 		case APIKey_Hot_Today_Selected:
+		case APIKey_WeiboList_AtMe:
+		case APIKey_WeiboList_CommentMe:
+		case APIKey_WeiBoRank:
 			if (ok(rObj)) {
 				readWeiBoList((WeiBoList) rObj, result);
+			}
+			break;
+		case APIKey_HallOfflineMessage:
+			if (ok(rObj)) {
+				ChatMessageList offlines = (ChatMessageList) rObj;
+				offlines.mResultTag = result.optString("tag", "");
+				offlines.parseMessages(result.optJSONArray("items"));
+			}
+			break;
+		case APIKey_USER_FRIENDS:
+			if (ok(rObj)) {
+				readUserList((UserList) rObj, result);
+			}
+			break;
+		case APIKey_Category_AOD_YQ:
+		case APIKey_Category_AOD_LIVE:
+			if (ok(rObj)) {
+				GuangChangList home = (GuangChangList) rObj;
+				readGuangChangs(home, result);
+				if (result.optJSONObject("channel") != null) {
+					Channel hot = new Channel(Channel.ChannelType.Search, Channel.ChannelSearchType.ByHotBanZou);
+					readChannel(hot, result.optJSONObject("channel"));
+					home.mList = hot;
+				}
+			}
+			break;
+		case APIKey_Channel_ByTopbanzou:
+		case APIKey_Channel_ByAll:
+		case APIKey_Channel_BySinger:
+		case APIKey_Channel_Rank:
+			if (ok(rObj)) {
+				readChannel((Channel) rObj, result);
+			}
+			break;
+		case APIKey_GUACHANG_ITEM:
+			// one block: {"title", "items": [item...]}
+			if (ok(rObj)) {
+				GuangChang entry = (GuangChang) rObj;
+				entry.itemList.clear();
+				JSONArray items = result.optJSONArray("items");
+				for (int i = 0; items != null && i < items.length(); i++) {
+					if (items.optJSONObject(i) != null) {
+						GuangChang.Item item = new GuangChang.Item();
+						item.parseOut(items.optJSONObject(i));
+						entry.add(item);
+					}
+				}
+			}
+			break;
+		case APIKey_GetSingerList:
+			// {"items": [singer...]}, singers in readChannel's form
+			if (ok(rObj)) {
+				Channel singers = new Channel();
+				readChannel(singers, new JSONObject().put("singers", result.optJSONArray("items")));
+				for (SingerList.Singer singer : singers.getSingerList()) {
+					((SingerList) rObj).add(singer);
+				}
 			}
 			break;
 		case APIKey_GetSmsCode:
@@ -409,6 +855,114 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		}
+		case APIKey_Login:
+		case APIKey_Change_Phone:
+		case APIKey_Bind_Phone:
+			if (ok(rObj)) {
+				// the user signed in: the profile, the token and the hash to sign in again with
+				Account account = (Account) rObj;
+				readAccount(account, result);
+				account.mToken = result.optString("token", account.mToken);
+				account.passwordMd5 = result.optString("password", account.passwordMd5);
+				account.isNewUser = result.optInt("isnew", 0);
+			}
+			break;
+		case APIKey_Modify_PassWord:
+			if (ok(rObj)) {
+				Account account = (Account) rObj;
+				account.passwordMd5 = result.optString("password", account.passwordMd5);
+			}
+			break;
+		case APIKey_GetUserInfo:
+			if (ok(rObj)) {
+				readAccount(account(rObj), result);
+			}
+			break;
+		case APIKEY_GetUserAlbums:
+			if (ok(rObj)) {
+				readAlbums((Account) rObj, result);
+			}
+			break;
+		case APIKey_Modify_MyFace:
+			if (ok(rObj)) {
+				Account account = (Account) rObj;
+				account.face = result.optString("face", account.face);
+				account.face_small = result.optString("face_small", account.face);
+				account.face_original = result.optString("face_original", account.face);
+			}
+			break;
+		case APIKEY_Modify_UserZoneHomePic:
+			if (ok(rObj)) {
+				((Account) rObj).homeImage = result.optString("homeimage", ((Account) rObj).homeImage);
+			}
+			break;
+		case APIKey_UserRelationship_GetRelation:
+		case APIKey_UserRelationship_SetFollow:
+		case APIKey_UserRelationship_SetUnfollow:
+		case APIKey_UserBlack_Check:
+			if (ok(rObj)) {
+				UserRelationship relation = (UserRelationship) rObj;
+				relation.isFollow = result.optBoolean("isfollow", relation.isFollow);
+				relation.isFollowed = result.optBoolean("isfollowed", relation.isFollowed);
+				relation.subscribing = result.optBoolean("subscribing", relation.subscribing);
+				relation.isBlacked = result.optBoolean("isblack", relation.isBlacked);
+			}
+			break;
+		case APIKey_WeiboList_Post:
+			if (ok(rObj)) {
+				readWeiBoList((WeiBoList) rObj, result);
+			}
+			break;
+		case APIKey_Weibo_Show:
+		case APIKey_Weibo_Refresh:
+			if (ok(rObj)) {
+				readWeiBo(result, (WeiBo) rObj);
+			}
+			break;
+		case APIKey_Song_Info:
+		case APIKey_FanChang_Info:
+			if (ok(rObj)) {
+				// the song's details; its file stays as it is (fileURL says whether it is here)
+				Song song = (Song) rObj;
+				Song info = (Song) song.fromJson(result);
+				song.name = info.name;
+				song.singer = info.singer;
+				song.singer_pic = info.singer_pic;
+				song.lyric_path = info.lyric_path;
+				song.size = info.size;
+			}
+			break;
+		case APIKey_Weibo_Favorite:
+		case APIKey_Weibo_Unfavorite:
+			if (ok(rObj)) {
+				((WeiBo) rObj).isfavorited = apiKey == APIKey.APIKey_Weibo_Favorite;
+			}
+			break;
+		case APIKey_WeiboList_Reply:
+			if (ok(rObj)) {
+				readWeiBoList((WeiBoList) rObj, result);
+			}
+			break;
+		case APIKey_GiftList:
+			if (ok(rObj)) {
+				JSONArray gifts = result.optJSONArray("items");
+				for (int i = 0; gifts != null && i < gifts.length(); i++) {
+					Gift gift = new Gift();
+					gift.parseGift(gifts.optJSONObject(i));
+					((GiftList) rObj).add(gift);
+				}
+			}
+			break;
+		case APIKey_GET_BALANCE:
+			if (ok(rObj)) {
+				((Account) rObj).mBalance = result.optInt("balance", ((Account) rObj).mBalance);
+			}
+			break;
+		case APIKey_BuyGift:
+			if (ok(rObj)) {
+				((Gift) rObj).mBalance = result.optInt("balance", -1);
+			}
+			break;
 		default:
 			ULog.d(TAG, "parseOut: nothing to read for " + apiKey);
 			break;
@@ -544,6 +1098,23 @@ public class JSGAPI extends AbstractAPI {
 		}
 	}
 
+	private void readUserList(UserList list, JSONObject result) {
+		// one page at a time (the cached answer, then the server's, read into the same list)
+		list.clear();
+		list.total = result.optInt("total", list.total);
+		list.page = result.optInt("page", list.page_next);
+		list.page_count = result.optInt("page_count", list.page);
+		list.page_next = list.page + 1;
+		JSONArray items = result.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			if (items.optJSONObject(i) != null) {
+				Account account = new Account();
+				readAccount(account, items.optJSONObject(i));
+				list.add(account);
+			}
+		}
+	}
+
 	private void readSimpleUsers(APIKey apiKey, SimpleUserList list, JSONObject result) {
 		if (result.has("tag")) {
 			list.setTag(result.optString("tag"));
@@ -589,7 +1160,10 @@ public class JSGAPI extends AbstractAPI {
 	}
 
 	private WeiBo readWeiBo(JSONObject item) {
-		WeiBo weibo = new WeiBo();
+		return readWeiBo(item, new WeiBo());
+	}
+
+	private WeiBo readWeiBo(JSONObject item, WeiBo weibo) {
 		weibo.tid = item.optString("tid", "");
 		weibo.uid = item.optString("uid", "");
 		weibo.nickname = item.optString("nickname", "");
@@ -609,7 +1183,90 @@ public class JSGAPI extends AbstractAPI {
 		weibo.replys = item.optString("replys", "0");
 		weibo.forwards = item.optString("forwards", "0");
 		weibo.isinvite = item.optString("isinvite", "");
+		weibo.real_content = item.optString("real_content", weibo.content);
+		weibo.lyrc_url = item.optString("lyrc_url", weibo.lyrc_url);
+		// a comment or forward: the work (or comment) it answers
+		if (item.optJSONObject("replyto") != null) {
+			weibo.replyTo = readWeiBo(item.optJSONObject("replyto"));
+		}
 		return weibo;
+	}
+
+	private void readChannel(Channel channel, JSONObject result) {
+		if (result.has("title")) {
+			channel.title = result.optString("title");
+		}
+		channel.total = result.optInt("total", channel.total);
+		int page = result.optInt("page", 1);
+		channel.hasMore = page < result.optInt("page_count", page);
+		JSONArray items = result.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			if (items.optJSONObject(i) != null) {
+				channel.add((Song) new Song().fromJson(items.optJSONObject(i)));
+			}
+		}
+		JSONArray singers = result.optJSONArray("singers");
+		for (int i = 0; singers != null && i < singers.length(); i++) {
+			JSONObject item = singers.optJSONObject(i);
+			if (item != null) {
+				SingerList.Singer singer = new SingerList.Singer(item.optString("name", ""), item.optString("pinyin", "#"));
+				singer.picURL = item.optString("pic", "");
+				singer.songCount = item.optInt("count", 0);
+				channel.addSinger(singer);
+			}
+		}
+	}
+
+	/** The account a user-info request fills: the request's own, or a work's singer. */
+	private Account account(RequestObj rObj) {
+		return rObj instanceof WeiBo ? ((WeiBo) rObj).account : (Account) rObj;
+	}
+
+	/** A user's profile; the keys Account.toJson writes keep their names here. */
+	private void readAccount(Account account, JSONObject result) {
+		account.uid = result.optString("uid", account.uid);
+		account.userName = result.optString("username", account.userName);
+		account.nickname = result.optString("nickname", account.nickname);
+		account.setFullName(result.optString("full", account.nickname));
+		account.gender = result.optInt("gender", account.gender);
+		account.face = result.optString("face", account.face);
+		account.face_small = result.optString("face_small", account.face);
+		account.face_original = result.optString("face_original", account.face);
+		account.mLevel = result.optInt("level", account.mLevel);
+		account.mLevelName = result.optString("levelname", account.mLevelName);
+		account.signature = result.optString("signature", account.signature);
+		account.birthday = result.optString("birthday", account.birthday);
+		account.city = result.optString("city", account.city);
+		account.single = result.optInt("single", account.single);
+		account.homeImage = result.optString("homeimage", account.homeImage);
+		account.mBalance = result.optInt("balance", account.mBalance);
+		account.phone = result.optString("phone", account.phone);
+		account.fans_count = result.optString("fans_count", account.fans_count);
+		account.follow_count = result.optString("follow_count", account.follow_count);
+		account.topic_count = result.optString("topic_count", account.topic_count);
+		account.invite_count = result.optString("invite_count", account.invite_count);
+		account.gift_count = result.optString("gift_count", account.gift_count);
+		account.favoriteCount = result.optString("favorite_count", account.favoriteCount);
+		String rid = result.optString("roomid", "");
+		if (!TextUtils.isEmpty(rid)) {
+			account.mRoom = new Room();
+			account.mRoom.rid = rid;
+		}
+	}
+
+	/** {"items": [{"pid", "image", "simage"}]}: a user's album, after the list getUserAlbums cleared. */
+	private void readAlbums(Account account, JSONObject result) {
+		JSONArray items = result.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			JSONObject item = items.optJSONObject(i);
+			if (item != null) {
+				UserAlbum album = new UserAlbum();
+				album.pid = item.optString("pid", "");
+				album.image = item.optString("image", "");
+				album.simage = item.optString("simage", album.image);
+				account.albums.add(album);
+			}
+		}
 	}
 
 	private void readStrings(JSONArray array, List<String> into) {

@@ -366,10 +366,9 @@ public class CopyOfKHttpRequest implements Runnable {
                             reqEntity.addPart(key, isb);
                         }
 
-                        // data is non-null whenever a byte[] part was added or the resize
-                        // succeeded. In either case the method returns null, and run() then skips
-                        // the request.
-                        if (data != null) {
+                        // A part whose data could not be read leaves no request (null), which
+                        // run() then skips.
+                        if (data == null) {
                             return null;
                         }
                     }

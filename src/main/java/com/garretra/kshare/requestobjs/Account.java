@@ -412,6 +412,7 @@ public class Account extends RequestObj implements RequestObj.RequestCoding, Ser
             jsonObj.put("face_original", face_original);
             jsonObj.put("gender", gender);
             jsonObj.put("token", mToken);
+            jsonObj.put("phone", phone);
             
             // "full" is written only when set; fromJson falls back to nickname when it is absent.
             if (!TextUtils.isEmpty(mFullName)) {
@@ -457,6 +458,7 @@ public class Account extends RequestObj implements RequestObj.RequestCoding, Ser
             ret.face_original = jsonObj.optString("face_original");
             ret.gender = jsonObj.optInt("gender");
             ret.mToken = jsonObj.optString("token", "");
+            ret.phone = jsonObj.optString("phone", "");
             ret.mFullName = jsonObj.optString("full", ret.nickname);
             
             // Only a positive numeric room id creates a Room; "-1", 0 or text that does not parse

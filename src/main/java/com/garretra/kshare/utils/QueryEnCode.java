@@ -15,10 +15,10 @@ public class QueryEnCode {
         int len = tmp.length;
         int n = xor.length();
         int i = 0;
-        while (i < len)
+        // An empty key leaves the text as it is.
+        while (i < len && n > 0)
         {
             int j = 0;
-            // An empty key makes this inner loop do nothing, so the outer loop never ends.
             while (j < n && i < len)
             {
                 tmp[i] = (char)(tmp[i] ^ xor.charAt(j));

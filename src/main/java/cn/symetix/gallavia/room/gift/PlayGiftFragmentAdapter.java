@@ -77,6 +77,7 @@ class PlayGiftFragmentAdapter extends FragmentPagerAdapter {
 		gift.touser = new Gift.SimpleUser();
 		gift.touser.uid = weibo.uid;
 		gift.touser.nickname = weibo.nickname;
+		gift.nickname = weibo.nickname;
 		gift.mBzid = weibo.bzid;
 		gift.fcid = weibo.fcid;
 		return gift;

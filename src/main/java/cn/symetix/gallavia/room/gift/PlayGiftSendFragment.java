@@ -121,9 +121,9 @@ public class PlayGiftSendFragment extends Fragment implements View.OnClickListen
 		viewgroup.findViewById(R.id.gift_charge_layout).setOnClickListener(this);
 		balanceTv = (TextView) viewgroup.findViewById(R.id.gift_user_gold_num);
 		mGiftGrid = (GridView) viewgroup.findViewById(R.id.giftGrid);
-		// Copies the tapped gift's gid and price onto the fragment's own gift, so the recipient
-		// fields of that object are kept and only the chosen gift changes. A null fragment gift
-		// makes this throw.
+		// Copies the tapped gift's gid, price and name onto the fragment's own gift, so the
+		// recipient fields of that object are kept and only the chosen gift changes. A null
+		// fragment gift makes this throw.
 		mGiftGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -131,6 +131,7 @@ public class PlayGiftSendFragment extends Fragment implements View.OnClickListen
 				Gift gift_dy = (Gift) mGiftAdapter.getItem(arg2);
 				gift.gid = gift_dy.gid;
 				gift.price = gift_dy.price;
+				gift.name = gift_dy.name;
 				showDialogForSend(gift);
 			}
 		});  

@@ -1,0 +1,174 @@
+package cn.symetix.gallavia.main;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
+import cn.symetix.gallavia.ui.SearchCommonActivity;
+import cn.symetix.gallavia.zone.ZoneActivity;
+import cn.symetix.gonghui.R;
+
+import com.garretra.kshare.Session;
+import com.garretra.kshare.requestobjs.Account;
+import com.garretra.kshare.requestobjs.Room;
+import com.garretra.kshare.requestobjs.WeiBo;
+import com.garretra.kshare.widget.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobTest {
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+	}
+
+	private static void pass(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	private static SearchCommonActivity openSearch() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchCommonActivity.class);
+		intent.putExtra("type", SearchCommonActivity.SearchType.People.getKey());
+		return Robolectric.buildActivity(SearchCommonActivity.class, intent).setup().get();
+	}
+
+	private static void search(SearchCommonActivity a, String key) throws Exception {
+		((EditText) a.findViewById(R.id.search_edit_text)).setText(key);
+		a.findViewById(R.id.search_btn).performClick();
+		pass(1500);
+	}
+
+	private static ListView results(SearchCommonActivity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.public_items_listview)).getRefreshableView();
+	}
+
+	/** The text of the first row's view id, as the list draws it. */
+	private static String shown(ListView list, int id) {
+		return ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(id)).getText()
+				.toString();
+	}
+
+	private static Intent tapFirst(SearchCommonActivity a) {
+		ListView list = results(a);
+		// the app counts the first row as position 1, after the pull-to-refresh header
+		list.performItemClick(null, 1, 0);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void searchFindsUsersRoomsAndFamiliesAndOpensThem() throws Exception {
+		SearchCommonActivity a = openSearch();
+		search(a, "Qing");
+		ListView list = results(a);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("晴天小唱", shown(list, R.id.useritem_tv_username));
+		Intent zone = tapFirst(a);
+		assertEquals(ZoneActivity.class.getName(), zone.getComponent().getClassName());
+		assertEquals("10001", ((Account) zone.getSerializableExtra("account")).uid);
+
+		a.findViewById(R.id.btn_find_rooms).performClick();
+		pass(1500);
+		search(a, "夜");
+		Intent live = tapFirst(a);
+		assertEquals(SimpleLiveRoomActivity.class.getName(), live.getComponent().getClassName());
+		Room room = null;
+		for (String key : live.getExtras().keySet()) {
+			if (live.getExtras().get(key) instanceof Room) {
+				room = (Room) live.getExtras().get(key);
+			}
+		}
+		assertEquals("1003", room.rid);
+		assertEquals("夜猫子合唱团", room.name);
+
+		a.findViewById(R.id.btn_find_farmilys).performClick();
+		pass(1500);
+		assertEquals("夜猫子家族", shown(results(a), R.id.room_user_name));
+	}
+
+	@Test
+	public void emptySearchSendsNothingAndNoResultIsTold() throws Exception {
+		SearchCommonActivity a = openSearch();
+		int before = StandIns.apiLog().size();
+		search(a, "   ");
+		for (String line : StandIns.apiLog().subList(before, StandIns.apiLog().size())) {
+			assertFalse(line, line.contains("user_search"));
+		}
+		search(a, "zzz");
+		assertEquals("什么也没有搜到", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** FriendsRoomFragment's view for the signed-in uid, its list loaded. */
+	private static View followedRooms(String uid) throws Exception {
+		Account me = new Account();
+		me.uid = uid;
+		me.nickname = uid;
+		me.mToken = "standin-token-" + uid;
+		Session.getSharedSession().addAccount(me, true);
+		// hosted by one of the app's activities, which set up its image loader
+		FragmentActivity host = openSearch();
+		FriendsRoomFragment rooms = FriendsRoomFragment.newInstance();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, rooms).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		pass(1500);
+		return rooms.getView();
+	}
+
+	private static ListView list(View root) {
+		return ((PullToRefreshListView) root.findViewById(R.id.public_items_listview)).getRefreshableView();
+	}
+
+	@Test
+	public void followedUsersRoomsShow() throws Exception {
+		// 10001 follows 10002, who owns 阿波的练歌房
+		assertEquals("阿波的练歌房", shown(list(followedRooms("10001")), R.id.room_tv_room_name));
+	}
+
+	@Test
+	public void twoPerRowListsShowTheirLastItem() {
+		SearchCommonActivity a = openSearch();
+		HotWeiboAdapter works = new HotWeiboAdapter(a);
+		List<WeiBo> eight = new ArrayList<WeiBo>();
+		for (int i = 0; i < 8; i++) {
+			eight.add(new WeiBo());
+		}
+		// the first is the header's, the other seven take four rows
+		works.addItem(eight);
+		assertEquals(4, works.getCount());
+		HotRoomAdapter rooms = new HotRoomAdapter(a);
+		List<Room> six = new ArrayList<Room>();
+		for (int i = 0; i < 6; i++) {
+			six.add(new Room());
+		}
+		rooms.addItem(six);
+		assertEquals(3, rooms.getCount());
+		assertTrue(works.getWeibo(6) != null);
+	}
+}

@@ -1,0 +1,177 @@
+package cn.symetix.gallavia.record;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garretra.kshare.Session;
+import com.garretra.kshare.requestobjs.Account;
+import com.garretra.kshare.requestobjs.Channel;
+import com.garretra.kshare.requestobjs.Song;
+import com.garretra.kshare.utils.CommonUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.io.Serializable;
+import java.util.concurrent.TimeUnit;
+
+import cn.symetix.gallavia.login.LoginByPhoneActivity;
+import cn.symetix.gallavia.ui.SendMessageActivity;
+import cn.symetix.gonghui.R;
+import standin.Placeholders;
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordJobTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		CommonUtil.initKsharePath();
+		// the device plays a local WAV for its length, read from its header
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				try {
+					RandomAccessFile f = new RandomAccessFile((String) ReflectionHelpers.getField(source, "dataSource"), "r");
+					f.seek(28);
+					int byteRate = Integer.reverseBytes(f.readInt());
+					f.seek(40);
+					int length = Integer.reverseBytes(f.readInt());
+					f.close();
+					return new ShadowMediaPlayer.MediaInfo((int) (length * 1000L / byteRate), 0);
+				} catch (Exception e) {
+					return null;
+				}
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
+	}
+
+	private static void pass(long ms) throws Exception {
+		long end = System.nanoTime() + ms * 1000000L;
+		while (System.nanoTime() < end) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	/** A downloaded song as the song studio leaves it: its accompaniment on disk, its lyric's address. */
+	private static Song downloaded(String id, String name, int seconds) throws Exception {
+		Song song = new Song();
+		song.uid = id;
+		song.bzid = id;
+		song.name = name;
+		song.fileURL = CommonUtil.getSongsDir() + id;
+		song.lyric_path = "http://lyric.singbox.example/lrc/" + id + ".lrc";
+		FileOutputStream out = new FileOutputStream(song.fileURL);
+		out.write(Placeholders.wav(seconds, id).data);
+		out.close();
+		return song;
+	}
+
+	private RecordFragmentActivity record(Song song) {
+		Intent intent = new Intent(app, RecordFragmentActivity.class);
+		intent.putExtra("song", (Serializable) song);
+		return Robolectric.buildActivity(RecordFragmentActivity.class, intent).setup().get();
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void recordsSavesUploadsAndHearsASong() throws Exception {
+		RecordFragmentActivity a = record(downloaded("3001", "晴天的歌", 8));
+		// three seconds of countdown, then the song plays with its lyric and the clock runs
+		pass(6000);
+		assertEquals("晴天的歌", text(a, R.id.head_title));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.recordmusic_lyricsview_lyric).getVisibility());
+		assertNotEquals("00:00", text(a, R.id.record_time_escaped_text));
+
+		a.findViewById(R.id.record_btn_finish).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pass(3000);
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.hot_frag) instanceof RecordMakeFragment);
+
+		// upload while signed out: the sign-in screen opens instead
+		Session.getSharedSession().updateAccount();
+		for (int i = 0; i < 5 && !Session.getCurrentAccount().isAnonymous(); i++) {
+			Session.getSharedSession().deleteAccount();
+			Session.getSharedSession().updateAccount();
+		}
+		a.findViewById(R.id.record_btn_upload).performClick();
+		assertEquals(LoginByPhoneActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		a.findViewById(R.id.record_btn_save).performClick();
+		pass(500);
+		assertTrue(a.isFinishing());
+		Song saved = Channel.getUploadSongs().get(0);
+		assertEquals("晴天的歌", saved.name);
+		assertTrue(new File(saved.fileURL).length() > 0);
+		assertTrue(saved.fileURL.startsWith(CommonUtil.getRecordSongDir()));
+
+		// signed in, the saved work goes up from the compose screen, in slices
+		Account me = new Account();
+		me.uid = "10001";
+		me.mToken = "standin-token-10001";
+		Session.getSharedSession().addAccount(me, true);
+		Intent send = new Intent(app, SendMessageActivity.class);
+		send.putExtra("song", (Serializable) saved);
+		SendMessageActivity s = Robolectric.buildActivity(SendMessageActivity.class, send).setup().get();
+		((TextView) s.findViewById(R.id.sendmessage_edittext_edit)).setText("我的晴天");
+		s.findViewById(R.id.head_right).performClick();
+		pass(3000);
+		assertEquals(app.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
+		assertFalse(s.uploadSong.tid.isEmpty());
+
+		// and it is heard back from the works list
+		Intent enjoy = new Intent(app, EnjoyOwnWorksActivity.class);
+		enjoy.putExtra("song", (android.os.Parcelable) saved);
+		EnjoyOwnWorksActivity e = Robolectric.buildActivity(EnjoyOwnWorksActivity.class, enjoy).setup().get();
+		pass(2500);
+		assertEquals("晴天的歌", text(e, R.id.head_title));
+		assertNotEquals("00:00", text(e, R.id.record_time_escaped_text));
+	}
+
+	@Test
+	public void finishDoesNothingBeforeTheRecordingStarts() throws Exception {
+		RecordFragmentActivity a = record(downloaded("3002", "夜里的灯", 8));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		// during the countdown: no "finish now?" question, the screen stays
+		a.findViewById(R.id.record_btn_finish).performClick();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.hot_frag) instanceof RecordMusicFragment);
+	}
+}

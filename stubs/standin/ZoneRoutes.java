@@ -1,0 +1,291 @@
+// Stand-in for the app server's zone routes: a user's profile with its counts (computed from the
+// store's users and works), the user's album and works, the signed-in user's profile edits, face,
+// zone picture and album uploads and deletions, and the relation between the signed-in user and
+// another (follow, unfollow, black-list check). A user's follows are the "follows" array of the
+// store's user, as in seed.json; uploaded pictures are kept in Store.pictures and served back at
+// getface.php?pic=ID (UserRoutes' picture route).
+package standin;
+
+import com.garretra.kshare.API.UrlKey;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ZoneRoutes {
+
+	static void register(final ApiServer server) {
+		final Store store = server.store;
+
+		// the profile of "uid" (or of the signed-in user)
+		server.route(UrlKey.USER_INFO, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return profile(store, existing(store, req.param("uid", req.uid())));
+			}
+		});
+
+		// {"items": [{"pid", "image", "simage"}]}: the album of "uid"
+		server.route(UrlKey.ALBUM_USER_ALBUM, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONArray albums = existing(store, req.param("uid", req.uid())).optJSONArray("albums");
+				return new JSONObject().put("items", albums == null ? new JSONArray() : albums);
+			}
+		});
+
+		// a picture ("image") added to the signed-in user's album
+		server.route(UrlKey.ALBUM_USER_ADDIMAGE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				String url = keep(store, req);
+				JSONObject album = new JSONObject().put("pid", store.newId("")).put("image", url).put("simage", url);
+				synchronized (store.users) {
+					if (!me.has("albums")) {
+						me.put("albums", new JSONArray());
+					}
+					me.getJSONArray("albums").put(album);
+				}
+				return album;
+			}
+		});
+
+		// the pictures "pids" (comma-separated) taken out of the signed-in user's album
+		server.route(UrlKey.ALBUM_USER_DELIMAGE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				List<String> pids = new ArrayList<String>();
+				for (String pid : req.param("pids", "").split(",")) {
+					pids.add(pid.trim());
+				}
+				synchronized (store.users) {
+					JSONArray albums = me.optJSONArray("albums");
+					JSONArray kept = new JSONArray();
+					for (int i = 0; albums != null && i < albums.length(); i++) {
+						if (!pids.contains(albums.getJSONObject(i).optString("pid"))) {
+							kept.put(albums.getJSONObject(i));
+						}
+					}
+					if (albums == null || kept.length() == albums.length()) {
+						throw new ApiServer.ApiError(103, "");
+					}
+					me.put("albums", kept);
+				}
+				return new JSONObject().put("pids", req.param("pids"));
+			}
+		});
+
+		// a new face, or zone picture, for the signed-in user
+		server.route(UrlKey.USER_MODIFYFACE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				me.put("face", keep(store, req));
+				return new JSONObject().put("face", me.getString("face"));
+			}
+		});
+		server.route(UrlKey.USER_HOMEIMAGE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				me.put("homeimage", keep(store, req));
+				return new JSONObject().put("homeimage", me.getString("homeimage"));
+			}
+		});
+
+		// the signed-in user's profile; a nickname may not be empty, too long or another's
+		server.route(UrlKey.USER_MODIFY, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String uid = req.signedIn();
+				JSONObject me = store.user(uid);
+				String nickname = req.param("nickname", "").trim();
+				if (nickname.length() == 0) {
+					throw new ApiServer.ApiError(10, "");
+				}
+				if (nickname.length() > 20) {
+					throw new ApiServer.ApiError(-13, "");
+				}
+				JSONObject other = Store.find(store.users, "nickname", nickname);
+				if (other != null && other != me) {
+					throw new ApiServer.ApiError(-9, "");
+				}
+				me.put("nickname", nickname);
+				for (String key : new String[] { "signature", "birthday", "city" }) {
+					if (req.param(key) != null) {
+						me.put(key, req.param(key));
+					}
+				}
+				me.put("gender", req.intParam("gender", me.optInt("gender")));
+				me.put("single", req.intParam("single", me.optInt("single")));
+				return profile(store, me);
+			}
+		});
+
+		// relations between the signed-in user and "uid"
+		server.route(UrlKey.USER_RELATIONSHIP, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return relation(store, store.user(req.signedIn()), existing(store, req.param("uid")));
+			}
+		});
+		server.route(UrlKey.USER_BLACKLISTCHECK, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return relation(store, store.user(req.signedIn()), existing(store, req.param("uid")));
+			}
+		});
+		server.route(UrlKey.USER_FOLLOWNEW, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject other = existing(store, req.param("uid"));
+				if (other == me) {
+					throw new ApiServer.ApiError(101, "");
+				}
+				synchronized (store.users) {
+					if (follows(me, other)) {
+						throw new ApiServer.ApiError(121, "");
+					}
+					if (!me.has("follows")) {
+						me.put("follows", new JSONArray());
+					}
+					me.getJSONArray("follows").put(other.getString("uid"));
+				}
+				return relation(store, me, other);
+			}
+		});
+		server.route(UrlKey.USER_FOLLOWDEL, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject other = existing(store, req.param("uid"));
+				synchronized (store.users) {
+					if (!follows(me, other)) {
+						throw new ApiServer.ApiError(122, "");
+					}
+					JSONArray follows = me.getJSONArray("follows");
+					JSONArray kept = new JSONArray();
+					for (int i = 0; i < follows.length(); i++) {
+						if (!follows.getString(i).equals(other.getString("uid"))) {
+							kept.put(follows.getString(i));
+						}
+					}
+					me.put("follows", kept);
+				}
+				return relation(store, me, other);
+			}
+		});
+
+		// {"total", "page", "page_count", "items": [work...]}: the works of "uid", newest first
+		server.route(UrlKey.USER_RECENT_TOPICS, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String uid = existing(store, req.param("uid", req.uid())).getString("uid");
+				List<JSONObject> items = new ArrayList<JSONObject>();
+				synchronized (store.works) {
+					for (JSONObject work : store.works) {
+						if (uid.equals(work.optString("uid"))) {
+							items.add(0, WorkRoutes.workJson(store, work));
+						}
+					}
+				}
+				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
+			}
+		});
+	}
+
+	/** The store's user, or error 101 (a wrong user id). */
+	static JSONObject existing(Store store, String uid) throws ApiServer.ApiError {
+		JSONObject user = store.user(uid);
+		if (user == null) {
+			throw new ApiServer.ApiError(101, "");
+		}
+		return user;
+	}
+
+	static boolean follows(JSONObject user, JSONObject other) {
+		JSONArray follows = user == null ? null : user.optJSONArray("follows");
+		for (int i = 0; follows != null && i < follows.length(); i++) {
+			if (follows.optString(i).equals(other.optString("uid"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static JSONObject relation(Store store, JSONObject me, JSONObject other) throws Exception {
+		JSONArray blacks = me.optJSONArray("blacks");
+		boolean black = false;
+		for (int i = 0; blacks != null && i < blacks.length(); i++) {
+			black |= blacks.optString(i).equals(other.optString("uid"));
+		}
+		JSONArray subscribes = me.optJSONArray("subscribes");
+		boolean subscribing = false;
+		for (int i = 0; subscribes != null && i < subscribes.length(); i++) {
+			subscribing |= subscribes.optString(i).equals(other.optString("uid"));
+		}
+		return new JSONObject().put("isfollow", follows(me, other)).put("isfollowed", follows(other, me))
+				.put("isblack", black).put("subscribing", subscribing);
+	}
+
+	/** A user's profile with counts from the store, in the form JSGAPI's readAccount reads. */
+	static JSONObject profile(Store store, JSONObject user) throws Exception {
+		String uid = user.getString("uid");
+		JSONObject out = store.userJson(uid);
+		int fans = 0;
+		synchronized (store.users) {
+			for (JSONObject other : store.users) {
+				fans += follows(other, user) ? 1 : 0;
+			}
+		}
+		int works = 0;
+		int invites = 0;
+		synchronized (store.works) {
+			for (JSONObject work : store.works) {
+				if (uid.equals(work.optString("uid"))) {
+					works++;
+					invites += "invite".equals(work.optString("type")) ? 1 : 0;
+				}
+			}
+		}
+		JSONObject room = Store.find(store.rooms, "owner", uid);
+		out.put("fans_count", String.valueOf(fans));
+		out.put("follow_count", String.valueOf(length(user, "follows")));
+		out.put("topic_count", String.valueOf(works));
+		out.put("invite_count", String.valueOf(invites));
+		out.put("gift_count", String.valueOf(length(user, "gifts")));
+		out.put("favorite_count", String.valueOf(length(user, "favorites")));
+		out.put("levelname", user.optString("levelname", ""));
+		out.put("birthday", user.optString("birthday", ""));
+		out.put("city", user.optString("city", ""));
+		out.put("single", user.optInt("single", 0));
+		out.put("homeimage", user.optString("homeimage", ""));
+		out.put("balance", user.optInt("balance", 0));
+		out.put("phone", user.optString("phone", ""));
+		out.put("roomid", room == null ? "" : room.optString("rid"));
+		return out;
+	}
+
+	private static int length(JSONObject user, String key) {
+		JSONArray array = user.optJSONArray(key);
+		return array == null ? 0 : array.length();
+	}
+
+	/** Keeps the uploaded "image" in the store; its address, or error 116 when none was sent. */
+	private static String keep(Store store, ApiServer.Req req) throws Exception {
+		byte[] image = req.files.get("image");
+		if (image == null || image.length == 0) {
+			throw new ApiServer.ApiError(116, "");
+		}
+		String id = store.newId("p");
+		synchronized (store.pictures) {
+			store.pictures.put(id, image);
+		}
+		return ApiServer.urlOf(UrlKey.USER_GETFACE) + "?pic=" + id;
+	}
+}
