@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -127,7 +126,14 @@ class Device {
 	void relaunch() {
 		ShadowProcess.clearKilledProcesses();
 		// the old process's pending messages died with it
-		((ShadowPausedMessageQueue) shadowOf(android.os.Looper.getMainLooper().getQueue())).reset();
+		android.os.MessageQueue queue = android.os.Looper.getMainLooper().getQueue();
+		synchronized (queue) {
+			try {
+				set(queue, "mMessages", null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		stack.clear();
 		endNote = null;
 		launch();
