@@ -713,6 +713,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_SearchUser:
 		case APIKey_UserRank:
+		case APIKey_USER_FRIENDS:
 			if (ok(rObj)) {
 				readUserList((UserList) rObj, result);
 			}
@@ -745,10 +746,6 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		case APIKey_COMMON_DISCOVERY:
-			if (ok(rObj)) {
-				readGuangChangs((GuangChangList) rObj, result);
-			}
-			break;
 		case APIKey_Hot_Room_Page_AD:
 			if (ok(rObj)) {
 				readGuangChangs((GuangChangList) rObj, result);
@@ -774,6 +771,8 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_WeiboList_AtMe:
 		case APIKey_WeiboList_CommentMe:
 		case APIKey_WeiBoRank:
+		case APIKey_WeiboList_Reply:
+		case APIKey_WeiboList_Post:
 			if (ok(rObj)) {
 				readWeiBoList((WeiBoList) rObj, result);
 			}
@@ -783,11 +782,6 @@ public class JSGAPI extends AbstractAPI {
 				ChatMessageList offlines = (ChatMessageList) rObj;
 				offlines.mResultTag = result.optString("tag", "");
 				offlines.parseMessages(result.optJSONArray("items"));
-			}
-			break;
-		case APIKey_USER_FRIENDS:
-			if (ok(rObj)) {
-				readUserList((UserList) rObj, result);
 			}
 			break;
 		case APIKey_Category_AOD_YQ:
@@ -908,11 +902,6 @@ public class JSGAPI extends AbstractAPI {
 				relation.isBlacked = result.optBoolean("isblack", relation.isBlacked);
 			}
 			break;
-		case APIKey_WeiboList_Post:
-			if (ok(rObj)) {
-				readWeiBoList((WeiBoList) rObj, result);
-			}
-			break;
 		case APIKey_Weibo_Show:
 		case APIKey_Weibo_Refresh:
 			if (ok(rObj)) {
@@ -936,11 +925,6 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Weibo_Unfavorite:
 			if (ok(rObj)) {
 				((WeiBo) rObj).isfavorited = apiKey == APIKey.APIKey_Weibo_Favorite;
-			}
-			break;
-		case APIKey_WeiboList_Reply:
-			if (ok(rObj)) {
-				readWeiBoList((WeiBoList) rObj, result);
 			}
 			break;
 		case APIKey_GiftList:
