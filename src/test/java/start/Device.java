@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -129,7 +130,13 @@ class Device {
 		android.os.MessageQueue queue = android.os.Looper.getMainLooper().getQueue();
 		synchronized (queue) {
 			try {
-				set(queue, "mMessages", null);
+				Method clear = queue.getClass().getDeclaredMethod("removeAllMessagesLocked");
+				clear.setAccessible(true);
+				clear.invoke(queue);
+				// and so did its next frame: the new process's frame clock has none scheduled
+				Field scheduled = android.view.Choreographer.class.getDeclaredField("mFrameScheduled");
+				scheduled.setAccessible(true);
+				scheduled.set(android.view.Choreographer.getInstance(), false);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

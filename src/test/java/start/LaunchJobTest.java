@@ -2,6 +2,7 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintStream;
@@ -13,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -99,6 +102,33 @@ public class LaunchJobTest {
 	}
 
 	@Test
+	public void aLaterLaunchShowsTheStartPictureThenTheTabs() throws Exception {
+		device.launch();
+		device.settle(Session.TICK);
+		screen.tap("image_guide_end", 1);
+		device.pass(2000);
+		screen.back();
+		device.settle(Session.TICK);
+		screen.back();
+		device.settle(Session.TICK);
+		assertTrue(device.ended());
+
+		device.relaunch();
+		device.pass(600);
+		Activity welcome = device.top();
+		assertTrue(String.valueOf(welcome), welcome instanceof WelcomeActivity);
+		assertNull("no guide", welcome.findViewById(R.id.welcome_viewflipper_container));
+		View picture = welcome.findViewById(R.id.welcome_img_bg);
+		for (int i = 0; i < 100 && !(picture.getBackground() instanceof BitmapDrawable); i++) {
+			Thread.sleep(20);
+			device.pass(1);
+		}
+		assertTrue("the served start picture", picture.getBackground() instanceof BitmapDrawable);
+		device.pass(2000);
+		assertTrue(device.top() instanceof MainTabHostActivity);
+	}
+
+	@Test
 	public void withTheServersDownTheAppShowsItsOwnFailure() throws Exception {
 		StandIns.stop();
 		device.launch();
@@ -109,7 +139,8 @@ public class LaunchJobTest {
 		assertTrue(main instanceof MainTabHostActivity);
 		screen.tap("tabText", 2);
 		device.settle(Session.TICK);
-		assertTrue("the live tab stays up, with no rooms", main == device.top()
-				&& !shows(main.getWindow().getDecorView(), "晴天K歌房"));
+		// rooms that an earlier test in this JVM left in the app's cache may still show
+		assertTrue("the live tab stays up", main == device.top());
+		assertTrue(ShadowToast.showedToast("网络访问异常"));
 	}
 }
