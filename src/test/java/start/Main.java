@@ -18,6 +18,9 @@ public class Main {
 		}
 		// bindService creates the app's own service and hands its binder to the caller
 		System.setProperty("robolectric.bindRealServices", "true");
+		if (args.length > 0 && args[0].equals("offline")) {
+			System.setProperty("start.offline", "true");
+		}
 		Result result = new JUnitCore().run(Session.class);
 		System.out.flush();
 		for (Failure f : result.getFailures()) {

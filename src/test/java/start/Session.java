@@ -35,7 +35,10 @@ public class Session {
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 		Device d = new Device(out);
 		Screen screen = new Screen(d);
-		StandIns.start();
+		// `bash start.sh offline`: the stand-in servers stay down, as with no network
+		if (!Boolean.getBoolean("start.offline")) {
+			StandIns.start();
+		}
 		try {
 			d.boot();
 			d.launch();
