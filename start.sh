@@ -12,7 +12,7 @@ if [ ! -s target/start-classpath.txt ] || [ pom.xml -nt target/start-classpath.t
 fi
 # stderr without Robolectric's notes (SDKs this JDK can't run, a broadcast no receiver has
 # yet) and the resource loader's "Invalid ID" lines
-java -Djdk.net.hosts.file=stubs/standin/hosts -Drobolectric.usePreinstrumentedJars=false \
+java -Djdk.net.hosts.file=stubs/standin/hosts -Drobolectric.usePreinstrumentedJars=false -Dorg.robolectric.packagesToNotAcquire=org.apache.http. \
 	-cp "target/test-classes:target/classes:target/androidx-monitor/classes.jar:$(cat target/start-classpath.txt)" \
 	start.Main "$@" 2> >(grep --line-buffered -v -e '^Invalid ID 0x00000000\.$' -e '^\[Robolectric\] WARN: Android SDK .* requires Java' \
 	-e '^Intent = Intent {.*}; Matching wrappers: \[\]$' >&2)

@@ -1,5 +1,6 @@
 // Stand-in for the app's HTTP servers (the API hosts of UrlKey and the config reply, and the
-// picture, audio and lyric hosts), on the JDK's HTTP server at 127.0.0.1:80; the hosts file
+// picture, audio and lyric hosts), on the JDK's HTTP server at 127.0.0.1:80 (the https URLs on
+// 443, with TlsKey's self-signed key); the hosts file
 // stubs/standin/hosts points the code's host names here. A request is matched to the UrlKey name
 // whose default URL has its host and path (and the fixed query parameters of that URL, e.g.
 // cmd=getmics), and answered by the Route registered under that name: JSON in the form JSGAPI's
@@ -13,6 +14,8 @@ import com.garretra.kshare.API.UrlKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,9 +97,12 @@ public class ApiServer implements HttpHandler {
 			return store.uidForToken(params.get("sig"));
 		}
 
-		/** As uid(), but answers error 23 (sign in again) when signed out. */
+		/** As uid(), but answers error 23 when signed out, 24 for a risky sign-in (Store). */
 		public String signedIn() throws ApiError {
 			String uid = uid();
+			if (uid == null && store.riskyUid(params.get("sig")) != null) {
+				throw new ApiError(24, "");
+			}
 			if (uid == null) {
 				throw new ApiError(23, "请先登录");
 			}
@@ -115,6 +121,7 @@ public class ApiServer implements HttpHandler {
 	/** "METHOD host/path -> route status", one line per request, oldest first. */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer mServer;
+	private HttpsServer mTlsServer;
 	private ExecutorService mExecutor;
 	/** The socket stand-in, whose address the hall and room server routes give. */
 	public final SocketServer socket;
@@ -151,6 +158,9 @@ public class ApiServer implements HttpHandler {
 		PlayerRoutes.register(this);
 		MessageRoutes.register(this);
 		HomeRoutes.register(this);
+		PayRoutes.register(this);
+		SettingRoutes.register(this);
+		ShareRoutes.register(this);
 	}
 
 	/** Registers the route for a UrlKey name (replacing one registered before). */
@@ -177,7 +187,20 @@ public class ApiServer implements HttpHandler {
 		mServer.start();
 	}
 
+	/** Also answers the https URLs (on the TLS port) with TlsKey's self-signed key; after start. */
+	public void startTls(String host, int port) throws Exception {
+		mTlsServer = HttpsServer.create(new InetSocketAddress(host, port), 0);
+		mTlsServer.setHttpsConfigurator(new HttpsConfigurator(TlsKey.serverContext()));
+		mTlsServer.setExecutor(mExecutor);
+		mTlsServer.createContext("/", this);
+		mTlsServer.start();
+	}
+
 	public void stop() {
+		if (mTlsServer != null) {
+			mTlsServer.stop(0);
+			mTlsServer = null;
+		}
 		if (mServer != null) {
 			mServer.stop(0);
 			mExecutor.shutdownNow();

@@ -2,10 +2,11 @@
 // stand-in "sends" it: it keeps the code for that phone and prints it on stderr, where the user of
 // the start command reads it; smsCode(phone) gives it to a test), registering or finding a password
 // with that code, binding a phone, changing the password, and the picture code (a PNG of four
-// digits, also printed on stderr) that VerificationCodeActivity asks for after an error 24 (no
-// route of the stand-in answers 24 yet). A user's password is kept as md5(password) ("password" in
-// the seed is the plain text); the app signs in with md5(name + md5(password)), the name being what
-// it typed: the user's name or phone.
+// digits, also printed on stderr) that VerificationCodeActivity asks for after an error 24: a
+// sign-in after three wrong passwords in a row is risky, and the requests with its token answer 24
+// until the picture code is typed, which gives a new token. A user's password is kept as
+// md5(password) ("password" in the seed is the plain text); the app signs in with
+// md5(name + md5(password)), the name being what it typed: the user's name or phone.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -44,10 +45,18 @@ public class LoginRoutes {
 				if (user == null) {
 					user = store.user(name);
 				}
-				if (user == null || !Store.hash(name + passwordMd5(user)).equals(req.param("password"))) {
+				if (user == null) {
 					throw new ApiError(15);
 				}
-				return signedIn(store, user, name, store.signIn(user.optString("uid")), false);
+				String uid = user.optString("uid");
+				String[] failed = codes().remove("failed:" + uid);
+				int failures = failed == null ? 0 : Integer.parseInt(failed[1]);
+				if (!Store.hash(name + passwordMd5(user)).equals(req.param("password"))) {
+					codes().put("failed:" + uid, new String[] { uid, String.valueOf(failures + 1) });
+					throw new ApiError(15);
+				}
+				String token = failures >= 3 ? store.signInRisky(uid) : store.signIn(uid);
+				return signedIn(store, user, name, token, false);
 			}
 		});
 
@@ -120,6 +129,21 @@ public class LoginRoutes {
 			}
 		});
 
+		// the signed-in user's share platform "account_type" unbound: the user as user_login gives it
+		server.route(UrlKey.USER_UNBIND, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject user = store.user(req.signedIn());
+				synchronized (store.users) {
+					JSONObject auth = user.optJSONObject("auth");
+					if (auth != null) {
+						auth.remove(req.param("account_type", ""));
+					}
+				}
+				return signedIn(store, user, user.optString("username"), req.param("sig"), false);
+			}
+		});
+
 		// {"password"}: the new hash for the name the app signed in with, after the old password
 		server.route(UrlKey.USER_CHANGEPASSWORD, new ApiServer.Route() {
 			@Override
@@ -138,22 +162,37 @@ public class LoginRoutes {
 		server.route(UrlKey.COMMON_VALIDCODE, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				return new JSONObject().put("image", picture(req.signedIn()));
+				return new JSONObject().put("image", picture(riskyOrSignedIn(store, req)));
 			}
 		});
 
-		// {"token"}: the typed picture code was right, a new sign-in; else error 25 (tap for a new one)
+		// {"token"}: the typed picture code was right, a new sign-in; else error 25 with a new "image"
 		server.route(UrlKey.COMMON_VALIDATE, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
+				String uid = riskyOrSignedIn(store, req);
 				String[] shown = codes().remove("picture:" + uid);
 				if (shown == null || !shown[1].equals(req.param("code"))) {
-					throw new ApiError(25);
+					JSONObject failed = ApiServer.error(25, "").put("image", picture(uid));
+					return new ApiServer.Media("application/json; charset=utf-8",
+							failed.toString().getBytes("UTF-8"));
 				}
+				store.signOut(req.param("sig"));
 				return new JSONObject().put("token", store.signIn(uid));
 			}
 		});
+	}
+
+	/** The uid of the request's risky token, else of its signed-in one. */
+	private static String riskyOrSignedIn(Store store, ApiServer.Req req) throws ApiServer.ApiError {
+		String risky = store.riskyUid(req.param("sig"));
+		return risky != null ? risky : req.signedIn();
+	}
+
+	/** The picture code last shown to the user, or null. */
+	public static String pictureCode(String uid) {
+		String[] shown = codes().get("picture:" + uid);
+		return shown == null ? null : shown[1];
 	}
 
 	/** The code last sent to the phone, or null. */
@@ -201,6 +240,10 @@ public class LoginRoutes {
 		out.put("password", Store.hash(name + passwordMd5(user)));
 		out.put("phone", user.optString("phone", ""));
 		out.put("isnew", created ? 1 : 0);
+		// the share platforms the user has bound, as Account keeps them ("authStr")
+		if (user.has("auth")) {
+			out.put("authStr", user.get("auth").toString());
+		}
 		return out;
 	}
 

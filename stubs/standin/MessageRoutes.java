@@ -1,7 +1,8 @@
 // Stand-in for the app server's message routes: the hall's offline private messages (those that the
 // socket stand-in kept for a user away from the hall, and the seed's), the works of the signed-in
 // user that others commented on, the works that mention the user ("@nickname"), and the user's
-// friends (the users the user follows who follow back). Lists come from the store, newest first.
+// friends (the users the user follows who follow back), and the counts of those comments and
+// mentions not yet read (listed). Lists come from the store, newest first.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -51,22 +52,12 @@ public class MessageRoutes {
 		});
 
 		// the comments that others wrote on the caller's works, newest first, each a work form
-		// whose tid is the comment's and whose "totid" is the work's
+		// whose tid is the comment's and whose "totid" is the work's; the first page counts as read
 		server.route(UrlKey.USER_COMMENTME_TOPICS, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				List<JSONObject> items = new ArrayList<JSONObject>();
-				synchronized (store.comments) {
-					for (JSONObject comment : store.comments) {
-						JSONObject work = Store.find(store.works, "tid", comment.optString("tid"));
-						if (work != null && uid.equals(work.optString("uid"))
-								&& !uid.equals(comment.optString("uid"))) {
-							items.add(0, commentJson(store, comment, work));
-						}
-					}
-				}
-				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
+				List<JSONObject> items = replies(store, req.signedIn());
+				return read(store, req, "read_reply", items);
 			}
 		});
 
@@ -74,25 +65,19 @@ public class MessageRoutes {
 		server.route(UrlKey.USER_ATME_TOPICS, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				String at = "@" + me.optString("nickname");
-				List<JSONObject> items = new ArrayList<JSONObject>();
-				synchronized (store.works) {
-					for (JSONObject work : store.works) {
-						if (work.optString("content").contains(at)) {
-							items.add(0, WorkRoutes.workJson(store, work).put("addtime", seconds(work.optString("addtime"))));
-						}
-					}
-				}
-				synchronized (store.comments) {
-					for (JSONObject comment : store.comments) {
-						JSONObject work = Store.find(store.works, "tid", comment.optString("tid"));
-						if (work != null && comment.optString("content").contains(at)) {
-							items.add(0, commentJson(store, comment, work));
-						}
-					}
-				}
-				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
+				List<JSONObject> items = mentions(store, req.signedIn());
+				return read(store, req, "read_at", items);
+			}
+		});
+
+		// the caller's unread counts: {"reply": comments on my works, "at": mentions of me} not yet
+		// listed on the first page of their list
+		server.route(UrlKey.NOTIFY_NOTIFY2, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String uid = req.signedIn();
+				return new JSONObject().put("reply", unread(store, uid, "read_reply", replies(store, uid)))
+						.put("at", unread(store, uid, "read_at", mentions(store, uid)));
 			}
 		});
 
@@ -114,6 +99,65 @@ public class MessageRoutes {
 				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
 			}
 		});
+	}
+
+	private static List<JSONObject> replies(Store store, String uid) throws JSONException {
+		List<JSONObject> items = new ArrayList<JSONObject>();
+		synchronized (store.comments) {
+			for (JSONObject comment : store.comments) {
+				JSONObject work = Store.find(store.works, "tid", comment.optString("tid"));
+				if (work != null && uid.equals(work.optString("uid")) && !uid.equals(comment.optString("uid"))) {
+					items.add(0, commentJson(store, comment, work));
+				}
+			}
+		}
+		return items;
+	}
+
+	private static List<JSONObject> mentions(Store store, String uid) throws JSONException {
+		String at = "@" + store.user(uid).optString("nickname");
+		List<JSONObject> items = new ArrayList<JSONObject>();
+		synchronized (store.works) {
+			for (JSONObject work : store.works) {
+				if (work.optString("content").contains(at)) {
+					items.add(0, WorkRoutes.workJson(store, work).put("addtime", seconds(work.optString("addtime"))));
+				}
+			}
+		}
+		synchronized (store.comments) {
+			for (JSONObject comment : store.comments) {
+				JSONObject work = Store.find(store.works, "tid", comment.optString("tid"));
+				if (work != null && comment.optString("content").contains(at)) {
+					items.add(0, commentJson(store, comment, work));
+				}
+			}
+		}
+		return items;
+	}
+
+	/** The asked page of the items; the first page marks all of them read (their tids in the user's "key"). */
+	private static JSONObject read(Store store, ApiServer.Req req, String key, List<JSONObject> items)
+			throws Exception {
+		int page = req.intParam("page", 1);
+		if (page <= 1) {
+			JSONArray read = new JSONArray();
+			for (JSONObject item : items) {
+				read.put(item.optString("tid"));
+			}
+			store.user(req.signedIn()).put(key, read);
+		}
+		return Store.page(items, page, req.intParam("limit", 20));
+	}
+
+	private static int unread(Store store, String uid, String key, List<JSONObject> items) {
+		JSONArray read = store.user(uid).optJSONArray(key);
+		int count = 0;
+		for (JSONObject item : items) {
+			if (read == null || !read.toString().contains("\"" + item.optString("tid") + "\"")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/** A comment in the work form, with the work it answers as "replyto"; times in seconds. */

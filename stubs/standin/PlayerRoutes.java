@@ -3,13 +3,15 @@
 // the listen count, favourites, the work's comments and new comments, and gifts on a work: the
 // gift list, the signed-in user's coins ("balance" on the user in the store) and a gift bought
 // with them (refused with errno 621 when the coins are too few). Gifts sent are kept in the
-// store's "gifts_sent".
+// store's "gifts_sent"; a work's super fans are their senders, by the coins they gave it.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -195,6 +197,37 @@ public class PlayerRoutes {
 					store.settings.optJSONArray("gifts_sent").put(sent);
 				}
 				return new JSONObject().put("balance", me.optInt("balance"));
+			}
+		});
+
+		// a work's super fans: who sent gifts to it (gifts_sent by fcid), the most coins first
+		server.route(UrlKey.LIVE_GIFTTOPSBYFCID, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				List<JSONObject> fans = new ArrayList<JSONObject>();
+				JSONArray sent = store.settings.optJSONArray("gifts_sent");
+				for (int i = 0; sent != null && i < sent.length(); i++) {
+					JSONObject gift = sent.optJSONObject(i);
+					JSONObject user = store.user(gift.optString("uid"));
+					if (user == null || !gift.optString("fcid").equals(req.param("fcid"))) {
+						continue;
+					}
+					JSONObject fan = Store.find(fans, "uid", user.optString("uid"));
+					if (fan == null) {
+						fan = new JSONObject().put("uid", user.optString("uid")).put("nickname", user.optString("nickname"))
+								.put("face", user.optString("face")).put("gender", user.optInt("gender"))
+								.put("level", user.optInt("level")).put("gid", gift.optString("gid")).put("giftvalue", 0);
+						fans.add(fan);
+					}
+					fan.put("giftvalue", fan.optInt("giftvalue") + gift.optInt("price"));
+				}
+				Collections.sort(fans, new Comparator<JSONObject>() {
+					@Override
+					public int compare(JSONObject a, JSONObject b) {
+						return b.optInt("giftvalue") - a.optInt("giftvalue");
+					}
+				});
+				return new JSONObject().put("items", new JSONArray(fans));
 			}
 		});
 	}

@@ -2,6 +2,9 @@
 // page's banners, and the hall and room socket servers' address with a live signature
 // (hall_hallserver for MessageCenter, live_sigserver for a room), which point at the socket
 // stand-in. Rooms come from the store; a room's user count is the number of clients in it now.
+// A room's info, gift settings, users and mic queue (from the socket stand-in), its owner's edits
+// (kept in the store, an uploaded picture in Store.pictures as ZoneRoutes keeps them) and its rank
+// (the room's seeded "scores").
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -60,7 +63,7 @@ public class RoomRoutes {
 			public Object answer(ApiServer.Req req) throws Exception {
 				String rid = req.param("rid", SocketServer.HALL);
 				if (!SocketServer.HALL.equals(rid) && Store.find(store.rooms, "rid", rid) == null) {
-					throw new ApiServer.ApiError(501, "该房间不存在");
+					throw new ApiServer.ApiError(614, "房间不存在");
 				}
 				String uid = req.uid();
 				JSONObject out = new JSONObject();
@@ -71,8 +74,161 @@ public class RoomRoutes {
 				return out;
 			}
 		};
+		// one room as roomJson gives it, by "rid"
+		server.route(UrlKey.LIVE_GETROOMINFO, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return roomJson(store, room(store, req), server.socket);
+			}
+		});
+
+		// the room's gift settings: {"freegift_freq", "gift": {"mode", "time" (seconds), "minmoney"}}
+		server.route(UrlKey.LIVE_ROOMPARAM, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject room = room(store, req);
+				JSONObject gift = new JSONObject().put("mode", "0").put("time", 2).put("minmoney", 2000);
+				return new JSONObject().put("freegift_freq", room.optInt("freegift_freq", 0)).put("gift", gift);
+			}
+		});
+
+		// the users in the room now: {"total", "page", "page_count", "items", "owner", "admins",
+		// "vips"}; myfriend: those of them the signed-in user follows
+		ApiServer.Route users = new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject room = room(store, req);
+				List<JSONObject> users = server.socket.users(room.optString("rid"));
+				if ("1".equals(req.param("myfriend"))) {
+					JSONObject me = store.user(req.uid());
+					org.json.JSONArray follows = me == null ? null : me.optJSONArray("follows");
+					List<JSONObject> friends = new ArrayList<JSONObject>();
+					for (JSONObject user : users) {
+						for (int i = 0; follows != null && i < follows.length(); i++) {
+							if (follows.optString(i).equals(user.optString("uid"))) {
+								friends.add(user);
+							}
+						}
+					}
+					users = friends;
+				}
+				JSONObject out = Store.page(users, req.intParam("page", 1), req.intParam("limit", 20));
+				out.put("owner", store.userJson(room.optString("owner")));
+				out.put("admins", usersOf(store, room.optJSONArray("admins")));
+				out.put("vips", usersOf(store, room.optJSONArray("vips")));
+				return out;
+			}
+		};
+		server.route(UrlKey.LIVE_GETUSERS, users);
+		server.route(UrlKey.LIVE_GETUSERS_MYFRIEND, users);
+
+		// the mic queue, the user on the mic first: that list form with "allowmic" (1 when the
+		// signed-in user may queue: the room allows the mic, or it is the owner's) and "forbidreason"
+		ApiServer.Route mics = new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject room = room(store, req);
+				List<JSONObject> users = new ArrayList<JSONObject>();
+				for (JSONObject mic : new ArrayList<JSONObject>(server.socket.mics(room.optString("rid")))) {
+					JSONObject user = new JSONObject(mic.getJSONObject("user").toString());
+					user.put("onmic", mic.optBoolean("onmic"));
+					user.put("micorder", users.size() + 1);
+					users.add(user);
+				}
+				JSONObject out = Store.page(users, req.intParam("page", 1), req.intParam("limit", 20));
+				boolean allow = room.optInt("allowmic", 1) != 0 || room.optString("owner").equals(req.uid());
+				out.put("allowmic", allow ? 1 : 0);
+				out.put("forbidreason", allow ? "" : "房主设置了不允许排麦");
+				return out;
+			}
+		};
+		server.route(UrlKey.LIVE_GETMICS, mics);
+		server.route(UrlKey.LIVE_MULTI_GETMICS, mics);
+
+		// the room's best song scores, highest first, each user with "rank", "highscore" and
+		// "songname"; "user": the asker's ("uid") entry, rank -1 when it has none
+		server.route(UrlKey.LIVE_ROOMRANK, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				List<JSONObject> scores = new ArrayList<JSONObject>();
+				org.json.JSONArray seeded = room(store, req).optJSONArray("scores");
+				for (int i = 0; seeded != null && i < seeded.length(); i++) {
+					scores.add(seeded.getJSONObject(i));
+				}
+				Collections.sort(scores, new Comparator<JSONObject>() {
+					@Override
+					public int compare(JSONObject a, JSONObject b) {
+						return b.optInt("score") - a.optInt("score");
+					}
+				});
+				String uid = req.param("uid", "");
+				JSONObject mine = store.userJson(uid).put("rank", -1).put("highscore", -1);
+				org.json.JSONArray items = new org.json.JSONArray();
+				for (JSONObject score : scores) {
+					JSONObject user = store.userJson(score.optString("uid"));
+					user.put("rank", items.length() + 1).put("highscore", score.optInt("score"));
+					user.put("songname", score.optString("songname"));
+					items.put(user);
+					if (uid.equals(score.optString("uid"))) {
+						mine = user;
+					}
+				}
+				return new JSONObject().put("user", mine).put("items", items);
+			}
+		});
+
+		// the owner changes the room's settings; what is posted is kept and read back
+		server.route(UrlKey.LIVE_EDIT, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String uid = req.signedIn();
+				JSONObject room = room(store, req);
+				if (!uid.equals(room.optString("owner"))) {
+					throw new ApiServer.ApiError(603, "无权进行此操作");
+				}
+				if (req.param("name", "").trim().length() == 0) {
+					throw new ApiServer.ApiError(10, "内容输入为空");
+				}
+				synchronized (store.rooms) {
+					for (String key : new String[] {"name", "welcome", "type"}) {
+						room.put(key, req.param(key, room.optString(key)));
+					}
+					room.put("password", "1".equals(req.param("needpwd")) ? req.param("password", "") : "");
+					for (String key : new String[] {"allowmic", "talk_freq", "freegift_freq", "level_restrict"}) {
+						room.put(key, req.intParam(key, room.optInt(key, key.equals("allowmic") ? 1 : 0)));
+					}
+					if (req.files.containsKey("image")) {
+						String id = store.newId("p");
+						synchronized (store.pictures) {
+							store.pictures.put(id, req.files.get("image"));
+						}
+						room.put("pic", ApiServer.urlOf(UrlKey.USER_GETFACE) + "?pic=" + id);
+					}
+				}
+				return roomJson(store, room, server.socket);
+			}
+		});
+
 		server.route(UrlKey.HALL_HALLSERVER, liveServer);
 		server.route(UrlKey.LIVE_SIGSERVER, liveServer);
+	}
+
+	/** The store's room that the request's "rid" names; error 614 when there is none. */
+	static JSONObject room(Store store, ApiServer.Req req) throws ApiServer.ApiError {
+		JSONObject room = Store.find(store.rooms, "rid", req.param("rid", ""));
+		if (room == null) {
+			throw new ApiServer.ApiError(614, "房间不存在");
+		}
+		return room;
+	}
+
+	/** The store's users of the uids, as userJson gives them. */
+	static org.json.JSONArray usersOf(Store store, org.json.JSONArray uids) throws JSONException {
+		org.json.JSONArray out = new org.json.JSONArray();
+		for (int i = 0; uids != null && i < uids.length(); i++) {
+			out.put(store.userJson(uids.optString(i)));
+		}
+		return out;
 	}
 
 	/** A room in the form Room.parseRoom reads. */
@@ -95,6 +251,9 @@ public class RoomRoutes {
 		out.put("allowmic", room.optInt("allowmic", 1));
 		out.put("allowvideo", room.optInt("allowvideo", 0));
 		out.put("welcome", room.optString("welcome", ""));
+		out.put("talk_freq", room.optInt("talk_freq", 0));
+		out.put("freegift_freq", room.optInt("freegift_freq", 0));
+		out.put("level_restrict", room.optInt("level_restrict", 0));
 		return out;
 	}
 }

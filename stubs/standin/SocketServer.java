@@ -8,6 +8,11 @@
 // room (the hall is room "1"), answering with the user, the room and its rtmp addresses, and tells
 // the room; talk goes to the room; stalk (private) goes to the target user's connections, kept for
 // the hall's offline messages when the target is away; leave and logout take the connection out.
+// The mic: reqmic puts the user in the room's queue (ack, broadcast); when the mic is free the first
+// in the queue goes up: "changemic" with "up" (the user, its "mid" and song) and the rtmp
+// addresses to the room, and "openmic" (cmd "server") with the publish address to that user, who
+// answers "media" (ack, and "media" with the "anchor" to the others); cancelmic / closemic take a
+// user off the queue or the mic ("changemic" with "down"), and so does leaving the room.
 // Any other command of a room member is passed on to the room as it came (a job adds its own with
 // command(name, ...)).
 package standin;
@@ -73,6 +78,8 @@ public class SocketServer {
 	private final Store mStore;
 	private final List<Conn> mConns = Collections.synchronizedList(new ArrayList<Conn>());
 	private final Map<String, Command> mCommands = new HashMap<String, Command>();
+	/** Per room, the mic queue: each {"uid", "user", "mid", "media", "bzid", "cdata", "onmic"}. */
+	private final Map<String, List<JSONObject>> mMics = new HashMap<String, List<JSONObject>>();
 	/** "uid cmd room", one line per command received, oldest first. */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket mServer;
@@ -183,6 +190,83 @@ public class SocketServer {
 				toRoom(conn.room, conn, others);
 			}
 		});
+		command("reqmic", new Command() {
+			@Override
+			public void handle(Conn conn, Map<String, String> line) throws Exception {
+				if (conn.room == null || conn.uid == null || conn.uid.startsWith("-")) {
+					conn.send(error(line, conn.room == null ? 507 : 523));
+					return;
+				}
+				if (mic(conn.room, conn.uid) != null) {
+					conn.send(error(line, 529));
+					return;
+				}
+				JSONObject mic = new JSONObject();
+				mic.put("uid", conn.uid);
+				mic.put("mid", mStore.newId(""));
+				mic.put("media", line.containsKey("media") ? line.get("media") : "audio");
+				for (String key : new String[] {"bzid", "cdata", "name", "singer", "bztime"}) {
+					if (line.containsKey(key)) {
+						mic.put(key, line.get(key));
+					}
+				}
+				mic.put("user", micUser(conn.user, mic));
+				mic.put("onmic", false);
+				mics(conn.room).add(mic);
+				JSONObject ack = reply(line, "ack");
+				ack.put("uid", conn.uid).put("rid", conn.room).put("user", mic.get("user")).put("mid", mic.get("mid"));
+				conn.send(ack);
+				JSONObject others = new JSONObject(ack.toString());
+				others.remove("tag");
+				others.put("flag", "broadcast");
+				toRoom(conn.room, conn, others);
+				nextMic(conn.room);
+			}
+		});
+		command("media", new Command() {
+			@Override
+			public void handle(Conn conn, Map<String, String> line) throws Exception {
+				JSONObject mic = conn.room == null ? null : mic(conn.room, conn.uid);
+				if (mic == null || !mic.optBoolean("onmic")) {
+					conn.send(error(line, 507));
+					return;
+				}
+				if (line.containsKey("media")) {
+					mic.put("media", line.get("media"));
+				}
+				JSONObject ack = reply(line, "ack").put("uid", conn.uid).put("rid", conn.room).put("media", mic.get("media"));
+				conn.send(ack);
+				JSONObject others = new JSONObject(ack.toString());
+				others.remove("tag");
+				others.put("flag", "broadcast");
+				others.put("anchor", mic.get("user"));
+				toRoom(conn.room, conn, others);
+			}
+		});
+		Command cancel = new Command() {
+			@Override
+			public void handle(Conn conn, Map<String, String> line) throws Exception {
+				String target = empty(line.get("touid")) ? conn.uid : line.get("touid");
+				JSONObject mic = conn.room == null ? null : mic(conn.room, target);
+				if (mic == null) {
+					conn.send(error(line, 507));
+					return;
+				}
+				JSONObject ack = reply(line, "ack").put("uid", target).put("rid", conn.room).put("mid", mic.get("mid"));
+				if (line.containsKey("action")) {
+					ack.put("action", Integer.parseInt(line.get("action")));
+				}
+				conn.send(ack);
+				JSONObject others = new JSONObject(ack.toString());
+				others.remove("tag");
+				others.put("flag", "broadcast");
+				others.put("user", mic.get("user"));
+				toRoom(conn.room, conn, others);
+				offMic(conn.room, mic);
+			}
+		};
+		command("cancelmic", cancel);
+		command("closemic", cancel);
 		command("stalk", new Command() {
 			@Override
 			public void handle(Conn conn, Map<String, String> line) throws Exception {
@@ -286,6 +370,16 @@ public class SocketServer {
 		return n;
 	}
 
+	private int count(String rid, String uid) {
+		int n = 0;
+		for (Conn c : conns()) {
+			if (rid.equals(c.room) && uid != null && uid.equals(c.uid)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	private void serve(Conn conn) {
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(conn.socket.getInputStream(), "UTF-8"));
@@ -324,6 +418,103 @@ public class SocketServer {
 		}
 	}
 
+	/** The room's mic queue, the user on the mic first. */
+	public List<JSONObject> mics(String rid) {
+		synchronized (mMics) {
+			if (!mMics.containsKey(rid)) {
+				mMics.put(rid, Collections.synchronizedList(new ArrayList<JSONObject>()));
+			}
+			return mMics.get(rid);
+		}
+	}
+
+	/** The users in the room now, each once, as the socket's answers carry them. */
+	public List<JSONObject> users(String rid) {
+		List<JSONObject> users = new ArrayList<JSONObject>();
+		List<String> seen = new ArrayList<String>();
+		for (Conn c : conns()) {
+			if (rid.equals(c.room) && c.user != null && !seen.contains(c.uid)) {
+				seen.add(c.uid);
+				users.add(c.user);
+			}
+		}
+		return users;
+	}
+
+	private JSONObject mic(String rid, String uid) {
+		for (JSONObject mic : new ArrayList<JSONObject>(mics(rid))) {
+			if (mic.optString("uid").equals(uid)) {
+				return mic;
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject micUser(JSONObject user, JSONObject mic) throws JSONException {
+		JSONObject out = new JSONObject(user == null ? "{}" : user.toString());
+		out.put("mid", mic.get("mid"));
+		out.put("media", mic.get("media"));
+		// a show room's mic sings no accompaniment: its banzou is "0"
+		JSONObject banzou = new JSONObject().put("bzid", mic.optString("bzid", "0")).put("name", mic.optString("name"));
+		out.put("banzou", banzou.put("singer", mic.optString("singer")).put("bztime", mic.optLong("bztime", 0)));
+		return out;
+	}
+
+	/** When no one is on the room's mic, the first of its queue goes up. */
+	private void nextMic(String rid) throws JSONException {
+		List<JSONObject> queue = mics(rid);
+		JSONObject up;
+		synchronized (queue) {
+			if (queue.isEmpty() || queue.get(0).optBoolean("onmic")) {
+				return;
+			}
+			up = queue.get(0);
+			up.put("onmic", true);
+		}
+		String mid = up.getString("mid");
+		JSONObject rtmp = new JSONObject();
+		rtmp.put("urlaud", "rtmp://livedown.singbox.example/aclive/" + mid);
+		rtmp.put("urlpub", "rtmp://liveup.singbox.example/aclive/" + mid);
+		JSONObject url = new JSONObject().put("uid", up.get("uid")).put("media", up.get("media"));
+		url.put("a", "rtmp://livedown.singbox.example/aclive/" + mid);
+		url.put("v", "rtmp://livedown.singbox.example/acvideo/" + mid);
+		rtmp.put("urls", new JSONArray().put(url));
+		changeMic(rid, up.getJSONObject("user"), null, rtmp, up);
+		JSONObject open = new JSONObject();
+		open.put("type", "openmic").put("cmd", "server").put("rid", rid).put("uid", up.get("uid"));
+		open.put("mid", mid).put("media", up.get("media")).put("rtmp", rtmp);
+		open.put("banzou", up.getJSONObject("user").get("banzou")).put("cdata", up.optString("cdata"));
+		for (Conn c : conns()) {
+			if (rid.equals(c.room) && up.optString("uid").equals(c.uid)) {
+				c.send(open);
+			}
+		}
+	}
+
+	/** Takes the mic entry away; if it was on the mic, the room hears so and the next goes up. */
+	private void offMic(String rid, JSONObject mic) throws JSONException {
+		mics(rid).remove(mic);
+		if (mic.optBoolean("onmic")) {
+			changeMic(rid, null, mic.getJSONObject("user"), null, null);
+			nextMic(rid);
+		}
+	}
+
+	private void changeMic(String rid, JSONObject up, JSONObject down, JSONObject rtmp, JSONObject song)
+			throws JSONException {
+		JSONObject change = new JSONObject();
+		change.put("type", "changemic").put("flag", "broadcast").put("rid", rid);
+		change.put("up", up == null ? new JSONObject() : up);
+		change.put("down", down == null ? new JSONObject() : down);
+		if (rtmp != null) {
+			change.put("rtmp", rtmp);
+		}
+		if (song != null) {
+			change.put("banzou", up.get("banzou"));
+		}
+		toRoom(rid, null, change);
+	}
+
 	/** An unknown command of a room member: ack to it, the same to the rest of the room. */
 	private void relay(Conn conn, Map<String, String> line) throws JSONException {
 		JSONObject message = reply(line, "ack");
@@ -347,6 +538,10 @@ public class SocketServer {
 			return;
 		}
 		conn.room = null;
+		JSONObject mic = count(rid, conn.uid) == 0 ? mic(rid, conn.uid) : null;
+		if (mic != null) {
+			offMic(rid, mic);
+		}
 		JSONObject left = new JSONObject();
 		left.put("type", "leave");
 		left.put("flag", "broadcast");

@@ -1,6 +1,7 @@
 // Starts and stops the stand-ins for the servers the app talks to: the API, picture, audio and
-// lyric servers (ApiServer, 127.0.0.1:80) and the live hall and room socket server (SocketServer,
-// 127.0.0.1:9100), over one store seeded from stubs/standin/seed.json. Their threads are daemons.
+// lyric servers (ApiServer, 127.0.0.1:80, and with TLS on 443 for the https URLs) and the live
+// hall and room socket server (SocketServer, 127.0.0.1:9100), over one store seeded from
+// stubs/standin/seed.json. Their threads are daemons.
 // The JVM finds them by the host names in stubs/standin/hosts (-Djdk.net.hosts.file=...).
 // One pair runs per JVM: a second start, from any class loader, finds it running.
 package standin;
@@ -13,6 +14,8 @@ public class StandIns {
 	public static final String HOST = "127.0.0.1";
 	public static final int API_PORT = 80;
 	public static final int SOCKET_PORT = 9100;
+	/** The https URLs' port (TLS, ApiServer.startTls). */
+	public static final int TLS_PORT = 443;
 	/** Holds the running pair's stop action (a JDK type, so any class loader can use it). */
 	private static final String RUNNING = "standin.stop";
 
@@ -39,7 +42,9 @@ public class StandIns {
 				try {
 					socket.start(HOST, SOCKET_PORT);
 					api.start(HOST, API_PORT);
+					api.startTls(HOST, TLS_PORT);
 				} catch (Exception e) {
+					api.stop();
 					socket.stop();
 					failed[0] = e;
 				}

@@ -41,6 +41,8 @@ public class Store {
 
 	private final Map<String, String> mTokens = new HashMap<String, String>();
 	private final Map<String, String> mLiveSigs = new HashMap<String, String>();
+	/** Tokens of a risky sign-in: not signed in until the picture code is typed (error 24). */
+	private final Map<String, String> mRisky = new HashMap<String, String>();
 	private int mNextId = 1;
 
 	public Store(JSONObject seed) {
@@ -120,9 +122,22 @@ public class Store {
 		return token;
 	}
 
+	/** A token for uid that asks for the picture code first (requests with it answer error 24). */
+	public synchronized String signInRisky(String uid) {
+		String token = hash("risky:" + uid + ":" + mNextId++);
+		mRisky.put(token, uid);
+		return token;
+	}
+
+	/** The uid that a risky token was issued to, or null. */
+	public synchronized String riskyUid(String token) {
+		return token == null ? null : mRisky.get(token);
+	}
+
 	/** The token is no longer signed in. */
 	public synchronized void signOut(String token) {
 		mTokens.remove(token);
+		mRisky.remove(token);
 	}
 
 	/** The uid that the token was issued to, or null. */

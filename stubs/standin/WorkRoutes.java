@@ -84,6 +84,11 @@ public class WorkRoutes {
 			}
 		}
 		out.put("replys", String.valueOf(replys));
+		// a forward (ShareRoutes): the work it passes on
+		JSONObject original = Store.find(store.works, "tid", work.optString("forwardof", "-"));
+		if (original != null) {
+			out.put("replyto", workJson(store, original));
+		}
 		return out;
 	}
 }

@@ -1,9 +1,11 @@
 // Stand-in for the app server's zone routes: a user's profile with its counts (computed from the
 // store's users and works), the user's album and works, the signed-in user's profile edits, face,
 // zone picture and album uploads and deletions, and the relation between the signed-in user and
-// another (follow, unfollow, black-list check). A user's follows are the "follows" array of the
-// store's user, as in seed.json; uploaded pictures are kept in Store.pictures and served back at
-// getface.php?pic=ID (UserRoutes' picture route).
+// another (follow, unfollow, live reminders, black list), the lists of a user's fans, follows and
+// subscriptions, and reports on a user. A user's follows, subscriptions and blacks are the
+// "follows", "subscribes" and "blacks" arrays of the store's user, as in seed.json; uploaded
+// pictures are kept in Store.pictures and served back at getface.php?pic=ID (UserRoutes' picture
+// route).
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -181,6 +183,90 @@ public class ZoneRoutes {
 			}
 		});
 
+		// subscribing to a followed user's live reminders, and ending it
+		server.route(UrlKey.USER_SUBSCRIBE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject other = existing(store, req.param("uid"));
+				if (!follows(me, other)) {
+					throw new ApiServer.ApiError(122, "");
+				}
+				mark(store, me, "subscribes", other, true);
+				return relation(store, me, other);
+			}
+		});
+		server.route(UrlKey.USER_UNSUBSCRIBE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject other = existing(store, req.param("uid"));
+				mark(store, me, "subscribes", other, false);
+				return relation(store, me, other);
+			}
+		});
+
+		// the black list: a blacked user is no longer followed nor subscribed to
+		server.route(UrlKey.USER_BLACKLISTADD, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject other = existing(store, req.param("uid"));
+				if (other == me) {
+					throw new ApiServer.ApiError(101, "");
+				}
+				mark(store, me, "blacks", other, true);
+				mark(store, me, "follows", other, false);
+				mark(store, me, "subscribes", other, false);
+				return relation(store, me, other);
+			}
+		});
+		server.route(UrlKey.USER_BLACKLISTDEL, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject other = existing(store, req.param("uid"));
+				mark(store, me, "blacks", other, false);
+				return relation(store, me, other);
+			}
+		});
+
+		// {"total", "page", "page_count", "items": [user...]}: the fans and follows of "uid", the
+		// users it subscribes to, and the signed-in user's black list
+		server.route(UrlKey.USER_FANS, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject user = existing(store, req.param("uid", req.uid()));
+				List<JSONObject> items = new ArrayList<JSONObject>();
+				synchronized (store.users) {
+					for (JSONObject other : store.users) {
+						if (follows(other, user)) {
+							items.add(store.userJson(other.optString("uid")));
+						}
+					}
+				}
+				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
+			}
+		});
+		server.route(UrlKey.USER_FOLLOW, listOf(store, "follows", false));
+		server.route(UrlKey.USER_SUBSCRIPTION, listOf(store, "subscribes", false));
+		server.route(UrlKey.USER_BLACKLIST, listOf(store, "blacks", true));
+
+		// a report on a user (or room), kept with what the app logged
+		server.route(UrlKey.FEEDBACK_REPORT, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String from = req.signedIn();
+				JSONObject report = new JSONObject().put("type", "report").put("from", from)
+						.put("touid", req.param("touid", "")).put("rid", req.param("rid", ""))
+						.put("reason", req.param("reason", ""));
+				synchronized (store.logs) {
+					store.logs.add(report);
+				}
+				return new JSONObject();
+			}
+		});
+
 		// {"total", "page", "page_count", "items": [work...]}: the works of "uid", newest first
 		server.route(UrlKey.USER_RECENT_TOPICS, new ApiServer.Route() {
 			@Override
@@ -206,6 +292,41 @@ public class ZoneRoutes {
 			throw new ApiServer.ApiError(101, "");
 		}
 		return user;
+	}
+
+	/** One page of the users in the array "key" of "uid" (of the signed-in user when mine). */
+	private static ApiServer.Route listOf(final Store store, final String key, final boolean mine) {
+		return new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject user = mine ? store.user(req.signedIn()) : existing(store, req.param("uid", req.uid()));
+				List<JSONObject> items = new ArrayList<JSONObject>();
+				JSONArray uids = user.optJSONArray(key);
+				for (int i = 0; uids != null && i < uids.length(); i++) {
+					items.add(store.userJson(uids.optString(i)));
+				}
+				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
+			}
+		};
+	}
+
+	/** Puts other's uid into (or takes it out of) the array "key" of user. */
+	private static void mark(Store store, JSONObject user, String key, JSONObject other, boolean in)
+			throws Exception {
+		String uid = other.getString("uid");
+		synchronized (store.users) {
+			JSONArray old = user.optJSONArray(key);
+			JSONArray kept = new JSONArray();
+			for (int i = 0; old != null && i < old.length(); i++) {
+				if (!old.optString(i).equals(uid)) {
+					kept.put(old.optString(i));
+				}
+			}
+			if (in) {
+				kept.put(uid);
+			}
+			user.put(key, kept);
+		}
 	}
 
 	static boolean follows(JSONObject user, JSONObject other) {

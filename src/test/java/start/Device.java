@@ -1,13 +1,22 @@
 package start;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,26 +33,50 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garretra.kshare.KQueue;
+
+import standin.Placeholders;
+import standin.nativeshadow.Wav;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +112,10 @@ class Device {
 	private final Set<ServiceConnection> connections = Collections
 			.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
 	private int startId;
+	/** The last startId each started service was given. */
+	private final Map<Service, Integer> lastStart = new IdentityHashMap<Service, Integer>();
+	/** Services asked to stop (stopService, or stopSelf with the last startId): they go once unbound. */
+	private final Set<ComponentName> stopping = new HashSet<ComponentName>();
 	private static final long FRAME = 20;
 	private volatile Throwable crash;
 
@@ -107,7 +144,8 @@ class Device {
 
 	/**
 	 * What the phone has before the app starts: shared storage, mounted, with this machine's space,
-	 * and the system's sticky network state, which a receiver gets when it registers.
+	 * and two songs in it, listed by the media store; the system's sticky network state, which a
+	 * receiver gets when it registers; a media player that plays what a path or address holds.
 	 */
 	void boot() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -117,7 +155,188 @@ class Device {
 		ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / block),
 				(int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / block),
 				(int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / block));
+		// the phone is on Wi-Fi
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+				0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// two songs the owner copied to the phone, in the folder the app imports from; the media
+		// scanner lists the audio files of the shared storage in the MediaStore
+		File local = new File(storage, "kshare/local");
+		local.mkdirs();
+		String[][] songs = { { "夏夜.mp3", "6" }, { "回声.mp3", "5" } };
+		for (String[] song : songs) {
+			write(new File(local, song[0]), Placeholders.wav(Integer.parseInt(song[1]), song[0]).data);
+		}
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return mediaInfo((String) ReflectionHelpers.getField(source, "dataSource"));
+			}
+		});
+	}
+
+	private static void write(File f, byte[] data) {
+		try {
+			FileOutputStream o = new FileOutputStream(f);
+			try {
+				o.write(data);
+			} finally {
+				o.close();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * What the media player finds at a path or address: a WAV (the stand-ins' audio) plays as long
+	 * as its header says; anything else, or nothing there, fails as on a phone (onError at once).
+	 */
+	static ShadowMediaPlayer.MediaInfo mediaInfo(String where) {
+		File file = null;
+		boolean fetched = where.matches("(?i)https?://.*");
+		try {
+			if (fetched) {
+				file = File.createTempFile("media", ".bin");
+				InputStream in = new URL(where).openStream();
+				try {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} finally {
+					in.close();
+				}
+			} else {
+				file = new File(where.startsWith("file://") ? Uri.parse(where).getPath() : where);
+			}
+			RandomAccessFile f = new RandomAccessFile(file, "r");
+			try {
+				Wav wav = Wav.open(f);
+				if (wav != null) {
+					return new ShadowMediaPlayer.MediaInfo((int) (wav.frames() * 1000 / wav.rate), 100);
+				}
+			} finally {
+				f.close();
+			}
+		} catch (IOException e) {
+			// nothing to play there
+		} finally {
+			if (fetched && file != null) {
+				file.delete();
+			}
+		}
+		ShadowMediaPlayer.MediaInfo none = new ShadowMediaPlayer.MediaInfo(0, 100);
+		none.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+		return none;
+	}
+
+	/**
+	 * The phone's media store (authority "media"), as far as the app reads it: the audio files of
+	 * the shared storage, indexed when asked, as the media scanner keeps them.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private static final String[] AUDIO = { ".mp3", ".wav", ".m4a", ".aac", ".ogg", ".amr" };
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
+					+ " title TEXT, artist TEXT, album TEXT, duration INTEGER, _size INTEGER, mime_type TEXT)");
+			return true;
+		}
+
+		/** The scanner's pass: rows for new audio files, none for removed ones. */
+		private void scan() {
+			Cursor c = db.query("audio", new String[] { "_data" }, null, null, null, null, null);
+			Set<String> known = new HashSet<String>();
+			while (c.moveToNext()) {
+				if (new File(c.getString(0)).isFile()) {
+					known.add(c.getString(0));
+				} else {
+					db.delete("audio", "_data = ?", new String[] { c.getString(0) });
+				}
+			}
+			c.close();
+			List<File> dirs = new ArrayList<File>();
+			dirs.add(Environment.getExternalStorageDirectory());
+			for (int i = 0; i < dirs.size(); i++) {
+				File[] files = dirs.get(i).listFiles();
+				for (File f : files == null ? new File[0] : files) {
+					if (f.isDirectory()) {
+						dirs.add(f);
+					} else if (!known.contains(f.getPath())) {
+						index(f);
+					}
+				}
+			}
+		}
+
+		private void index(File f) {
+			String name = f.getName();
+			int dot = name.lastIndexOf('.');
+			if (dot < 0 || !Arrays.asList(AUDIO).contains(name.substring(dot).toLowerCase())) {
+				return;
+			}
+			ShadowMediaPlayer.MediaInfo info = mediaInfo(f.getPath());
+			ContentValues v = new ContentValues();
+			v.put("_data", f.getPath());
+			v.put("_display_name", name);
+			v.put("title", name.substring(0, dot));
+			v.put("artist", MediaStore.UNKNOWN_STRING);
+			v.put("album", f.getParentFile().getName());
+			v.put("duration", info.duration);
+			v.put("_size", f.length());
+			v.put("mime_type", "audio/" + name.substring(dot + 1).toLowerCase());
+			db.insert("audio", null, v);
+		}
+
+		/** The audio table (a row's own address, .../media/ID, is not asked for by the app). */
+		private static boolean isAudio(Uri uri) {
+			return uri.getPathSegments().contains("audio");
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (!isAudio(uri)) {
+				return null;
+			}
+			scan();
+			return db.query("audio", projection, selection, args, null, null, order);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			if (!isAudio(uri)) {
+				return 0;
+			}
+			scan();
+			// the files go with their rows
+			Cursor c = db.query("audio", new String[] { "_data" }, selection, args, null, null, null);
+			while (c.moveToNext()) {
+				new File(c.getString(0)).delete();
+			}
+			c.close();
+			return db.delete("audio", selection, args);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
 	}
 
 	/**
@@ -166,7 +385,9 @@ class Device {
 					: new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
 		}
 		if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
-			out.println("(an activity outside the app was asked for: " + intent + ")");
+			if (!answerOutside(intent, requestCode)) {
+				out.println("(an activity outside the app was asked for: " + intent + ")");
+			}
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -183,13 +404,80 @@ class Device {
 		s.intent = intent;
 		s.requestCode = requestCode;
 		s.caller = below == null ? null : below.activity;
-		s.controller = Robolectric.buildActivity(cls, intent);
+		s.controller = Robolectric.buildActivity(cls, parcelled(intent));
 		s.activity = s.controller.get();
 		stack.add(s);
 		s.controller.setup();
 		s.resumed = true;
 		if (below != null) {
 			stop(below);
+		}
+	}
+
+	/**
+	 * What the phone's own apps answer a screen that asks them for a result: the gallery hands back
+	 * its one picture (ACTION_PICK on the images), the camera takes a picture into EXTRA_OUTPUT, the
+	 * crop copies the picture it is given into EXTRA_OUTPUT. False for anything else.
+	 */
+	private boolean answerOutside(Intent intent, int requestCode) {
+		Shown caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		String action = String.valueOf(intent.getAction());
+		Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent result = null;
+		String what;
+		try {
+			if (caller == null || requestCode < 0) {
+				return false;
+			} else if (action.equals(Intent.ACTION_PICK) && intent.getData() != null
+					&& intent.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+				File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.png");
+				if (!picture.isFile()) {
+					picture.getParentFile().mkdirs();
+					write(picture, Placeholders.png(0x3F7FBF, 480, 480));
+				}
+				result = new Intent().setData(Uri.fromFile(picture));
+				what = "gallery gave " + picture.getName();
+			} else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) && output != null && "file".equals(output.getScheme())) {
+				write(new File(output.getPath()), Placeholders.png(0xBF7F3F, 480, 640));
+				what = "camera took a picture";
+			} else if (action.equals("com.android.camera.action.CROP") && output != null && "file".equals(output.getScheme())
+					&& intent.getData() != null) {
+				InputStream in = app.getContentResolver().openInputStream(intent.getData());
+				try {
+					Files.copy(in, new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} finally {
+					in.close();
+				}
+				result = new Intent().setData(output);
+				what = "crop saved the picture";
+			} else {
+				return false;
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		out.println("(the phone's " + what + ")");
+		pause(caller);
+		shadowOf(caller.activity).receiveResult(intent, Activity.RESULT_OK, result);
+		caller.controller.resume();
+		caller.resumed = true;
+		return true;
+	}
+
+	/**
+	 * The intent as the system hands it on to another component: parcelled and read back, so its
+	 * extras are copies, made by their own Parcelable or Serializable code.
+	 */
+	private Intent parcelled(Intent intent) {
+		Parcel p = Parcel.obtain();
+		try {
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(p);
+			copy.setExtrasClassLoader(getClass().getClassLoader());
+			return copy;
+		} finally {
+			p.recycle();
 		}
 	}
 
@@ -200,9 +488,10 @@ class Device {
 		}
 	}
 
-	private static void stop(Shown s) {
+	private void stop(Shown s) {
 		pause(s);
 		if (!s.stopped) {
+			hideSurfaces(s.activity.getWindow().getDecorView());
 			s.controller.stop();
 			s.stopped = true;
 		}
@@ -254,7 +543,8 @@ class Device {
 		Shown below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (s.requestCode >= 0 && s.caller != null && !s.caller.isDestroyed()) {
 			ShadowActivity done = shadowOf(s.activity);
-			shadowOf(s.caller).receiveResult(s.intent, done.getResultCode(), done.getResultIntent());
+			shadowOf(s.caller).receiveResult(s.intent, done.getResultCode(),
+					done.getResultIntent() == null ? null : parcelled(done.getResultIntent()));
 		}
 		if (wasTop && below != null && !below.activity.isFinishing()) {
 			if (below.stopped) {
@@ -266,6 +556,73 @@ class Device {
 		}
 		stop(s);
 		s.controller.destroy();
+	}
+
+	// --- the display's surfaces
+
+	/** The surface views shown and the callbacks told that their surface exists. */
+	private final Map<SurfaceView, Set<SurfaceHolder.Callback>> surfaces = new IdentityHashMap<SurfaceView, Set<SurfaceHolder.Callback>>();
+
+	private static void surfaceViews(View v, List<SurfaceView> found) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		// a GLSurfaceView's surface would start its EGL thread: there is no GPU here
+		if (v instanceof SurfaceView && !(v instanceof GLSurfaceView)) {
+			found.add((SurfaceView) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			surfaceViews(((ViewGroup) v).getChildAt(i), found);
+		}
+	}
+
+	/**
+	 * The display's part for surface views, after each frame: one shown in the given windows gets
+	 * its surface (surfaceCreated, then surfaceChanged with its size), one no longer shown loses it
+	 * (surfaceDestroyed). OpenGL views are left out.
+	 */
+	void showSurfaces(List<View> windows) {
+		List<SurfaceView> shown = new ArrayList<SurfaceView>();
+		for (View root : windows) {
+			surfaceViews(root, shown);
+		}
+		for (SurfaceView v : new ArrayList<SurfaceView>(surfaces.keySet())) {
+			if (!shown.contains(v) || !v.isShown()) {
+				destroySurface(v);
+			}
+		}
+		for (SurfaceView v : shown) {
+			if (!v.isShown() || v.getWidth() == 0) {
+				continue;
+			}
+			Set<SurfaceHolder.Callback> told = surfaces.get(v);
+			if (told == null) {
+				told = Collections.newSetFromMap(new IdentityHashMap<SurfaceHolder.Callback, Boolean>());
+				surfaces.put(v, told);
+			}
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+				if (told.add(c)) {
+					c.surfaceCreated(v.getHolder());
+					c.surfaceChanged(v.getHolder(), PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+				}
+			}
+		}
+	}
+
+	/** A window that goes out of sight (its activity stops) takes its surfaces with it. */
+	private void hideSurfaces(View root) {
+		List<SurfaceView> views = new ArrayList<SurfaceView>();
+		surfaceViews(root, views);
+		for (SurfaceView v : views) {
+			destroySurface(v);
+		}
+	}
+
+	private void destroySurface(SurfaceView v) {
+		Set<SurfaceHolder.Callback> told = surfaces.remove(v);
+		for (SurfaceHolder.Callback c : told == null ? Collections.<SurfaceHolder.Callback> emptySet() : told) {
+			c.surfaceDestroyed(v.getHolder());
+		}
 	}
 
 	// --- services
@@ -291,6 +648,7 @@ class Device {
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedService()) != null) {
 			any = true;
+			intent = parcelled(intent);
 			ComponentName cn = serviceComponent(intent);
 			if (cn == null) {
 				out.println("(no service of the app answers " + intent + ")");
@@ -318,24 +676,43 @@ class Device {
 					throw new IllegalStateException(e);
 				}
 			}
+			stopping.remove(cn);
 			service.onStartCommand(intent, 0, ++startId);
+			lastStart.put(service, startId);
 		}
 		while ((intent = shadowApp.getNextStoppedService()) != null) {
 			ComponentName cn = serviceComponent(intent);
 			if (cn != null && records.get(cn) != null) {
-				any |= stopService(records, cn);
+				stopping.add(cn);
 			}
 		}
 		for (ComponentName cn : new ArrayList<ComponentName>(records.keySet())) {
 			Service s = (Service) get(records.get(cn), "service");
-			if (s != null && shadowOf(s).isStoppedBySelf()) {
-				any |= stopService(records, cn);
+			ShadowService ss = s == null ? null : shadowOf(s);
+			if (ss != null && ss.isStoppedBySelf()) {
+				// stopSelf() stops it; stopSelf(startId) only when no later start has come since
+				int id = Math.max(ss.getStopSelfId(), ss.getStopSelfResultId());
+				ReflectionHelpers.setField(ss, "selfStopped", false);
+				ReflectionHelpers.setField(ss, "stopSelfId", 0);
+				ReflectionHelpers.setField(ss, "stopSelfResultId", 0);
+				Integer last = lastStart.get(s);
+				if (id <= 0 || last == null || id == last) {
+					stopping.add(cn);
+				}
+			}
+		}
+		for (ComponentName cn : new ArrayList<ComponentName>(stopping)) {
+			if (records.get(cn) == null) {
+				stopping.remove(cn);
+			} else if (stopService(records, cn)) {
+				stopping.remove(cn);
+				any = true;
 			}
 		}
 		return any;
 	}
 
-	private static boolean stopService(Map<ComponentName, Object> records, ComponentName cn) {
+	private boolean stopService(Map<ComponentName, Object> records, ComponentName cn) {
 		Object record = records.get(cn);
 		if (!((Set<?>) get(record, "connections")).isEmpty()) {
 			return false; // still bound: it goes when the last connection does
@@ -343,6 +720,7 @@ class Device {
 		records.remove(cn);
 		Service s = (Service) get(record, "service");
 		if (s != null) {
+			lastStart.remove(s);
 			s.onDestroy();
 		}
 		return true;

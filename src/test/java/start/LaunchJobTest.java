@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static start.JobTests.shows;
 
 import java.io.PrintStream;
 import java.util.List;
@@ -19,9 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import cn.symetix.gallavia.main.MainTabHostActivity;
 import cn.symetix.gonghui.R;
@@ -50,23 +49,6 @@ public class LaunchJobTest {
 	@After
 	public void tearDown() {
 		StandIns.stop();
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return false;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return true;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static boolean logged(List<String> log, String part) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,8 +27,10 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -53,6 +56,7 @@ class Screen {
 		d.frame = new Runnable() {
 			@Override
 			public void run() {
+				d.showSurfaces(windows());
 				draw();
 			}
 		};
@@ -229,8 +233,13 @@ class Screen {
 			if (v instanceof CompoundButton) {
 				line += ((CompoundButton) v).isChecked() ? " (checked)" : " (not checked)";
 			}
+		} else if (v instanceof WebView) {
+			line = tag + "web: " + page((WebView) v);
 		} else if (id != null && tappable(v)) {
 			line = tag + "(tap)";
+		}
+		if (line != null && v instanceof Checkable && !(v instanceof CompoundButton && ((TextView) v).getText().length() > 0)) {
+			line += ((Checkable) v).isChecked() ? " (checked)" : " (not checked)";
 		}
 		if (line == null) {
 			return null;
@@ -239,6 +248,21 @@ class Screen {
 			line += " (disabled)";
 		}
 		return line;
+	}
+
+	/** What a web view shows: the address it loaded, else the start of the text it was given. */
+	private static String page(WebView w) {
+		ShadowWebView sw = shadowOf(w);
+		if (sw.getLastLoadedUrl() != null) {
+			return sw.getLastLoadedUrl();
+		}
+		String data = sw.getLastLoadDataWithBaseURL() != null ? sw.getLastLoadDataWithBaseURL().data
+				: sw.getLastLoadData() != null ? sw.getLastLoadData().data : null;
+		if (data == null) {
+			return "(nothing loaded)";
+		}
+		String text = data.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		return text.length() > 120 ? text.substring(0, 120) + "…" : text;
 	}
 
 	private static boolean tappable(View v) {
@@ -262,7 +286,7 @@ class Screen {
 
 	/**
 	 * The views with that id name, else the texts that read so; a dialog on top takes the taps, else
-	 * all windows count, in order.
+	 * all windows count, in order: first those in sight (as printed), then those out of sight.
 	 */
 	private List<Item> find(String idName) {
 		List<View> windows = windows();
@@ -270,16 +294,22 @@ class Screen {
 			windows = windows.subList(windows.size() - 1, windows.size());
 		}
 		List<Item> found = new ArrayList<Item>();
-		for (int pass = 0; pass < 2 && found.isEmpty(); pass++) {
+		List<Item> hidden = new ArrayList<Item>();
+		for (int pass = 0; pass < 2 && found.isEmpty() && hidden.isEmpty(); pass++) {
 			for (View root : windows) {
+				List<View> inSight = new ArrayList<View>();
+				for (Item it : items(root, false)) {
+					inSight.add(it.view);
+				}
 				for (Item it : items(root, true)) {
 					if (it.view != null && (pass == 0 ? idName.equals(idName(it.view)) : it.view instanceof TextView
 							&& idName.equals(((TextView) it.view).getText().toString().trim()))) {
-						found.add(it);
+						(inSight.contains(it.view) ? found : hidden).add(it);
 					}
 				}
 			}
 		}
+		found.addAll(hidden);
 		return found;
 	}
 
@@ -314,6 +344,34 @@ class Screen {
 		}
 		if (it != null) {
 			d.out.println("(" + idName + " takes no taps)");
+		}
+	}
+
+	/**
+	 * A long press on the n-th view with that id: it, or the nearest ancestor that takes long
+	 * presses, or its list row (the list's long-press listener).
+	 */
+	void longTap(String idName, int n) {
+		Item it = one(idName, n);
+		for (View t = it == null ? null : it.view; t != null;) {
+			if (t.isLongClickable()) {
+				if (!t.isEnabled()) {
+					d.out.println("(" + idName + " is disabled)");
+				} else {
+					t.performLongClick();
+				}
+				return;
+			}
+			if (t == it.row && it.list.getOnItemLongClickListener() != null) {
+				it.list.getOnItemLongClickListener().onItemLongClick(it.list, t, it.position,
+						it.list.getItemIdAtPosition(it.position));
+				return;
+			}
+			ViewParent p = t.getParent();
+			t = p instanceof View ? (View) p : null;
+		}
+		if (it != null) {
+			d.out.println("(" + idName + " takes no long presses)");
 		}
 	}
 

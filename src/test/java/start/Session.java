@@ -79,8 +79,15 @@ public class Session {
 	private static boolean command(String[] w, Device d, Screen screen, PrintStream out) throws Exception {
 		String c = w[0];
 		int n = w.length > 2 && w[2].matches("\\d{1,6}") ? Integer.parseInt(w[2]) : 1;
+		// a tap's target is the rest of the line (a text may have spaces), less a number at its end
+		String target = w.length > 2 ? (w[1] + " " + w[2]).replaceFirst("\\s+\\d{1,6}$", "") : w.length > 1 ? w[1] : "";
+		if (w.length > 2 && !w[2].matches("\\d{1,6}")) {
+			n = w[2].matches(".*\\s\\d{1,6}") ? Integer.parseInt(w[2].replaceFirst(".*\\s", "")) : 1;
+		}
 		if (c.equals("tap") && w.length > 1) {
-			screen.tap(w[1], n);
+			screen.tap(target, n);
+		} else if (c.equals("longtap") && w.length > 1) {
+			screen.longTap(target, n);
 		} else if (c.equals("tapitem") && w.length > 2) {
 			screen.tapItem(w[1], n);
 		} else if (c.equals("type") && w.length > 1) {
@@ -96,7 +103,7 @@ public class Session {
 		} else if (c.equals("wait") && w.length > 1 && w[1].matches("\\d+(\\.\\d+)?")) {
 			d.pass((long) (Double.parseDouble(w[1]) * 1000));
 		} else {
-			out.println("(commands: tap ID [N] | tapitem LISTID N | type ID TEXT | back | swipe left|right|up|down"
+			out.println("(commands: tap ID [N] | longtap ID [N] | tapitem LISTID N | type ID TEXT | back | swipe left|right|up|down"
 					+ " | screen | shot FILE.png | wait SECONDS | launch, once the app has ended)");
 			return false;
 		}

@@ -1158,8 +1158,8 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
                     @Override
                     public void onClick(int whichButton) {
                         switch (whichButton) {
-                            // Only option 101 acts, closing the activity.
-                            case 101:// 放弃录歌
+                            // The one option (index 0) closes the activity.
+                            case 0:// 放弃录歌
                                 activity.finish();
                                 break;
                         }

@@ -6,12 +6,16 @@ import android.text.TextUtils;
 import cn.symetix.gallavia.room.message.User;
 
 import com.garretra.kshare.KShareApplication;
+import com.garretra.kshare.Session;
 import com.garretra.kshare.http.ContextError;
 import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.Channel;
 import com.garretra.kshare.requestobjs.ChatMessageList;
 import com.garretra.kshare.requestobjs.ClubList;
+import com.garretra.kshare.requestobjs.ConsumeRecord;
+import com.garretra.kshare.requestobjs.ConsumeRecordList;
 import com.garretra.kshare.requestobjs.ErrorMsg;
+import com.garretra.kshare.requestobjs.Event;
 import com.garretra.kshare.requestobjs.Gift;
 import com.garretra.kshare.requestobjs.GiftList;
 import com.garretra.kshare.requestobjs.GuangChang;
@@ -20,11 +24,16 @@ import com.garretra.kshare.requestobjs.KgLog;
 import com.garretra.kshare.requestobjs.Level;
 import com.garretra.kshare.requestobjs.LiveConfig;
 import com.garretra.kshare.requestobjs.MachineConfig;
+import com.garretra.kshare.requestobjs.PayOderInfo;
+import com.garretra.kshare.requestobjs.PayOderInfoList;
 import com.garretra.kshare.requestobjs.RequestObj;
+import com.garretra.kshare.requestobjs.Report;
 import com.garretra.kshare.requestobjs.Room;
 import com.garretra.kshare.requestobjs.RoomList;
 import com.garretra.kshare.requestobjs.RoomProperty;
+import com.garretra.kshare.requestobjs.RoomRank;
 import com.garretra.kshare.requestobjs.RoomUserList;
+import com.garretra.kshare.requestobjs.SimpleProgramList;
 import com.garretra.kshare.requestobjs.SimpleUserList;
 import com.garretra.kshare.requestobjs.SingerList;
 import com.garretra.kshare.requestobjs.Song;
@@ -110,8 +119,8 @@ import org.json.JSONObject;
  * gift was paid, or errno 621 when the coins are too few;</li>
  * <li>get_sms_code / reget_sms_code: {"sid", "uid", "nickname"}; validcode: {"image"} (Base64);
  * validate: {"token"} or, failed, a new {"image"}.</li>
- * <li>user_login, common_exchangephone (register, or a new password, with an SMS code) and
- * user_bindphone: the user as user_info gives it, with "token" (the new "sig"), "password" (the
+ * <li>user_login, common_exchangephone (register, or a new password, with an SMS code),
+ * user_bindphone and user_unbind (a share platform unbound): the user as user_info gives it, with "token" (the new "sig"), "password" (the
  * hash to sign in again with), "phone" and "isnew" (1 for an account just made);
  * user_changepassword: {"password"}; user_logout: any answer without errno.</li>
  * <li>category_aod_yq / category_aod_live (the song tab's home, and the one for a room's mic):
@@ -135,6 +144,23 @@ import org.json.JSONObject;
  * "family_name", "family_owner", "population"; live_followplay / live_interest: that form, each
  * user with its "room"; common_discovery: blocks as hot_room_page_ad; a square item's work list:
  * a list of works as hotrecord_today.</li>
+ * <li>live_getroominfo ("rid"): one room as hot_rooms gives it, with "admins" and "vips" (uids);
+ * live_roomparam ("rid"): {"freegift_freq", "gift": {"mode", "time" (seconds), "minmoney"}} into
+ * LiveConfig; live_getusers, live_getusers_myfriend, live_getmics and live_multi_getmics ("rid",
+ * "page" from 1, "limit"): user_user_friends' form with the room's "owner", "admins" and "vips"
+ * (users), and "allowmic" (1: the user may queue for the mic) with its "forbidreason";
+ * live_edit (the owner's "rid", "name", "allowmic", "needpwd", "password", "welcome", "type", the
+ * talk limits "talk_freq", "freegift_freq", "level_restrict" and an "image"): the room as
+ * live_getroominfo gives it; live_roomrank ("rid", "uid"): {"user": the uid's entry, "items": [user...]}, users with "rank"
+ * (-1: none), "highscore" and "songname".</li>
+ * <li>live_trade_get_trade_money (the prices) / live_activity (pay event notices): {"items":
+ * [{"total_fee", "amount", "text"}]} / {"items": [{"title", "content"}]}; live_trade_pay (a new
+ * order of "pay_platform", "total_fee", "amount", "subject", "body") and
+ * live_trade_get_order_status ("id"): the order {"id", "uid", "total_fee", "amount", "subject",
+ * "body", "pay_platform", "time", "status" (1 unpaid, 2 paid), "balance"}, a new one with the pay
+ * client's order string "orderstr"; live_trade_get_user_order: a page of orders;
+ * live_trade_get_user_present: a page of gifts bought, {"id", "uid", "touid", "gid", "giftname",
+ * "giftcount", "money", "recvtime", "mesg"}.</li>
  * </ul>
  */
 public class JSGAPI extends AbstractAPI {
@@ -370,6 +396,24 @@ public class JSGAPI extends AbstractAPI {
 			get.put("limit", String.valueOf(list.limit));
 			break;
 		}
+		case APIKey_UserFans:
+		case APIKey_UserFollowers:
+		case APIKey_USER_SUBSCRIPTION:
+		case APIKey_UserBlack_List: {
+			UserList list = (UserList) rObj;
+			get.put("uid", list.uid);
+			get.put("page", String.valueOf(list.page_next));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_Report: {
+			Report report = (Report) rObj;
+			post.put("touid", report.toUid == null ? "" : report.toUid);
+			post.put("rid", report.rid == null ? "" : report.rid);
+			post.put("nickname", report.toNickname);
+			post.put("reason", report.reportReason);
+			break;
+		}
 		case APIKey_Search_Club: {
 			ClubList list = (ClubList) rObj;
 			get.put("key", list.searchName);
@@ -399,8 +443,52 @@ public class JSGAPI extends AbstractAPI {
 		}
 		case APIKey_LiveServerHall:
 		case APIKey_LiveServer:
+		case APIKey_RoomParam:
 			get.put("rid", ((LiveConfig) rObj).mRid);
 			break;
+		case APIKey_Room_Info:
+			get.put("rid", ((Room) rObj).rid);
+			break;
+		case APIKey_Room_Edit: {
+			// the owner's settings; the talk limits only when one was chosen
+			Room room = (Room) rObj;
+			post.put("rid", room.rid);
+			post.put("name", room.name);
+			post.put("allowmic", String.valueOf(room.allowmic));
+			post.put("needpwd", room.needpwd ? "1" : "0");
+			post.put("password", room.passward == null ? "" : room.passward);
+			post.put("welcome", room.welcome == null ? "" : room.welcome);
+			post.put("type", room.mClass.getValue());
+			putIfSet(post, "talk_freq", room.setting_talk_fre_time);
+			putIfSet(post, "freegift_freq", room.setting_send_flower_fre_time);
+			putIfSet(post, "level_restrict", room.setting_talk_level);
+			if (!TextUtils.isEmpty(room.uploadImg)) {
+				url.binaryParameter.put("image", new KURL.KPostContent("image/jpeg", "image.jpg",
+						Uri.fromFile(new File(room.uploadImg)), null));
+			}
+			break;
+		}
+		case APIKey_GetFixedRoomRank: {
+			RoomRank rank = (RoomRank) rObj;
+			get.put("rid", rank.mRid);
+			get.put("uid", rank.mUid);
+			break;
+		}
+		case APIKey_Room_Info_Item:
+			// a square entry's room is asked for at the entry's own address
+			url.baseURL = ((Room) rObj).item.getAccessUrl();
+			break;
+		case APIKey_Room_GetUsers:
+		case APIKey_Room_GetMices:
+		case APIKey_Room_Multi_GetMices:
+		case APIKey_Friends_In_ROOM: {
+			RoomUserList list = (RoomUserList) rObj;
+			get.put("rid", list.roomid);
+			// the list counts its pages from 0, the server from 1
+			get.put("page", String.valueOf(list.page_next + 1));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
 		case APIKey_UserFollowList_Short:
 		case APIKey_SystemUserList_Short:
 			get.put("tag", ((SimpleUserList) rObj).getTag());
@@ -510,6 +598,10 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_UserRelationship_SetFollow:
 		case APIKey_UserRelationship_SetUnfollow:
 		case APIKey_UserBlack_Check:
+		case APIKey_UserBlack_Add:
+		case APIKey_UserBlack_Del:
+		case APIKey_USER_SUBSCRIBE:
+		case APIKey_USER_UNSUBSCRIBE:
 			get.put("uid", ((UserRelationship) rObj).dst_uid);
 			break;
 		case APIKey_WeiboList_Post: {
@@ -543,6 +635,28 @@ public class JSGAPI extends AbstractAPI {
 			post.put("content", weibo.content);
 			break;
 		}
+		case APIKey_Weibo_Forward:
+		case APIKey_Weibo_ReplyForward: {
+			// the work passed on to the sender's own feed (with a comment on it too: both)
+			WeiBo weibo = (WeiBo) rObj;
+			get.put("type", apiKey == APIKey.APIKey_Weibo_Forward ? "forward" : "both");
+			post.put("totid", weibo.tid);
+			post.put("content", weibo.content);
+			break;
+		}
+		case APIKey_SHARE_LOG:
+		case APIKey_SHARE_SUCCESS_LOG: {
+			// a share started (with the work's tid) or done (with what was shared)
+			Event event = (Event) rObj;
+			post.put("uid", event.uid);
+			post.put("nickname", event.nick_name);
+			post.put("share_type", event.share_type);
+			post.put("tid", event.tid);
+			post.put("bzid", event.bzid);
+			post.put("rid", event.rid);
+			post.put("touid", event.touid);
+			break;
+		}
 		case APIKey_WeiboList_Reply: {
 			WeiBoList list = (WeiBoList) rObj;
 			get.put("tid", list.tid);
@@ -553,6 +667,9 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_GiftList:
 		case APIKey_GET_BALANCE:
 			break;
+		case APIKey_Get_Super_Gift_Fans:
+			get.put("fcid", ((GiftList) rObj).fcid);
+			break;
 		case APIKey_BuyGift: {
 			Gift gift = (Gift) rObj;
 			post.put("gid", gift.gid);
@@ -561,6 +678,34 @@ public class JSGAPI extends AbstractAPI {
 			post.put("bzid", gift.mBzid);
 			break;
 		}
+		case APIKey_GetTradePriceList:
+		case APIKey_GetPayEventNotice:
+			break;
+		case APIKey_GetAllOrders: {
+			PayOderInfoList list = (PayOderInfoList) rObj;
+			get.put("page", String.valueOf(list.page_next));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_GetConsumeList: {
+			ConsumeRecordList list = (ConsumeRecordList) rObj;
+			get.put("page", String.valueOf(list.page_next));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_GetOrderInfo: {
+			// a new order for the price chosen, to be paid with the pay type's client
+			PayOderInfo order = (PayOderInfo) rObj;
+			post.put("pay_platform", order.payType);
+			post.put("total_fee", order.price);
+			post.put("amount", order.amount);
+			post.put("subject", order.subject);
+			post.put("body", order.body);
+			break;
+		}
+		case APIKey_GetOrderStatus:
+			get.put("id", ((PayOderInfo) rObj).orderId);
+			break;
 		case APIKey_Login: {
 			Account account = (Account) rObj;
 			post.put("username", account.userName);
@@ -569,6 +714,12 @@ public class JSGAPI extends AbstractAPI {
 		}
 		case APIKey_Logout:
 			break;
+		case APIKey_UNBindSNS: {
+			Account account = (Account) rObj;
+			post.put("bsg_uid", account.bsg_uid);
+			post.put("account_type", account.account_type);
+			break;
+		}
 		case APIKey_Change_Phone:
 		case APIKey_Bind_Phone: {
 			Account account = (Account) rObj;
@@ -714,6 +865,10 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_SearchUser:
 		case APIKey_UserRank:
 		case APIKey_USER_FRIENDS:
+		case APIKey_UserFans:
+		case APIKey_UserFollowers:
+		case APIKey_USER_SUBSCRIPTION:
+		case APIKey_UserBlack_List:
 			if (ok(rObj)) {
 				readUserList((UserList) rObj, result);
 			}
@@ -749,6 +904,37 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Hot_Room_Page_AD:
 			if (ok(rObj)) {
 				readGuangChangs((GuangChangList) rObj, result);
+			}
+			break;
+		case APIKey_Room_Info:
+		case APIKey_Room_Info_Item:
+		case APIKey_Room_Edit:
+			if (ok(rObj)) {
+				((Room) rObj).parseRoom(result);
+			}
+			break;
+		case APIKey_Room_GetUsers:
+		case APIKey_Room_GetMices:
+		case APIKey_Room_Multi_GetMices:
+		case APIKey_Friends_In_ROOM:
+			if (ok(rObj)) {
+				readRoomUsers((RoomUserList) rObj, result);
+			}
+			break;
+		case APIKey_GetFixedRoomRank:
+			if (ok(rObj)) {
+				RoomRank rank = (RoomRank) rObj;
+				if (result.optJSONObject("user") != null) {
+					rank.mUser = new User();
+					rank.mUser.parseUser(result.optJSONObject("user"));
+				}
+				rank.mUsers.clear();
+				readUsers(result.optJSONArray("items"), rank.mUsers);
+			}
+			break;
+		case APIKey_RoomParam:
+			if (ok(rObj)) {
+				((LiveConfig) rObj).parseParam(result);
 			}
 			break;
 		case APIKey_LiveServerHall:
@@ -852,6 +1038,7 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Login:
 		case APIKey_Change_Phone:
 		case APIKey_Bind_Phone:
+		case APIKey_UNBindSNS:
 			if (ok(rObj)) {
 				// the user signed in: the profile, the token and the hash to sign in again with
 				Account account = (Account) rObj;
@@ -894,12 +1081,31 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_UserRelationship_SetFollow:
 		case APIKey_UserRelationship_SetUnfollow:
 		case APIKey_UserBlack_Check:
+		case APIKey_UserBlack_Add:
+		case APIKey_UserBlack_Del:
+		case APIKey_USER_SUBSCRIBE:
+		case APIKey_USER_UNSUBSCRIBE:
 			if (ok(rObj)) {
 				UserRelationship relation = (UserRelationship) rObj;
 				relation.isFollow = result.optBoolean("isfollow", relation.isFollow);
 				relation.isFollowed = result.optBoolean("isfollowed", relation.isFollowed);
 				relation.subscribing = result.optBoolean("subscribing", relation.subscribing);
 				relation.isBlacked = result.optBoolean("isblack", relation.isBlacked);
+			}
+			break;
+		case APIKey_Hot_Program_Thumb:
+			// {"titles": [{"aid", "title", "btime", "etime"}]}: the hot topics a post can name
+			if (ok(rObj)) {
+				((SimpleProgramList) rObj).parse(result);
+			}
+			break;
+		case APIKey_USER_TUISONG_SETTING:
+		case APIKey_USER_ENABLE_RECEIVE_SUBSCRIPTION:
+		case APIKey_USER_DISABLE_RECEIVE_SUBSCRIPTION:
+			// {"receive_subscription"}: whether the followed users' live alerts are pushed
+			if (ok(rObj)) {
+				UserRelationship setting = (UserRelationship) rObj;
+				setting.receive_subscription = result.optBoolean("receive_subscription", setting.receive_subscription);
 			}
 			break;
 		case APIKey_Weibo_Show:
@@ -928,6 +1134,7 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		case APIKey_GiftList:
+		case APIKey_Get_Super_Gift_Fans:
 			if (ok(rObj)) {
 				JSONArray gifts = result.optJSONArray("items");
 				for (int i = 0; gifts != null && i < gifts.length(); i++) {
@@ -942,14 +1149,111 @@ public class JSGAPI extends AbstractAPI {
 				((Account) rObj).mBalance = result.optInt("balance", ((Account) rObj).mBalance);
 			}
 			break;
+		case APIKey_AccountUpdateNotify:
+			// the unread counts that the tabs' badges show: {"reply", "at", ...}
+			if (ok(rObj)) {
+				Session.NotifyCount count = Session.getSharedSession().getNotifyNum();
+				count.notifyReply = result.optInt("reply", count.notifyReply);
+				count.notifyat = result.optInt("at", count.notifyat);
+			}
+			break;
 		case APIKey_BuyGift:
 			if (ok(rObj)) {
 				((Gift) rObj).mBalance = result.optInt("balance", -1);
 			}
 			break;
+		case APIKey_GetTradePriceList:
+		case APIKey_GetPayEventNotice:
+		case APIKey_GetAllOrders:
+			if (ok(rObj)) {
+				readPayOderInfoList(apiKey, (PayOderInfoList) rObj, result);
+			}
+			break;
+		case APIKey_GetOrderInfo:
+		case APIKey_GetOrderStatus:
+			if (ok(rObj)) {
+				PayOderInfo order = (PayOderInfo) rObj;
+				order.parsePayOderInfo(result);
+				order.orderStr = result.optString("orderstr", order.orderStr);
+			}
+			break;
+		case APIKey_GetConsumeList:
+			if (ok(rObj)) {
+				ConsumeRecordList records = (ConsumeRecordList) rObj;
+				records.total = result.optInt("total", 0);
+				records.page = result.optInt("page", records.page_next);
+				records.page_count = result.optInt("page_count", records.page);
+				records.page_next = records.page + 1;
+				JSONArray items = result.optJSONArray("items");
+				for (int i = 0; items != null && i < items.length(); i++) {
+					ConsumeRecord record = new ConsumeRecord(records.uid);
+					record.parseConsumeInfo(items.optJSONObject(i));
+					records.add(record);
+				}
+			}
+			break;
 		default:
 			ULog.d(TAG, "parseOut: nothing to read for " + apiKey);
 			break;
+		}
+	}
+
+	/** A page of prices, pay event notices or the user's orders: {"total", "page", "page_count", "items"}. */
+	private void readPayOderInfoList(APIKey apiKey, PayOderInfoList list, JSONObject result) {
+		list.total = result.optInt("total", 0);
+		list.page = result.optInt("page", list.page_next);
+		list.page_count = result.optInt("page_count", list.page);
+		list.page_next = list.page + 1;
+		JSONArray items = result.optJSONArray("items");
+		for (int i = 0; items != null && i < items.length(); i++) {
+			PayOderInfo info = new PayOderInfo(list.uid);
+			if (apiKey == APIKey.APIKey_GetAllOrders) {
+				info.parsePayOderInfo(items.optJSONObject(i));
+			} else {
+				info.parsePrice(items.optJSONObject(i), apiKey);
+			}
+			list.add(info);
+		}
+	}
+
+	/**
+	 * A room's users or mic queue: the page as user_user_friends gives it, with "owner", "admins"
+	 * and "vips" (users), and "allowmic" (1: the user may queue) with its "forbidreason".
+	 */
+	private void readRoomUsers(RoomUserList list, JSONObject result) {
+		list.total = result.optInt("total", 0);
+		list.page = result.optInt("page", list.page_next + 1);
+		list.page_count = result.optInt("page_count", list.page);
+		// the next page counted from 0 is the server's current one
+		list.page_next = list.page;
+		readUsers(result.optJSONArray("items"), list.mUserList);
+		if (result.has("admins")) {
+			list.mAdminUserList.clear();
+			readUsers(result.optJSONArray("admins"), list.mAdminUserList);
+		}
+		if (result.has("vips")) {
+			list.mVipUserList.clear();
+			readUsers(result.optJSONArray("vips"), list.mVipUserList);
+		}
+		if (result.optJSONObject("owner") != null) {
+			list.mOwner = new User();
+			list.mOwner.parseUser(result.optJSONObject("owner"));
+		}
+		list.isAllowMic = result.optInt("allowmic", 0) == 1;
+		list.forbidreason = result.optString("forbidreason", "");
+	}
+
+	private static void putIfSet(Map<String, String> params, String name, String value) {
+		if (!TextUtils.isEmpty(value)) {
+			params.put(name, value);
+		}
+	}
+
+	private static void readUsers(JSONArray users, List<User> into) {
+		for (int i = 0; users != null && i < users.length(); i++) {
+			User user = new User();
+			user.parseUser(users.optJSONObject(i));
+			into.add(user);
 		}
 	}
 
@@ -1231,6 +1535,10 @@ public class JSGAPI extends AbstractAPI {
 		account.invite_count = result.optString("invite_count", account.invite_count);
 		account.gift_count = result.optString("gift_count", account.gift_count);
 		account.favoriteCount = result.optString("favorite_count", account.favoriteCount);
+		if (result.has("authStr")) {
+			// the platforms the signed-in user has bound (SnsService.getOAuthUserInfo)
+			account.setAuth_string(result.optString("authStr"));
+		}
 		String rid = result.optString("roomid", "");
 		if (!TextUtils.isEmpty(rid)) {
 			account.mRoom = new Room();

@@ -171,6 +171,7 @@ public class SettingFragment extends DefaultBaseFragment implements
 
 		btnSuggest = (RelativeLayout) rootView.findViewById(R.id.setting_layout_suggest);
 		btnSuggest.setOnClickListener(this);
+		rootView.findViewById(R.id.setting_layout_recomend).setOnClickListener(this);
 
 		Bundle data = KShareApplication.getApplicationMetaData();
 		// With no metadata or no market key the URL gets market=no_market. For the four listed

@@ -2,11 +2,14 @@ package com.garretra.kshare.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 
 import cn.symetix.gallavia.widget.GridViewWithHeaderAndFooter;
 
 /**
- * Pull-to-refresh around a grid that can carry header and footer views.
+ * Pull-to-refresh around a grid that can carry header and footer views. As in PullToRefreshListView,
+ * the grid's first row is the pull header's place, a row that takes no taps, before the headers
+ * the callers add.
  */
 public class PullToRefreshGridViewWithHeaderAndFooter extends PullToRefreshBase<GridViewWithHeaderAndFooter> {
 
@@ -16,6 +19,8 @@ public class PullToRefreshGridViewWithHeaderAndFooter extends PullToRefreshBase<
 
 	@Override
 	protected GridViewWithHeaderAndFooter createRefreshableView(Context context, AttributeSet attrs) {
-		return new GridViewWithHeaderAndFooter(context, attrs);
+		GridViewWithHeaderAndFooter grid = new GridViewWithHeaderAndFooter(context, attrs);
+		grid.addHeaderView(new FrameLayout(context), null, false);
+		return grid;
 	}
 }

@@ -10,11 +10,15 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.symetix.gallavia.db.DBManager;
+import cn.symetix.gallavia.ui.VerificationCodeActivity;
 import cn.symetix.gallavia.zone.SimpleEditProfileActivity;
 import cn.symetix.gonghui.R;
 
 import com.garretra.kshare.KShareApplication;
 import com.garretra.kshare.Session;
+import com.garretra.kshare.http.ContextError;
+import com.garretra.kshare.requestobjs.SimpleRequestListener;
+import com.garretra.kshare.requestobjs.UserRelationship;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +36,9 @@ import standin.LoginRoutes;
 import standin.StandIns;
 
 /**
- * Logging in with a phone and password, registering and finding a password with an SMS code,
- * changing the password and logging out, against the stand-in servers.
+ * Logging in with a phone and password (with the picture code after wrong passwords), registering
+ * and finding a password with an SMS code, changing the password and logging out, against the
+ * stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -142,6 +148,41 @@ public class LoginJobTest {
 		assertEquals("10003", Session.getCurrentAccount().uid);
 	}
 
+	@Test
+	public void aLoginAfterThreeWrongPasswordsAsksForThePictureCode() throws Exception {
+		LoginByPhoneActivity login = Robolectric.buildActivity(LoginByPhoneActivity.class).setup().get();
+		for (int i = 0; i < 3; i++) {
+			login(login, "dongdong", "111111");
+		}
+		login(login, "dongdong", "654321");
+		assertEquals("10004", Session.getCurrentAccount().uid);
+
+		// a request with the new sign-in is answered 24: the picture code screen opens
+		final UserRelationship relation = new UserRelationship();
+		relation.setListener(new SimpleRequestListener());
+		relation.getRelationShipWithMe("10000");
+		pass();
+		assertEquals(ContextError.getErrorString(24), ShadowToast.getTextOfLatestToast());
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(VerificationCodeActivity.class.getName(), next.getComponent().getClassName());
+
+		ActivityController<VerificationCodeActivity> screen = Robolectric.buildActivity(
+				VerificationCodeActivity.class, next).setup();
+		pass();
+		type(screen.get(), R.id.validcode_edit, "abcd");
+		click(screen.get(), R.id.head_right);
+		assertEquals("输入验证码验证错误", ShadowToast.getTextOfLatestToast());
+		type(screen.get(), R.id.validcode_edit, LoginRoutes.pictureCode("10004"));
+		click(screen.get(), R.id.head_right);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.get().isFinishing());
+		screen.destroy();
+
+		relation.getRelationShipWithMe("10000");
+		pass();
+		assertEquals(ContextError.NoError, relation.getErrno());
+	}
+
 	private static void login(Activity login, String phone, String password) throws Exception {
 		type(login, R.id.login_et_name, phone);
 		type(login, R.id.login_et_password, password);
@@ -155,6 +196,10 @@ public class LoginJobTest {
 	/** Taps the view and lets the request to the stand-in and its answer run. */
 	private static void click(Activity a, int id) throws Exception {
 		a.findViewById(id).performClick();
+		pass();
+	}
+
+	private static void pass() throws Exception {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -4,32 +4,35 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
+import cn.symetix.gallavia.ui.FindFragmentActivity;
 import cn.symetix.gallavia.ui.SearchCommonActivity;
+import cn.symetix.gallavia.ui.SimpleRoomListIconActivity;
 import cn.symetix.gallavia.zone.ZoneActivity;
 import cn.symetix.gonghui.R;
 
-import com.garretra.kshare.Session;
 import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.Room;
+import com.garretra.kshare.requestobjs.RoomList;
 import com.garretra.kshare.requestobjs.WeiBo;
+import com.garretra.kshare.widget.AutoSlideGallery;
 import com.garretra.kshare.widget.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import standin.StandIns;
 
@@ -37,6 +40,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.JobTests.pass;
+import static start.JobTests.signIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
@@ -46,12 +51,9 @@ public class HomeJobTest {
 		StandIns.start();
 	}
 
-	private static void pass(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
+	@After
+	public void tearDown() {
+		StandIns.stop();
 	}
 
 	private static SearchCommonActivity openSearch() {
@@ -76,10 +78,10 @@ public class HomeJobTest {
 				.toString();
 	}
 
+	/** A tap on the first result's row: the list's first row after its headers (the pull header's place). */
 	private static Intent tapFirst(SearchCommonActivity a) {
 		ListView list = results(a);
-		// the app counts the first row as position 1, after the pull-to-refresh header
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		return shadowOf(a).getNextStartedActivity();
 	}
 
@@ -114,6 +116,33 @@ public class HomeJobTest {
 	}
 
 	@Test
+	public void discoveryBoardsAndFamiliesOpenTheirItems() throws Exception {
+		FindFragmentActivity find = Robolectric.buildActivity(FindFragmentActivity.class).setup().get();
+		pass(1500);
+		// the banners stop sliding (a slide left running would keep a later test's screens busy)
+		AutoSlideGallery banners = (AutoSlideGallery) find.findViewById(R.id.advs_gallery);
+		banners.cancelAutoSlide();
+		pass(500);
+		ListView list = ((PullToRefreshListView) find.findViewById(R.id.public_items_listview)).getRefreshableView();
+		// the second board under the list, 房间墙: its rooms as icons, asked for at the board's address
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		((GridView) footer.findViewById(R.id.vod_gridview_tuijian)).performItemClick(null, 1, 1);
+		Intent wall = shadowOf(find).getNextStartedActivity();
+		assertEquals(SimpleRoomListIconActivity.class.getName(), wall.getComponent().getClassName());
+		assertEquals("房间墙", ((RoomList) wall.getSerializableExtra("room_list")).item.title);
+
+		// the second family, 夜猫子家族: its room, whose details come from the entry's address
+		View families = list.getAdapter().getView(list.getHeaderViewsCount() - 1, null, list);
+		families.findViewById(R.id.tuijian_img_layout2).performClick();
+		Room room = (Room) shadowOf(find).getNextStartedActivity().getSerializableExtra(SimpleLiveRoomActivity.ROOM);
+		room.getRoomInfo();
+		pass(1000);
+		assertEquals("1003", room.rid);
+		assertEquals("夜猫子合唱团", room.name);
+		banners.cancelAutoSlide();
+	}
+
+	@Test
 	public void emptySearchSendsNothingAndNoResultIsTold() throws Exception {
 		SearchCommonActivity a = openSearch();
 		int before = StandIns.apiLog().size();
@@ -127,11 +156,7 @@ public class HomeJobTest {
 
 	/** FriendsRoomFragment's view for the signed-in uid, its list loaded. */
 	private static View followedRooms(String uid) throws Exception {
-		Account me = new Account();
-		me.uid = uid;
-		me.nickname = uid;
-		me.mToken = "standin-token-" + uid;
-		Session.getSharedSession().addAccount(me, true);
+		signIn(uid, "", uid, "standin-token-" + uid);
 		// hosted by one of the app's activities, which set up its image loader
 		FragmentActivity host = openSearch();
 		FriendsRoomFragment rooms = FriendsRoomFragment.newInstance();

@@ -26,9 +26,9 @@ import cn.symetix.gallavia.message.model.Talk;
 import cn.symetix.gonghui.R;
 
 import com.garretra.kshare.Session;
-import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.UserList;
 import com.garretra.kshare.requestobjs.WeiBoList;
+import com.garretra.kshare.service.UpdateNotifyService;
 import com.garretra.kshare.widget.PullToRefreshListView;
 
 import org.junit.After;
@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,7 +52,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -63,6 +61,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.JobTests.pass;
+import static start.JobTests.signIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobTest {
@@ -85,12 +85,7 @@ public class MessageJobTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		StandIns.start();
-		Account me = new Account();
-		me.uid = "10001";
-		me.userName = "qingtian";
-		me.nickname = "晴天小唱";
-		me.mToken = "standin-token-10001";
-		Session.getSharedSession().addAccount(me, true);
+		signIn("10001", "qingtian", "晴天小唱", "standin-token-10001");
 	}
 
 	@After
@@ -99,14 +94,6 @@ public class MessageJobTest {
 			center.destroy();
 		}
 		StandIns.stop();
-	}
-
-	static void pass(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
 	}
 
 	/** Starts MessageCenter as MainTabHostActivity does and waits for it to join the hall. */
@@ -319,6 +306,10 @@ public class MessageJobTest {
 				.getRefreshableView();
 		Talk stranger = (Talk) strangerList.getAdapter().getItem(strangerList.getHeaderViewsCount());
 		assertEquals("10003", stranger.getId());
+		// a tap on its row, the first under the pull header, opens the talk with 小麦
+		int first = strangerList.getHeaderViewsCount();
+		strangerList.performItemClick(strangerList.getAdapter().getView(first, null, strangerList), first, 0);
+		assertEquals("10003", ((Talk) shadowOf(strangers).getNextStartedActivity().getSerializableExtra("talk")).getId());
 
 		// delete the talk with 阿波
 		list.getOnItemLongClickListener().onItemLongClick(list, row, rows.get(0), 0);
@@ -326,6 +317,38 @@ public class MessageJobTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pass(100);
 		assertEquals(null, DBManager.getInstance(app).getTalkById("10002"));
+	}
+
+	/** The badge of the conversations' header row at that position. */
+	private static String badge(ListView list, int position) {
+		TextView count = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.post_num);
+		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	@Test
+	public void unreadCommentsAndMentionsShowUntilRead() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		TalkListFragment talks = new TalkListFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, talks).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		ListView list = ((PullToRefreshListView) talks.getView().findViewById(R.id.public_items_listview))
+				.getRefreshableView();
+		// the service asks for my unread counts, as after the login; I come back to the tab
+		Robolectric.buildService(UpdateNotifyService.class).create().startCommand(0, 1);
+		pass(1000);
+		talks.onResume();
+		// under the pull header: comments on my works (阿波's, 小麦's), then mentions (小麦's)
+		assertEquals("2", badge(list, 1));
+		assertEquals("1", badge(list, 2));
+
+		Intent intent = new Intent(app, MessageCommentAtMeActivity.class).putExtra("weibo", WeiBoList.WeiBoListType.CommentMe);
+		Robolectric.buildActivity(MessageCommentAtMeActivity.class, intent).setup();
+		pass(1000);
+		Robolectric.buildService(UpdateNotifyService.class).create().startCommand(0, 2);
+		pass(1000);
+		talks.onResume();
+		assertEquals("", badge(list, 1));
+		assertEquals("1", badge(list, 2));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -115,6 +116,12 @@ public class PlayerJobTest {
 		}
 		assertEquals("清晨的风吹过窗", lines.get(0));
 		assertEquals(4, lines.size());
+		// its super fans: who gave it gifts, the most coins first
+		LinearLayout fans = (LinearLayout) player.findViewById(R.id.player_fans_list_layout);
+		assertEquals(2, fans.getChildCount());
+		assertEquals("阿波", ((TextView) fans.getChildAt(0).findViewById(R.id.player_fans_name)).getText().toString());
+		assertEquals("粉丝贡献:  10", ((TextView) fans.getChildAt(0).findViewById(R.id.player_fans_gift_value)).getText().toString());
+		assertEquals("小麦", ((TextView) fans.getChildAt(1).findViewById(R.id.player_fans_name)).getText().toString());
 	}
 
 	@Test

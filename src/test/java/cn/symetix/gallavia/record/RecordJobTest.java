@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garretra.kshare.Session;
-import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.Channel;
 import com.garretra.kshare.requestobjs.Song;
 import com.garretra.kshare.utils.CommonUtil;
@@ -44,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.JobTests.signIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobTest {
@@ -143,10 +143,7 @@ public class RecordJobTest {
 		assertTrue(saved.fileURL.startsWith(CommonUtil.getRecordSongDir()));
 
 		// signed in, the saved work goes up from the compose screen, in slices
-		Account me = new Account();
-		me.uid = "10001";
-		me.mToken = "standin-token-10001";
-		Session.getSharedSession().addAccount(me, true);
+		signIn("10001", "", "", "standin-token-10001");
 		Intent send = new Intent(app, SendMessageActivity.class);
 		send.putExtra("song", (Serializable) saved);
 		SendMessageActivity s = Robolectric.buildActivity(SendMessageActivity.class, send).setup().get();

@@ -1,15 +1,15 @@
 package cn.symetix.gallavia.zone;
 
 import static org.junit.Assert.assertEquals;
+import static start.JobTests.pass;
+import static start.JobTests.run;
+import static start.JobTests.signIn;
 
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.garretra.kshare.Session;
-import com.garretra.kshare.http.ContextError;
 import com.garretra.kshare.requestobjs.Account;
-import com.garretra.kshare.requestobjs.RequestObj;
-import com.garretra.kshare.requestobjs.SimpleRequestListener;
+import com.garretra.kshare.requestobjs.UserList;
 import com.garretra.kshare.requestobjs.UserRelationship;
 
 import org.junit.Before;
@@ -18,61 +18,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import cn.symetix.gonghui.R;
 import standin.Placeholders;
 import standin.StandIns;
 
-/** The zone job: another user's zone and following; the profile, album and follow rules. */
+/**
+ * The zone job: another user's zone and following; the profile, album, follow, reminder and
+ * black-list rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneJobTest {
 
 	@Before
 	public void setUp() {
 		StandIns.start();
-		Account me = new Account();
-		me.uid = "10001";
-		me.userName = "qingtian";
-		me.mToken = "standin-token-10001";
-		Session.getSharedSession().addAccount(me, true);
-	}
-
-	private static void pass(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(50);
-		}
+		signIn("10001", "qingtian", "", "standin-token-10001");
 	}
 
 	private static String text(ZoneActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Runs a request and waits for its end; the text of its error, "" when it succeeded. */
-	private static String run(RequestObj r, Runnable call) throws Exception {
-		final boolean[] done = new boolean[1];
-		r.setListener(new SimpleRequestListener() {
-			@Override
-			public void onRequestFinished(RequestObj rObj) {
-				done[0] = true;
-			}
-
-			@Override
-			public void onRequestFailed(RequestObj rObj) {
-				done[0] = true;
-			}
-		});
-		call.run();
-		for (int i = 0; i < 200 && !done[0]; i++) {
-			pass(50);
-		}
-		return ContextError.getErrorString(r.getErrno(), r.getErrObj());
 	}
 
 	@Test
@@ -122,6 +90,65 @@ public class ZoneJobTest {
 		assertEquals("已关注此用户", run(relation, follow));
 		assertEquals("", run(relation, unfollow));
 		assertEquals("尚未关注此用户", run(relation, unfollow));
+	}
+
+	/** The nicknames of a user's list of the given type, read from the stand-in. */
+	private static String names(UserList.UserListType type, String uid) throws Exception {
+		final UserList list = new UserList(type);
+		list.uid = uid;
+		run(list, new Runnable() {
+			@Override
+			public void run() {
+				list.refreshPage();
+			}
+		});
+		StringBuilder names = new StringBuilder();
+		for (Account user : list.getList()) {
+			names.append(names.length() == 0 ? "" : ",").append(user.nickname);
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void remindersNeedAFollowAndABlackEndsTheFollow() throws Exception {
+		assertEquals("晴天小唱", names(UserList.UserListType.Fans, "10002"));
+		assertEquals("晴天小唱,小麦", names(UserList.UserListType.Follows, "10002"));
+
+		final UserRelationship relation = new UserRelationship();
+		Runnable subscribe = new Runnable() {
+			@Override
+			public void run() {
+				relation.subscribe("10003");
+			}
+		};
+		assertEquals("尚未关注此用户", run(relation, subscribe));
+		run(relation, new Runnable() {
+			@Override
+			public void run() {
+				relation.follow("10003");
+			}
+		});
+		assertEquals("", run(relation, subscribe));
+		assertEquals(true, relation.subscribing);
+		assertEquals("小麦", names(UserList.UserListType.User_Subscription, "10001"));
+
+		run(relation, new Runnable() {
+			@Override
+			public void run() {
+				relation.addBlack("10003");
+			}
+		});
+		assertEquals(true, relation.isBlacked);
+		assertEquals(false, relation.isFollow);
+		assertEquals("", names(UserList.UserListType.User_Subscription, "10001"));
+		assertEquals("阿波", names(UserList.UserListType.Fans, "10003"));
+		run(relation, new Runnable() {
+			@Override
+			public void run() {
+				relation.delBlack("10003");
+			}
+		});
+		assertEquals(false, relation.isBlacked);
 	}
 
 	@Test

@@ -1,0 +1,260 @@
+package cn.symetix.gallavia.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static start.JobTests.find;
+import static start.JobTests.pass;
+import static start.JobTests.shows;
+import static start.JobTests.signIn;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.symetix.gallavia.room.message.User;
+import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
+
+import com.garretra.kshare.http.ContextError;
+import com.garretra.kshare.requestobjs.Gift;
+import com.garretra.kshare.requestobjs.RequestObj;
+import com.garretra.kshare.requestobjs.Room;
+import com.garretra.kshare.requestobjs.RoomRank;
+import com.garretra.kshare.requestobjs.RoomUserList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import cn.symetix.gonghui.R;
+import standin.StandIns;
+import start.JobTests;
+
+/** The live room job: join, chat, users, the mic and a second client; the room and gift rules. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobTest {
+
+	@Before
+	public void setUp() {
+		StandIns.start();
+		signIn("10001", "qingtian", "晴天小唱", "standin-token-10001");
+	}
+
+	/** A layout pass, as the screen's next frame makes one: a pager makes its pages. */
+	private static void layout(SimpleLiveRoomActivity a) {
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+	}
+
+	/** The nicknames of the users in the lists under the view. */
+	private static String listed(View view) {
+		StringBuilder names = new StringBuilder();
+		if (view instanceof ListView) {
+			ListAdapter adapter = ((ListView) view).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (adapter.getItem(i) instanceof User) {
+					names.append(((User) adapter.getItem(i)).mNickname).append(' ');
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				names.append(listed(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return names.toString();
+	}
+
+	private static SimpleLiveRoomActivity join(String rid) throws Exception {
+		Room room = new Room();
+		room.rid = rid;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleLiveRoomActivity.class)
+				.putExtra("room", room);
+		SimpleLiveRoomActivity a = Robolectric.buildActivity(SimpleLiveRoomActivity.class, intent).setup().get();
+		pass(2500);
+		return a;
+	}
+
+	/** Another phone in the room: signed in as uid, its lines to and from the socket server. */
+	private static class Client {
+		final Socket socket;
+		final BufferedReader in;
+		final OutputStream out;
+
+		Client(String uid, String rid) throws Exception {
+			URL sig = new URL("http://api.singbox.example/apiv5/live/liveserver.sig.php?cmd=livesig&rid=" + rid
+					+ "&sig=standin-token-" + uid);
+			BufferedReader answer = new BufferedReader(new InputStreamReader(sig.openStream(), "UTF-8"));
+			JSONObject server = new JSONObject(answer.readLine()).getJSONObject("result");
+			socket = new Socket(server.getString("addr"), server.getInt("port"));
+			socket.setSoTimeout(5000);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			out = socket.getOutputStream();
+			send("cmd=login&uid=" + uid + "&livesig=" + server.getString("livesig"));
+			send("cmd=join&uid=" + uid + "&room=" + rid);
+		}
+
+		void send(String line) throws Exception {
+			out.write((line + "\n").getBytes("UTF-8"));
+			out.flush();
+		}
+
+		/** The next line of that type (and flag, when given). */
+		JSONObject next(String type, String flag) throws Exception {
+			while (true) {
+				JSONObject line = new JSONObject(in.readLine());
+				if (type.equals(line.optString("type")) && (flag == null || flag.equals(line.optString("flag")))) {
+					return line;
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aRoomIsJoinedAndItsChatAndUsersShow() throws Exception {
+		SimpleLiveRoomActivity a = join("1001");
+		assertEquals("晴天K歌房", ((TextView) a.findViewById(R.id.head_title)).getText().toString());
+
+		a.findViewById(R.id.room_sendmessage_btn).performClick();
+		a.findViewById(R.id.room_message_send_btn).performClick();
+		assertEquals(a.getString(R.string.empty_sms), ShadowToast.getTextOfLatestToast());
+		((TextView) a.findViewById(R.id.room_message_input)).setText("大家好");
+		a.findViewById(R.id.room_message_send_btn).performClick();
+		pass(1000);
+		assertTrue(shows(a.findViewById(R.id.public_items_listview), "大家好"));
+
+		Client abo = new Client("10002", "1001");
+		abo.send("cmd=talk&uid=10002&msg=" + URLEncoder.encode("晴天好", "UTF-8"));
+		pass(1500);
+		assertTrue(shows(a.findViewById(R.id.public_items_listview), "晴天好"));
+
+		a.findViewById(R.id.room_viewers_btn).performClick();
+		layout(a);
+		pass(3000);
+		String users = listed(a.findViewById(R.id.container));
+		assertTrue(users, users.contains("阿波") && users.contains("晴天小唱"));
+		abo.socket.close();
+	}
+
+	@Test
+	public void aUserQueuesForTheMicAndTheRoomSeesIt() throws Exception {
+		SimpleLiveRoomActivity a = join("1002");
+		Client abo = new Client("10002", "1002");
+		a.findViewById(R.id.room_getmic_btn).performClick();
+		layout(a);
+		pass(3000);
+		find(a.findViewById(R.id.container), a.getString(R.string.room_getmic)).performClick();
+		// audio or video, where the device can take video
+		Dialog media = ShadowDialog.getLatestDialog();
+		if (media != null) {
+			media.findViewById(R.id.btn_audio_on_mic).performClick();
+		}
+		pass(1500);
+		assertEquals("10001", abo.next("reqmic", "broadcast").getString("uid"));
+		// the mic list has the user on the mic
+		RoomUserList mics = new RoomUserList(RoomUserList.UserListType.GetMics);
+		mics.roomid = "1002";
+		run(mics);
+		assertEquals(1, mics.length());
+		assertTrue(mics.get(0).onMic);
+		abo.socket.close();
+	}
+
+	/** Runs a request and waits for its end; the text of its error, "" when it succeeded. */
+	private static String run(final RequestObj r) throws Exception {
+		return run(r, false);
+	}
+
+	/** As run, an edit of the room when edit is set. */
+	private static String run(final RequestObj r, final boolean edit) throws Exception {
+		JobTests.run(r, new Runnable() {
+			@Override
+			public void run() {
+				if (r instanceof RoomUserList) {
+					((RoomUserList) r).refreshPage();
+				} else if (r instanceof Room && edit) {
+					((Room) r).editRoom();
+				} else if (r instanceof Room) {
+					((Room) r).getRoomInfo();
+				} else if (r instanceof RoomRank) {
+					((RoomRank) r).getRoomRank();
+				} else if (r instanceof Gift) {
+					((Gift) r).buyGift();
+				}
+			}
+		});
+		return r.getErrno() == ContextError.NoError ? "" : ContextError.getErrorString(r.getErrno());
+	}
+
+	@Test
+	public void theRoomRankPutsTheBestScoreFirst() throws Exception {
+		RoomRank rank = new RoomRank("10003", "1001");
+		assertEquals("", run(rank));
+		assertEquals(2, rank.mUsers.size());
+		assertEquals("阿波", rank.mUsers.get(0).mNickname);
+		assertEquals(92, rank.mUsers.get(0).mHighScore);
+		assertEquals(2, rank.mUser.mRank);
+		rank = new RoomRank("10001", "1001");
+		run(rank);
+		assertEquals(-1, rank.mUser.mRank);
+	}
+
+	@Test
+	public void onlyTheOwnerEditsTheRoomAndTheEditIsReadBack() throws Exception {
+		Room room = new Room();
+		room.rid = "1002";
+		run(room);
+		room.welcome = "今晚一起唱";
+		assertEquals("无权进行此操作", run(room, true));
+		room.rid = "1001";
+		run(room);
+		room.name = "晴天的歌房";
+		room.welcome = "今晚一起唱";
+		room.setting_talk_fre_time = "10";
+		assertEquals("", run(room, true));
+		Room again = new Room();
+		again.rid = "1001";
+		run(again);
+		assertEquals("晴天的歌房", again.name);
+		assertEquals("今晚一起唱", again.welcome);
+		assertEquals(10, again.talk_fre_time);
+		again.name = "晴天K歌房";
+		again.welcome = "欢迎来晴天K歌房";
+		again.setting_talk_fre_time = "0";
+		run(again, true);
+	}
+
+	@Test
+	public void unknownRoomsAndGiftsBeyondTheCoinsAreRefused() throws Exception {
+		Room room = new Room();
+		room.rid = "9999";
+		assertEquals("房间不存在", run(room));
+		room.rid = "1003";
+		assertEquals("", run(room));
+		assertEquals("夜猫子合唱团", room.name);
+		assertTrue(room.needpwd);
+
+		Gift car = new Gift();
+		car.gid = "3";
+		car.touser = new Gift.SimpleUser();
+		car.touser.uid = "10002";
+		assertEquals(ContextError.getErrorString(ContextError.Error_No_Enough_Money), run(car));
+	}
+}

@@ -1,0 +1,101 @@
+package start;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garretra.kshare.http.ContextError;
+import com.garretra.kshare.requestobjs.Account;
+import com.garretra.kshare.requestobjs.RequestObj;
+import com.garretra.kshare.requestobjs.SimpleRequestListener;
+
+import standin.StandIns;
+
+/** Helpers that the job tests share: the signed-in user, time passing, what is shown, requests run. */
+public final class JobTests {
+
+	private JobTests() {
+	}
+
+	/** A seeded user's account as the login answer gives it, not yet signed in. */
+	public static Account account(String uid, String userName, String nickname, String token) {
+		Account me = new Account();
+		me.uid = uid;
+		me.userName = userName;
+		me.nickname = nickname;
+		me.mToken = token;
+		return me;
+	}
+
+	/** Signs the seeded user in, as the login does. */
+	public static void signIn(String uid, String userName, String nickname, String token) {
+		com.garretra.kshare.Session.getSharedSession().addAccount(account(uid, userName, nickname, token), true);
+	}
+
+	/** Lets ms pass: the main looper runs and the app's threads answer. */
+	public static void pass(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Whether a shown TextView under the view reads the text. */
+	public static boolean shows(View view, String text) {
+		return find(view, text) != null;
+	}
+
+	/** The shown TextView under the view that reads the text, or null. */
+	public static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the request's call and waits for its end; the text of its error, "" when it succeeded. */
+	public static String run(RequestObj r, Runnable call) throws Exception {
+		final boolean[] done = new boolean[1];
+		r.setListener(new SimpleRequestListener() {
+			@Override
+			public void onRequestFinished(RequestObj rObj) {
+				done[0] = true;
+			}
+
+			@Override
+			public void onRequestFailed(RequestObj rObj) {
+				done[0] = true;
+			}
+		});
+		call.run();
+		for (int i = 0; i < 200 && !done[0]; i++) {
+			pass(50);
+		}
+		return ContextError.getErrorString(r.getErrno(), r.getErrObj());
+	}
+
+	/** How many lines of the stand-in servers' API log end with what. */
+	public static int served(String what) {
+		int n = 0;
+		List<String> log = StandIns.apiLog();
+		for (String line : log) {
+			n += line.endsWith(what) ? 1 : 0;
+		}
+		return n;
+	}
+}
