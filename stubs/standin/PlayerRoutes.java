@@ -190,6 +190,7 @@ public class PlayerRoutes {
 				sent.put("touid", req.param("touid"));
 				sent.put("fcid", req.param("fcid", ""));
 				sent.put("price", price);
+				sent.put("time", System.currentTimeMillis() / 1000);
 				synchronized (store.settings) {
 					if (store.settings.optJSONArray("gifts_sent") == null) {
 						store.settings.put("gifts_sent", new JSONArray());

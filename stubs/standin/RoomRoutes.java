@@ -4,7 +4,8 @@
 // stand-in. Rooms come from the store; a room's user count is the number of clients in it now.
 // A room's info, gift settings, users and mic queue (from the socket stand-in), its owner's edits
 // (kept in the store, an uploaded picture in Store.pictures as ZoneRoutes keeps them) and its rank
-// (the room's seeded "scores").
+// (the room's seeded "scores"); the user's own room for the edit screen, a user's card, the mic white
+// list, vice admins, kicking (through the socket stand-in) and VIP bought with coins.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -174,6 +175,167 @@ public class RoomRoutes {
 					}
 				}
 				return new JSONObject().put("user", mine).put("items", items);
+			}
+		});
+
+		// the signed-in user's room; a user without one gets a new room ("new": true) to set up
+		server.route(UrlKey.LIVE_GETRID, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String uid = req.signedIn();
+				JSONObject room = Store.find(store.rooms, "owner", uid);
+				boolean isNew = room == null;
+				if (isNew) {
+					room = new JSONObject().put("rid", store.newId("")).put("owner", uid).put("type", "user");
+					room.put("name", store.userJson(uid).optString("nickname") + "的房间");
+					synchronized (store.rooms) {
+						store.rooms.add(room);
+					}
+				}
+				return roomJson(store, room, server.socket).put("new", isNew);
+			}
+		});
+
+		// a user's card in a room: the profile of "uid", as the zone shows it
+		server.route(UrlKey.USER_SIMPLE_USER_INFO, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return ZoneRoutes.profile(store, ZoneRoutes.existing(store, req.param("uid", req.uid())));
+			}
+		});
+
+		// the room's mic white list (the owner's choice of who may take the mic): a page of its users
+		server.route(UrlKey.LIVE_WHITELIST, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				org.json.JSONArray uids = room(store, req).optJSONArray("whitelist");
+				List<JSONObject> users = new ArrayList<JSONObject>();
+				for (int i = 0; uids != null && i < uids.length(); i++) {
+					users.add(store.userJson(uids.optString(i)));
+				}
+				return Store.page(users, req.intParam("page", 1), req.intParam("limit", 20));
+			}
+		});
+		// {"iswhite"}: whether "uid" is on the room's white list; the owner adds or takes them off
+		ApiServer.Route white = new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String me = req.signedIn();
+				JSONObject room = room(store, req);
+				String uid = req.param("uid", "");
+				ZoneRoutes.existing(store, uid);
+				String cmd = req.param("cmd", "");
+				synchronized (store.rooms) {
+					org.json.JSONArray list = room.optJSONArray("whitelist");
+					org.json.JSONArray kept = new org.json.JSONArray();
+					boolean in = false;
+					for (int i = 0; list != null && i < list.length(); i++) {
+						in |= list.optString(i).equals(uid);
+						if (!list.optString(i).equals(uid)) {
+							kept.put(list.optString(i));
+						}
+					}
+					if (cmd.equals("check_white")) {
+						return new JSONObject().put("iswhite", in);
+					}
+					if (!me.equals(room.optString("owner"))) {
+						throw new ApiServer.ApiError(603, "无权进行此操作");
+					}
+					if (cmd.equals("add_white")) {
+						kept.put(uid);
+					}
+					room.put("whitelist", kept);
+					return new JSONObject().put("iswhite", cmd.equals("add_white"));
+				}
+			}
+		};
+		server.route(UrlKey.LIVE_CHECKINWHITELIST, white);
+		server.route(UrlKey.LIVE_ADDTOWHITELIST, white);
+		server.route(UrlKey.LIVE_DELFROMWHITELIST, white);
+
+		// the owner makes "uid" a vice admin of the room or takes that back; live_getusers lists them
+		ApiServer.Route admins = new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String me = req.signedIn();
+				JSONObject room = room(store, req);
+				String uid = ZoneRoutes.existing(store, req.param("uid", "")).optString("uid");
+				if (!me.equals(room.optString("owner"))) {
+					throw new ApiServer.ApiError(603, "无权进行此操作");
+				}
+				synchronized (store.rooms) {
+					org.json.JSONArray list = room.optJSONArray("admins");
+					org.json.JSONArray kept = new org.json.JSONArray();
+					for (int i = 0; list != null && i < list.length(); i++) {
+						if (!list.optString(i).equals(uid)) {
+							kept.put(list.optString(i));
+						}
+					}
+					if (req.param("cmd", "").equals("add")) {
+						kept.put(uid);
+					}
+					room.put("admins", kept);
+				}
+				return new JSONObject();
+			}
+		};
+		server.route(UrlKey.ROOM_ADMIN_ADD_ADMIN, admins);
+		server.route(UrlKey.ROOM_ADMIN_DEL_ADMIN, admins);
+
+		// the owner or a vice admin puts "uid" out of the room (the socket tells the room and the user)
+		server.route(UrlKey.LIVE_KICKUSER, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				String me = req.signedIn();
+				JSONObject room = room(store, req);
+				String admins = String.valueOf(room.optJSONArray("admins"));
+				if (!me.equals(room.optString("owner")) && !admins.contains("\"" + me + "\"")) {
+					throw new ApiServer.ApiError(603, "无权进行此操作");
+				}
+				server.socket.kick(room.optString("rid"), ZoneRoutes.existing(store, req.param("uid", "")).optString("uid"));
+				return new JSONObject();
+			}
+		});
+
+		// the room's VIP offers (the seed's "vip_offers"): {"items": [{"gid", "title", "abbr", "price"}]}
+		server.route(UrlKey.LIVE_VIP_ORDER, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				room(store, req);
+				return new JSONObject().put("items", store.settings.optJSONArray("vip_offers"));
+			}
+		});
+
+		// a VIP offer paid with the buyer's coins (621 when too few); the buyer joins the room's "vips"
+		server.route(UrlKey.LIVE_BUY_VIP, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				JSONObject room = room(store, req);
+				org.json.JSONArray offers = store.settings.optJSONArray("vip_offers");
+				JSONObject offer = null;
+				for (int i = 0; offers != null && i < offers.length(); i++) {
+					if (offers.optJSONObject(i).optString("gid").equals(req.param("gid"))) {
+						offer = offers.optJSONObject(i);
+					}
+				}
+				if (offer == null) {
+					throw new ApiServer.ApiError(10, "内容输入为空");
+				}
+				synchronized (store.users) {
+					int balance = me.optInt("balance", 0);
+					if (balance < offer.optInt("price")) {
+						throw new ApiServer.ApiError(621, "余额不足");
+					}
+					me.put("balance", balance - offer.optInt("price"));
+				}
+				synchronized (store.rooms) {
+					if (room.optJSONArray("vips") == null) {
+						room.put("vips", new org.json.JSONArray());
+					}
+					room.optJSONArray("vips").put(me.optString("uid"));
+				}
+				return new JSONObject().put("balance", me.optInt("balance"));
 			}
 		});
 

@@ -2,7 +2,7 @@
 // work of type "forward" that plays the original's recording, listed with the sender's works by
 // ZoneRoutes), optionally with a comment on the original too ("both"), and the share log that the
 // share sheet and the platforms' callbacks send (kept in Store.logs as type "share"), and the hot
-// topics (seed.json "programs") that a post can name.
+// topics (seed.json "programs") that a post can name, and the feed where the forwards show.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -26,6 +26,25 @@ public class ShareRoutes {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
 				return new JSONObject().put("tid", forward(store, req, true));
+			}
+		});
+
+		// {"total", "page", "page_count", "items": [work...]}: the feed (动态) of the signed-in user,
+		// the works and forwards of the user and of those the user follows, newest first
+		server.route(UrlKey.USER_MYFRIEND_TOPICS, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				java.util.List<JSONObject> items = new java.util.ArrayList<JSONObject>();
+				synchronized (store.works) {
+					for (JSONObject work : store.works) {
+						JSONObject owner = store.user(work.optString("uid"));
+						if (owner != null && (owner == me || ZoneRoutes.follows(me, owner))) {
+							items.add(0, WorkRoutes.workJson(store, work));
+						}
+					}
+				}
+				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
 			}
 		});
 

@@ -552,6 +552,18 @@ public class SocketServer {
 		toRoom(rid, conn, left);
 	}
 
+	/** The user is put out of the room: "kickuser" (cmd "server") to everyone there, then the user leaves. */
+	public void kick(String rid, String uid) throws JSONException {
+		for (Conn c : conns()) {
+			if (rid.equals(c.room) && uid.equals(c.uid)) {
+				JSONObject kick = new JSONObject();
+				kick.put("type", "kickuser").put("cmd", "server").put("rid", rid).put("uid", uid).put("user", c.user);
+				toRoom(rid, null, kick);
+				leave(c);
+			}
+		}
+	}
+
 	private void toRoom(String rid, Conn except, JSONObject message) {
 		for (Conn c : conns()) {
 			if (c != except && rid.equals(c.room)) {

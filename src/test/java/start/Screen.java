@@ -170,7 +170,9 @@ class Screen {
 	}
 
 	private static void collect(View v, String indent, boolean all, List<Item> items, AdapterView<?> list, int pos, View row) {
-		if (v.getVisibility() != View.VISIBLE || !(all || !v.isAttachedToWindow() || v.getGlobalVisibleRect(new Rect()))) {
+		// a WebView has no size here (no web engine measures it): its place in sight is its parent's
+		View shown = v instanceof WebView && v.getParent() instanceof View ? (View) v.getParent() : v;
+		if (v.getVisibility() != View.VISIBLE || !(all || !v.isAttachedToWindow() || shown.getGlobalVisibleRect(new Rect()))) {
 			return;
 		}
 		Item it = new Item();

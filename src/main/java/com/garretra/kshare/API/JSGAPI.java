@@ -396,6 +396,8 @@ public class JSGAPI extends AbstractAPI {
 			get.put("limit", String.valueOf(list.limit));
 			break;
 		}
+		case APIKey_Room_GetMicesWhiteList:
+			get.put("rid", ((UserList) rObj).roomid);
 		case APIKey_UserFans:
 		case APIKey_UserFollowers:
 		case APIKey_USER_SUBSCRIPTION:
@@ -497,6 +499,7 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Hot_Today_Selected:
 		case APIKey_WeiboList_AtMe:
 		case APIKey_WeiboList_CommentMe:
+		case APIKey_WeiboList_Friends:
 		case APIKey_WeiBoRank: {
 			WeiBoList list = (WeiBoList) rObj;
 			if (list.item != null) {
@@ -571,6 +574,7 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		case APIKey_GetUserInfo:
+		case APIKey_GetDialogUserInfo:
 		case APIKEY_GetUserAlbums:
 			get.put("uid", account(rObj).uid);
 			break;
@@ -603,6 +607,19 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_USER_SUBSCRIBE:
 		case APIKey_USER_UNSUBSCRIBE:
 			get.put("uid", ((UserRelationship) rObj).dst_uid);
+			break;
+		case APIKey_UserWhite_Check:
+		case APIKey_UserWhite_Add:
+		case APIKey_UserWhite_Del:
+		case APIKey_Add_Vice_Admin:
+		case APIKey_Del_Vice_Admin:
+			get.put("uid", ((UserRelationship) rObj).dst_uid);
+			get.put("rid", ((UserRelationship) rObj).rid);
+			break;
+		case APIKey_Kick_User:
+			post.put("uid", ((UserRelationship) rObj).dst_uid);
+			post.put("rid", ((UserRelationship) rObj).rid);
+			post.put("kicktime", String.valueOf(((UserRelationship) rObj).kicktime));
 			break;
 		case APIKey_WeiboList_Post: {
 			WeiBoList list = (WeiBoList) rObj;
@@ -670,10 +687,18 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Get_Super_Gift_Fans:
 			get.put("fcid", ((GiftList) rObj).fcid);
 			break;
+		case APIKey_RoomVipList:
+			get.put("rid", ((GiftList) rObj).rid);
+			break;
+		case APIKey_RoomBuyVip:
+			post.put("gid", ((Gift) rObj).gid);
+			post.put("rid", ((Gift) rObj).mRoomId);
+			break;
 		case APIKey_BuyGift: {
 			Gift gift = (Gift) rObj;
 			post.put("gid", gift.gid);
 			post.put("touid", gift.touser == null ? "" : gift.touser.uid);
+			post.put("rid", gift.touser == null ? "" : gift.touser.room);
 			post.put("fcid", gift.fcid);
 			post.put("bzid", gift.mBzid);
 			break;
@@ -869,6 +894,7 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_UserFollowers:
 		case APIKey_USER_SUBSCRIPTION:
 		case APIKey_UserBlack_List:
+		case APIKey_Room_GetMicesWhiteList:
 			if (ok(rObj)) {
 				readUserList((UserList) rObj, result);
 			}
@@ -908,6 +934,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_Room_Info:
 		case APIKey_Room_Info_Item:
+		case APIKey_Room_Create:
 		case APIKey_Room_Edit:
 			if (ok(rObj)) {
 				((Room) rObj).parseRoom(result);
@@ -959,6 +986,7 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_WeiBoRank:
 		case APIKey_WeiboList_Reply:
 		case APIKey_WeiboList_Post:
+		case APIKey_WeiboList_Friends:
 			if (ok(rObj)) {
 				readWeiBoList((WeiBoList) rObj, result);
 			}
@@ -1055,6 +1083,7 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		case APIKey_GetUserInfo:
+		case APIKey_GetDialogUserInfo:
 			if (ok(rObj)) {
 				readAccount(account(rObj), result);
 			}
@@ -1091,6 +1120,13 @@ public class JSGAPI extends AbstractAPI {
 				relation.isFollowed = result.optBoolean("isfollowed", relation.isFollowed);
 				relation.subscribing = result.optBoolean("subscribing", relation.subscribing);
 				relation.isBlacked = result.optBoolean("isblack", relation.isBlacked);
+			}
+			break;
+		case APIKey_UserWhite_Check:
+		case APIKey_UserWhite_Add:
+		case APIKey_UserWhite_Del:
+			if (ok(rObj)) {
+				((UserRelationship) rObj).isAddedWhiteList = result.optBoolean("iswhite");
 			}
 			break;
 		case APIKey_Hot_Program_Thumb:
@@ -1135,6 +1171,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_GiftList:
 		case APIKey_Get_Super_Gift_Fans:
+		case APIKey_RoomVipList:
 			if (ok(rObj)) {
 				JSONArray gifts = result.optJSONArray("items");
 				for (int i = 0; gifts != null && i < gifts.length(); i++) {
@@ -1158,6 +1195,7 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		case APIKey_BuyGift:
+		case APIKey_RoomBuyVip:
 			if (ok(rObj)) {
 				((Gift) rObj).mBalance = result.optInt("balance", -1);
 			}
@@ -1439,6 +1477,8 @@ public class JSGAPI extends AbstractAPI {
 		list.page = result.optInt("page", list.nextpage);
 		list.page_count = result.optInt("page_count", list.page);
 		list.nextpage = list.page + 1;
+		// the list holds one answer's page: a cached answer read first (Cache_Policy_UseALL) is replaced
+		list.clear();
 		JSONArray items = result.optJSONArray("items");
 		for (int i = 0; items != null && i < items.length(); i++) {
 			if (items.optJSONObject(i) != null) {

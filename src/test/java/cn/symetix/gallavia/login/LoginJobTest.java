@@ -22,6 +22,7 @@ import com.garretra.kshare.requestobjs.UserRelationship;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class LoginJobTest {
 		StandIns.start();
 		// each test starts logged out
 		Session.getSharedSession().deleteAccount();
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
 	}
 
 	@Test

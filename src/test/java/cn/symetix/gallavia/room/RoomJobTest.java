@@ -20,12 +20,16 @@ import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
 
 import com.garretra.kshare.http.ContextError;
 import com.garretra.kshare.requestobjs.Gift;
+import com.garretra.kshare.requestobjs.GiftList;
 import com.garretra.kshare.requestobjs.RequestObj;
 import com.garretra.kshare.requestobjs.Room;
 import com.garretra.kshare.requestobjs.RoomRank;
 import com.garretra.kshare.requestobjs.RoomUserList;
+import com.garretra.kshare.requestobjs.UserList;
+import com.garretra.kshare.requestobjs.UserRelationship;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +58,11 @@ public class RoomJobTest {
 	public void setUp() {
 		StandIns.start();
 		signIn("10001", "qingtian", "晴天小唱", "standin-token-10001");
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
 	}
 
 	/** A layout pass, as the screen's next frame makes one: a pager makes its pages. */
@@ -218,6 +227,15 @@ public class RoomJobTest {
 
 	@Test
 	public void onlyTheOwnerEditsTheRoomAndTheEditIsReadBack() throws Exception {
+		final Room mine = new Room();
+		JobTests.run(mine, new Runnable() {
+			@Override
+			public void run() {
+				mine.createRoom();
+			}
+		});
+		assertEquals("1001", mine.rid);
+		assertTrue(!mine.isNew);
 		Room room = new Room();
 		room.rid = "1002";
 		run(room);
@@ -241,6 +259,75 @@ public class RoomJobTest {
 		run(again, true);
 	}
 
+	/** The white-list request of cmd (add, del, check) for uid in rid; its error text, "" when none. */
+	private static String white(final UserRelationship r, final String cmd, final String uid, final String rid)
+			throws Exception {
+		JobTests.run(r, new Runnable() {
+			@Override
+			public void run() {
+				if (cmd.equals("add")) {
+					r.addWhite(uid, rid);
+				} else if (cmd.equals("del")) {
+					r.delWhite(uid, rid);
+				} else {
+					r.checkWhiteWithMe(uid, rid);
+				}
+			}
+		});
+		return r.getErrno() == ContextError.NoError ? "" : ContextError.getErrorString(r.getErrno());
+	}
+
+	@Test
+	public void onlyTheOwnerKeepsTheMicWhiteListViceAdminsAndKicks() throws Exception {
+		UserRelationship r = new UserRelationship();
+		assertEquals("无权进行此操作", white(r, "add", "10003", "1002"));
+		assertEquals("", white(r, "add", "10002", "1001"));
+		white(r, "check", "10002", "1001");
+		assertTrue(r.isAddedWhiteList);
+		final UserList list = new UserList(UserList.UserListType.GetMicsWhiteList);
+		list.roomid = "1001";
+		JobTests.run(list, new Runnable() {
+			@Override
+			public void run() {
+				list.refreshPage();
+			}
+		});
+		assertEquals("阿波", list.mUserList.get(0).nickname);
+		white(r, "del", "10002", "1001");
+		white(r, "check", "10002", "1001");
+		assertTrue(!r.isAddedWhiteList);
+
+		final UserRelationship admin = new UserRelationship();
+		JobTests.run(admin, new Runnable() {
+			@Override
+			public void run() {
+				admin.addAdmin("10003", "1001");
+			}
+		});
+		RoomUserList users = new RoomUserList(RoomUserList.UserListType.GetUsers);
+		users.roomid = "1001";
+		assertEquals("", run(users));
+		assertEquals("小麦", users.mAdminUserList.get(0).mNickname);
+		JobTests.run(admin, new Runnable() {
+			@Override
+			public void run() {
+				admin.delAdmin("10003", "1001");
+			}
+		});
+
+		Client abo = new Client("10002", "1001");
+		abo.next("join", null);
+		final UserRelationship kick = new UserRelationship();
+		JobTests.run(kick, new Runnable() {
+			@Override
+			public void run() {
+				kick.kickUser("10002", "1001", 60);
+			}
+		});
+		assertEquals("10002", abo.next("kickuser", null).getString("uid"));
+		abo.socket.close();
+	}
+
 	@Test
 	public void unknownRoomsAndGiftsBeyondTheCoinsAreRefused() throws Exception {
 		Room room = new Room();
@@ -256,5 +343,23 @@ public class RoomJobTest {
 		car.touser = new Gift.SimpleUser();
 		car.touser.uid = "10002";
 		assertEquals(ContextError.getErrorString(ContextError.Error_No_Enough_Money), run(car));
+
+		final GiftList vips = new GiftList(GiftList.GiftListType.RoomVip);
+		vips.rid = "1002";
+		JobTests.run(vips, new Runnable() {
+			@Override
+			public void run() {
+				vips.refresh();
+			}
+		});
+		assertEquals(2, vips.mGiftList.size());
+		final Gift vip = vips.mGiftList.get(0);
+		JobTests.run(vip, new Runnable() {
+			@Override
+			public void run() {
+				vip.buyVip("1002");
+			}
+		});
+		assertEquals(ContextError.Error_No_Enough_Money, vip.getErrno());
 	}
 }

@@ -35,6 +35,7 @@ import com.garretra.kshare.SettingActivity;
 import com.garretra.kshare.requestobjs.UpdateInfo;
 import com.garretra.kshare.widget.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,11 @@ public class SettingJobTest {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		signIn("10001", "qingtian", "", "standin-token-10001");
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
 	}
 
 	private static boolean checked(Activity a, int id) {

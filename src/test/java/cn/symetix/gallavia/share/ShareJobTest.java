@@ -9,6 +9,7 @@ import static start.JobTests.account;
 import static start.JobTests.find;
 import static start.JobTests.pass;
 import static start.JobTests.served;
+import static start.JobTests.shows;
 
 import android.app.Activity;
 import android.app.Application;
@@ -28,6 +29,7 @@ import com.garretra.kshare.requestobjs.WeiBo;
 import com.garretra.kshare.requestobjs.WeiBoList;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,11 @@ public class ShareJobTest {
 		me.setAuth_string("{\"sina\":{\"token\":\"sina-standin-10001\",\"uid\":\"5100001\",\"expire_in\":4102444800},"
 				+ "\"qq\":{\"token\":\"qqweibo-standin-10001\",\"openid\":\"QQW10001\",\"expire_in\":4102444800}}");
 		Session.getSharedSession().addAccount(me, true);
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
 	}
 
 	/** A tap on the view in sight that reads so. */
@@ -92,7 +99,7 @@ public class ShareJobTest {
 	}
 
 	@Test
-	public void aWorkSharedToTheAppsFeedShowsInMyWorks() throws Exception {
+	public void aWorkSharedToTheAppsFeedShowsInTheFeed() throws Exception {
 		int forwards = served("weibo_new_forward 200");
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
 				new Intent(app, PlayerActivity.class).putExtra("weibo", work("20005"))).setup().get();
@@ -115,13 +122,14 @@ public class ShareJobTest {
 		send(a, "再转一次");
 		assertEquals("亲~不要对同一首歌曲多次转发哦", ShadowToast.getTextOfLatestToast());
 
-		WeiBoList mine = new WeiBoList(WeiBoList.WeiBoListType.MyRelease, 20);
-		mine.uid = "10001";
-		mine.refresh();
-		for (int i = 0; i < 100 && mine.getList().isEmpty(); i++) {
+		// the forward heads the feed (关注): the works of the user and of those followed
+		WeiBoList feed = new WeiBoList(WeiBoList.WeiBoListType.MyFriends, 20);
+		feed.refresh();
+		for (int i = 0; i < 100 && feed.getList().isEmpty(); i++) {
 			pass(50);
 		}
-		assertEquals("男生版也好听", mine.getList().get(0).content);
+		assertEquals("男生版也好听", feed.getList().get(0).content);
+		assertEquals("晴天的歌男生版", feed.getList().get(0).replyTo.content);
 		assertEquals(forwards + 1, served("weibo_new_forward 200"));
 	}
 
@@ -160,9 +168,16 @@ public class ShareJobTest {
 		assertTrue(ShadowToast.showedToast("请安装微信，再邀请"));
 		new OnekeyShare(room, player).show();
 		tap(window(player), "微博");
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
 		ShareRoomActivity share = Robolectric.buildActivity(ShareRoomActivity.class,
 				shadowOf(player).getNextStartedActivity()).setup().get();
 		pass(300);
+		// the bound Weibo tokens are refused by their stand-ins: the app asks to sign in there again
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
+			pass(50);
+		}
+		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				"Sign in to this platform again before you share there."));
 		EditText text = (EditText) share.findViewById(R.id.sendmessage_edittext_edit);
 		assertTrue(text.getText().toString().contains("阿波的练歌房"));
 		text.setText("");

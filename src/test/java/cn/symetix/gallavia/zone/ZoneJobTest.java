@@ -12,6 +12,7 @@ import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.UserList;
 import com.garretra.kshare.requestobjs.UserRelationship;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class ZoneJobTest {
 	public void setUp() {
 		StandIns.start();
 		signIn("10001", "qingtian", "", "standin-token-10001");
+	}
+
+	@After
+	public void tearDown() {
+		StandIns.stop();
 	}
 
 	private static String text(ZoneActivity a, int id) {
