@@ -119,8 +119,7 @@ public class HomeRoutes {
 		server.route(UrlKey.COMMON_DISCOVERY, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONArray blocks = store.settings.optJSONArray("discovery");
-				return new JSONObject().put("items", blocks == null ? new JSONArray() : blocks);
+				return new JSONObject().put("items", store.settingsArray("discovery"));
 			}
 		});
 	}

@@ -30,14 +30,14 @@ public class PayRoutes {
 		server.route(UrlKey.LIVE_TRADE_GET_TRADE_MONEY, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				return new JSONObject().put("items", seed(store, "prices"));
+				return new JSONObject().put("items", store.settingsArray("prices"));
 			}
 		});
 
 		server.route(UrlKey.LIVE_ACTIVITY, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				return new JSONObject().put("items", seed(store, "pay_events"));
+				return new JSONObject().put("items", store.settingsArray("pay_events"));
 			}
 		});
 
@@ -48,7 +48,7 @@ public class PayRoutes {
 				String uid = req.signedIn();
 				String platform = req.param("pay_platform", "");
 				boolean offered = false;
-				JSONArray prices = seed(store, "prices");
+				JSONArray prices = store.settingsArray("prices");
 				for (int i = 0; i < prices.length(); i++) {
 					JSONObject price = prices.optJSONObject(i);
 					offered |= price.optString("total_fee").equals(req.param("total_fee"))
@@ -107,7 +107,7 @@ public class PayRoutes {
 			public Object answer(ApiServer.Req req) throws Exception {
 				String uid = req.signedIn();
 				List<JSONObject> items = new ArrayList<JSONObject>();
-				JSONArray sent = seed(store, "gifts_sent");
+				JSONArray sent = store.settingsArray("gifts_sent");
 				for (int i = 0; i < sent.length(); i++) {
 					JSONObject gift = sent.optJSONObject(i);
 					if (!uid.equals(gift.optString("uid"))) {
@@ -135,7 +135,7 @@ public class PayRoutes {
 	 * coins are added to its user's. The app never calls it. False when there is no such order.
 	 */
 	public static boolean payForTest(String orderId) throws Exception {
-		JSONArray orders = seed(sStore, "orders");
+		JSONArray orders = sStore.settingsArray("orders");
 		for (int i = 0; i < orders.length(); i++) {
 			JSONObject order = orders.optJSONObject(i);
 			if (order.optString("id").equals(orderId) && order.optInt("status") == UNPAID) {
@@ -150,14 +150,9 @@ public class PayRoutes {
 		return false;
 	}
 
-	private static JSONArray seed(Store store, String name) {
-		JSONArray array = store.settings.optJSONArray(name);
-		return array == null ? new JSONArray() : array;
-	}
-
 	private static List<JSONObject> orders(Store store, String uid) {
 		List<JSONObject> mine = new ArrayList<JSONObject>();
-		JSONArray orders = seed(store, "orders");
+		JSONArray orders = store.settingsArray("orders");
 		for (int i = 0; i < orders.length(); i++) {
 			if (uid.equals(orders.optJSONObject(i).optString("uid"))) {
 				mine.add(orders.optJSONObject(i));
@@ -174,7 +169,7 @@ public class PayRoutes {
 	}
 
 	private static String giftName(Store store, String gid) {
-		JSONArray gifts = seed(store, "gifts");
+		JSONArray gifts = store.settingsArray("gifts");
 		for (int i = 0; i < gifts.length(); i++) {
 			if (gid.equals(gifts.optJSONObject(i).optString("gid"))) {
 				return gifts.optJSONObject(i).optString("name");

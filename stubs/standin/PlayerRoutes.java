@@ -148,8 +148,7 @@ public class PlayerRoutes {
 		server.route(UrlKey.LIVE_GIFTLIST, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONArray gifts = store.settings.optJSONArray("gifts");
-				return new JSONObject().put("items", gifts == null ? new JSONArray() : gifts);
+				return new JSONObject().put("items", store.settingsArray("gifts"));
 			}
 		});
 

@@ -7,7 +7,6 @@ package standin;
 
 import com.garretra.kshare.API.UrlKey;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShareRoutes {
@@ -52,8 +51,7 @@ public class ShareRoutes {
 		server.route(UrlKey.COMMON_STIR_THUMB, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONArray programs = store.settings.optJSONArray("programs");
-				return new JSONObject().put("titles", programs == null ? new JSONArray() : programs);
+				return new JSONObject().put("titles", store.settingsArray("programs"));
 			}
 		});
 

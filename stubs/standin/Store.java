@@ -82,6 +82,12 @@ public class Store {
 		return out.toByteArray();
 	}
 
+	/** The settings' array "name", or an empty one when the seed has none. */
+	public JSONArray settingsArray(String name) {
+		JSONArray array = settings.optJSONArray(name);
+		return array == null ? new JSONArray() : array;
+	}
+
 	private static List<JSONObject> list(JSONObject seed, String name) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONArray array = seed.optJSONArray(name);
