@@ -6,9 +6,12 @@ cd "$(dirname "$0")"
 log=$(mktemp)
 trap 'rm -f "$log"' EXIT
 build() { mvn -B -q "$@" </dev/null >"$log" 2>&1 || { cat "$log" >&2; exit 1; }; }
-build test-compile
-if [ ! -s target/start-classpath.txt ] || [ pom.xml -nt target/start-classpath.txt ]; then
-	build dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start-classpath.txt
+# `bash start.sh second`: a second phone on the first start's build and stand-in servers
+if [ "$1" != second ]; then
+	build test-compile
+	if [ ! -s target/start-classpath.txt ] || [ pom.xml -nt target/start-classpath.txt ]; then
+		build dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start-classpath.txt
+	fi
 fi
 # stderr without Robolectric's notes (SDKs this JDK can't run, a broadcast no receiver has
 # yet) and the resource loader's "Invalid ID" lines

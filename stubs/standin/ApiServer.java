@@ -161,6 +161,7 @@ public class ApiServer implements HttpHandler {
 		PayRoutes.register(this);
 		SettingRoutes.register(this);
 		ShareRoutes.register(this);
+		FamilyRoutes.register(this);
 	}
 
 	/** Registers the route for a UrlKey name (replacing one registered before). */

@@ -3,7 +3,10 @@
 // the listen count, favourites, the work's comments and new comments, and gifts on a work: the
 // gift list, the signed-in user's coins ("balance" on the user in the store) and a gift bought
 // with them (refused with errno 621 when the coins are too few). Gifts sent are kept in the
-// store's "gifts_sent"; a work's super fans are their senders, by the coins they gave it.
+// store's "gifts_sent"; a work's super fans are their senders, by the coins they gave it, and so is
+// a room's spend top and a user's givers. A gift bought in a room ("rid"), and a room's shout (a
+// seeded "hanhua" gift with its text), go to the room's socket as a "gift" line. A user's gifts
+// received: the newest first and by kind with their count.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -164,39 +167,23 @@ public class PlayerRoutes {
 		server.route(UrlKey.LIVE_BUYGIFT, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject gift = null;
-				JSONArray gifts = store.settings.optJSONArray("gifts");
-				for (int i = 0; gifts != null && i < gifts.length(); i++) {
-					if (gifts.optJSONObject(i).optString("gid").equals(req.param("gid"))) {
-						gift = gifts.optJSONObject(i);
-					}
-				}
-				if (gift == null || store.user(req.param("touid")) == null) {
+				JSONObject gift = gift(store, req.param("gid"));
+				if (!gift.has("name") || store.user(req.param("touid")) == null) {
 					throw new ApiError404(req.param("gid"));
 				}
-				int price = gift.optInt("price", 0);
-				synchronized (store.users) {
-					int balance = me.optInt("balance", 0);
-					if (balance < price) {
-						throw new ApiServer.ApiError(621, "余额不足");
-					}
-					me.put("balance", balance - price);
+				return buy(server, req, gift, req.param("touid"), gift.optString("name"));
+			}
+		});
+
+		// a shout in a room (SendGiftMessageFragment): a "hanhua" gift bought, its text to the room
+		server.route(UrlKey.LIVE_SHOUT, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject gift = gift(store, req.param("gid"));
+				if (!gift.has("name") || req.param("rid", "").length() == 0) {
+					throw new ApiError404(req.param("gid"));
 				}
-				JSONObject sent = new JSONObject();
-				sent.put("gid", gift.optString("gid"));
-				sent.put("uid", me.optString("uid"));
-				sent.put("touid", req.param("touid"));
-				sent.put("fcid", req.param("fcid", ""));
-				sent.put("price", price);
-				sent.put("time", System.currentTimeMillis() / 1000);
-				synchronized (store.settings) {
-					if (store.settings.optJSONArray("gifts_sent") == null) {
-						store.settings.put("gifts_sent", new JSONArray());
-					}
-					store.settings.optJSONArray("gifts_sent").put(sent);
-				}
-				return new JSONObject().put("balance", me.optInt("balance"));
+				return buy(server, req, gift, "0", req.param("msg", ""));
 			}
 		});
 
@@ -204,32 +191,148 @@ public class PlayerRoutes {
 		server.route(UrlKey.LIVE_GIFTTOPSBYFCID, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				List<JSONObject> fans = new ArrayList<JSONObject>();
-				JSONArray sent = store.settings.optJSONArray("gifts_sent");
-				for (int i = 0; sent != null && i < sent.length(); i++) {
-					JSONObject gift = sent.optJSONObject(i);
-					JSONObject user = store.user(gift.optString("uid"));
-					if (user == null || !gift.optString("fcid").equals(req.param("fcid"))) {
-						continue;
-					}
-					JSONObject fan = Store.find(fans, "uid", user.optString("uid"));
-					if (fan == null) {
-						fan = new JSONObject().put("uid", user.optString("uid")).put("nickname", user.optString("nickname"))
-								.put("face", user.optString("face")).put("gender", user.optInt("gender"))
-								.put("level", user.optInt("level")).put("gid", gift.optString("gid")).put("giftvalue", 0);
-						fans.add(fan);
-					}
-					fan.put("giftvalue", fan.optInt("giftvalue") + gift.optInt("price"));
-				}
-				Collections.sort(fans, new Comparator<JSONObject>() {
-					@Override
-					public int compare(JSONObject a, JSONObject b) {
-						return b.optInt("giftvalue") - a.optInt("giftvalue");
-					}
-				});
-				return new JSONObject().put("items", new JSONArray(fans));
+				return tops(store, "fcid", req.param("fcid"));
 			}
 		});
+
+		// a room's spend top: who sent gifts in it (gifts_sent by rid), in the same form
+		server.route(UrlKey.LIVE_ROOMGIFT, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return tops(store, "rid", req.param("rid"));
+			}
+		});
+
+		// a user's gifts (GiftActivity): received ones newest first with their senders, who gave
+		// the most, and each kind received with its count
+		server.route(UrlKey.LIVE_RECENTGIFT, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONArray items = new JSONArray();
+				for (JSONObject sent : received(store, req.param("uid"))) {
+					JSONObject from = store.user(sent.optString("uid"));
+					JSONObject gift = new JSONObject(gift(store, sent.optString("gid")).toString()).put("uid", sent.optString("uid"));
+					gift.put("nickname", from == null ? "" : from.optString("nickname")).put("face", from == null ? "" : from.optString("face"));
+					items.put(gift.put("recvtime", sent.optLong("time")));
+				}
+				return new JSONObject().put("items", items);
+			}
+		});
+		server.route(UrlKey.LIVE_GETGIFTBYUSER, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				return tops(store, "touid", req.param("uid"));
+			}
+		});
+		server.route(UrlKey.LIVE_GETMYGIFTGROUP, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				List<JSONObject> kinds = new ArrayList<JSONObject>();
+				for (JSONObject sent : received(store, req.param("uid"))) {
+					JSONObject kind = Store.find(kinds, "gid", sent.optString("gid"));
+					if (kind == null) {
+						kinds.add(kind = new JSONObject(gift(store, sent.optString("gid")).toString()).put("giftcount", 0));
+					}
+					kind.put("giftcount", kind.optInt("giftcount") + 1);
+				}
+				return new JSONObject().put("items", new JSONArray(kinds));
+			}
+		});
+	}
+
+	/**
+	 * The gift paid with the signed-in user's coins (621 when too few) and kept in "gifts_sent";
+	 * with a room ("rid") the room hears of it on its socket, the sender too: a "gift" line
+	 * (GiftMessage) with the text. The balance left.
+	 */
+	static JSONObject buy(ApiServer server, ApiServer.Req req, JSONObject gift, String touid, String text) throws Exception {
+		Store store = server.store;
+		JSONObject me = store.user(req.signedIn());
+		int price = gift.optInt("price", 0);
+		synchronized (store.users) {
+			int balance = me.optInt("balance", 0);
+			if (balance < price) {
+				throw new ApiServer.ApiError(621, "余额不足");
+			}
+			me.put("balance", balance - price);
+		}
+		JSONObject sent = new JSONObject();
+		sent.put("gid", gift.optString("gid"));
+		sent.put("uid", me.optString("uid"));
+		sent.put("touid", touid);
+		sent.put("fcid", req.param("fcid", ""));
+		sent.put("rid", req.param("rid", ""));
+		sent.put("price", price);
+		sent.put("time", System.currentTimeMillis() / 1000);
+		synchronized (store.settings) {
+			if (store.settings.optJSONArray("gifts_sent") == null) {
+				store.settings.put("gifts_sent", new JSONArray());
+			}
+			store.settings.optJSONArray("gifts_sent").put(sent);
+		}
+		if (sent.optString("rid").length() > 0) {
+			JSONObject line = new JSONObject().put("type", "gift").put("flag", "broadcast").put("rid", sent.get("rid"));
+			line.put("uid", sent.get("uid")).put("touid", touid).put("gid", sent.get("gid")).put("from", store.userJson(sent.getString("uid")));
+			line.put("giftname", gift.optString("name")).put("subtype", gift.optString("type")).put("text", text).put("content", price);
+			if (store.user(touid) != null) {
+				line.put("to", store.userJson(touid));
+			}
+			server.socket.toRoom(sent.getString("rid"), null, line);
+		}
+		return new JSONObject().put("balance", me.optInt("balance"));
+	}
+
+	/** The gifts kept that the user received, newest first. */
+	static List<JSONObject> received(Store store, String uid) {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		JSONArray sent = store.settingsArray("gifts_sent");
+		for (int i = 0; i < sent.length(); i++) {
+			if (sent.optJSONObject(i).optString("touid").equals(uid)) {
+				out.add(0, sent.optJSONObject(i));
+			}
+		}
+		return out;
+	}
+
+	/** The seed's gift (or the rooms' shout gift, "hanhua") of that id, or one with no name. */
+	static JSONObject gift(Store store, String gid) throws Exception {
+		for (String list : new String[] {"gifts", "hanhua"}) {
+			JSONArray gifts = store.settingsArray(list);
+			for (int i = 0; i < gifts.length(); i++) {
+				if (gifts.optJSONObject(i).optString("gid").equals(gid)) {
+					return gifts.optJSONObject(i);
+				}
+			}
+		}
+		return new JSONObject().put("gid", gid);
+	}
+
+	/** The senders of the gifts kept with that key's value, the most coins first. */
+	static JSONObject tops(Store store, String key, String value) throws Exception {
+		List<JSONObject> fans = new ArrayList<JSONObject>();
+		JSONArray sent = store.settings.optJSONArray("gifts_sent");
+		for (int i = 0; sent != null && i < sent.length(); i++) {
+			JSONObject gift = sent.optJSONObject(i);
+			JSONObject user = store.user(gift.optString("uid"));
+			if (user == null || !gift.optString(key).equals(value)) {
+				continue;
+			}
+			JSONObject fan = Store.find(fans, "uid", user.optString("uid"));
+			if (fan == null) {
+				fan = new JSONObject().put("uid", user.optString("uid")).put("nickname", user.optString("nickname"))
+						.put("face", user.optString("face")).put("gender", user.optInt("gender"))
+						.put("level", user.optInt("level")).put("gid", gift.optString("gid")).put("giftvalue", 0);
+				fans.add(fan);
+			}
+			fan.put("giftvalue", fan.optInt("giftvalue") + gift.optInt("price"));
+		}
+		Collections.sort(fans, new Comparator<JSONObject>() {
+			@Override
+			public int compare(JSONObject a, JSONObject b) {
+				return b.optInt("giftvalue") - a.optInt("giftvalue");
+			}
+		});
+		return new JSONObject().put("items", new JSONArray(fans));
 	}
 
 	/** A seed's "yyyy-MM-dd HH:mm:ss" as the seconds since 1970 that the app reads; seconds stay. */

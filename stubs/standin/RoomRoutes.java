@@ -5,7 +5,8 @@
 // A room's info, gift settings, users and mic queue (from the socket stand-in), its owner's edits
 // (kept in the store, an uploaded picture in Store.pictures as ZoneRoutes keeps them) and its rank
 // (the room's seeded "scores"); the user's own room for the edit screen, a user's card, the mic white
-// list, vice admins, kicking (through the socket stand-in) and VIP bought with coins.
+// list, vice admins, kicking (through the socket stand-in) and VIP bought with coins; the PK result of a
+// turn on the mic (live_songscore), which joins the rank.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -178,6 +179,58 @@ public class RoomRoutes {
 			}
 		});
 
+		// the PK result of "uid"'s turn on the mic ("mid"): the share of the song sung (the time from its
+		// "media" to leaving the mic against the song's length, up to 100) plus the coins of the gifts
+		// the singer got in that time in the room; "rank": the place of that score among the room's "scores", where it stays if the best
+		server.route(UrlKey.LIVE_SONGSCORE, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject room = room(store, req);
+				String uid = req.param("uid", "");
+				JSONObject turn = server.socket.turn(req.param("mid", ""));
+				if (turn == null || !turn.optString("uid").equals(uid)) {
+					throw new ApiServer.ApiError(404, "没有找到: " + req.param("mid", ""));
+				}
+				long down = turn.optLong("downat"), up = turn.optLong("singat", down);
+				JSONObject song = Store.find(store.songs, "id", turn.optString("bzid"));
+				long length = 1000 * (song != null ? song.optLong("duration") : turn.optLong("bztime"));
+				int score = length > 0 ? (int) (100 * Math.min(down - up, length) / length) : 0;
+				int count = 0, value = 0;
+				org.json.JSONArray sent = store.settingsArray("gifts_sent");
+				for (int i = 0; i < sent.length(); i++) {
+					JSONObject gift = sent.getJSONObject(i);
+					long time = gift.optLong("time") * 1000;
+					boolean here = gift.optString("rid").equals(room.optString("rid"));
+					if (here && gift.optString("touid").equals(uid) && time >= up - 999 && time <= down) {
+						count++;
+						value += gift.optInt("price");
+					}
+				}
+				score += value;
+				String name = song != null ? song.optString("name") : turn.optString("name");
+				int rank = 1;
+				synchronized (store.rooms) {
+					org.json.JSONArray scores = room.optJSONArray("scores");
+					org.json.JSONArray kept = new org.json.JSONArray();
+					boolean best = true;
+					for (int i = 0; scores != null && i < scores.length(); i++) {
+						JSONObject other = scores.getJSONObject(i);
+						if (!other.optString("uid").equals(uid) || other.optInt("score") >= score) {
+							kept.put(other);
+							best &= !other.optString("uid").equals(uid);
+						}
+						rank += !other.optString("uid").equals(uid) && other.optInt("score") > score ? 1 : 0;
+					}
+					if (best) {
+						kept.put(new JSONObject().put("uid", uid).put("score", score).put("songname", name));
+					}
+					room.put("scores", kept);
+				}
+				JSONObject user = store.userJson(uid).put("score", score).put("rank", rank).put("songname", name);
+				return new JSONObject().put("user", user.put("giftcount", count).put("giftvalue", value));
+			}
+		});
+
 		// the signed-in user's room; a user without one gets a new room ("new": true) to set up
 		server.route(UrlKey.LIVE_GETRID, new ApiServer.Route() {
 			@Override
@@ -292,7 +345,8 @@ public class RoomRoutes {
 				if (!me.equals(room.optString("owner")) && !admins.contains("\"" + me + "\"")) {
 					throw new ApiServer.ApiError(603, "无权进行此操作");
 				}
-				server.socket.kick(room.optString("rid"), ZoneRoutes.existing(store, req.param("uid", "")).optString("uid"));
+				server.socket.kick(room.optString("rid"), ZoneRoutes.existing(store, req.param("uid", "")).optString("uid"),
+						Long.parseLong(req.param("kicktime", "0")));
 				return new JSONObject();
 			}
 		});
@@ -416,6 +470,12 @@ public class RoomRoutes {
 		out.put("talk_freq", room.optInt("talk_freq", 0));
 		out.put("freegift_freq", room.optInt("freegift_freq", 0));
 		out.put("level_restrict", room.optInt("level_restrict", 0));
+		// the vice admins' and VIPs' uids, as Room.parseRoom reads them (isViceAdmin, isVip)
+		out.put("admins", room.has("admins") ? room.get("admins") : new org.json.JSONArray());
+		out.put("vips", room.has("vips") ? room.get("vips") : new org.json.JSONArray());
+		// the shout gifts (SendGiftMessageFragment), as Room.parseRoom reads them
+		out.put("extents", new JSONObject().put("hanhua", store.settingsArray("hanhua")));
+		FamilyRoutes.addTo(store, out);
 		return out;
 	}
 }

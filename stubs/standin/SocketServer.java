@@ -12,7 +12,10 @@
 // in the queue goes up: "changemic" with "up" (the user, its "mid" and song) and the rtmp
 // addresses to the room, and "openmic" (cmd "server") with the publish address to that user, who
 // answers "media" (ack, and "media" with the "anchor" to the others); cancelmic / closemic take a
-// user off the queue or the mic ("changemic" with "down"), and so does leaving the room.
+// user off the queue or the mic ("changemic" with "down"), and so does leaving the room; a turn that
+// left the mic is kept by its "mid" with the times its singing began ("media") and it went down
+// ("singat", "downat", ms).
+// kickuser (the owner or a vice admin) puts "touid" out of the room, whose joins then get 503 for "time" s.
 // Any other command of a room member is passed on to the room as it came (a job adds its own with
 // command(name, ...)).
 package standin;
@@ -80,6 +83,9 @@ public class SocketServer {
 	private final Map<String, Command> mCommands = new HashMap<String, Command>();
 	/** Per room, the mic queue: each {"uid", "user", "mid", "media", "bzid", "cdata", "onmic"}. */
 	private final Map<String, List<JSONObject>> mMics = new HashMap<String, List<JSONObject>>();
+	private final Map<String, JSONObject> mTurns = Collections.synchronizedMap(new HashMap<String, JSONObject>());
+	/** "rid uid" of a kicked user: until when (ms) the room refuses that user's join (503). */
+	private final Map<String, Long> mKicked = Collections.synchronizedMap(new HashMap<String, Long>());
 	/** "uid cmd room", one line per command received, oldest first. */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket mServer;
@@ -119,6 +125,11 @@ public class SocketServer {
 				if (password.length() > 0 && !password.equals(line.get("password"))
 						&& !conn.uid.equals(room.optString("owner"))) {
 					conn.send(error(line, 509));
+					return;
+				}
+				Long kicked = mKicked.get(rid + " " + conn.uid);
+				if (kicked != null && kicked > System.currentTimeMillis()) {
+					conn.send(error(line, 503));
 					return;
 				}
 				leave(conn);
@@ -234,6 +245,7 @@ public class SocketServer {
 				if (line.containsKey("media")) {
 					mic.put("media", line.get("media"));
 				}
+				mic.put("singat", mic.optLong("singat", System.currentTimeMillis()));
 				JSONObject ack = reply(line, "ack").put("uid", conn.uid).put("rid", conn.room).put("media", mic.get("media"));
 				conn.send(ack);
 				JSONObject others = new JSONObject(ack.toString());
@@ -267,6 +279,22 @@ public class SocketServer {
 		};
 		command("cancelmic", cancel);
 		command("closemic", cancel);
+		// the owner or a vice admin puts "touid" out of the room (the user list's kick), as live_kickuser
+		command("kickuser", new Command() {
+			@Override
+			public void handle(Conn conn, Map<String, String> line) throws Exception {
+				JSONObject room = conn.room == null ? null : Store.find(mStore.rooms, "rid", conn.room);
+				if (room != null && !conn.uid.equals(room.optString("owner"))
+						&& !String.valueOf(room.optJSONArray("admins")).contains("\"" + conn.uid + "\"")) {
+					conn.send(error(line, 506));
+				} else if (room == null || count(conn.room, line.get("touid")) == 0) {
+					conn.send(error(line, 507));
+				} else {
+					conn.send(reply(line, "ack"));
+					kick(conn.room, line.get("touid"), Long.parseLong(line.containsKey("time") ? line.get("time") : "0"));
+				}
+			}
+		});
 		command("stalk", new Command() {
 			@Override
 			public void handle(Conn conn, Map<String, String> line) throws Exception {
@@ -428,6 +456,11 @@ public class SocketServer {
 		}
 	}
 
+	/** The turn on the mic of that mid once it left the mic; null before. */
+	public JSONObject turn(String mid) {
+		return mTurns.get(mid);
+	}
+
 	/** The users in the room now, each once, as the socket's answers carry them. */
 	public List<JSONObject> users(String rid) {
 		List<JSONObject> users = new ArrayList<JSONObject>();
@@ -495,6 +528,7 @@ public class SocketServer {
 	private void offMic(String rid, JSONObject mic) throws JSONException {
 		mics(rid).remove(mic);
 		if (mic.optBoolean("onmic")) {
+			mTurns.put(mic.optString("mid"), mic.put("downat", System.currentTimeMillis()));
 			changeMic(rid, null, mic.getJSONObject("user"), null, null);
 			nextMic(rid);
 		}
@@ -552,8 +586,9 @@ public class SocketServer {
 		toRoom(rid, conn, left);
 	}
 
-	/** The user is put out of the room: "kickuser" (cmd "server") to everyone there, then the user leaves. */
-	public void kick(String rid, String uid) throws JSONException {
+	/** The user is put out of the room for that long: "kickuser" (cmd "server") to everyone there, then the user leaves. */
+	public void kick(String rid, String uid, long seconds) throws JSONException {
+		mKicked.put(rid + " " + uid, System.currentTimeMillis() + 1000 * seconds);
 		for (Conn c : conns()) {
 			if (rid.equals(c.room) && uid.equals(c.uid)) {
 				JSONObject kick = new JSONObject();
@@ -564,7 +599,7 @@ public class SocketServer {
 		}
 	}
 
-	private void toRoom(String rid, Conn except, JSONObject message) {
+	void toRoom(String rid, Conn except, JSONObject message) {
 		for (Conn c : conns()) {
 			if (c != except && rid.equals(c.room)) {
 				c.send(message);

@@ -189,6 +189,7 @@ public class Store {
 			out.put("gender", user.optInt("gender", 0));
 			out.put("face", user.optString("face", ""));
 			out.put("level", user.optInt("level", 0));
+			out.put("levelname", user.optString("levelname", ""));
 			out.put("signature", user.optString("signature", ""));
 		}
 		return out;

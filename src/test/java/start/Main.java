@@ -21,6 +21,9 @@ public class Main {
 		if (args.length > 0 && args[0].equals("offline")) {
 			System.setProperty("start.offline", "true");
 		}
+		if (args.length > 0 && args[0].equals("second")) {
+			System.setProperty("start.second", "true");
+		}
 		Result result = new JUnitCore().run(Session.class);
 		System.out.flush();
 		for (Failure f : result.getFailures()) {

@@ -35,8 +35,9 @@ public class Session {
 		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
 		Device d = new Device(out);
 		Screen screen = new Screen(d);
-		// `bash start.sh offline`: the stand-in servers stay down, as with no network
-		if (!Boolean.getBoolean("start.offline")) {
+		// `bash start.sh offline`: the stand-in servers stay down, as with no network; `bash start.sh
+		// second`: a second phone, on the servers of the first start running on this machine
+		if (!Boolean.getBoolean("start.offline") && !Boolean.getBoolean("start.second")) {
 			StandIns.start();
 		}
 		try {

@@ -11,6 +11,7 @@ import com.garretra.kshare.http.ContextError;
 import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.Channel;
 import com.garretra.kshare.requestobjs.ChatMessageList;
+import com.garretra.kshare.requestobjs.Club;
 import com.garretra.kshare.requestobjs.ClubList;
 import com.garretra.kshare.requestobjs.ConsumeRecord;
 import com.garretra.kshare.requestobjs.ConsumeRecordList;
@@ -152,7 +153,18 @@ import org.json.JSONObject;
  * live_edit (the owner's "rid", "name", "allowmic", "needpwd", "password", "welcome", "type", the
  * talk limits "talk_freq", "freegift_freq", "level_restrict" and an "image"): the room as
  * live_getroominfo gives it; live_roomrank ("rid", "uid"): {"user": the uid's entry, "items": [user...]}, users with "rank"
- * (-1: none), "highscore" and "songname".</li>
+ * (-1: none), "highscore" and "songname"; live_songscore (also "mid", the turn on the mic): the
+ * same, "user" with the turn's "score", "giftcount", "giftvalue" and its "rank" by that score.</li>
+ * <li>family_my_family ("tuijian" 1 to have the recommended too): the user's family as
+ * family_search_family gives one (none: no "fid"), "allow" (1: one may be made), "reason",
+ * "title", "msg", and "tuijian": {"title", "items": [family...]}; family_get_family ("fid", -1
+ * the user's own), family_add_family and family_edit_family (posting "fid", "family_name",
+ * "qqgroup" and the room's settings as live_edit, with "allowvideo"): one family;
+ * family_relation_family ("fid"): {"relation": "no", "member", "apply" or "hasfamily"};
+ * family_list_member / family_apply_list ("fid", "rid", "page" from 1, "limit"): live_getusers'
+ * form, the owner "admin"; family_add_apply, family_del_apply, family_add_member,
+ * family_del_member ("fid", "uid"), family_quit_family and family_del_family ("fid"): any answer
+ * without errno.</li>
  * <li>live_trade_get_trade_money (the prices) / live_activity (pay event notices): {"items":
  * [{"total_fee", "amount", "text"}]} / {"items": [{"title", "content"}]}; live_trade_pay (a new
  * order of "pay_platform", "total_fee", "amount", "subject", "body") and
@@ -423,6 +435,44 @@ public class JSGAPI extends AbstractAPI {
 			get.put("limit", String.valueOf(list.mPage.mLimit));
 			break;
 		}
+		case APIKey_Get_My_Club:
+		case APIKey_Get_My_Club_Tuijian:
+			get.put("tuijian", apiKey == APIKey.APIKey_Get_My_Club_Tuijian ? "1" : "0");
+			break;
+		case APIKey_Get_Club_Info:
+		case APIKey_Club_Relation:
+		case APIKey_Club_Del:
+		case APIKey_Quit_Club:
+			get.put("fid", ((Club) rObj).mId);
+			break;
+		case APIKey_Club_Apply_Add:
+		case APIKey_Club_Apply_Del:
+		case APIKey_AddTo_Club:
+		case APIKey_DelTo_Club:
+			get.put("fid", ((Club) rObj).mId);
+			get.put("uid", ((Club) rObj).toUid);
+			break;
+		case APIKey_Club_Add:
+		case APIKey_Club_Edit: {
+			// the family's name and group, and its room's settings as live_edit takes them
+			Club club = (Club) rObj;
+			Room room = club.mRoom == null ? new Room() : club.mRoom;
+			post.put("fid", club.mId);
+			post.put("family_name", club.mName);
+			post.put("qqgroup", club.mQQClub);
+			post.put("allowvideo", String.valueOf(room.allowVideo));
+			putRoomSettings(url, room);
+			break;
+		}
+		case APIKey_Club_User_List:
+		case APIKey_Club_Apply_List: {
+			RoomUserList list = (RoomUserList) rObj;
+			get.put("fid", list.clubid);
+			get.put("rid", list.roomid);
+			get.put("page", String.valueOf(list.page_next + 1));
+			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
 		case APIKey_Friends_ROOM:
 		case APIKey_Friends_Recommend_ROOM: {
 			RoomUserList list = (RoomUserList) rObj;
@@ -452,28 +502,17 @@ public class JSGAPI extends AbstractAPI {
 			get.put("rid", ((Room) rObj).rid);
 			break;
 		case APIKey_Room_Edit: {
-			// the owner's settings; the talk limits only when one was chosen
 			Room room = (Room) rObj;
 			post.put("rid", room.rid);
-			post.put("name", room.name);
-			post.put("allowmic", String.valueOf(room.allowmic));
-			post.put("needpwd", room.needpwd ? "1" : "0");
-			post.put("password", room.passward == null ? "" : room.passward);
-			post.put("welcome", room.welcome == null ? "" : room.welcome);
-			post.put("type", room.mClass.getValue());
-			putIfSet(post, "talk_freq", room.setting_talk_fre_time);
-			putIfSet(post, "freegift_freq", room.setting_send_flower_fre_time);
-			putIfSet(post, "level_restrict", room.setting_talk_level);
-			if (!TextUtils.isEmpty(room.uploadImg)) {
-				url.binaryParameter.put("image", new KURL.KPostContent("image/jpeg", "image.jpg",
-						Uri.fromFile(new File(room.uploadImg)), null));
-			}
+			putRoomSettings(url, room);
 			break;
 		}
-		case APIKey_GetFixedRoomRank: {
+		case APIKey_GetFixedRoomRank:
+		case APIKey_GetRoomSongScore: {
 			RoomRank rank = (RoomRank) rObj;
 			get.put("rid", rank.mRid);
 			get.put("uid", rank.mUid);
+			putIfSet(get, "mid", rank.mMid);
 			break;
 		}
 		case APIKey_Room_Info_Item:
@@ -687,12 +726,22 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Get_Super_Gift_Fans:
 			get.put("fcid", ((GiftList) rObj).fcid);
 			break;
+		case APIKey_UserGift:
+		case APIKey_MyGiftByUser:
+		case APIKey_MyGiftGroup:
+			get.put("uid", ((GiftList) rObj).uid);
+			break;
 		case APIKey_RoomVipList:
+		case APIKey_RoomGiftSpendTop:
 			get.put("rid", ((GiftList) rObj).rid);
 			break;
 		case APIKey_RoomBuyVip:
+		case APIKey_RoomHanHua:
 			post.put("gid", ((Gift) rObj).gid);
 			post.put("rid", ((Gift) rObj).mRoomId);
+			if (apiKey == APIKey.APIKey_RoomHanHua) {
+				post.put("msg", ((Gift) rObj).message);
+			}
 			break;
 		case APIKey_BuyGift: {
 			Gift gift = (Gift) rObj;
@@ -909,6 +958,44 @@ public class JSGAPI extends AbstractAPI {
 				clubs.parseClubList(result.optJSONArray("items"));
 			}
 			break;
+		case APIKey_Get_My_Club:
+		case APIKey_Get_My_Club_Tuijian:
+			if (ok(rObj)) {
+				// the user's family (none: no "fid"), whether one may be made, and the families
+				// recommended under "tuijian"
+				Club mine = (Club) rObj;
+				if (result.optInt("fid", -1) > 0) {
+					mine.parseClub(result);
+				} else {
+					mine.cleanClubProperty();
+				}
+				mine.parseClubReason(result);
+				JSONObject tuijian = result.optJSONObject("tuijian");
+				if (tuijian != null) {
+					mine.mTuijianClubs = new ClubList(ClubList.ClubListType.Normal);
+					mine.mTuijianClubs.mTitle = tuijian.optString("title", "");
+					mine.mTuijianClubs.parseClubList(tuijian.optJSONArray("items"));
+				}
+			}
+			break;
+		case APIKey_Get_Club_Info:
+		case APIKey_Club_Add:
+		case APIKey_Club_Edit:
+			if (ok(rObj)) {
+				((Club) rObj).parseClub(result);
+			}
+			break;
+		case APIKey_Club_Relation:
+			if (ok(rObj)) {
+				((Club) rObj).mRelation = Club.ClubRelation.getClubRelation(result.optString("relation"));
+			}
+			break;
+		case APIKey_Club_User_List:
+		case APIKey_Club_Apply_List:
+			if (ok(rObj)) {
+				readRoomUsers((RoomUserList) rObj, result);
+			}
+			break;
 		case APIKey_Friends_ROOM:
 		case APIKey_Friends_Recommend_ROOM:
 			if (ok(rObj)) {
@@ -949,6 +1036,7 @@ public class JSGAPI extends AbstractAPI {
 			}
 			break;
 		case APIKey_GetFixedRoomRank:
+		case APIKey_GetRoomSongScore:
 			if (ok(rObj)) {
 				RoomRank rank = (RoomRank) rObj;
 				if (result.optJSONObject("user") != null) {
@@ -1172,6 +1260,10 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_GiftList:
 		case APIKey_Get_Super_Gift_Fans:
 		case APIKey_RoomVipList:
+		case APIKey_RoomGiftSpendTop:
+		case APIKey_UserGift:
+		case APIKey_MyGiftByUser:
+		case APIKey_MyGiftGroup:
 			if (ok(rObj)) {
 				JSONArray gifts = result.optJSONArray("items");
 				for (int i = 0; gifts != null && i < gifts.length(); i++) {
@@ -1196,6 +1288,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_BuyGift:
 		case APIKey_RoomBuyVip:
+		case APIKey_RoomHanHua:
 			if (ok(rObj)) {
 				((Gift) rObj).mBalance = result.optInt("balance", -1);
 			}
@@ -1279,6 +1372,24 @@ public class JSGAPI extends AbstractAPI {
 		}
 		list.isAllowMic = result.optInt("allowmic", 0) == 1;
 		list.forbidreason = result.optString("forbidreason", "");
+	}
+
+	/** The owner's settings of a room; the talk limits only when one was chosen, the picture when one was chosen. */
+	private static void putRoomSettings(KURL url, Room room) {
+		Map<String, String> post = url.postParameter;
+		post.put("name", room.name == null ? "" : room.name);
+		post.put("allowmic", String.valueOf(room.allowmic));
+		post.put("needpwd", room.needpwd ? "1" : "0");
+		post.put("password", room.passward == null ? "" : room.passward);
+		post.put("welcome", room.welcome == null ? "" : room.welcome);
+		post.put("type", room.mClass.getValue());
+		putIfSet(post, "talk_freq", room.setting_talk_fre_time);
+		putIfSet(post, "freegift_freq", room.setting_send_flower_fre_time);
+		putIfSet(post, "level_restrict", room.setting_talk_level);
+		if (!TextUtils.isEmpty(room.uploadImg)) {
+			url.binaryParameter.put("image", new KURL.KPostContent("image/jpeg", "image.jpg",
+					Uri.fromFile(new File(room.uploadImg)), null));
+		}
 	}
 
 	private static void putIfSet(Map<String, String> params, String name, String value) {

@@ -17,6 +17,13 @@ import android.widget.TextView;
 
 import cn.symetix.gallavia.room.message.User;
 import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
+import cn.symetix.gallavia.room.farmily.EditFarmilyRoomActivity;
+import cn.symetix.gallavia.room.farmily.FarmilyRoomActivity;
+import cn.symetix.gallavia.room.test.PopupWindow;
+
+import com.garretra.kshare.requestobjs.Club;
+import com.garretra.kshare.utils.Constants;
+import com.garretra.kshare.widget.AlertAdapter.MenuItem;
 
 import com.garretra.kshare.http.ContextError;
 import com.garretra.kshare.requestobjs.Gift;
@@ -186,6 +193,64 @@ public class RoomJobTest {
 		abo.socket.close();
 	}
 
+	@Test
+	public void aRoomGiftReachesTheRoomAndItsSpendTop() throws Exception {
+		SimpleLiveRoomActivity a = join("1002");
+		Client abo = new Client("10002", "1002");
+		// the user is in the room (the join reached the server) and the room set up (its settings read) before he sends
+		for (int i = 0; i < 40 && (JobTests.served("live_roomparam 200") == 0 || !StandIns.socketLog().contains("10001 join 1002")); i++) {
+			pass(250);
+		}
+		pass(500);
+		// as SendGiftDialog buys it: the flower to 阿波, in the room
+		Gift flower = new Gift();
+		flower.gid = "1";
+		flower.touser = new Gift.SimpleUser();
+		flower.touser.uid = "10002";
+		flower.touser.room = "1002";
+		assertEquals("", run(flower));
+		assertEquals(99, flower.mBalance);
+		JSONObject line = abo.next("gift", null);
+		assertEquals("10001", line.getString("uid"));
+		assertEquals("1", line.getString("gid"));
+		String given = "送给 阿波 " + a.getString(R.string.gift_tail);
+		for (int i = 0; i < 20 && !shows(a.findViewById(R.id.public_items_listview), given); i++) {
+			pass(250);
+		}
+		assertTrue(shows(a.findViewById(R.id.public_items_listview), given));
+		// a shout (SendGiftMessageFragment): its text to the room
+		final Gift shout = new Gift();
+		shout.gid = "4";
+		JobTests.run(shout, new Runnable() {
+			@Override
+			public void run() {
+				shout.Hanhua("1002", "一起唱");
+			}
+		});
+		assertEquals("一起唱", abo.next("gift", null).getString("text"));
+
+		// the room's spend top (ConsumerListFragment): flower and shout; 阿波's givers (GiftActivity): the seed's cake and the flower
+		GiftList top = new GiftList(GiftList.GiftListType.RoomGiftSpendTop);
+		top.rid = "1002";
+		refresh(top);
+		assertEquals("晴天小唱", top.get(0).user.getFullName());
+		assertEquals("6", top.get(0).giftValue);
+		GiftList givers = new GiftList(GiftList.GiftListType.UserGiftListByUser);
+		givers.uid = "10002";
+		refresh(givers);
+		assertEquals("11", givers.get(0).giftValue);
+		abo.socket.close();
+	}
+
+	private static void refresh(final GiftList list) throws Exception {
+		JobTests.run(list, new Runnable() {
+			@Override
+			public void run() {
+				list.refresh();
+			}
+		});
+	}
+
 	/** Runs a request and waits for its end; the text of its error, "" when it succeeded. */
 	private static String run(final RequestObj r) throws Exception {
 		return run(r, false);
@@ -226,6 +291,41 @@ public class RoomJobTest {
 	}
 
 	@Test
+	public void thePkResultCountsTheGiftsOfTheTurnAndKeepsTheBestScore() throws Exception {
+		Client abo = new Client("10002", "1004");
+		abo.send("cmd=reqmic&uid=10002&media=audio&bzid=3001&cdata=3001");
+		String mid = abo.next("reqmic", "ack").getString("mid");
+		abo.next("openmic", null);
+		abo.send("cmd=media&uid=10002&media=audio");
+		abo.next("media", "ack");
+		Gift flower = new Gift();
+		flower.gid = "1";
+		flower.touser = new Gift.SimpleUser();
+		flower.touser.uid = "10002";
+		flower.touser.room = "1004";
+		assertEquals("", run(flower));
+		abo.send("cmd=cancelmic&uid=10002&mid=" + mid);
+		abo.next("cancelmic", "ack");
+		// as the room asks when its user left the mic: a song barely begun, one flower
+		final RoomRank pk = new RoomRank("10002", "1004", mid);
+		JobTests.run(pk, new Runnable() {
+			@Override
+			public void run() {
+				pk.getSongScore();
+			}
+		});
+		assertEquals(1, pk.mUser.mGiftCount);
+		assertEquals(1, pk.mUser.mGiftValue);
+		assertTrue("the flower and a little of the song: " + pk.mUser.mScore, pk.mUser.mScore >= 1 && pk.mUser.mScore < 50);
+		assertEquals("晴天的歌", pk.mUser.mSongName);
+		assertEquals(2, pk.mUser.mRank);
+		RoomRank rank = new RoomRank("10002", "1004");
+		run(rank);
+		assertEquals(88, rank.mUser.mHighScore);
+		abo.socket.close();
+	}
+
+	@Test
 	public void onlyTheOwnerEditsTheRoomAndTheEditIsReadBack() throws Exception {
 		final Room mine = new Room();
 		JobTests.run(mine, new Runnable() {
@@ -257,6 +357,128 @@ public class RoomJobTest {
 		again.welcome = "欢迎来晴天K歌房";
 		again.setting_talk_fre_time = "0";
 		run(again, true);
+	}
+
+	/** A layout pass of the activity's window, as its next frame makes one: lists make their rows. */
+	private static void frame(android.app.Activity a) {
+		View decor = a.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+	}
+
+	@Test
+	public void theFamiliesShowAndTheOwnerAgreesToAnApplicationAndEditsTheFamilyRoom() throws Exception {
+		FarmilyRoomActivity families = Robolectric.buildActivity(FarmilyRoomActivity.class).setup().get();
+		pass(1500);
+		frame(families);
+		View list = families.findViewById(R.id.public_items_listview);
+		assertTrue(shows(list, "夜猫子家族") && shows(list, "阿波练歌社") && !shows(list, "晴天家族"));
+		TextView mine = (TextView) families.findViewById(R.id.head_right);
+		assertEquals(families.getString(R.string.farmily_head_item_title1), mine.getText().toString());
+		mine.performClick();
+		Intent room = org.robolectric.Shadows.shadowOf(families).getNextStartedActivity();
+		assertEquals("1001", ((Room) room.getSerializableExtra(SimpleLiveRoomActivity.ROOM)).rid);
+
+		// the room's menu: the join requests, 冬冬 agreed to, then the members
+		SimpleLiveRoomActivity a = join("1001");
+		PopupWindow menu = new PopupWindow(a, SimpleLiveRoomActivity.mRoom, null, null, 1);
+		menu.onClick(0, new MenuItem("", 2, 0));
+		pass(1500);
+		frame(a);
+		View container = a.findViewById(R.id.container);
+		find(container, a.getString(R.string.agree)).performClick();
+		pass(1000);
+		frame(a);
+		assertTrue(shows(container, "冬冬") && shows(container, a.getString(R.string.has_agree)));
+		menu.onClick(0, new MenuItem("", 7, 0));
+		pass(1500);
+		assertTrue(shows(container, "家族成员(3)"));
+
+		// the family's room edited: an empty name is refused, then the new name and notice are read back
+		EditFarmilyRoomActivity edit = Robolectric.buildActivity(EditFarmilyRoomActivity.class,
+				new Intent(a, EditFarmilyRoomActivity.class).putExtra(Constants.CLUB, SimpleLiveRoomActivity.mRoom.mClub))
+				.setup().get();
+		pass(1500);
+		TextView name = (TextView) edit.findViewById(R.id.edit_room_name);
+		assertEquals("晴天K歌房", name.getText().toString());
+		name.setText("");
+		edit.findViewById(R.id.head_right).performClick();
+		assertEquals("请填写房间名称", ShadowToast.getTextOfLatestToast());
+		name.setText("晴天家族房");
+		((TextView) edit.findViewById(R.id.edit_room_notice)).setText("今晚八点");
+		edit.findViewById(R.id.head_right).performClick();
+		pass(1500);
+		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		Club again = new Club("-1", Club.ClubType.Info);
+		assertEquals("", club(again, "info", null));
+		assertEquals("晴天家族房", again.mRoom.name);
+		assertEquals("今晚八点", again.mRoom.welcome);
+	}
+
+	/** The family request of action for uid, as the family screens send it; its error text, "" when none. */
+	private static String club(final Club c, final String action, final String uid) throws Exception {
+		return JobTests.run(c, new Runnable() {
+			@Override
+			public void run() {
+				if (action.equals("edit")) {
+					c.editClub();
+				} else if (action.equals("apply")) {
+					c.applyAdd(uid);
+				} else if (action.equals("agree")) {
+					c.addUser(uid);
+				} else if (action.equals("quit")) {
+					c.quitClub();
+				} else if (action.equals("relation")) {
+					c.getRelation();
+				} else {
+					c.refresh();
+				}
+			}
+		});
+	}
+
+	/** The signed-in user logs out and the seeded user signs in. */
+	private static void switchTo(String uid, String userName, String nickname) {
+		com.garretra.kshare.Session.getSharedSession().deleteAccount();
+		signIn(uid, userName, nickname, "standin-token-" + uid);
+	}
+
+	@Test
+	public void onlyTheOwnerEditsAndAgreesAndAUserAppliesOnceToOneFamily() throws Exception {
+		// 晴天小唱 has his own family: 阿波练歌社 is not his to edit, nor to join
+		Club abos = new Club("7003");
+		abos.mRoom = new Room();
+		abos.mRoom.name = "晴天的房间";
+		assertEquals("您没有权限", club(abos, "edit", null));
+		assertEquals("该用户已加入其他家族", club(abos, "apply", "10001"));
+		assertEquals("家族不存在", club(new Club("9999"), "relation", null));
+
+		// 冬冬 applies once; the second time is refused, and he cannot agree to himself
+		switchTo("10004", "dongdong", "冬冬");
+		assertEquals("", club(abos, "apply", "10004"));
+		assertEquals("你已经申请过了哦", club(abos, "apply", "10004"));
+		Club relation = new Club("7003");
+		club(relation, "relation", null);
+		assertEquals(Club.ClubRelation.Apply, relation.mRelation);
+		assertEquals("您没有权限", club(abos, "agree", "10004"));
+
+		// the owner agrees: 冬冬 is a member, may leave; the owner may not
+		switchTo("10002", "abo", "阿波");
+		assertEquals("", club(abos, "agree", "10004"));
+		RoomUserList members = new RoomUserList(RoomUserList.UserListType.Club_User_List);
+		members.clubid = "7003";
+		members.roomid = "1002";
+		assertEquals("", run(members));
+		assertEquals("阿波 小麦 冬冬", members.get(0).mNickname + " " + members.get(1).mNickname + " "
+				+ members.get(2).mNickname);
+		assertTrue(members.get(0).isAdmin);
+		assertEquals("您没有权限", club(abos, "quit", null));
+		switchTo("10004", "dongdong", "冬冬");
+		assertEquals("", club(abos, "quit", null));
+		club(relation, "relation", null);
+		assertEquals(Club.ClubRelation.Normal, relation.mRelation);
+		switchTo("10001", "qingtian", "晴天小唱");
 	}
 
 	/** The white-list request of cmd (add, del, check) for uid in rid; its error text, "" when none. */
@@ -317,6 +539,9 @@ public class RoomJobTest {
 
 		Client abo = new Client("10002", "1001");
 		abo.next("join", null);
+		// the user list's kick goes on the socket: only the owner or a vice admin may
+		abo.send("cmd=kickuser&uid=10002&touid=10001&time=60");
+		assertEquals(506, abo.next("kickuser", "ack").getInt("error"));
 		final UserRelationship kick = new UserRelationship();
 		JobTests.run(kick, new Runnable() {
 			@Override
@@ -325,6 +550,9 @@ public class RoomJobTest {
 			}
 		});
 		assertEquals("10002", abo.next("kickuser", null).getString("uid"));
+		// kicked for 60 s: the room refuses the user's join meanwhile (the room shows 503's text)
+		abo.send("cmd=join&uid=10002&room=1001");
+		assertEquals(503, abo.next("join", "ack").getInt("error"));
 		abo.socket.close();
 	}
 
