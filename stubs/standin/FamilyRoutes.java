@@ -4,7 +4,8 @@
 // and deletion. Families are the seed's "families" ({"fid", "family_name", "owner", "rid",
 // "members", "applies", "qqgroup"}), each with a room of the store whose fields it answers with;
 // errors carry the app's own family codes (640 no such family, 641 in another family, 642 applied
-// already, 643 not allowed, 644 name taken) with no text, so the app's own message shows.
+// already, 643 not allowed, 644 name taken) with no text, so the app's own message shows. An
+// application, its answer and a member's leaving are told to the family's room as a "family" line.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -90,6 +91,7 @@ public class FamilyRoutes {
 						throw new ApiServer.ApiError(642, "");
 					}
 					list(family, "applies").put(uid);
+					tell(server, family, uid, "apply", null, null);
 					return new JSONObject().put("relation", "apply");
 				}
 			}
@@ -106,7 +108,9 @@ public class FamilyRoutes {
 					if (!who.equals(uid)) {
 						owner(family, uid);
 					}
-					remove(list(family, "applies"), who);
+					if (remove(list(family, "applies"), who) && !who.equals(uid)) {
+						tell(server, family, who, "apply_result", "result", "deny");
+					}
 					return new JSONObject();
 				}
 			}
@@ -128,6 +132,7 @@ public class FamilyRoutes {
 						throw new ApiServer.ApiError(643, "");
 					}
 					list(family, "members").put(who);
+					tell(server, family, who, "apply_result", "result", "allow");
 					return new JSONObject();
 				}
 			}
@@ -147,6 +152,7 @@ public class FamilyRoutes {
 					if (who.equals(family.optString("owner")) || !remove(list(family, "members"), who)) {
 						throw new ApiServer.ApiError(643, "");
 					}
+					tell(server, family, who, "leave", "src", who.equals(uid) ? "user" : "admin");
 					return new JSONObject();
 				}
 			}
@@ -260,6 +266,18 @@ public class FamilyRoutes {
 				}
 			}
 		};
+	}
+
+	/** A "family" line to the family's room, as ClubMessage reads it: the op (with its "result" or
+	 *  "src"), the user it is about and the family, at the top level. */
+	private static void tell(ApiServer server, JSONObject family, String uid, String op, String key, String value)
+			throws JSONException {
+		JSONObject line = server.store.userJson(uid).put("type", "family").put("flag", "broadcast").put("op", op);
+		line.put("rid", family.optString("rid")).put("fid", family.optString("fid")).put("family_name", family.optString("family_name"));
+		if (key != null) {
+			line.put(key, value);
+		}
+		server.socket.toRoom(family.optString("rid"), null, line);
 	}
 
 	private static JSONObject familyJson(Store store, JSONObject family, SocketServer socket) throws JSONException {

@@ -391,6 +391,12 @@ public class RoomJobTest {
 		pass(1000);
 		frame(a);
 		assertTrue(shows(container, "冬冬") && shows(container, a.getString(R.string.has_agree)));
+		// the room is told (a "family" line): its list welcomes the new member
+		View said = a.findViewById(R.id.public_items_listview);
+		for (int i = 0; i < 20 && !shows(said, "欢迎 冬冬 加入 晴天家族"); i++) {
+			pass(250);
+		}
+		assertTrue(shows(said, "欢迎 冬冬 加入 晴天家族"));
 		menu.onClick(0, new MenuItem("", 7, 0));
 		pass(1500);
 		assertTrue(shows(container, "家族成员(3)"));
