@@ -318,6 +318,8 @@ public class FarmilyMemberListFragment extends BaseFragment implements View.OnCl
 				if (mAdapter != null) {
 					mAdapter.removeItem(user, true);
 					isNoResult();
+					mUserList.total--;
+					mTitle.setText("家族成员(" + mUserList.total + ")");
 				}
 				if (getActivity() != null) {
 					Toaster.showLongAtCenter(getActivity(), "操作成功");
