@@ -35,7 +35,7 @@ public class FamilyRoutes {
 					out.put("reason", mine == null ? "" : "你已经有家族了");
 					if ("1".equals(req.param("tuijian"))) {
 						JSONArray others = new JSONArray();
-						JSONArray families = families(store);
+						JSONArray families = store.settingsArray("families");
 						for (int i = 0; i < families.length(); i++) {
 							if (!has(families.getJSONObject(i), "members", uid)) {
 								others.put(familyJson(store, families.getJSONObject(i), server.socket));
@@ -104,10 +104,7 @@ public class FamilyRoutes {
 				String uid = req.signedIn();
 				synchronized (store.settings) {
 					JSONObject family = family(store, req);
-					String who = req.param("uid", uid);
-					if (!who.equals(uid)) {
-						owner(family, uid);
-					}
+					String who = target(family, req, uid);
 					if (remove(list(family, "applies"), who) && !who.equals(uid)) {
 						tell(server, family, who, "apply_result", "result", "deny");
 					}
@@ -145,10 +142,7 @@ public class FamilyRoutes {
 				String uid = req.signedIn();
 				synchronized (store.settings) {
 					JSONObject family = family(store, req);
-					String who = req.param("uid", uid);
-					if (!who.equals(uid)) {
-						owner(family, uid);
-					}
+					String who = target(family, req, uid);
 					if (who.equals(family.optString("owner")) || !remove(list(family, "members"), who)) {
 						throw new ApiServer.ApiError(643, "");
 					}
@@ -172,7 +166,10 @@ public class FamilyRoutes {
 						throw new ApiServer.ApiError(10, "");
 					}
 					family.put("qqgroup", req.param("qqgroup", ""));
-					saveRoom(store, Store.find(store.rooms, "rid", family.optString("rid")), req);
+					JSONObject room = Store.find(store.rooms, "rid", family.optString("rid"));
+					if (room != null) {
+						RoomRoutes.saveRoom(store, room, req);
+					}
 					return familyJson(store, family, server.socket);
 				}
 			}
@@ -191,7 +188,7 @@ public class FamilyRoutes {
 					if (name.length() == 0 || req.param("name", "").trim().length() == 0) {
 						throw new ApiServer.ApiError(10, "");
 					}
-					JSONArray families = families(store);
+					JSONArray families = store.settingsArray("families");
 					for (int i = 0; i < families.length(); i++) {
 						if (name.equals(families.getJSONObject(i).optString("family_name"))) {
 							throw new ApiServer.ApiError(644, "");
@@ -204,7 +201,7 @@ public class FamilyRoutes {
 							store.rooms.add(room);
 						}
 					}
-					saveRoom(store, room, req);
+					RoomRoutes.saveRoom(store, room, req);
 					JSONObject family = new JSONObject().put("fid", store.newId("")).put("family_name", name)
 							.put("owner", uid).put("rid", room.optString("rid"))
 							.put("members", new JSONArray().put(uid)).put("qqgroup", req.param("qqgroup", ""));
@@ -222,7 +219,7 @@ public class FamilyRoutes {
 				synchronized (store.settings) {
 					JSONObject family = family(store, req);
 					owner(family, uid);
-					JSONArray families = families(store);
+					JSONArray families = store.settingsArray("families");
 					for (int i = 0; i < families.length(); i++) {
 						if (families.getJSONObject(i) == family) {
 							families.remove(i);
@@ -236,7 +233,7 @@ public class FamilyRoutes {
 
 	/** The family fields of the room's family, if it has one, put into the room's answer. */
 	static void addTo(Store store, JSONObject roomJson) throws JSONException {
-		JSONArray families = families(store);
+		JSONArray families = store.settingsArray("families");
 		for (int i = 0; i < families.length(); i++) {
 			JSONObject family = families.getJSONObject(i);
 			if (family.optString("rid").equals(roomJson.optString("rid"))) {
@@ -288,34 +285,11 @@ public class FamilyRoutes {
 		return out;
 	}
 
-	/** The room's settings as the edit posts them (as live_edit keeps them). */
-	private static void saveRoom(Store store, JSONObject room, ApiServer.Req req) throws JSONException {
-		if (room == null) {
-			return;
-		}
-		synchronized (store.rooms) {
-			for (String key : new String[] {"name", "welcome", "type"}) {
-				room.put(key, req.param(key, room.optString(key)));
-			}
-			room.put("password", "1".equals(req.param("needpwd")) ? req.param("password", "") : "");
-			for (String key : new String[] {"allowmic", "allowvideo", "talk_freq", "freegift_freq", "level_restrict"}) {
-				room.put(key, req.intParam(key, room.optInt(key, key.equals("allowmic") ? 1 : 0)));
-			}
-		}
-	}
-
-	private static JSONArray families(Store store) throws JSONException {
-		if (store.settings.optJSONArray("families") == null) {
-			store.settings.put("families", new JSONArray());
-		}
-		return store.settings.optJSONArray("families");
-	}
-
 	/** The family that "fid" names (-1 or none: the signed-in user's); error 640 when there is none. */
 	private static JSONObject family(Store store, ApiServer.Req req) throws Exception {
 		String fid = req.param("fid", "-1");
 		JSONObject family = "-1".equals(fid) ? familyOf(store, req.signedIn()) : null;
-		JSONArray families = families(store);
+		JSONArray families = store.settingsArray("families");
 		for (int i = 0; family == null && i < families.length(); i++) {
 			if (fid.equals(families.getJSONObject(i).optString("fid"))) {
 				family = families.getJSONObject(i);
@@ -329,7 +303,7 @@ public class FamilyRoutes {
 
 	/** The family the user is a member of (its owner's first), or null. */
 	private static JSONObject familyOf(Store store, String uid) throws JSONException {
-		JSONArray families = families(store);
+		JSONArray families = store.settingsArray("families");
 		JSONObject member = null;
 		for (int i = 0; i < families.length(); i++) {
 			JSONObject family = families.getJSONObject(i);
@@ -341,6 +315,15 @@ public class FamilyRoutes {
 			}
 		}
 		return member;
+	}
+
+	/** The user that "uid" names, the signed-in one when none; only the owner may name another (643). */
+	private static String target(JSONObject family, ApiServer.Req req, String uid) throws ApiServer.ApiError {
+		String who = req.param("uid", uid);
+		if (!who.equals(uid)) {
+			owner(family, uid);
+		}
+		return who;
 	}
 
 	private static void owner(JSONObject family, String uid) throws ApiServer.ApiError {

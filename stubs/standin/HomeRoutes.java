@@ -95,8 +95,8 @@ public class HomeRoutes {
 			public Object answer(ApiServer.Req req) throws Exception {
 				String key = keyword(req);
 				List<JSONObject> found = new ArrayList<JSONObject>();
-				JSONArray families = store.settings.optJSONArray("families");
-				for (int i = 0; families != null && i < families.length(); i++) {
+				JSONArray families = store.settingsArray("families");
+				for (int i = 0; i < families.length(); i++) {
 					JSONObject family = families.getJSONObject(i);
 					if (holds(key, family, "family_name", "fid")) {
 						JSONObject room = Store.find(store.rooms, "rid", family.optString("rid"));

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayRoutes {
@@ -68,10 +69,7 @@ public class PayRoutes {
 				order.put("time", System.currentTimeMillis() / 1000);
 				order.put("status", UNPAID);
 				synchronized (store.settings) {
-					if (store.settings.optJSONArray("orders") == null) {
-						store.settings.put("orders", new JSONArray());
-					}
-					store.settings.optJSONArray("orders").put(order);
+					store.settingsArray("orders").put(order);
 				}
 				return withBalance(store, order).put("orderstr", orderString(order));
 			}
@@ -118,7 +116,7 @@ public class PayRoutes {
 					record.put("uid", uid);
 					record.put("touid", gift.optString("touid"));
 					record.put("gid", gift.optString("gid"));
-					record.put("giftname", giftName(store, gift.optString("gid")));
+					record.put("giftname", PlayerRoutes.gift(store, gift.optString("gid")).optString("name"));
 					record.put("giftcount", gift.optString("count", "1"));
 					record.put("money", gift.optString("price"));
 					record.put("recvtime", gift.optLong("time", 0));
@@ -150,7 +148,7 @@ public class PayRoutes {
 		return false;
 	}
 
-	private static List<JSONObject> orders(Store store, String uid) {
+	private static List<JSONObject> orders(Store store, String uid) throws JSONException {
 		List<JSONObject> mine = new ArrayList<JSONObject>();
 		JSONArray orders = store.settingsArray("orders");
 		for (int i = 0; i < orders.length(); i++) {
@@ -166,16 +164,6 @@ public class PayRoutes {
 		JSONObject out = new JSONObject(order.toString());
 		out.put("balance", store.user(order.optString("uid")).optInt("balance", 0));
 		return out;
-	}
-
-	private static String giftName(Store store, String gid) {
-		JSONArray gifts = store.settingsArray("gifts");
-		for (int i = 0; i < gifts.length(); i++) {
-			if (gid.equals(gifts.optJSONObject(i).optString("gid"))) {
-				return gifts.optJSONObject(i).optString("name");
-			}
-		}
-		return "";
 	}
 
 	/** What the order's pay client is handed: Alipay's key="value"& string, WeChat's or QQ wallet's JSON. */

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PlayerRoutes {
@@ -265,10 +266,7 @@ public class PlayerRoutes {
 		sent.put("price", price);
 		sent.put("time", System.currentTimeMillis() / 1000);
 		synchronized (store.settings) {
-			if (store.settings.optJSONArray("gifts_sent") == null) {
-				store.settings.put("gifts_sent", new JSONArray());
-			}
-			store.settings.optJSONArray("gifts_sent").put(sent);
+			store.settingsArray("gifts_sent").put(sent);
 		}
 		if (sent.optString("rid").length() > 0) {
 			JSONObject line = new JSONObject().put("type", "gift").put("flag", "broadcast").put("rid", sent.get("rid"));
@@ -283,7 +281,7 @@ public class PlayerRoutes {
 	}
 
 	/** The gifts kept that the user received, newest first. */
-	static List<JSONObject> received(Store store, String uid) {
+	static List<JSONObject> received(Store store, String uid) throws JSONException {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		JSONArray sent = store.settingsArray("gifts_sent");
 		for (int i = 0; i < sent.length(); i++) {
@@ -310,8 +308,8 @@ public class PlayerRoutes {
 	/** The senders of the gifts kept with that key's value, the most coins first. */
 	static JSONObject tops(Store store, String key, String value) throws Exception {
 		List<JSONObject> fans = new ArrayList<JSONObject>();
-		JSONArray sent = store.settings.optJSONArray("gifts_sent");
-		for (int i = 0; sent != null && i < sent.length(); i++) {
+		JSONArray sent = store.settingsArray("gifts_sent");
+		for (int i = 0; i < sent.length(); i++) {
 			JSONObject gift = sent.optJSONObject(i);
 			JSONObject user = store.user(gift.optString("uid"));
 			if (user == null || !gift.optString(key).equals(value)) {

@@ -196,12 +196,9 @@ public class RoomRoutes {
 				long length = 1000 * (song != null ? song.optLong("duration") : turn.optLong("bztime"));
 				int score = length > 0 ? (int) (100 * Math.min(down - up, length) / length) : 0;
 				int count = 0, value = 0;
-				org.json.JSONArray sent = store.settingsArray("gifts_sent");
-				for (int i = 0; i < sent.length(); i++) {
-					JSONObject gift = sent.getJSONObject(i);
+				for (JSONObject gift : PlayerRoutes.received(store, uid)) {
 					long time = gift.optLong("time") * 1000;
-					boolean here = gift.optString("rid").equals(room.optString("rid"));
-					if (here && gift.optString("touid").equals(uid) && time >= up - 999 && time <= down) {
+					if (gift.optString("rid").equals(room.optString("rid")) && time >= up - 999 && time <= down) {
 						count++;
 						value += gift.optInt("price");
 					}
@@ -341,8 +338,7 @@ public class RoomRoutes {
 			public Object answer(ApiServer.Req req) throws Exception {
 				String me = req.signedIn();
 				JSONObject room = room(store, req);
-				String admins = String.valueOf(room.optJSONArray("admins"));
-				if (!me.equals(room.optString("owner")) && !admins.contains("\"" + me + "\"")) {
+				if (!mayKick(room, me)) {
 					throw new ApiServer.ApiError(603, "无权进行此操作");
 				}
 				server.socket.kick(room.optString("rid"), ZoneRoutes.existing(store, req.param("uid", "")).optString("uid"),
@@ -405,28 +401,39 @@ public class RoomRoutes {
 				if (req.param("name", "").trim().length() == 0) {
 					throw new ApiServer.ApiError(10, "内容输入为空");
 				}
-				synchronized (store.rooms) {
-					for (String key : new String[] {"name", "welcome", "type"}) {
-						room.put(key, req.param(key, room.optString(key)));
-					}
-					room.put("password", "1".equals(req.param("needpwd")) ? req.param("password", "") : "");
-					for (String key : new String[] {"allowmic", "talk_freq", "freegift_freq", "level_restrict"}) {
-						room.put(key, req.intParam(key, room.optInt(key, key.equals("allowmic") ? 1 : 0)));
-					}
-					if (req.files.containsKey("image")) {
-						String id = store.newId("p");
-						synchronized (store.pictures) {
-							store.pictures.put(id, req.files.get("image"));
-						}
-						room.put("pic", ApiServer.urlOf(UrlKey.USER_GETFACE) + "?pic=" + id);
-					}
-				}
+				saveRoom(store, room, req);
 				return roomJson(store, room, server.socket);
 			}
 		});
 
 		server.route(UrlKey.HALL_HALLSERVER, liveServer);
 		server.route(UrlKey.LIVE_SIGSERVER, liveServer);
+	}
+
+	/** The owner's settings of the room as an edit posts them (live_edit, a family's edit and
+	 *  creation): those not posted stay; the picture when one came. */
+	static void saveRoom(Store store, JSONObject room, ApiServer.Req req) throws JSONException {
+		synchronized (store.rooms) {
+			for (String key : new String[] {"name", "welcome", "type"}) {
+				room.put(key, req.param(key, room.optString(key)));
+			}
+			room.put("password", "1".equals(req.param("needpwd")) ? req.param("password", "") : "");
+			for (String key : new String[] {"allowmic", "allowvideo", "talk_freq", "freegift_freq", "level_restrict"}) {
+				room.put(key, req.intParam(key, room.optInt(key, key.equals("allowmic") ? 1 : 0)));
+			}
+			if (req.files.containsKey("image")) {
+				String id = store.newId("p");
+				synchronized (store.pictures) {
+					store.pictures.put(id, req.files.get("image"));
+				}
+				room.put("pic", ApiServer.urlOf(UrlKey.USER_GETFACE) + "?pic=" + id);
+			}
+		}
+	}
+
+	/** Whether the user may put others out of the room: its owner or a vice admin. */
+	static boolean mayKick(JSONObject room, String uid) {
+		return uid.equals(room.optString("owner")) || String.valueOf(room.optJSONArray("admins")).contains("\"" + uid + "\"");
 	}
 
 	/** The store's room that the request's "rid" names; error 614 when there is none. */

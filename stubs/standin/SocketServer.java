@@ -284,8 +284,7 @@ public class SocketServer {
 			@Override
 			public void handle(Conn conn, Map<String, String> line) throws Exception {
 				JSONObject room = conn.room == null ? null : Store.find(mStore.rooms, "rid", conn.room);
-				if (room != null && !conn.uid.equals(room.optString("owner"))
-						&& !String.valueOf(room.optJSONArray("admins")).contains("\"" + conn.uid + "\"")) {
+				if (room != null && !RoomRoutes.mayKick(room, conn.uid)) {
 					conn.send(error(line, 506));
 				} else if (room == null || count(conn.room, line.get("touid")) == 0) {
 					conn.send(error(line, 507));

@@ -82,10 +82,18 @@ public class Store {
 		return out.toByteArray();
 	}
 
-	/** The settings' array "name", or an empty one when the seed has none. */
-	public JSONArray settingsArray(String name) {
+	/** The settings' array "name"; when the seed has none, an empty one, kept there for what is added. */
+	public JSONArray settingsArray(String name) throws JSONException {
 		JSONArray array = settings.optJSONArray(name);
-		return array == null ? new JSONArray() : array;
+		if (array == null) {
+			synchronized (settings) {
+				if (settings.optJSONArray(name) == null) {
+					settings.put(name, new JSONArray());
+				}
+				array = settings.optJSONArray(name);
+			}
+		}
+		return array;
 	}
 
 	private static List<JSONObject> list(JSONObject seed, String name) {
