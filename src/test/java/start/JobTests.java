@@ -1,8 +1,14 @@
 package start;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.view.View;
@@ -97,5 +103,42 @@ public final class JobTests {
 			n += line.endsWith(what) ? 1 : 0;
 		}
 		return n;
+	}
+
+	/** Another phone on the socket stand-in: the seeded user uid, signed in with the livesig that the API
+	 *  issues for its token, in room rid (the hall is room "1"); its lines to and from the server. */
+	public static class Phone {
+		public final Socket socket;
+		public final BufferedReader in;
+		private final OutputStream out;
+
+		public Phone(String uid, String rid) throws Exception {
+			URL sig = new URL("http://api.singbox.example/apiv5/live/liveserver.sig.php?cmd=livesig&rid=" + rid
+					+ "&sig=standin-token-" + uid);
+			BufferedReader answer = new BufferedReader(new InputStreamReader(sig.openStream(), "UTF-8"));
+			JSONObject server = new JSONObject(answer.readLine()).getJSONObject("result");
+			answer.close();
+			socket = new Socket(server.getString("addr"), server.getInt("port"));
+			socket.setSoTimeout(5000);
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			out = socket.getOutputStream();
+			send("cmd=login&uid=" + uid + "&livesig=" + server.getString("livesig"));
+			send("cmd=join&uid=" + uid + "&room=" + rid);
+		}
+
+		public void send(String line) throws Exception {
+			out.write((line + "\n").getBytes("UTF-8"));
+			out.flush();
+		}
+
+		/** The next line of that type (and flag, when given). */
+		public JSONObject next(String type, String flag) throws Exception {
+			while (true) {
+				JSONObject line = new JSONObject(in.readLine());
+				if (type.equals(line.optString("type")) && (flag == null || flag.equals(line.optString("flag")))) {
+					return line;
+				}
+			}
+		}
 	}
 }

@@ -44,11 +44,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +51,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import standin.StandIns;
+import start.JobTests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,46 +116,21 @@ public class MessageJobTest {
 		return texts;
 	}
 
-	/** A second client of the socket stand-in, signed in as another user and in the hall. */
-	private static class Other {
-		final Socket socket;
-		final OutputStream out;
-		final BufferedReader in;
-
-		Other(String uid, String token) throws Exception {
-			URL hall = new URL("http://api.singbox.example/apiv5/hall/hallserver.php?rid=1&sig=" + token);
-			BufferedReader r = new BufferedReader(new InputStreamReader(hall.openStream(), "UTF-8"));
-			String livesig = new JSONObject(r.readLine()).getJSONObject("result").getString("livesig");
-			r.close();
-			socket = new Socket("127.0.0.1", StandIns.SOCKET_PORT);
-			socket.setSoTimeout(5000);
-			out = socket.getOutputStream();
-			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-			send("cmd=login&uid=" + uid + "&livesig=" + livesig);
-			send("cmd=join&room=1");
-		}
-
-		void send(String line) throws Exception {
-			out.write((line + "\n").getBytes("UTF-8"));
-			out.flush();
-		}
-
-		/** The text of the next private message that reaches this client. */
-		String nextPrivate() throws Exception {
-			String line;
-			while ((line = in.readLine()) != null) {
-				JSONObject message = new JSONObject(line);
-				if ("stalk".equals(message.optString("type")) && !message.has("flag")) {
-					return new JSONObject(message.getString("text")).getString("content");
-				}
+	/** The text of the next private message that reaches that phone. */
+	private static String nextPrivate(JobTests.Phone phone) throws Exception {
+		String line;
+		while ((line = phone.in.readLine()) != null) {
+			JSONObject message = new JSONObject(line);
+			if ("stalk".equals(message.optString("type")) && !message.has("flag")) {
+				return new JSONObject(message.getString("text")).getString("content");
 			}
-			return null;
 		}
+		return null;
+	}
 
-		void reply(String touid, String text) throws Exception {
-			String msg = new JSONObject().put("type", "text").put("content", text).toString();
-			send("cmd=stalk&touid=" + touid + "&msg=" + URLEncoder.encode(msg, "UTF-8"));
-		}
+	private static void reply(JobTests.Phone phone, String touid, String text) throws Exception {
+		String msg = new JSONObject().put("type", "text").put("content", text).toString();
+		phone.send("cmd=stalk&touid=" + touid + "&msg=" + URLEncoder.encode(msg, "UTF-8"));
 	}
 
 	private MessageActivity openChat(String uid, String name) throws Exception {
@@ -204,7 +175,7 @@ public class MessageJobTest {
 	@Test
 	public void privateChatShowsOfflineMessageSendsTextAndEmojiAndShowsReply() throws Exception {
 		startCenter();
-		Other abo = new Other("10002", "standin-token-10002");
+		JobTests.Phone abo = new JobTests.Phone("10002", "1");
 		MessageActivity a = openChat("10002", "阿波");
 		assertEquals("阿波", ((TextView) a.findViewById(R.id.head_title)).getText().toString());
 		// the message that waited on the server while I was away
@@ -212,7 +183,7 @@ public class MessageJobTest {
 
 		((EditText) a.findViewById(R.id.room_message_input)).setText("晚上见");
 		a.findViewById(R.id.room_message_send_btn).performClick();
-		assertEquals("晚上见", abo.nextPrivate());
+		assertEquals("晚上见", nextPrivate(abo));
 		pass(300);
 		assertEquals(0, last(a).getStatus());
 
@@ -224,9 +195,9 @@ public class MessageJobTest {
 		String code = ((EditText) a.findViewById(R.id.room_message_input)).getText().toString();
 		assertTrue(code.length() > 0);
 		a.findViewById(R.id.room_message_send_btn).performClick();
-		assertEquals(code, abo.nextPrivate());
+		assertEquals(code, nextPrivate(abo));
 
-		abo.reply("10001", "好的，不见不散");
+		reply(abo, "10001", "好的，不见不散");
 		pass(600);
 		assertEquals("好的，不见不散", last(a).getSummary());
 		abo.socket.close();

@@ -46,11 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import cn.symetix.gonghui.R;
@@ -108,41 +103,6 @@ public class RoomJobTest {
 		return a;
 	}
 
-	/** Another phone in the room: signed in as uid, its lines to and from the socket server. */
-	private static class Client {
-		final Socket socket;
-		final BufferedReader in;
-		final OutputStream out;
-
-		Client(String uid, String rid) throws Exception {
-			URL sig = new URL("http://api.singbox.example/apiv5/live/liveserver.sig.php?cmd=livesig&rid=" + rid
-					+ "&sig=standin-token-" + uid);
-			BufferedReader answer = new BufferedReader(new InputStreamReader(sig.openStream(), "UTF-8"));
-			JSONObject server = new JSONObject(answer.readLine()).getJSONObject("result");
-			socket = new Socket(server.getString("addr"), server.getInt("port"));
-			socket.setSoTimeout(5000);
-			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-			out = socket.getOutputStream();
-			send("cmd=login&uid=" + uid + "&livesig=" + server.getString("livesig"));
-			send("cmd=join&uid=" + uid + "&room=" + rid);
-		}
-
-		void send(String line) throws Exception {
-			out.write((line + "\n").getBytes("UTF-8"));
-			out.flush();
-		}
-
-		/** The next line of that type (and flag, when given). */
-		JSONObject next(String type, String flag) throws Exception {
-			while (true) {
-				JSONObject line = new JSONObject(in.readLine());
-				if (type.equals(line.optString("type")) && (flag == null || flag.equals(line.optString("flag")))) {
-					return line;
-				}
-			}
-		}
-	}
-
 	@Test
 	public void aRoomIsJoinedAndItsChatAndUsersShow() throws Exception {
 		SimpleLiveRoomActivity a = join("1001");
@@ -156,7 +116,7 @@ public class RoomJobTest {
 		pass(1000);
 		assertTrue(shows(a.findViewById(R.id.public_items_listview), "大家好"));
 
-		Client abo = new Client("10002", "1001");
+		JobTests.Phone abo = new JobTests.Phone("10002", "1001");
 		abo.send("cmd=talk&uid=10002&msg=" + URLEncoder.encode("晴天好", "UTF-8"));
 		pass(1500);
 		assertTrue(shows(a.findViewById(R.id.public_items_listview), "晴天好"));
@@ -172,7 +132,7 @@ public class RoomJobTest {
 	@Test
 	public void aUserQueuesForTheMicAndTheRoomSeesIt() throws Exception {
 		SimpleLiveRoomActivity a = join("1002");
-		Client abo = new Client("10002", "1002");
+		JobTests.Phone abo = new JobTests.Phone("10002", "1002");
 		a.findViewById(R.id.room_getmic_btn).performClick();
 		layout(a);
 		pass(3000);
@@ -196,7 +156,7 @@ public class RoomJobTest {
 	@Test
 	public void aRoomGiftReachesTheRoomAndItsSpendTop() throws Exception {
 		SimpleLiveRoomActivity a = join("1002");
-		Client abo = new Client("10002", "1002");
+		JobTests.Phone abo = new JobTests.Phone("10002", "1002");
 		// the user is in the room (the join reached the server) and the room set up (its settings read) before he sends
 		for (int i = 0; i < 40 && (JobTests.served("live_roomparam 200") == 0 || !StandIns.socketLog().contains("10001 join 1002")); i++) {
 			pass(250);
@@ -292,7 +252,7 @@ public class RoomJobTest {
 
 	@Test
 	public void thePkResultCountsTheGiftsOfTheTurnAndKeepsTheBestScore() throws Exception {
-		Client abo = new Client("10002", "1004");
+		JobTests.Phone abo = new JobTests.Phone("10002", "1004");
 		abo.send("cmd=reqmic&uid=10002&media=audio&bzid=3001&cdata=3001");
 		String mid = abo.next("reqmic", "ack").getString("mid");
 		abo.next("openmic", null);
@@ -543,7 +503,7 @@ public class RoomJobTest {
 			}
 		});
 
-		Client abo = new Client("10002", "1001");
+		JobTests.Phone abo = new JobTests.Phone("10002", "1001");
 		abo.next("join", null);
 		// the user list's kick goes on the socket: only the owner or a vice admin may
 		abo.send("cmd=kickuser&uid=10002&touid=10001&time=60");
