@@ -33,8 +33,6 @@ public class ShadowFFAudioDecoder extends ShadowAudioNode {
 	private int outRate = 24000;
 	private volatile ByteFifo buffer = new ByteFifo(0);
 	private long nextFrame;
-	private long framesRead;
-	private double seekBase;
 	private volatile boolean stopped;
 	private boolean reported;
 
@@ -135,32 +133,12 @@ public class ShadowFFAudioDecoder extends ShadowAudioNode {
 
 	@Implementation
 	protected int getDecodedData(byte[] outputData, int frames) {
-		int n = buffer.read(outputData, 0, Math.min(frames * outFrameSize, outputData.length)) / outFrameSize;
-		framesRead += n;
-		return n;
-	}
-
-	@Implementation
-	protected byte[] getDecodedData(int size) {
-		byte[] b = new byte[Math.min(size, buffer.size())];
-		int n = buffer.read(b, 0, b.length);
-		framesRead += n / outFrameSize;
-		return b;
-	}
-
-	@Implementation
-	protected int getBufferRemainSize() {
-		return buffer.free();
+		return buffer.read(outputData, 0, Math.min(frames * outFrameSize, outputData.length)) / outFrameSize;
 	}
 
 	@Implementation
 	protected int getBufferUsedSize() {
 		return buffer.size();
-	}
-
-	@Implementation
-	protected double currentPlaybackTime() {
-		return seekBase + framesRead / (double) outRate;
 	}
 
 	@Implementation
@@ -178,8 +156,6 @@ public class ShadowFFAudioDecoder extends ShadowAudioNode {
 	private void rewind(double time) {
 		buffer.clear();
 		reported = false;
-		seekBase = time;
-		framesRead = 0;
 		nextFrame = wav == null ? 0 : Math.min((long) (time * wav.rate), wav.frames());
 		if (pcm != null) {
 			pcm.reset();

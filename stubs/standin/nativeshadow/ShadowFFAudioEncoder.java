@@ -103,11 +103,6 @@ public class ShadowFFAudioEncoder extends ShadowAudioNode {
 	}
 
 	@Implementation
-	protected int getBufferUsedSize() {
-		return queue.size();
-	}
-
-	@Implementation
 	protected synchronized void ffmpegEncoderRelease() {
 		finish();
 	}

@@ -1,14 +1,13 @@
 // Stand-in for the rtmpclient_shared library behind cn.symetix.gallavia.rtmpclient
 // .RtmpClientManager2. There is no RTMP server here: a connection registered with addconnect is
 // accepted by startconnect (cid -1: all of them) without going anywhere, and isConnected is true
-// until stopconnect. What is published (pushdata) is accepted and counted, per stream, in bytes
-// and packets. A stream that is played (added with isInput false) gives silence: pulldatatime
-// fills the caller's buffer with zero PCM (24 kHz, 2 channels, 16-bit, as AudioChannel plays it)
-// at the pace of real time since the stream started, with the stream time of that data in ms;
-// no video frames come (getdata gives null). The local file (startLocalFile, localpushdata) is a
+// until stopconnect. What is published (pushdata) goes nowhere. A stream that is played (added
+// with isInput false) gives silence: pulldatatime fills the caller's buffer with zero PCM (24 kHz,
+// 2 channels, 16-bit, as AudioChannel plays it) at the pace of real time since the stream
+// started, with the stream time of that data in ms; no video frames come (getdata gives null). The local file (startLocalFile, localpushdata) is a
 // WAV file of the audio pushed to it, taken as 24 kHz, 2-channel, 16-bit PCM, the format of the
-// studios' mixers; video frames pushed to it are counted, not stored. Native methods not listed
-// here (rungetdata, getdata, setBuffer, changeInputConfig, getmessage) do nothing.
+// studios' mixers; video frames pushed to it are dropped. Native methods not listed here
+// (pushdata, rungetdata, getdata, setBuffer, changeInputConfig, getmessage) do nothing.
 package standin.nativeshadow;
 
 import cn.symetix.gallavia.rtmpclient.DataSizeTime;
@@ -31,8 +30,6 @@ public class ShadowRtmpClientManager2 {
 	public static class Stream {
 		public final String name;
 		public final boolean isInput;
-		public long bytes;
-		public int packets;
 		long startedAt = -1;
 		long delivered;
 
@@ -54,16 +51,6 @@ public class ShadowRtmpClientManager2 {
 
 	private final Map<Integer, Connection> connections = new HashMap<Integer, Connection>();
 	private Wav.Writer localFile;
-	private int localVideoFrames;
-
-	/** The connection of the given cid, for a test to see what it was sent; null if none. */
-	public synchronized Connection getConnection(int cid) {
-		return connections.get(cid);
-	}
-
-	public synchronized int getLocalVideoFrames() {
-		return localVideoFrames;
-	}
 
 	@Implementation
 	protected synchronized void init() {
@@ -119,16 +106,6 @@ public class ShadowRtmpClientManager2 {
 	}
 
 	@Implementation
-	protected synchronized void pushdata(int cid, int sid, boolean isInput, byte[] data, int datasize,
-			long pts, boolean keyframe) {
-		Stream s = stream(cid, sid);
-		if (s != null && connections.get(cid).connected) {
-			s.bytes += datasize;
-			s.packets++;
-		}
-	}
-
-	@Implementation
 	protected synchronized DataSizeTime pulldatatime(int cid, int sid, byte[] data, int datasize,
 			boolean isInput) {
 		Stream s = stream(cid, sid);
@@ -148,7 +125,6 @@ public class ShadowRtmpClientManager2 {
 	protected synchronized void startLocalFile(String fileName, int width, int height, int bitrate,
 			int framerate) {
 		stopLocalFile();
-		localVideoFrames = 0;
 		try {
 			localFile = fileName == null ? null : new Wav.Writer(fileName, 24000, 2);
 		} catch (IOException e) {
@@ -159,11 +135,7 @@ public class ShadowRtmpClientManager2 {
 	@Implementation
 	protected synchronized void localpushdata(int cid, boolean isInput, byte[] data, int size, long pts,
 			boolean keyframe) {
-		if (localFile == null) {
-			return;
-		}
-		if (!isInput) {
-			localVideoFrames++;
+		if (localFile == null || !isInput) {
 			return;
 		}
 		try {

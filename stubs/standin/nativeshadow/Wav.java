@@ -101,10 +101,6 @@ public class Wav {
 			bytes += len;
 		}
 
-		public synchronized long bytes() {
-			return bytes;
-		}
-
 		public synchronized void close() throws IOException {
 			f.seek(0);
 			f.write(header());

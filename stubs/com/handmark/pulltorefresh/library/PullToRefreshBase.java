@@ -34,10 +34,6 @@ public abstract class PullToRefreshBase extends LinearLayout {
 	/** 1 while pulling down from the top, -1 while pulling up from the bottom, else 0. */
 	private int mPullDirection;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -9,10 +9,6 @@ import android.widget.ScrollView;
 
 public class PullToRefreshScrollView extends PullToRefreshBase {
 
-	public PullToRefreshScrollView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -20,10 +16,5 @@ public class PullToRefreshScrollView extends PullToRefreshBase {
 	@Override
 	protected View createRefreshableView(Context context, AttributeSet attrs) {
 		return new ScrollView(context);
-	}
-
-	@Override
-	public ScrollView getRefreshableView() {
-		return (ScrollView) super.getRefreshableView();
 	}
 }

@@ -15,10 +15,6 @@ public class PhotoView extends ImageView {
 
 	private final GestureDetector mGestureDetector;
 
-	public PhotoView(Context context) {
-		this(context, null);
-	}
-
 	public PhotoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.FIT_CENTER);

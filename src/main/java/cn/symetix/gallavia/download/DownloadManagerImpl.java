@@ -14,18 +14,16 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Runs downloads one job per entry into DownloadHelper.DOWNLOAD_DESTINATION and keeps the finished
- * works in the "download_list" playlist of DatabaseImpl, so the list survives a restart. A work
- * counts as downloaded only while its file exists.
+ * Keeps the downloaded works in the "download_list" playlist of DatabaseImpl, so the list survives
+ * a restart. A work counts as downloaded only while its file exists in
+ * DownloadHelper.DOWNLOAD_DESTINATION.
  */
-public class DownloadManagerImpl implements DownloadManager, DownloadJob.DownloadJobListener {
+public class DownloadManagerImpl implements DownloadManager {
 
 	public static final String TAG = "DownloadManagerImpl";
 	private static final String DOWNLOAD_PLAYLIST = "download_list";
 
 	private final DatabaseImpl mDatabase;
-	private final ArrayList<DownloadJob> mQueuedJobs = new ArrayList<DownloadJob>();
-	private final ArrayList<DownloadObserver> mObservers = new ArrayList<DownloadObserver>();
 	private Playlist mCompleted;
 
 	public DownloadManagerImpl(Context context) {
@@ -54,10 +52,6 @@ public class DownloadManagerImpl implements DownloadManager, DownloadJob.Downloa
 		}
 	}
 
-	private static boolean sameWork(WeiBo a, WeiBo b) {
-		return a == b || (a != null && b != null && !TextUtils.isEmpty(a.tid) && a.tid.equals(b.tid));
-	}
-
 	/**
 	 * The file the work's song was written to. The name is the song's uid; for a work whose song
 	 * is not built yet it is the fcid that WeiBo.getFanchangData would give it, so no request is
@@ -78,35 +72,6 @@ public class DownloadManagerImpl implements DownloadManager, DownloadJob.Downloa
 	}
 
 	@Override
-	public void download(PlaylistEntry entry) {
-		if (entry == null || entry.getWeiBo() == null) {
-			return;
-		}
-		WeiBo weibo = entry.getWeiBo();
-		for (DownloadJob job : mQueuedJobs) {
-			if (sameWork(job.getPlaylistEntry().getWeiBo(), weibo)) {
-				job.start();
-				return;
-			}
-		}
-		for (WeiBo done : getArrayList()) {
-			if (sameWork(done, weibo)) {
-				return;
-			}
-		}
-		DownloadJob job = new DownloadJob(entry, DownloadHelper.DOWNLOAD_DESTINATION);
-		job.setListener(this);
-		mQueuedJobs.add(job);
-		notifyObservers();
-		job.start();
-	}
-
-	@Override
-	public ArrayList<DownloadJob> getQueuedDownloads() {
-		return mQueuedJobs;
-	}
-
-	@Override
 	public ArrayList<WeiBo> getArrayList() {
 		ArrayList<WeiBo> list = getCompleted().getArraylist();
 		boolean changed = false;
@@ -121,44 +86,5 @@ public class DownloadManagerImpl implements DownloadManager, DownloadJob.Downloa
 			saveCompleted();
 		}
 		return list;
-	}
-
-	@Override
-	public void registerDownloadObserver(DownloadObserver observer) {
-		if (observer != null && !mObservers.contains(observer)) {
-			mObservers.add(observer);
-		}
-	}
-
-	@Override
-	public void deregisterDownloadObserver(DownloadObserver observer) {
-		mObservers.remove(observer);
-	}
-
-	private void notifyObservers() {
-		for (DownloadObserver observer : new ArrayList<DownloadObserver>(mObservers)) {
-			observer.onDownloadChanged(this);
-		}
-	}
-
-	@Override
-	public void downloadStarted(DownloadJob job) {
-		ULog.d(TAG, "download started: " + job.getPlaylistEntry().getWeiBo().tid);
-		notifyObservers();
-	}
-
-	/**
-	 * A finished job leaves the queue and its work joins the downloaded list; a job that ended
-	 * short stays queued so download() can resume it.
-	 */
-	@Override
-	public void downloadEnded(DownloadJob job) {
-		ULog.d(TAG, "download ended: " + job.getDownloadedSize() + "/" + job.getTotalSize());
-		if (job.isCompleted()) {
-			mQueuedJobs.remove(job);
-			getCompleted().addPlaylistEntry(job.getPlaylistEntry().getWeiBo(), false);
-			saveCompleted();
-		}
-		notifyObservers();
 	}
 }

@@ -11,22 +11,8 @@ import android.widget.EditText;
  */
 public class EmojiEditText extends EditText {
 
-	public EmojiEditText(Context context) {
-		super(context);
-		init();
-	}
-
 	public EmojiEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public EmojiEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		addTextChangedListener(new TextWatcher() {
 
 			@Override

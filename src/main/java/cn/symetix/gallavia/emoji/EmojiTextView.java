@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class EmojiTextView extends TextView {
 
-	public EmojiTextView(Context context) {
-		super(context);
-	}
-
 	public EmojiTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EmojiTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

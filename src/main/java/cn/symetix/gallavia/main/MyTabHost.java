@@ -10,10 +10,6 @@ import android.util.AttributeSet;
  */
 public class MyTabHost extends FragmentTabHost {
 
-	public MyTabHost(Context context) {
-		super(context);
-	}
-
 	public MyTabHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

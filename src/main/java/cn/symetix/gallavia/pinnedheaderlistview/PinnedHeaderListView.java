@@ -36,18 +36,8 @@ public class PinnedHeaderListView extends ListView implements AbsListView.OnScro
 	private int mCurrentSection = -1;
 	private float mHeaderOffset;
 
-	public PinnedHeaderListView(Context context) {
-		super(context);
-		super.setOnScrollListener(this);
-	}
-
 	public PinnedHeaderListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		super.setOnScrollListener(this);
-	}
-
-	public PinnedHeaderListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		super.setOnScrollListener(this);
 	}
 

@@ -21,22 +21,8 @@ public class RotationGallery extends Gallery {
 
 	private final Camera mCamera = new Camera();
 
-	public RotationGallery(Context context) {
-		super(context);
-		init();
-	}
-
 	public RotationGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public RotationGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		setStaticTransformationsEnabled(true);
 	}
 

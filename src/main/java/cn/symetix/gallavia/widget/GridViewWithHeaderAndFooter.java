@@ -16,67 +16,24 @@ import android.widget.WrapperListAdapter;
 import java.util.ArrayList;
 
 /**
- * GridView that can show views above and below its items, as ListView does. Each header or footer
- * takes one whole row: it is drawn across the grid's width in the row's first cell, and the other
- * cells of that row are empty. Positions passed to item listeners therefore count numColumns cells
+ * GridView that can show views above its items, as ListView does. Each header takes one whole
+ * row: it is drawn across the grid's width in the row's first cell, and the other cells of that
+ * row are empty. Positions passed to item listeners therefore count numColumns cells
  * for every header row before the adapter's first item.
  */
 public class GridViewWithHeaderAndFooter extends GridView {
 
-	private static class FixedViewInfo {
-		View view;
-		ViewGroup container;
-		Object data;
-		boolean isSelectable;
-	}
-
-	private final ArrayList<FixedViewInfo> mHeaderViewInfos = new ArrayList<FixedViewInfo>();
-	private final ArrayList<FixedViewInfo> mFooterViewInfos = new ArrayList<FixedViewInfo>();
+	private final ArrayList<ViewGroup> mHeaderRows = new ArrayList<ViewGroup>();
 	private HeaderFooterGridAdapter mWrapperAdapter;
-
-	public GridViewWithHeaderAndFooter(Context context) {
-		super(context);
-	}
 
 	public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
+	/**
+	 * Adds a header row; it takes no clicks.
+	 */
 	public void addHeaderView(View v) {
-		addHeaderView(v, null, false);
-	}
-
-	public void addHeaderView(View v, Object data, boolean isSelectable) {
-		mHeaderViewInfos.add(createInfo(v, data, isSelectable));
-		if (mWrapperAdapter != null) {
-			mWrapperAdapter.notifyDataSetChanged();
-		}
-	}
-
-	public void addFooterView(View v) {
-		addFooterView(v, null, false);
-	}
-
-	public void addFooterView(View v, Object data, boolean isSelectable) {
-		mFooterViewInfos.add(createInfo(v, data, isSelectable));
-		if (mWrapperAdapter != null) {
-			mWrapperAdapter.notifyDataSetChanged();
-		}
-	}
-
-	public int getHeaderViewCount() {
-		return mHeaderViewInfos.size();
-	}
-
-	public int getFooterViewCount() {
-		return mFooterViewInfos.size();
-	}
-
-	private FixedViewInfo createInfo(View v, Object data, boolean isSelectable) {
 		ViewGroup.LayoutParams lp = v.getLayoutParams();
 		FullWidthLayout container = new FullWidthLayout(getContext());
 		if (lp != null) {
@@ -84,12 +41,10 @@ public class GridViewWithHeaderAndFooter extends GridView {
 			container.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lp.height));
 		}
 		container.addView(v);
-		FixedViewInfo info = new FixedViewInfo();
-		info.view = v;
-		info.container = container;
-		info.data = data;
-		info.isSelectable = isSelectable;
-		return info;
+		mHeaderRows.add(container);
+		if (mWrapperAdapter != null) {
+			mWrapperAdapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
@@ -115,7 +70,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	}
 
 	/**
-	 * Holds a header or footer view and measures it across the whole row instead of one column.
+	 * Holds a header view and measures it across the whole row instead of one column.
 	 */
 	private class FullWidthLayout extends FrameLayout {
 		FullWidthLayout(Context context) {
@@ -133,7 +88,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	}
 
 	/**
-	 * Fills the rest of a header or footer row; takes the row view's height so the row keeps it.
+	 * Fills the rest of a header row; takes the row view's height so the row keeps it.
 	 */
 	private static class PlaceholderView extends View {
 		private final View mRowView;
@@ -151,8 +106,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	}
 
 	/**
-	 * Cells in order: numColumns cells per header, the adapter's items, empty cells that finish
-	 * the last item row when footers follow, then numColumns cells per footer.
+	 * Cells in order: numColumns cells per header, then the adapter's items.
 	 */
 	private class HeaderFooterGridAdapter extends BaseAdapter implements WrapperListAdapter {
 
@@ -197,50 +151,20 @@ public class GridViewWithHeaderAndFooter extends GridView {
 		}
 
 		private int headerCells() {
-			return mHeaderViewInfos.size() * mNumColumns;
-		}
-
-		/** Adapter items plus the empty cells that end their last row when footers follow. */
-		private int itemCells() {
-			int count = mAdapter.getCount();
-			if (!mFooterViewInfos.isEmpty() && count % mNumColumns != 0) {
-				count += mNumColumns - count % mNumColumns;
-			}
-			return count;
+			return mHeaderRows.size() * mNumColumns;
 		}
 
 		@Override
 		public int getCount() {
-			return headerCells() + itemCells() + mFooterViewInfos.size() * mNumColumns;
+			return headerCells() + mAdapter.getCount();
 		}
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return mHeaderViewInfos.isEmpty() && mFooterViewInfos.isEmpty() && mAdapter.areAllItemsEnabled();
+			return mHeaderRows.isEmpty() && mAdapter.areAllItemsEnabled();
 		}
 
-		/** The header or footer whose row holds the cell, or null for an item cell. */
-		private FixedViewInfo fixedInfo(int position) {
-			int headers = headerCells();
-			if (position < headers) {
-				return mHeaderViewInfos.get(position / mNumColumns);
-			}
-			int footerStart = headers + itemCells();
-			if (position >= footerStart) {
-				return mFooterViewInfos.get((position - footerStart) / mNumColumns);
-			}
-			return null;
-		}
-
-		private boolean isFirstCellOfFixedRow(int position) {
-			int headers = headerCells();
-			if (position < headers) {
-				return position % mNumColumns == 0;
-			}
-			return (position - headers - itemCells()) % mNumColumns == 0;
-		}
-
-		/** Position in the wrapped adapter, or -1 for a header, footer or empty cell. */
+		/** Position in the wrapped adapter, or -1 for a header cell. */
 		private int adapterPosition(int position) {
 			int adjusted = position - headerCells();
 			if (adjusted >= 0 && adjusted < mAdapter.getCount()) {
@@ -251,20 +175,12 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
 		@Override
 		public boolean isEnabled(int position) {
-			FixedViewInfo info = fixedInfo(position);
-			if (info != null) {
-				return info.isSelectable && isFirstCellOfFixedRow(position);
-			}
 			int adjusted = adapterPosition(position);
 			return adjusted >= 0 && mAdapter.isEnabled(adjusted);
 		}
 
 		@Override
 		public Object getItem(int position) {
-			FixedViewInfo info = fixedInfo(position);
-			if (info != null) {
-				return isFirstCellOfFixedRow(position) ? info.data : null;
-			}
 			int adjusted = adapterPosition(position);
 			return adjusted >= 0 ? mAdapter.getItem(adjusted) : null;
 		}
@@ -282,21 +198,15 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			FixedViewInfo info = fixedInfo(position);
-			if (info != null) {
-				if (isFirstCellOfFixedRow(position)) {
-					return info.container;
-				}
-				return new PlaceholderView(parent.getContext(), info.container);
-			}
 			int adjusted = adapterPosition(position);
 			if (adjusted >= 0) {
 				return mAdapter.getView(adjusted, convertView, parent);
 			}
-			// Empty cell ending the last item row.
-			View empty = new View(parent.getContext());
-			empty.setVisibility(View.INVISIBLE);
-			return empty;
+			ViewGroup container = mHeaderRows.get(position / mNumColumns);
+			if (position % mNumColumns == 0) {
+				return container;
+			}
+			return new PlaceholderView(parent.getContext(), container);
 		}
 
 		@Override
@@ -305,7 +215,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 			if (adjusted >= 0) {
 				return mAdapter.getItemViewType(adjusted);
 			}
-			// Header, footer and empty cells are never recycled.
+			// Header cells are never recycled.
 			return AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER;
 		}
 

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date and time text for lists, logs and profiles. Times passed as "long" without further word are
+ * Date and time text for lists and logs. Times passed as "long" without further word are
  * Unix seconds, as the server sends them.
  */
 public class DateUtil {
@@ -89,23 +89,5 @@ public class DateUtil {
 		return String.format(Locale.US, "%02d%s%02d%s%02d%s%03d", calendar.get(Calendar.HOUR_OF_DAY),
 				separator, calendar.get(Calendar.MINUTE), separator, calendar.get(Calendar.SECOND),
 				separator, calendar.get(Calendar.MILLISECOND));
-	}
-
-	private static final int[] CONSTELLATION_EDGE_DAY = { 20, 19, 21, 20, 21, 22, 23, 23, 23, 24,
-			23, 22 };
-	private static final String[] CONSTELLATIONS = { "摩羯座", "水瓶座", "双鱼座", "白羊座", "金牛座",
-			"双子座", "巨蟹座", "狮子座", "处女座", "天秤座", "天蝎座", "射手座", "摩羯座" };
-
-	/**
-	 * 星座 of the calendar's month and day: a month's sign starts on its edge day (e.g. 白羊座
-	 * from 3月21日), the days before belong to the previous sign.
-	 */
-	public static String date2Constellation(Calendar calendar) {
-		int month = calendar.get(Calendar.MONTH);
-		int day = calendar.get(Calendar.DAY_OF_MONTH);
-		if (day < CONSTELLATION_EDGE_DAY[month]) {
-			return CONSTELLATIONS[month];
-		}
-		return CONSTELLATIONS[month + 1];
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import cn.symetix.gallavia.widget.GridViewWithHeaderAndFooter;
 
 /**
- * Pull-to-refresh around a grid that can carry header and footer views. As in PullToRefreshListView,
+ * Pull-to-refresh around a grid that can carry header views. As in PullToRefreshListView,
  * the grid's first row is the pull header's place, a row that takes no taps, before the headers
  * the callers add.
  */
@@ -20,7 +20,7 @@ public class PullToRefreshGridViewWithHeaderAndFooter extends PullToRefreshBase<
 	@Override
 	protected GridViewWithHeaderAndFooter createRefreshableView(Context context, AttributeSet attrs) {
 		GridViewWithHeaderAndFooter grid = new GridViewWithHeaderAndFooter(context, attrs);
-		grid.addHeaderView(new FrameLayout(context), null, false);
+		grid.addHeaderView(new FrameLayout(context));
 		return grid;
 	}
 }
