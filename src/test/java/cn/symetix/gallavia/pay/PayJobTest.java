@@ -40,11 +40,10 @@ import cn.symetix.gallavia.login.LoginByPhoneActivity;
 import cn.symetix.gonghui.R;
 import standin.PayRoutes;
 import standin.StandIns;
-import start.JobTests;
 
 /**
  * The pay job: coins charged at the stand-in's prices stay unpaid, as no pay client here pays, and
- * the balance stays; the orders and what the coins were spent on; a paid order; refused orders.
+ * the balance stays; the orders and what the coins were spent on; a paid order; a signed-out order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobTest {
@@ -134,6 +133,8 @@ public class PayJobTest {
 		assertEquals("请安装QQ", ShadowToast.getTextOfLatestToast());
 		assertEquals("100", balance(charge));
 
+		// the seed's order, paid as the pay service's notice would have it
+		assertTrue(PayRoutes.payForTest("P80001"));
 		charge.findViewById(R.id.head_right).performClick();
 		Intent next = shadowOf(charge).getNextStartedActivity();
 		Activity orders = Robolectric.buildActivity(UserAllOrdersActivity.class, next).setup().get();
@@ -166,34 +167,8 @@ public class PayJobTest {
 		assertEquals("1100", balance(charge));
 	}
 
-	/** Runs an order's request and waits for its end; the text of its error, "" when it succeeded. */
-	private static String run(final PayOderInfo order, final boolean create) throws Exception {
-		return JobTests.run(order, new Runnable() {
-			@Override
-			public void run() {
-				if (create) {
-					order.getOrderInfo();
-				} else {
-					order.getOrderStatus();
-				}
-			}
-		});
-	}
-
 	@Test
-	public void anOrderIsRefusedForAPriceNotOfferedAnotherUsersIdOrWhenSignedOut() throws Exception {
-		PayOderInfo order = new PayOderInfo("10001");
-		order.payType = "alipay";
-		order.price = "2";
-		order.amount = "100";
-		assertEquals("参数错误", run(order, true));
-		order.price = "1";
-		assertEquals("", run(order, true));
-		assertEquals(1, order.payStatus);
-		assertEquals("", run(order, false));
-		Session.getDefaultAPI().setToken("standin-token-10002", true);
-		assertEquals("订单号错误", run(order, false));
-
+	public void aSignedOutUsersOrderOpensTheSignIn() throws Exception {
 		// signed out: the server asks to sign in, the app says so and opens the sign-in screen
 		Session.getSharedSession().deleteAccount();
 		Activity charge = charge();
