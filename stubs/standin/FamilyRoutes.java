@@ -59,17 +59,13 @@ public class FamilyRoutes {
 		});
 
 		// {"relation": "member" | "apply" | "hasfamily" (in another) | "no"}
-		server.route(UrlKey.FAMILY_RELATION_FAMILY, new ApiServer.Route() {
+		server.route(UrlKey.FAMILY_RELATION_FAMILY, new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					JSONObject other = familyOf(store, uid);
-					String relation = has(family, "members", uid) ? "member" : has(family, "applies", uid) ? "apply"
-							: other != null ? "hasfamily" : "no";
-					return new JSONObject().put("relation", relation);
-				}
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				JSONObject other = familyOf(store, uid);
+				String relation = has(family, "members", uid) ? "member" : has(family, "applies", uid) ? "apply"
+						: other != null ? "hasfamily" : "no";
+				return new JSONObject().put("relation", relation);
 			}
 		});
 
@@ -78,100 +74,80 @@ public class FamilyRoutes {
 		server.route(UrlKey.FAMILY_APPLY_LIST, users(store, "applies"));
 
 		// the signed-in user asks to join
-		server.route(UrlKey.FAMILY_ADD_APPLY, new ApiServer.Route() {
+		server.route(UrlKey.FAMILY_ADD_APPLY, new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					if (familyOf(store, uid) != null) {
-						throw new ApiServer.ApiError(641, "");
-					}
-					if (has(family, "applies", uid)) {
-						throw new ApiServer.ApiError(642, "");
-					}
-					list(family, "applies").put(uid);
-					tell(server, family, uid, "apply", null, null);
-					return new JSONObject().put("relation", "apply");
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				if (familyOf(store, uid) != null) {
+					throw new ApiServer.ApiError(641, "");
 				}
+				if (has(family, "applies", uid)) {
+					throw new ApiServer.ApiError(642, "");
+				}
+				list(family, "applies").put(uid);
+				tell(server, family, uid, "apply", null, null);
+				return new JSONObject().put("relation", "apply");
 			}
 		});
 
 		// an application taken back by its user, or refused by the owner
-		server.route(UrlKey.FAMILY_DEL_APPLY, new ApiServer.Route() {
+		server.route(UrlKey.FAMILY_DEL_APPLY, new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					String who = target(family, req, uid);
-					if (remove(list(family, "applies"), who) && !who.equals(uid)) {
-						tell(server, family, who, "apply_result", "result", "deny");
-					}
-					return new JSONObject();
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				String who = target(family, req, uid);
+				if (remove(list(family, "applies"), who) && !who.equals(uid)) {
+					tell(server, family, who, "apply_result", "result", "deny");
 				}
+				return new JSONObject();
 			}
 		});
 
 		// the owner agrees to an application: its user becomes a member
-		server.route(UrlKey.FAMILY_ADD_MEMBER, new ApiServer.Route() {
+		server.route(UrlKey.FAMILY_ADD_MEMBER, new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					owner(family, uid);
-					String who = req.param("uid", "");
-					if (familyOf(store, who) != null) {
-						throw new ApiServer.ApiError(641, "");
-					}
-					if (!remove(list(family, "applies"), who)) {
-						throw new ApiServer.ApiError(643, "");
-					}
-					list(family, "members").put(who);
-					tell(server, family, who, "apply_result", "result", "allow");
-					return new JSONObject();
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				owner(family, uid);
+				String who = req.param("uid", "");
+				if (familyOf(store, who) != null) {
+					throw new ApiServer.ApiError(641, "");
 				}
+				if (!remove(list(family, "applies"), who)) {
+					throw new ApiServer.ApiError(643, "");
+				}
+				list(family, "members").put(who);
+				tell(server, family, who, "apply_result", "result", "allow");
+				return new JSONObject();
 			}
 		});
 
 		// the owner removes a member (not himself), or a member leaves
-		ApiServer.Route leave = new ApiServer.Route() {
+		ApiServer.Route leave = new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					String who = target(family, req, uid);
-					if (who.equals(family.optString("owner")) || !remove(list(family, "members"), who)) {
-						throw new ApiServer.ApiError(643, "");
-					}
-					tell(server, family, who, "leave", "src", who.equals(uid) ? "user" : "admin");
-					return new JSONObject();
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				String who = target(family, req, uid);
+				if (who.equals(family.optString("owner")) || !remove(list(family, "members"), who)) {
+					throw new ApiServer.ApiError(643, "");
 				}
+				tell(server, family, who, "leave", "src", who.equals(uid) ? "user" : "admin");
+				return new JSONObject();
 			}
 		};
 		server.route(UrlKey.FAMILY_DEL_MEMBER, leave);
 		server.route(UrlKey.FAMILY_QUIT_FAMILY, leave);
 
 		// the owner's edit: the family's group and its room's settings (the name stays)
-		server.route(UrlKey.FAMILY_EDIT_FAMILY, new ApiServer.Route() {
+		server.route(UrlKey.FAMILY_EDIT_FAMILY, new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					owner(family, uid);
-					if (req.param("name", "").trim().length() == 0) {
-						throw new ApiServer.ApiError(10, "");
-					}
-					family.put("qqgroup", req.param("qqgroup", ""));
-					JSONObject room = Store.find(store.rooms, "rid", family.optString("rid"));
-					if (room != null) {
-						RoomRoutes.saveRoom(store, room, req);
-					}
-					return familyJson(store, family, server.socket);
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				owner(family, uid);
+				if (req.param("name", "").trim().length() == 0) {
+					throw new ApiServer.ApiError(10, "");
 				}
+				family.put("qqgroup", req.param("qqgroup", ""));
+				JSONObject room = Store.find(store.rooms, "rid", family.optString("rid"));
+				if (room != null) {
+					RoomRoutes.saveRoom(store, room, req);
+				}
+				return familyJson(store, family, server.socket);
 			}
 		});
 
@@ -212,23 +188,39 @@ public class FamilyRoutes {
 		});
 
 		// the owner disbands his family (its room stays his)
-		server.route(UrlKey.FAMILY_DEL_FAMILY, new ApiServer.Route() {
+		server.route(UrlKey.FAMILY_DEL_FAMILY, new FamilyRoute(store) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				String uid = req.signedIn();
-				synchronized (store.settings) {
-					JSONObject family = family(store, req);
-					owner(family, uid);
-					JSONArray families = store.settingsArray("families");
-					for (int i = 0; i < families.length(); i++) {
-						if (families.getJSONObject(i) == family) {
-							families.remove(i);
-						}
+			Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception {
+				owner(family, uid);
+				JSONArray families = store.settingsArray("families");
+				for (int i = 0; i < families.length(); i++) {
+					if (families.getJSONObject(i) == family) {
+						families.remove(i);
 					}
-					return new JSONObject();
 				}
+				return new JSONObject();
 			}
 		});
+	}
+
+	/** A route about the family that "fid" names (see family()), for the signed-in user "uid", under
+	 *  the store's lock. */
+	private abstract static class FamilyRoute implements ApiServer.Route {
+		final Store store;
+
+		FamilyRoute(Store store) {
+			this.store = store;
+		}
+
+		@Override
+		public Object answer(ApiServer.Req req) throws Exception {
+			String uid = req.signedIn();
+			synchronized (store.settings) {
+				return answer(req, uid, family(store, req));
+			}
+		}
+
+		abstract Object answer(ApiServer.Req req, String uid, JSONObject family) throws Exception;
 	}
 
 	/** The family fields of the room's family, if it has one, put into the room's answer. */

@@ -82,22 +82,8 @@ public class ZoneRoutes {
 		});
 
 		// a new face, or zone picture, for the signed-in user
-		server.route(UrlKey.USER_MODIFYFACE, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				me.put("face", keep(store, req));
-				return new JSONObject().put("face", me.getString("face"));
-			}
-		});
-		server.route(UrlKey.USER_HOMEIMAGE, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				me.put("homeimage", keep(store, req));
-				return new JSONObject().put("homeimage", me.getString("homeimage"));
-			}
-		});
+		server.route(UrlKey.USER_MODIFYFACE, picture(store, "face"));
+		server.route(UrlKey.USER_HOMEIMAGE, picture(store, "homeimage"));
 
 		// the signed-in user's profile; a nickname may not be empty, too long or another's
 		server.route(UrlKey.USER_MODIFY, new ApiServer.Route() {
@@ -129,107 +115,40 @@ public class ZoneRoutes {
 		});
 
 		// relations between the signed-in user and "uid"
-		server.route(UrlKey.USER_RELATIONSHIP, new ApiServer.Route() {
+		ApiServer.Route relation = new RelationRoute(store, null, false, false);
+		server.route(UrlKey.USER_RELATIONSHIP, relation);
+		server.route(UrlKey.USER_BLACKLISTCHECK, relation);
+		server.route(UrlKey.USER_FOLLOWNEW, new RelationRoute(store, "follows", true, false) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				return relation(store, store.user(req.signedIn()), existing(store, req.param("uid")));
-			}
-		});
-		server.route(UrlKey.USER_BLACKLISTCHECK, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				return relation(store, store.user(req.signedIn()), existing(store, req.param("uid")));
-			}
-		});
-		server.route(UrlKey.USER_FOLLOWNEW, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject other = existing(store, req.param("uid"));
+			void change(JSONObject me, JSONObject other) throws Exception {
 				if (other == me) {
 					throw new ApiServer.ApiError(101, "");
 				}
-				synchronized (store.users) {
-					if (follows(me, other)) {
-						throw new ApiServer.ApiError(121, "");
-					}
-					if (!me.has("follows")) {
-						me.put("follows", new JSONArray());
-					}
-					me.getJSONArray("follows").put(other.getString("uid"));
+				if (follows(me, other)) {
+					throw new ApiServer.ApiError(121, "");
 				}
-				return relation(store, me, other);
+				super.change(me, other);
 			}
 		});
-		server.route(UrlKey.USER_FOLLOWDEL, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject other = existing(store, req.param("uid"));
-				synchronized (store.users) {
-					if (!follows(me, other)) {
-						throw new ApiServer.ApiError(122, "");
-					}
-					JSONArray follows = me.getJSONArray("follows");
-					JSONArray kept = new JSONArray();
-					for (int i = 0; i < follows.length(); i++) {
-						if (!follows.getString(i).equals(other.getString("uid"))) {
-							kept.put(follows.getString(i));
-						}
-					}
-					me.put("follows", kept);
-				}
-				return relation(store, me, other);
-			}
-		});
+		server.route(UrlKey.USER_FOLLOWDEL, new RelationRoute(store, "follows", false, true));
 
 		// subscribing to a followed user's live reminders, and ending it
-		server.route(UrlKey.USER_SUBSCRIBE, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject other = existing(store, req.param("uid"));
-				if (!follows(me, other)) {
-					throw new ApiServer.ApiError(122, "");
-				}
-				mark(store, me, "subscribes", other, true);
-				return relation(store, me, other);
-			}
-		});
-		server.route(UrlKey.USER_UNSUBSCRIBE, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject other = existing(store, req.param("uid"));
-				mark(store, me, "subscribes", other, false);
-				return relation(store, me, other);
-			}
-		});
+		server.route(UrlKey.USER_SUBSCRIBE, new RelationRoute(store, "subscribes", true, true));
+		server.route(UrlKey.USER_UNSUBSCRIBE, new RelationRoute(store, "subscribes", false, false));
 
 		// the black list: a blacked user is no longer followed nor subscribed to
-		server.route(UrlKey.USER_BLACKLISTADD, new ApiServer.Route() {
+		server.route(UrlKey.USER_BLACKLISTADD, new RelationRoute(store, "blacks", true, false) {
 			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject other = existing(store, req.param("uid"));
+			void change(JSONObject me, JSONObject other) throws Exception {
 				if (other == me) {
 					throw new ApiServer.ApiError(101, "");
 				}
-				mark(store, me, "blacks", other, true);
+				super.change(me, other);
 				mark(store, me, "follows", other, false);
 				mark(store, me, "subscribes", other, false);
-				return relation(store, me, other);
 			}
 		});
-		server.route(UrlKey.USER_BLACKLISTDEL, new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject me = store.user(req.signedIn());
-				JSONObject other = existing(store, req.param("uid"));
-				mark(store, me, "blacks", other, false);
-				return relation(store, me, other);
-			}
-		});
+		server.route(UrlKey.USER_BLACKLISTDEL, new RelationRoute(store, "blacks", false, false));
 
 		// {"total", "page", "page_count", "items": [user...]}: the fans and follows of "uid", the
 		// users it subscribes to, and the signed-in user's black list
@@ -292,6 +211,54 @@ public class ZoneRoutes {
 			throw new ApiServer.ApiError(101, "");
 		}
 		return user;
+	}
+
+	/**
+	 * A route between the signed-in user and "uid": its change, then their relation as the answer.
+	 * The change puts "uid" into (in) or takes it out of the user's array "key" (none: no change);
+	 * with followed, only while the user follows "uid" (else error 122).
+	 */
+	private static class RelationRoute implements ApiServer.Route {
+		final Store store;
+		private final String key;
+		private final boolean in;
+		private final boolean followed;
+
+		RelationRoute(Store store, String key, boolean in, boolean followed) {
+			this.store = store;
+			this.key = key;
+			this.in = in;
+			this.followed = followed;
+		}
+
+		@Override
+		public Object answer(ApiServer.Req req) throws Exception {
+			JSONObject me = store.user(req.signedIn());
+			JSONObject other = existing(store, req.param("uid"));
+			change(me, other);
+			return relation(store, me, other);
+		}
+
+		void change(JSONObject me, JSONObject other) throws Exception {
+			if (followed && !follows(me, other)) {
+				throw new ApiServer.ApiError(122, "");
+			}
+			if (key != null) {
+				mark(store, me, key, other, in);
+			}
+		}
+	}
+
+	/** A new picture "key" (face, homeimage) for the signed-in user. */
+	private static ApiServer.Route picture(final Store store, final String key) {
+		return new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				me.put(key, keep(store, req));
+				return new JSONObject().put(key, me.getString(key));
+			}
+		};
 	}
 
 	/** One page of the users in the array "key" of "uid" (of the signed-in user when mine). */

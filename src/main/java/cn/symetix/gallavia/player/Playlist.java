@@ -99,22 +99,14 @@ public class Playlist {
 	}
 
 	public void selectNext() {
-		if (isEmpty()) {
-			return;
-		}
-		switch (mPlaybackMode) {
-		case REPEAT:
-			break;
-		case SHUFFLE:
-			mSelected = randomOther();
-			break;
-		default:
-			mSelected = (mSelected + 1) % mArraylist.size();
-			break;
-		}
+		move(true);
 	}
 
 	public void selectPrev() {
+		move(false);
+	}
+
+	private void move(boolean forward) {
 		if (isEmpty()) {
 			return;
 		}
@@ -125,7 +117,11 @@ public class Playlist {
 			mSelected = randomOther();
 			break;
 		default:
-			mSelected = mSelected <= 0 ? mArraylist.size() - 1 : mSelected - 1;
+			if (forward) {
+				mSelected = (mSelected + 1) % mArraylist.size();
+			} else {
+				mSelected = mSelected <= 0 ? mArraylist.size() - 1 : mSelected - 1;
+			}
 			break;
 		}
 	}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
-import android.view.Surface;
 
 import com.garretra.kshare.utils.ULog;
 
@@ -35,7 +34,8 @@ public class MyCameraPreviewInput extends YUVInput {
 		openCamera();
 	}
 
-	private static int getDefaultCameraId() {
+	/** The front camera's id, or 0 when there is none. */
+	public static int getDefaultCameraId() {
 		int num = Camera.getNumberOfCameras();
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		for (int i = 0; i < num; i++) {
@@ -167,40 +167,13 @@ public class MyCameraPreviewInput extends YUVInput {
 	}
 
 	/**
-	 * Degrees (0, 90, 180 or 270) the current camera's picture turns clockwise to stand upright on
-	 * the activity's display. Front camera: (sensor + display) mirrored, e.g. sensor 270 at
-	 * ROTATION_0 gives 90; back camera: sensor - display, e.g. sensor 90 at ROTATION_0 gives 90.
+	 * Degrees (0, 90, 180 or 270) the open camera's picture turns clockwise to stand upright on
+	 * the activity's display, by RecordLayoutNoFilter's rule; 0 while no camera is open.
 	 */
 	public int getCameraDisplayOrientation(Activity activity) {
-		if (Camera.getNumberOfCameras() == 0) {
+		if (mCamera == null) {
 			return 0;
 		}
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(mCurrentCameraId, info);
-		int degrees = 0;
-		if (activity != null) {
-			switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90:
-				degrees = 90;
-				break;
-			case Surface.ROTATION_180:
-				degrees = 180;
-				break;
-			case Surface.ROTATION_270:
-				degrees = 270;
-				break;
-			default:
-				degrees = 0;
-				break;
-			}
-		}
-		int result;
-		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			result = (info.orientation + degrees) % 360;
-			result = (360 - result) % 360;
-		} else {
-			result = (info.orientation - degrees + 360) % 360;
-		}
-		return result;
+		return RecordLayoutNoFilter.setCameraDisplayOrientation(activity, mCurrentCameraId, mCamera);
 	}
 }

@@ -25,7 +25,6 @@ import com.garretra.kshare.requestobjs.RoomUserList;
 import com.garretra.kshare.requestobjs.SimpleRequestListener;
 import com.garretra.kshare.utils.KShareUtil;
 import com.garretra.kshare.utils.Toaster;
-import com.garretra.kshare.utils.ULog;
 import com.garretra.kshare.widget.MMAlert;
 import com.garretra.kshare.widget.PullToRefreshBase;
 import com.garretra.kshare.widget.PullToRefreshListView;
@@ -205,56 +204,27 @@ public class FarmilyMemberListFragment extends BaseFragment implements View.OnCl
 			showUserDialog(user);
 			return;
 		}
-		if (mType == UserListType.Farmily_Apply_For_list) {
-			// Only an application still waiting (status 0) can be answered.
-			if (user.applyStatu != 0) {
-				showUserDialog(user);
-				return;
-			}
-			String[] items = new String[] { "查看用户资料", "同意", "拒绝" };
-			MMAlert.showAlertListView(getActivity(), getResources().getString(R.string.please_select), items, null, true,
-					new MMAlert.OnAlertSelectId() {
-						@Override
-						public void onClick(int whichButton) {
-							switch (whichButton) {
-							case 0:
-								showUserDialog(user);
-								break;
-							case 1:
-								answerApply(user, true);
-								break;
-							case 2:
-								answerApply(user, false);
-								break;
-							default:
-								break;
-							}
-						}
-					});
-		} else {
-			// The family owner is not removed from his own family.
-			if (user.isAdmin) {
-				showUserDialog(user);
-				return;
-			}
-			String[] items = new String[] { "查看用户资料", "移出家族" };
-			MMAlert.showAlertListView(getActivity(), getResources().getString(R.string.please_select), items, null, true,
-					new MMAlert.OnAlertSelectId() {
-						@Override
-						public void onClick(int whichButton) {
-							switch (whichButton) {
-							case 0:
-								showUserDialog(user);
-								break;
-							case 1:
-								removeMember(user);
-								break;
-							default:
-								break;
-							}
-						}
-					});
+		final boolean apply = mType == UserListType.Farmily_Apply_For_list;
+		// Only an application still waiting (status 0) can be answered; the family owner is not
+		// removed from his own family.
+		if (apply ? user.applyStatu != 0 : user.isAdmin) {
+			showUserDialog(user);
+			return;
 		}
+		String[] items = apply ? new String[] { "查看用户资料", "同意", "拒绝" } : new String[] { "查看用户资料", "移出家族" };
+		MMAlert.showAlertListView(getActivity(), getResources().getString(R.string.please_select), items, null, true,
+				new MMAlert.OnAlertSelectId() {
+					@Override
+					public void onClick(int whichButton) {
+						if (whichButton == 0) {
+							showUserDialog(user);
+						} else if (whichButton == 1) {
+							answer(user, apply ? AGREE : REMOVE);
+						} else if (whichButton == 2 && apply) {
+							answer(user, REFUSE);
+						}
+					}
+				});
 	}
 
 	/**
@@ -264,7 +234,7 @@ public class FarmilyMemberListFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onUserProcessClick(User user, int position) {
 		if (user != null && mType == UserListType.Farmily_Apply_For_list && user.applyStatu == 0 && isRoomAdmin()) {
-			answerApply(user, true);
+			answer(user, AGREE);
 		}
 	}
 
@@ -273,11 +243,15 @@ public class FarmilyMemberListFragment extends BaseFragment implements View.OnCl
 		showUserDialog(user);
 	}
 
+	private static final int REMOVE = 0;
+	private static final int AGREE = 1;
+	private static final int REFUSE = 2;
+
 	/**
 	 * Agreeing adds the user to the family; refusing deletes the application. The row then shows
-	 * 已同意 (status 1) or 已拒绝 (status 2).
+	 * 已同意 (status 1) or 已拒绝 (status 2). A removed member leaves the list and its count.
 	 */
-	private void answerApply(final User user, final boolean agree) {
+	private void answer(final User user, final int action) {
 		if (mRoom == null || mRoom.mClub == null || TextUtils.isEmpty(user.mUid)) {
 			return;
 		}
@@ -285,8 +259,13 @@ public class FarmilyMemberListFragment extends BaseFragment implements View.OnCl
 		club.setListener(new SimpleRequestListener() {
 			@Override
 			public void onRequestFinished(RequestObj rObj) {
-				user.applyStatu = agree ? 1 : 2;
-				if (mAdapter != null) {
+				if (mAdapter != null && action == REMOVE) {
+					mAdapter.removeItem(user, true);
+					isNoResult();
+					mUserList.total--;
+					mTitle.setText("家族成员(" + mUserList.total + ")");
+				} else if (mAdapter != null) {
+					user.applyStatu = action;
 					mAdapter.notifyDataSetChanged();
 				}
 				if (getActivity() != null) {
@@ -296,47 +275,17 @@ public class FarmilyMemberListFragment extends BaseFragment implements View.OnCl
 
 			@Override
 			public void onRequestFailed(RequestObj rObj) {
-				showError(rObj);
-			}
-		});
-		ULog.d(TAG, (agree ? "agree " : "refuse ") + user.mUid);
-		if (agree) {
-			club.addUser(user.mUid);
-		} else {
-			club.applyDel(user.mUid);
-		}
-	}
-
-	private void removeMember(final User user) {
-		if (mRoom == null || mRoom.mClub == null || TextUtils.isEmpty(user.mUid)) {
-			return;
-		}
-		Club club = new Club(mRoom.mClub.mId);
-		club.setListener(new SimpleRequestListener() {
-			@Override
-			public void onRequestFinished(RequestObj rObj) {
-				if (mAdapter != null) {
-					mAdapter.removeItem(user, true);
-					isNoResult();
-					mUserList.total--;
-					mTitle.setText("家族成员(" + mUserList.total + ")");
-				}
 				if (getActivity() != null) {
-					Toaster.showLongAtCenter(getActivity(), "操作成功");
+					Toaster.showLongAtCenter(getActivity(), ContextError.getErrorString(rObj.getErrno(), rObj.getErrObj()));
 				}
 			}
-
-			@Override
-			public void onRequestFailed(RequestObj rObj) {
-				showError(rObj);
-			}
 		});
-		club.delUser(user.mUid);
-	}
-
-	private void showError(RequestObj rObj) {
-		if (getActivity() != null) {
-			Toaster.showLongAtCenter(getActivity(), ContextError.getErrorString(rObj.getErrno(), rObj.getErrObj()));
+		if (action == AGREE) {
+			club.addUser(user.mUid);
+		} else if (action == REFUSE) {
+			club.applyDel(user.mUid);
+		} else {
+			club.delUser(user.mUid);
 		}
 	}
 }

@@ -5,13 +5,14 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import cn.symetix.gallavia.room.MyCameraPreviewInput;
+import cn.symetix.gallavia.room.RecordLayoutNoFilter;
 import cn.symetix.gallavia.room.test.LiveRecorderFilter.FilterType;
 import cn.symetix.gallavia.utils.CameraUtil;
 import cn.symetix.gallavia.utils.VideoUtils;
@@ -49,20 +50,9 @@ public class LiveRecorderNoFilter extends BaseLiveRecorder {
 			int width = VideoUtils.getLiveVideoWidth();
 			int height = VideoUtils.getLiveVideoHeight();
 			initInOutVideo(width, height, width, height, LiveOutQualityType.HIGHR_LOWQ);
-			mCameraId = getFrontCameraId();
+			mCameraId = MyCameraPreviewInput.getDefaultCameraId();
 			startCamera();
 		}
-	}
-
-	private static int getFrontCameraId() {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-			Camera.getCameraInfo(i, info);
-			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				return i;
-			}
-		}
-		return 0;
 	}
 
 	/**
@@ -82,7 +72,7 @@ public class LiveRecorderNoFilter extends BaseLiveRecorder {
 			mHandler.sendEmptyMessage(STATUS_ERROR_VIDEO_NOT_ALLOW);
 			return;
 		}
-		mDegrees = setCameraDisplayOrientation(activity, mCameraId, mCamera);
+		mDegrees = RecordLayoutNoFilter.setCameraDisplayOrientation(activity, mCameraId, mCamera);
 		try {
 			Camera.Parameters parameters = mCamera.getParameters();
 			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
@@ -112,39 +102,6 @@ public class LiveRecorderNoFilter extends BaseLiveRecorder {
 			mCamera.release();
 			mCamera = null;
 		}
-	}
-
-	/**
-	 * Same rule as RecordLayoutNoFilter: a front camera's angle is mirrored.
-	 */
-	private static int setCameraDisplayOrientation(Activity activity, int cameraId, Camera camera) {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		Camera.getCameraInfo(cameraId, info);
-		int degrees = 0;
-		if (activity != null) {
-			switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90:
-				degrees = 90;
-				break;
-			case Surface.ROTATION_180:
-				degrees = 180;
-				break;
-			case Surface.ROTATION_270:
-				degrees = 270;
-				break;
-			default:
-				break;
-			}
-		}
-		int result;
-		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			result = (info.orientation + degrees) % 360;
-			result = (360 - result) % 360;
-		} else {
-			result = (info.orientation - degrees + 360) % 360;
-		}
-		camera.setDisplayOrientation(result);
-		return result;
 	}
 
 	private boolean isFrontCamera() {
