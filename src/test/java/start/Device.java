@@ -63,6 +63,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -235,7 +236,9 @@ class Device {
 
 	/**
 	 * The phone's media store (authority "media"), as far as the app reads it: the audio files of
-	 * the shared storage, indexed when asked, as the media scanner keeps them.
+	 * the shared storage, indexed when asked, as the media scanner keeps them; and a file scanned on
+	 * its own (MediaStore.scanFile, as the system does for a camera request's file:// output), which
+	 * gets a row that names the file.
 	 */
 	public static class MediaStoreProvider extends ContentProvider {
 		private static final String[] AUDIO = { ".mp3", ".wav", ".m4a", ".aac", ".ogg", ".amr" };
@@ -246,7 +249,26 @@ class Device {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
 					+ " title TEXT, artist TEXT, album TEXT, duration INTEGER, _size INTEGER, mime_type TEXT)");
+			db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE)");
 			return true;
+		}
+
+		/** The scanner's call for one file ("scan_file", the path): the address of the file's row. */
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			if (!"scan_file".equals(method)) {
+				return null;
+			}
+			ContentValues v = new ContentValues();
+			v.put("_data", path);
+			db.insertWithOnConflict("files", null, v, SQLiteDatabase.CONFLICT_IGNORE);
+			Cursor c = db.query("files", new String[] { "_id" }, "_data = ?", new String[] { path }, null, null, null);
+			Bundle out = new Bundle();
+			if (c.moveToFirst()) {
+				out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Files.getContentUri("external", c.getLong(0)));
+			}
+			c.close();
+			return out;
 		}
 
 		/** The scanner's pass: rows for new audio files, none for removed ones. */
@@ -301,7 +323,9 @@ class Device {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (!isAudio(uri)) {
+			if (uri.getPathSegments().contains("file")) {
+				return db.query("files", projection, "_id = ?", new String[] { uri.getLastPathSegment() }, null, null, null);
+			} else if (!isAudio(uri)) {
 				return null;
 			}
 			scan();
@@ -437,8 +461,12 @@ class Device {
 				}
 				result = new Intent().setData(Uri.fromFile(picture));
 				what = "gallery gave " + picture.getName();
-			} else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) && output != null && "file".equals(output.getScheme())) {
-				write(new File(output.getPath()), Placeholders.png(0xBF7F3F, 480, 640));
+			} else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) && output != null) {
+				// the system hands the app's file:// output on as the media store's row of the file
+				Cursor row = app.getContentResolver().query(output, new String[] { "_data" }, null, null, null);
+				row.moveToFirst();
+				write(new File(row.getString(0)), Placeholders.png(0xBF7F3F, 480, 640));
+				row.close();
 				what = "camera took a picture";
 			} else if (action.equals("com.android.camera.action.CROP") && output != null && "file".equals(output.getScheme())
 					&& intent.getData() != null) {

@@ -9,8 +9,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,6 +75,24 @@ public final class JobTests {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Runs the intent's activity on the start's phone (its activity stack, media store, camera and
+	 * crop), taps each target as the start's `tap` does, with two seconds after each, and returns
+	 * the activity on top at the end.
+	 */
+	public static Activity onPhone(Intent intent, String... taps) throws Exception {
+		Device phone = new Device(System.out);
+		Screen screen = new Screen(phone);
+		phone.boot();
+		RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		phone.settle(Session.TICK);
+		for (String target : taps) {
+			screen.tap(target, 1);
+			phone.pass(2000);
+		}
+		return phone.top();
 	}
 
 	/** Runs the request's call and waits for its end; the text of its error, "" when it succeeded. */

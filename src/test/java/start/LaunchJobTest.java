@@ -106,6 +106,7 @@ public class LaunchJobTest {
 			device.pass(1);
 		}
 		assertTrue("the served start picture", picture.getBackground() instanceof BitmapDrawable);
+		assertEquals("over the whole screen", welcome.getWindow().getDecorView().getWidth(), picture.getWidth());
 		device.pass(2000);
 		assertTrue(device.top() instanceof MainTabHostActivity);
 	}

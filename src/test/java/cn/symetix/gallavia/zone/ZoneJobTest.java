@@ -1,10 +1,12 @@
 package cn.symetix.gallavia.zone;
 
 import static org.junit.Assert.assertEquals;
+import static start.JobTests.onPhone;
 import static start.JobTests.pass;
 import static start.JobTests.run;
 import static start.JobTests.signIn;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -64,6 +66,15 @@ public class ZoneJobTest {
 		pass(2000);
 		assertEquals("Following", text(a, R.id.zone_head_follow_btn));
 		unfollow("10003");
+	}
+
+	@Test
+	public void aCameraPhotoIsCroppedIntoMyAlbum() throws Exception {
+		Account me = new Account();
+		me.uid = "10001";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoneActivity.class).putExtra("account", me);
+		Activity album = onPhone(intent, "zone_head_photo_btn", "Take a photo", "zone_pic_btn");
+		assertEquals("1张", ((TextView) album.findViewById(R.id.head_title)).getText().toString());
 	}
 
 	/** Leaves the shared store as seeded for the other tests. */
