@@ -6,7 +6,7 @@
 // store's "gifts_sent"; a work's super fans are their senders, by the coins they gave it, and so is
 // a room's spend top and a user's givers. A gift bought in a room ("rid"), and a room's shout (a
 // seeded "hanhua" gift with its text), go to the room's socket as a "gift" line. A user's gifts
-// received: the newest first and by kind with their count.
+// received: the newest first and by kind with their count (of one work, by its fcid, when asked).
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -43,7 +43,7 @@ public class PlayerRoutes {
 		server.route(UrlKey.COMMON_BANZOU_DETAIL, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject song = Store.find(store.songs, "id", req.param("id"));
+				JSONObject song = SongRoutes.song(store, req.param("id"));
 				if (song == null) {
 					throw new ApiError404(req.param("id"));
 				}
@@ -210,7 +210,7 @@ public class PlayerRoutes {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
 				JSONArray items = new JSONArray();
-				for (JSONObject sent : received(store, req.param("uid"))) {
+				for (JSONObject sent : received(store, req.param("uid"), req.param("fcid"))) {
 					JSONObject from = store.user(sent.optString("uid"));
 					JSONObject gift = new JSONObject(gift(store, sent.optString("gid")).toString()).put("uid", sent.optString("uid"));
 					gift.put("nickname", from == null ? "" : from.optString("nickname")).put("face", from == null ? "" : from.optString("face"));
@@ -229,7 +229,7 @@ public class PlayerRoutes {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
 				List<JSONObject> kinds = new ArrayList<JSONObject>();
-				for (JSONObject sent : received(store, req.param("uid"))) {
+				for (JSONObject sent : received(store, req.param("uid"), req.param("fcid"))) {
 					JSONObject kind = Store.find(kinds, "gid", sent.optString("gid"));
 					if (kind == null) {
 						kinds.add(kind = new JSONObject(gift(store, sent.optString("gid")).toString()).put("giftcount", 0));
@@ -280,12 +280,13 @@ public class PlayerRoutes {
 		return new JSONObject().put("balance", me.optInt("balance"));
 	}
 
-	/** The gifts kept that the user received, newest first. */
-	static List<JSONObject> received(Store store, String uid) throws JSONException {
+	/** The gifts kept that the user received (for work fcid only, when given), newest first. */
+	static List<JSONObject> received(Store store, String uid, String fcid) throws JSONException {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		JSONArray sent = store.settingsArray("gifts_sent");
 		for (int i = 0; i < sent.length(); i++) {
-			if (sent.optJSONObject(i).optString("touid").equals(uid)) {
+			if (sent.optJSONObject(i).optString("touid").equals(uid)
+					&& (fcid == null || fcid.equals(sent.optJSONObject(i).optString("fcid")))) {
 				out.add(0, sent.optJSONObject(i));
 			}
 		}

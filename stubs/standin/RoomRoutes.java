@@ -6,7 +6,7 @@
 // (kept in the store, an uploaded picture in Store.pictures as ZoneRoutes keeps them) and its rank
 // (the room's seeded "scores"); the user's own room for the edit screen, a user's card, the mic white
 // list, vice admins, kicking (through the socket stand-in) and VIP bought with coins; the PK result of a
-// turn on the mic (live_songscore), which joins the rank.
+// turn on the mic (live_songscore), which joins the rank; a random room to sing on its mic.
 package standin;
 
 import com.garretra.kshare.API.UrlKey;
@@ -196,7 +196,7 @@ public class RoomRoutes {
 				long length = 1000 * (song != null ? song.optLong("duration") : turn.optLong("bztime"));
 				int score = length > 0 ? (int) (100 * Math.min(down - up, length) / length) : 0;
 				int count = 0, value = 0;
-				for (JSONObject gift : PlayerRoutes.received(store, uid)) {
+				for (JSONObject gift : PlayerRoutes.received(store, uid, null)) {
 					long time = gift.optLong("time") * 1000;
 					if (gift.optString("rid").equals(room.optString("rid")) && time >= up - 999 && time <= down) {
 						count++;
@@ -408,6 +408,29 @@ public class RoomRoutes {
 
 		server.route(UrlKey.HALL_HALLSERVER, liveServer);
 		server.route(UrlKey.LIVE_SIGSERVER, liveServer);
+
+		// a room picked at random for the signed-in user's song on the mic: one open to all, with
+		// the mic allowed (and video, for "mediatype" video); 614 when there is none
+		server.route(UrlKey.LIVE_RANDOMLIVEROOM, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				req.signedIn();
+				boolean video = "video".equals(req.param("mediatype"));
+				List<JSONObject> open = new ArrayList<JSONObject>();
+				synchronized (store.rooms) {
+					for (JSONObject room : store.rooms) {
+						if (room.optString("password").length() == 0 && room.optInt("allowmic", 1) == 1
+								&& (!video || room.optInt("allowvideo", 0) == 1)) {
+							open.add(room);
+						}
+					}
+				}
+				if (open.isEmpty()) {
+					throw new ApiServer.ApiError(614, "没有可以上麦的房间");
+				}
+				return roomJson(store, open.get(new java.util.Random().nextInt(open.size())), server.socket);
+			}
+		});
 	}
 
 	/** The owner's settings of the room as an edit posts them (live_edit, a family's edit and

@@ -1,7 +1,7 @@
 // Stand-in for the app server's song catalogue (the song tab): its home page (categories and the
 // hot accompaniments), the hot list (most downloaded first), the singer classes and their singers,
 // the search by keyword and by singer,
-// and the accompaniment, picture and lyric addresses of a song. Songs come from the store; an
+// and the accompaniment, picture and lyric addresses of a song; reports on a song are kept. Songs come from the store; an
 // accompaniment is a generated WAV of the song's length (Placeholders), counted as a download each
 // time it is fetched; a song marked "nofile" has no accompaniment (404).
 package standin;
@@ -120,7 +120,7 @@ public class SongRoutes {
 		server.route(UrlKey.URL_SONG, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject song = Store.find(store.songs, "id", req.param("id"));
+				JSONObject song = song(store, req.param("id"));
 				if (song == null || song.optBoolean("nofile")) {
 					return null;
 				}
@@ -149,6 +149,35 @@ public class SongRoutes {
 				return Placeholders.png("song" + req.param("id", ""));
 			}
 		});
+
+		// a report on song "bzid" from the record screen (its accompaniment's quality, its lyric's
+		// errors or timing: the address's "type"), kept with what the app logged
+		ApiServer.Route report = new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				if (Store.find(store.songs, "id", req.param("bzid")) == null) {
+					throw new PlayerRoutes.ApiError404(req.param("bzid"));
+				}
+				JSONObject report = new JSONObject().put("type", "feedback_" + req.param("type")).put("from", req.uid())
+						.put("bzid", req.param("bzid")).put("reason", req.param("reason", ""));
+				synchronized (store.logs) {
+					store.logs.add(report);
+				}
+				return new JSONObject();
+			}
+		};
+		server.route(UrlKey.FEEDBACK_BANZOU_LOWQUALITY, report);
+		server.route(UrlKey.FEEDBACK_LYRC_ERROR, report);
+		server.route(UrlKey.FEEDBACK_LYRC_UNALIGN, report);
+	}
+
+	/** The song of id: a song's own, an invite's (its tid) or a chorus's ("bzid_yqid", as the app names it). */
+	static JSONObject song(Store store, String id) {
+		JSONObject invite = Store.find(store.works, "tid", id);
+		if (invite != null && invite.optBoolean("invite")) {
+			id = invite.optString("song");
+		}
+		return Store.find(store.songs, "id", id == null ? null : id.split("_")[0]);
 	}
 
 	private static List<JSONObject> all(Store store) {

@@ -92,11 +92,12 @@ public class StartRoutes {
 			}
 		});
 
-		// send_log / crash_log: the log is kept
+		// send_log / crash_log / event_send: the log, or the event's "name", "event" and
+		// "description", is kept
 		server.route(UrlKey.UPLOAD_LOG, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
-				if (req.param("log", "").length() == 0) {
+				if (req.param("log", "").length() == 0 && req.param("event", "").length() == 0) {
 					throw new ApiServer.ApiError(10, "内容输入为空");
 				}
 				JSONObject log = new JSONObject();
@@ -104,6 +105,9 @@ public class StartRoutes {
 				log.put("type", req.param("type", ""));
 				log.put("log", req.param("log"));
 				log.put("uid", req.uid());
+				for (String key : new String[] {"name", "event", "description"}) {
+					log.put(key, req.param(key));
+				}
 				synchronized (store.logs) {
 					store.logs.add(log);
 				}

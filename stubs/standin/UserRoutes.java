@@ -1,5 +1,6 @@
 // Stand-in for the app server's user routes that the start sends: the short list of the users that
-// the signed-in user follows, the system users, and the short list of the user's favourite works.
+// the signed-in user follows, the system users, the short list of the user's favourite works, and
+// the phone's push id after a sign-in.
 // A signed-out caller gets empty lists (the start asks for them whether signed in or not). The
 // pictures that these lists show by address: a user's face and a level badge (and, by "pic", a
 // picture the app uploaded, from Store.pictures).
@@ -62,6 +63,16 @@ public class UserRoutes {
 					}
 				}
 				return Store.page(items, req.intParam("page", 1), req.intParam("limit", 20));
+			}
+		});
+
+		// the push client id of the signed-in user's phone, sent after each sign-in, kept on the user
+		server.route(UrlKey.USER_UPDATE_GETUI_ID, new ApiServer.Route() {
+			@Override
+			public Object answer(ApiServer.Req req) throws Exception {
+				JSONObject me = store.user(req.signedIn());
+				me.put("getuiid", req.param("getuiid", ""));
+				return new JSONObject();
 			}
 		});
 

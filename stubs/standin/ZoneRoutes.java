@@ -370,7 +370,7 @@ public class ZoneRoutes {
 			for (JSONObject work : store.works) {
 				if (uid.equals(work.optString("uid"))) {
 					works++;
-					invites += "invite".equals(work.optString("type")) ? 1 : 0;
+					invites += work.optBoolean("invite") ? 1 : 0;
 				}
 			}
 		}

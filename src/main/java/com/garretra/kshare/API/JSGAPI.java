@@ -173,6 +173,15 @@ import org.json.JSONObject;
  * client's order string "orderstr"; live_trade_get_user_order: a page of orders;
  * live_trade_get_user_present: a page of gifts bought, {"id", "uid", "touid", "gid", "giftname",
  * "giftcount", "money", "recvtime", "mesg"}.</li>
+ * <li>weibo_del ("tid": a work or a comment), user_update_getui_id ("getuiid"), event_send (at
+ * upload_log's address: "name", "event", "description") and the song reports feedback_* ("bzid",
+ * "nickname", "reason"): any answer without errno; user_myfavorite_topics ("uid"),
+ * user_hechang_topics ("uid": the user's chorus invites), weibo_combined_topics ("yqid": the
+ * choruses sung to an invite) and hot_history_topics ("bzid": a song's works): a list of works as
+ * hotrecord_today, an invite with "isinvite" 1, its "yqid" and "hc_count", a chorus with its
+ * invite as "combined_topics"; live_randomliveroom ("mediatype"): a room as live_getroominfo;
+ * user_info_item and weibo_show_item, at a discovery entry's address: as user_info and
+ * weibo_show. live_recentgift and live_getmygiftgroup take the work's "fcid" when one is set.</li>
  * </ul>
  */
 public class JSGAPI extends AbstractAPI {
@@ -263,6 +272,7 @@ public class JSGAPI extends AbstractAPI {
 				break;
 			case APIKEY_SendLog:
 			case APIKEY_CrashLog:
+			case APIKey_EVENT_SEND:
 				url = UrlConfig.getConfigUrl(UrlKey.UPLOAD_LOG);
 				break;
 			case APIKey_Song_Download:
@@ -349,6 +359,7 @@ public class JSGAPI extends AbstractAPI {
 			get.put("versioncode", info.currentVersionCode);
 			break;
 		}
+		case APIKey_WeiboList_Favorite:
 		case APIKey_WeiboList_Favorite_Short: {
 			WeiBoList list = (WeiBoList) rObj;
 			if (!TextUtils.isEmpty(list.uid)) {
@@ -365,6 +376,16 @@ public class JSGAPI extends AbstractAPI {
 			post.put("log", log.content);
 			break;
 		}
+		case APIKey_EVENT_SEND: {
+			Event event = (Event) rObj;
+			post.put("name", event.name);
+			post.put("event", event.event);
+			post.put("description", event.description);
+			break;
+		}
+		case APIKey_USER_UPDATE_GETUI_ID:
+			post.put("getuiid", ((ThirdConfig) rObj).getuiid == null ? "" : ((ThirdConfig) rObj).getuiid);
+			break;
 		case APIKey_GetSmsCode:
 			get.put("phone", ((Validate) rObj).phone);
 			break;
@@ -418,6 +439,16 @@ public class JSGAPI extends AbstractAPI {
 			get.put("uid", list.uid);
 			get.put("page", String.valueOf(list.page_next));
 			get.put("limit", String.valueOf(list.limit));
+			break;
+		}
+		case APIKey_Report_Banzou_Lowquality:
+		case APIKey_Report_Lyrc_Error:
+		case APIKey_Report_Lyrc_Unalign: {
+			// a song's accompaniment or lyric reported from the record screen
+			Report report = (Report) rObj;
+			post.put("bzid", report.bzid);
+			post.put("nickname", report.toNickname);
+			post.put("reason", report.reportReason);
 			break;
 		}
 		case APIKey_Report: {
@@ -501,6 +532,9 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Room_Info:
 			get.put("rid", ((Room) rObj).rid);
 			break;
+		case APIKey_Rondom_Room_Info:
+			get.put("mediatype", ((Room) rObj).mediatype);
+			break;
 		case APIKey_Room_Edit: {
 			Room room = (Room) rObj;
 			post.put("rid", room.rid);
@@ -539,12 +573,17 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_WeiboList_AtMe:
 		case APIKey_WeiboList_CommentMe:
 		case APIKey_WeiboList_Friends:
-		case APIKey_WeiBoRank: {
+		case APIKey_WeiBoRank:
+		case APIKey_WeiboList_HotRecordHistory:
+		case APIkey_ListHeChang: {
 			WeiBoList list = (WeiBoList) rObj;
 			if (list.item != null) {
 				// a square item's list is fetched from the item's own address
 				url.baseURL = list.item.getAccessUrl();
 			}
+			// a song's works (bzid), or the choruses of one invite (yqid)
+			putIfSet(get, "bzid", list.bzid);
+			putIfSet(get, "yqid", list.yqid);
 			get.put("page", String.valueOf(list.isMore ? list.nextpage : 1));
 			get.put("limit", String.valueOf(list.limit));
 			break;
@@ -617,6 +656,10 @@ public class JSGAPI extends AbstractAPI {
 		case APIKEY_GetUserAlbums:
 			get.put("uid", account(rObj).uid);
 			break;
+		case APIKey_GetUserInfoItem:
+			// a discovery entry's user is asked for at the entry's own address
+			url.baseURL = ((Account) rObj).item.getAccessUrl();
+			break;
 		case APIKey_UserModify_Profile: {
 			Account account = (Account) rObj;
 			post.put("nickname", account.nickname);
@@ -660,7 +703,8 @@ public class JSGAPI extends AbstractAPI {
 			post.put("rid", ((UserRelationship) rObj).rid);
 			post.put("kicktime", String.valueOf(((UserRelationship) rObj).kicktime));
 			break;
-		case APIKey_WeiboList_Post: {
+		case APIKey_WeiboList_Post:
+		case APIKey_ListPeopleHeChang: {
 			WeiBoList list = (WeiBoList) rObj;
 			get.put("uid", list.uid);
 			get.put("page", String.valueOf(list.isMore ? list.nextpage : 1));
@@ -675,7 +719,12 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_Weibo_Refresh:
 		case APIKey_Weibo_Favorite:
 		case APIKey_Weibo_Unfavorite:
+		case APIKey_DeleteUserWeibo:
 			get.put("tid", ((WeiBo) rObj).tid);
+			break;
+		case APIKey_Weibo_Show_Item:
+			// a discovery entry's work is asked for at the entry's own address
+			url.baseURL = ((WeiBo) rObj).item.getAccessUrl();
 			break;
 		case APIKey_Weibo_Listen: {
 			WeiBo weibo = (WeiBo) rObj;
@@ -730,6 +779,8 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_MyGiftByUser:
 		case APIKey_MyGiftGroup:
 			get.put("uid", ((GiftList) rObj).uid);
+			// the player's gift tabs: the gifts of that work only
+			putIfSet(get, "fcid", ((GiftList) rObj).fcid);
 			break;
 		case APIKey_RoomVipList:
 		case APIKey_RoomGiftSpendTop:
@@ -1021,6 +1072,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_Room_Info:
 		case APIKey_Room_Info_Item:
+		case APIKey_Rondom_Room_Info:
 		case APIKey_Room_Create:
 		case APIKey_Room_Edit:
 			if (ok(rObj)) {
@@ -1075,6 +1127,10 @@ public class JSGAPI extends AbstractAPI {
 		case APIKey_WeiboList_Reply:
 		case APIKey_WeiboList_Post:
 		case APIKey_WeiboList_Friends:
+		case APIKey_WeiboList_Favorite:
+		case APIKey_ListPeopleHeChang:
+		case APIkey_ListHeChang:
+		case APIKey_WeiboList_HotRecordHistory:
 			if (ok(rObj)) {
 				readWeiBoList((WeiBoList) rObj, result);
 			}
@@ -1172,6 +1228,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_GetUserInfo:
 		case APIKey_GetDialogUserInfo:
+		case APIKey_GetUserInfoItem:
 			if (ok(rObj)) {
 				readAccount(account(rObj), result);
 			}
@@ -1234,6 +1291,7 @@ public class JSGAPI extends AbstractAPI {
 			break;
 		case APIKey_Weibo_Show:
 		case APIKey_Weibo_Refresh:
+		case APIKey_Weibo_Show_Item:
 			if (ok(rObj)) {
 				readWeiBo(result, (WeiBo) rObj);
 			}
@@ -1622,11 +1680,17 @@ public class JSGAPI extends AbstractAPI {
 		weibo.replys = item.optString("replys", "0");
 		weibo.forwards = item.optString("forwards", "0");
 		weibo.isinvite = item.optString("isinvite", "");
+		weibo.yq_id = item.optString("yqid", "");
+		weibo.hc_count = item.optString("hc_count", "");
 		weibo.real_content = item.optString("real_content", weibo.content);
 		weibo.lyrc_url = item.optString("lyrc_url", weibo.lyrc_url);
 		// a comment or forward: the work (or comment) it answers
 		if (item.optJSONObject("replyto") != null) {
 			weibo.replyTo = readWeiBo(item.optJSONObject("replyto"));
+		}
+		// a chorus: the invite it was sung with
+		if (item.optJSONObject("combined_topics") != null) {
+			weibo.combinedTo = readWeiBo(item.optJSONObject("combined_topics"));
 		}
 		return weibo;
 	}

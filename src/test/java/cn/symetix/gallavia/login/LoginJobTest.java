@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.LoginRoutes;
 import standin.StandIns;
+import start.JobTests;
 
 /**
  * Logging in with a phone and password (with the picture code after wrong passwords), registering
@@ -66,6 +67,8 @@ public class LoginJobTest {
 		assertEquals("10002", Session.getCurrentAccount().uid);
 		assertEquals("阿波", Session.getCurrentAccount().nickname);
 		assertEquals("10002", DBManager.getInstance(KShareApplication.getInstance()).getAccount().uid);
+		// the phone's push id goes to the server after the sign-in
+		assertEquals(1, JobTests.served("user_update_getui_id 200"));
 
 		Intent setting = new Intent(RuntimeEnvironment.getApplication(), com.garretra.kshare.SettingActivity.class);
 		Activity settings = Robolectric.buildActivity(com.garretra.kshare.SettingActivity.class, setting).setup().get();

@@ -3,6 +3,7 @@ package cn.symetix.gallavia.main;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -139,6 +140,18 @@ public class HomeJobTest {
 		pass(1000);
 		assertEquals("1003", room.rid);
 		assertEquals("夜猫子合唱团", room.name);
+
+		// a recommended user opens that user's zone; a loved work, the player on it, both asked for
+		// at the entry's address
+		((AdapterView<?>) list.getAdapter().getView(2, null, list).findViewById(R.id.vod_gridview_tuijian)).performItemClick(null, 1, 1);
+		ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class, shadowOf(find).getNextStartedActivity()).setup().get();
+		pass(2000);
+		assertEquals("阿波", ((TextView) zone.findViewById(R.id.zone_user_nickname)).getText().toString());
+		((AdapterView<?>) list.getAdapter().getView(3, null, list).findViewById(R.id.vod_gridview_tuijian)).performItemClick(null, 0, 0);
+		pass(1000);
+		WeiBo work = (WeiBo) shadowOf(find).getNextStartedActivity().getSerializableExtra("weibo");
+		assertEquals("20002", work.tid);
+		assertEquals("夜里的灯", work.song_name);
 		banners.cancelAutoSlide();
 	}
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,7 +35,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -42,6 +46,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.symetix.gallavia.room.gift.PlayGiftActivity;
+import cn.symetix.gallavia.room.gift.RecentConsumerFragment;
 import cn.symetix.gonghui.R;
 
 import com.garretra.kshare.Session;
@@ -141,6 +146,56 @@ public class PlayerJobTest {
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		List<String> shown = listed(comments);
 		assertEquals("[第二次听还是好听, 好听，再来一首]", shown.toString());
+	}
+
+	@Test
+	public void anOwnCommentIsDeletedFromTheList() throws Exception {
+		signIn("10001", "standin-token-10001");
+		Activity comments = Robolectric.buildActivity(WeiBoCommentActivity.class,
+				new Intent(app, WeiBoCommentActivity.class).putExtra("weibo", listed("20002"))).setup().get();
+		settle(1000);
+		ListView list = ((PullToRefreshListView) comments.findViewById(R.id.public_items_listview)).getRefreshableView();
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		// the menu: its title, then 删除
+		ListView menu = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView()
+				.findViewById(android.R.id.content)).getChildAt(0);
+		menu.performItemClick(null, 1, 1);
+		settle(2000);
+		assertEquals(app.getString(R.string.delete_weibo_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals("[]", listed(comments).toString());
+		Activity again = Robolectric.buildActivity(WeiBoCommentActivity.class,
+				new Intent(app, WeiBoCommentActivity.class).putExtra("weibo", listed("20002"))).setup().get();
+		settle(1000);
+		assertEquals("[]", listed(again).toString());
+	}
+
+	@Test
+	public void aWorksGiftTabsListTheGiftsOfThatWorkOnly() throws Exception {
+		signIn("10001", "standin-token-10001");
+		assertEquals("[小麦, 阿波]", givers(listed("20001")).toString());
+		// her other work has had no gift
+		assertEquals("[]", givers(listed("20004")).toString());
+	}
+
+	/** The names on the gift screen's recent gifts tab for the work. */
+	private List<String> givers(WeiBo work) throws Exception {
+		FragmentActivity gifts = Robolectric.buildActivity(PlayGiftActivity.class,
+				new Intent(app, PlayGiftActivity.class).putExtra("weibo", work)).setup().get();
+		gifts.findViewById(R.id.head_weibo_btn_right).performClick();
+		settle(1500);
+		List<String> out = new ArrayList<String>();
+		for (Fragment page : gifts.getSupportFragmentManager().getFragments()) {
+			if (page instanceof RecentConsumerFragment) {
+				ListView list = ((PullToRefreshListView) page.getView().findViewById(R.id.public_items_listview)).getRefreshableView();
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					View name = list.getAdapter().getView(i, null, list).findViewById(R.id.gift_item_name);
+					if (name != null) {
+						out.add(((TextView) name).getText().toString());
+					}
+				}
+			}
+		}
+		return out;
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garretra.kshare.Session;
@@ -43,6 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.JobTests.served;
 import static start.JobTests.signIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,22 @@ public class RecordJobTest {
 		pass(2500);
 		assertEquals("晴天的歌", text(e, R.id.head_title));
 		assertNotEquals("00:00", text(e, R.id.record_time_escaped_text));
+	}
+
+	@Test
+	public void theFeedbackMenuReportsTheSongAndTheRecordingIsLogged() throws Exception {
+		RecordFragmentActivity a = record(downloaded("3002", "夜里的灯", 8));
+		pass(1000);
+		a.findViewById(R.id.head_title_linearLayout).performClick();
+		// the menu: 反馈伴奏质量, 反馈歌词错误, 反馈歌词错拍
+		ListView menu = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView()
+				.findViewById(android.R.id.content)).getChildAt(0);
+		menu.performItemClick(null, 2, 2);
+		pass(1000);
+		assertEquals("感谢反馈", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, served("feedback_lyrc_unalign 200"));
+		// the screen's "record" event went to the log address
+		assertEquals(1, served("log.php -> upload_log 200"));
 	}
 
 	@Test

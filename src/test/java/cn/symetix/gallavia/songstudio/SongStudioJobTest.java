@@ -3,8 +3,11 @@ package cn.symetix.gallavia.songstudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static start.JobTests.signIn;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,12 +37,20 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.symetix.gallavia.accompany.SimpleAccompanyActivity;
+import cn.symetix.gallavia.login.LoginByPhoneActivity;
+import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
+import cn.symetix.gallavia.utils.DialogUtil;
 import cn.symetix.gonghui.R;
 
+import com.garretra.kshare.Session;
+
 import com.garretra.kshare.requestobjs.Channel;
+import com.garretra.kshare.requestobjs.Room;
 import com.garretra.kshare.requestobjs.Song;
 import com.garretra.kshare.widget.PullToRefreshBase;
 
+import standin.Placeholders;
 import standin.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +137,61 @@ public class SongStudioJobTest {
 			settle(50);
 		}
 		assertEquals("什么也没有搜到", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A song's page lists its works; an invite's, the choruses sung to it. */
+	@Test
+	public void aSongsPageListsItsWorksAndAnInvitesItsChoruses() throws Exception {
+		Song song = new Song();
+		song.uid = "3003";
+		song.bzid = "3003";
+		assertEquals("[和阿波合唱小小的船, 邀请合唱：小小的船，一起来唱, 视频版]", works(song).toString());
+		song.uid = "3003_20006";
+		song.is_invite = true;
+		song.fcid = "20006";
+		assertEquals("[和阿波合唱小小的船]", works(song).toString());
+	}
+
+	private static List<String> works(Song song) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleAccompanyActivity.class);
+		Activity page = Robolectric.buildActivity(SimpleAccompanyActivity.class, intent.putExtra("song", (Parcelable) song)).setup().get();
+		settle(1500);
+		List<String> out = new ArrayList<String>();
+		for (View row : rows(page, R.id.public_items_listview)) {
+			TextView content = (TextView) row.findViewById(R.id.weibo_content);
+			if (content != null) {
+				out.add(content.getText().toString());
+			}
+		}
+		return out;
+	}
+
+	/** A downloaded song's video on the mic opens a room that allows video, the song queued; not once its file is gone,
+	 *  nor signed out. */
+	@Test
+	public void aDownloadedSongGoesOnTheMicOfARandomRoom() throws Exception {
+		signIn("10001", "qingtian", "晴天小唱", "standin-token-10001");
+		Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Song song = new Song();
+		song.uid = "3002";
+		song.bzid = "3002";
+		song.fileURL = new File(host.getCacheDir(), "3002").getPath();
+		FileOutputStream out = new FileOutputStream(song.fileURL);
+		out.write(Placeholders.wav(2, "3002").data);
+		out.close();
+		DialogUtil.showRecordDialog(song, host, true).findViewById(R.id.btn_video_on_mic).performClick();
+		settle(1500);
+		Intent room = shadowOf(host).getNextStartedActivity();
+		assertEquals("1002", ((Room) room.getSerializableExtra(SimpleLiveRoomActivity.ROOM)).rid);
+		assertEquals("3002", ((Song) room.getSerializableExtra("song")).uid);
+		assertEquals("video", room.getStringExtra("mMedia"));
+
+		new File(song.fileURL).delete();
+		DialogUtil.showRecordDialog(song, host, true).findViewById(R.id.btn_audio_on_mic).performClick();
+		assertEquals(host.getString(R.string.song_delete_for_error), ShadowToast.getTextOfLatestToast());
+		Session.getSharedSession().deleteAccount();
+		DialogUtil.showRecordDialog(song, host, true).findViewById(R.id.btn_audio_on_mic).performClick();
+		assertEquals(LoginByPhoneActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// ------------------------------------------------------------------ the screen

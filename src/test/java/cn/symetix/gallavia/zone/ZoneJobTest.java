@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static start.JobTests.pass;
 import static start.JobTests.run;
 import static start.JobTests.signIn;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garretra.kshare.requestobjs.Account;
 import com.garretra.kshare.requestobjs.UserList;
 import com.garretra.kshare.requestobjs.UserRelationship;
+import com.garretra.kshare.requestobjs.WeiBo;
+import com.garretra.kshare.requestobjs.WeiBoList;
+import com.garretra.kshare.widget.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import cn.symetix.gallavia.ui.WeiBoListSimpleActivity;
 import cn.symetix.gonghui.R;
 import standin.Placeholders;
 import standin.StandIns;
@@ -64,6 +74,57 @@ public class ZoneJobTest {
 		pass(2000);
 		assertEquals("Following", text(a, R.id.zone_head_follow_btn));
 		unfollow("10003");
+	}
+
+	@Test
+	public void favouritesListTheWorksMadeFavouriteInThePlayer() throws Exception {
+		final WeiBo work = new WeiBo();
+		work.tid = "20003";
+		run(work, new Runnable() {
+			@Override
+			public void run() {
+				work.storeUpWeibo();
+			}
+		});
+		WeiBoList favourites = new WeiBoList(WeiBoList.WeiBoListType.MyFavorite, 20);
+		favourites.uid = "10001";
+		assertEquals("[视频版, 夜里练的一首]", works(favourites).toString());
+	}
+
+	@Test
+	public void theChorusButtonListsTheUsersInvitesOrSaysThereAreNone() throws Exception {
+		ZoneActivity his = zone("10002");
+		his.findViewById(R.id.zone_hechang_btn).performClick();
+		Intent list = shadowOf(his).getNextStartedActivity();
+		assertEquals("[邀请合唱：小小的船，一起来唱]", works((WeiBoList) list.getSerializableExtra("weibo_list")).toString());
+
+		zone("10003").findViewById(R.id.zone_hechang_btn).performClick();
+		assertEquals("无合唱邀请..", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static ZoneActivity zone(String uid) throws Exception {
+		Account user = new Account();
+		user.uid = uid;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoneActivity.class).putExtra("account", user);
+		ZoneActivity a = Robolectric.buildActivity(ZoneActivity.class, intent).setup().get();
+		pass(2500);
+		return a;
+	}
+
+	/** The texts of the works that the list's screen shows. */
+	private static List<String> works(WeiBoList works) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeiBoListSimpleActivity.class).putExtra("weibo_list", works);
+		WeiBoListSimpleActivity a = Robolectric.buildActivity(WeiBoListSimpleActivity.class, intent).setup().get();
+		pass(1500);
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.public_items_listview)).getRefreshableView();
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View content = list.getAdapter().getView(i, null, list).findViewById(R.id.weibo_content);
+			if (content != null) {
+				out.add(((TextView) content).getText().toString());
+			}
+		}
+		return out;
 	}
 
 	/** Leaves the shared store as seeded for the other tests. */
