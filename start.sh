@@ -14,8 +14,9 @@ if [ "$1" != second ]; then
 	fi
 fi
 # stderr without Robolectric's notes (SDKs this JDK can't run, a broadcast no receiver has
-# yet) and the resource loader's "Invalid ID" lines
+# yet), the resource loader's "Invalid ID" lines and the native renderer's note on each clip
+# operation it can't do (the lyric view's)
 java -Djdk.net.hosts.file=stubs/standin/hosts -Drobolectric.usePreinstrumentedJars=false -Dorg.robolectric.packagesToNotAcquire=org.apache.http. \
 	-cp "target/test-classes:target/classes:target/androidx-monitor/classes.jar:$(cat target/start-classpath.txt)" \
 	start.Main "$@" 2> >(grep --line-buffered -v -e '^Invalid ID 0x00000000\.$' -e '^\[Robolectric\] WARN: Android SDK .* requires Java' \
-	-e '^Intent = Intent {.*}; Matching wrappers: \[\]$' >&2)
+	-e '^Intent = Intent {.*}; Matching wrappers: \[\]$' -e ' W HWUI *: Ignoring unsupported clip operation ' >&2)

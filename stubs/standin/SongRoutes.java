@@ -116,10 +116,14 @@ public class SongRoutes {
 			}
 		});
 
-		// the accompaniment of song "id"
+		// the accompaniment of song "id"; with the "fcid" of an uploaded work, its take
 		server.route(UrlKey.URL_SONG, new ApiServer.Route() {
 			@Override
 			public Object answer(ApiServer.Req req) throws Exception {
+				byte[] take = store.takes.get(req.param("fcid", ""));
+				if (take != null) {
+					return new ApiServer.Media("application/octet-stream", take);
+				}
 				JSONObject song = Store.find(store.songs, "id", req.param("id"));
 				if (song == null || song.optBoolean("nofile")) {
 					return null;
@@ -131,16 +135,17 @@ public class SongRoutes {
 			}
 		});
 
-		// the lyric of song "id", as LRC
-		ApiServer.Route lyric = new ApiServer.Route() {
-			@Override
-			public Object answer(ApiServer.Req req) throws Exception {
-				JSONObject song = Store.find(store.songs, "id", req.param("id"));
-				return song == null ? null : Placeholders.lrc(song);
-			}
-		};
-		server.route(UrlKey.URL_LYRIC, lyric);
-		server.route(UrlKey.URL_NETLYRIC, lyric);
+		// the lyric of song "id": getlrcx as word-timed LRCX (the lyric views parse it), the net
+		// lyric (getlrct, shown as text) as LRC
+		for (final String key : new String[] { UrlKey.URL_LYRIC, UrlKey.URL_NETLYRIC }) {
+			server.route(key, new ApiServer.Route() {
+				@Override
+				public Object answer(ApiServer.Req req) throws Exception {
+					JSONObject song = Store.find(store.songs, "id", req.param("id"));
+					return song == null ? null : key.equals(UrlKey.URL_LYRIC) ? Placeholders.lrcx(song) : Placeholders.lrc(song);
+				}
+			});
+		}
 
 		// the picture of song "id"
 		server.route(UrlKey.URL_SONGPIC, new ApiServer.Route() {

@@ -38,6 +38,8 @@ public class Store {
 	public final List<JSONObject> logs = new ArrayList<JSONObject>();
 	/** Pictures the app uploaded (faces, album pictures), by id. */
 	public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+	/** The takes of the works the app uploaded (the file it sent), by the work's tid. */
+	public final Map<String, byte[]> takes = new HashMap<String, byte[]>();
 
 	private final Map<String, String> mTokens = new HashMap<String, String>();
 	private final Map<String, String> mLiveSigs = new HashMap<String, String>();

@@ -1,6 +1,7 @@
 // Stand-in for the device's audio output behind android.media.AudioTrack, in place of Robolectric's
 // own shadow (which takes the bytes but plays nothing in time). It plays at the track's sample rate:
-// the head position runs with the clock while the track plays, never past what was written; a
+// the head position runs with the device's clock (SystemClock, the one the main looper's posts
+// and the media player keep) while the track plays, never past what was written; a
 // write waits while more than a tenth of a second is queued unplayed, as a full device buffer
 // does; the notification marker and the position period fire through the track's own event
 // path (its listener's handler) once the head reaches them; the playback rate is the sample rate.
@@ -10,6 +11,7 @@ package standin.nativeshadow;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,7 +48,7 @@ public class ShadowSpeakerTrack {
 				nextPeriod = period;
 				stopped = false;
 			}
-			lastNanos = System.nanoTime();
+			lastNanos = SystemClock.uptimeMillis() * 1000000L;
 			running = true;
 		}
 	}
@@ -158,7 +160,7 @@ public class ShadowSpeakerTrack {
 
 	private void advance() {
 		if (running) {
-			long now = System.nanoTime();
+			long now = SystemClock.uptimeMillis() * 1000000L;
 			long frames = (now - lastNanos) * track.getSampleRate() / 1000000000L;
 			if (frames > 0) {
 				played = Math.min(written, played + frames);

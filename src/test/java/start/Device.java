@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
@@ -56,7 +57,9 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -175,7 +178,31 @@ class Device {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return mediaInfo((String) ReflectionHelpers.getField(source, "dataSource"));
+				ShadowMediaPlayer.MediaInfo info = mediaInfo((String) ReflectionHelpers.getField(source, "dataSource"));
+				retrievable(source, info.duration);
+				return info;
+			}
+		});
+	}
+
+	/**
+	 * What the phone's MediaMetadataRetriever tells of a file in its storage that plays (the app's
+	 * takes): its duration, and at any time within it a frame, the picture that the phone's camera
+	 * takes (the stand-ins keep a take's sound, not its frames), as for a video it recorded.
+	 */
+	private static void retrievable(DataSource source, final int duration) {
+		String where = (String) ReflectionHelpers.getField(source, "dataSource");
+		if (duration <= 0 || where.matches("(?i)https?://.*")) {
+			return;
+		}
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+		final Bitmap frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(0xFFBF7F3F);
+		Map<DataSource, Map<Long, Bitmap>> frames = ReflectionHelpers.getStaticField(ShadowMediaMetadataRetriever.class, "frames");
+		frames.put(source, new HashMap<Long, Bitmap>() {
+			@Override
+			public Bitmap get(Object timeUs) {
+				return (Long) timeUs >= 0 && (Long) timeUs <= duration * 1000L ? frame : null;
 			}
 		});
 	}
@@ -810,29 +837,37 @@ class Device {
 		}
 	}
 
-	/** Lets ms of time pass: the clock moves in steps, the background threads run between them. */
+	/**
+	 * Lets ms of time pass: the clock moves in steps, the background threads run between them. The
+	 * clock runs no faster than real time, as on a phone, so the app's real-time work (a take's
+	 * audio output, its threads' waits) keeps up with it.
+	 */
 	void pass(long ms) throws Exception {
-		long end = SystemClock.uptimeMillis() + ms;
+		long start = SystemClock.uptimeMillis(), end = start + ms, realStart = System.nanoTime();
 		while (!ended() && SystemClock.uptimeMillis() < end) {
 			ShadowSystemClock.advanceBy(Math.min(100, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
-			runDue(end);
+			runDue(SystemClock.uptimeMillis());
 			follow();
 			checkCrash();
 			if (frame != null && !ended()) {
 				frame.run();
 			}
-			Thread.sleep(10);
+			long ahead = SystemClock.uptimeMillis() - start - TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - realStart);
+			Thread.sleep(Math.max(10, ahead));
 		}
 	}
 
 	/**
 	 * Runs the main looper's due tasks one by one. Where tasks keep posting more (a loop that waits
-	 * for time to pass), the clock moves a millisecond each hundred tasks, up to the given time.
+	 * for time to pass), the clock moves a millisecond each hundred tasks, up to the given time. A
+	 * task that moves the clock past it (a frame asked for: Robolectric's vsync moves the clock a
+	 * frame) ends the run, so a screen that redraws all the time does not carry the clock on.
 	 */
 	private boolean runDue(long until) {
 		boolean any = false;
 		// a killed process runs nothing more
-		for (int n = 1; !main.isIdle() && !ShadowProcess.wasKilled(android.os.Process.myPid()); n++) {
+		for (int n = 1; !main.isIdle() && SystemClock.uptimeMillis() <= until
+				&& !ShadowProcess.wasKilled(android.os.Process.myPid()); n++) {
 			main.runOneTask();
 			any = true;
 			if (n % 100 == 0) {

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,6 +37,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.garretra.kshare.widget.KalaOKLyricView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +240,8 @@ class Screen {
 			}
 		} else if (v instanceof WebView) {
 			line = tag + "web: " + page((WebView) v);
+		} else if (v instanceof KalaOKLyricView && sung((KalaOKLyricView) v).length() > 0) {
+			line = tag + "lyric: " + sung((KalaOKLyricView) v);
 		} else if (id != null && tappable(v)) {
 			line = tag + "(tap)";
 		}
@@ -250,6 +255,13 @@ class Screen {
 			line += " (disabled)";
 		}
 		return line;
+	}
+
+	/** What a lyric view draws: its error text, else the line being sung. */
+	private static String sung(KalaOKLyricView v) {
+		String line = v.error != null && v.error.length() > 0 ? v.error
+				: (String) ReflectionHelpers.getField(v, "mCurrentSentenceContent");
+		return line == null ? "" : flat(line);
 	}
 
 	/** What a web view shows: the address it loaded, else the start of the text it was given. */

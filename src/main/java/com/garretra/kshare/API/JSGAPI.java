@@ -683,6 +683,18 @@ public class JSGAPI extends AbstractAPI {
 			post.put("sec", String.valueOf(weibo.mListenSec));
 			break;
 		}
+		case APIKey_FanChang_Cover:
+			// a work's cover, by its recording's id
+			get.put("fcid", ((WeiBo) rObj).fcid);
+			break;
+		case APIKey_FanChang_Add_Cover: {
+			// the cover chosen for a work just uploaded (Song.postConvertImage)
+			WeiBo weibo = (WeiBo) rObj;
+			post.put("fcid", weibo.fcid);
+			url.binaryParameter.put("image", new KURL.KPostContent("image/jpeg", "image.jpg",
+					Uri.fromFile(new File(weibo.uploadImg)), null));
+			break;
+		}
 		case APIKey_Weibo_Reply: {
 			// on the work, or on one of its comments (then its tid is the comment's)
 			WeiBo weibo = (WeiBo) rObj;
@@ -902,12 +914,15 @@ public class JSGAPI extends AbstractAPI {
 			readUpdateInfo((UpdateInfo) rObj, result);
 			break;
 		case APIKey_Song_Upload_Slice:
-			// {"received", "total"} slices so far; the last one's answer has the work's "tid"
+			// {"received", "total"} slices so far; the last one's answer has the work's "tid" and
+			// the work itself ("weibo", in the lists' form), which the cover and shares after the
+			// upload use
 			if (ok(rObj)) {
 				Song song = (Song) rObj;
 				song.progress = result.optInt("received") / (float) Math.max(1, result.optInt("total"));
 				if (result.has("tid")) {
 					song.tid = result.optString("tid");
+					song.mWeiBo = readWeiBo(result.optJSONObject("weibo"));
 					song.is_upload = true;
 				}
 			}

@@ -4,13 +4,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garretra.kshare.Session;
 import com.garretra.kshare.requestobjs.Channel;
 import com.garretra.kshare.requestobjs.Song;
+import com.garretra.kshare.requestobjs.WeiBo;
 import com.garretra.kshare.utils.CommonUtil;
+import com.garretra.kshare.utils.ImageUtil;
+import com.garretra.kshare.widget.KalaOKLyricView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +31,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import cn.symetix.gallavia.login.LoginByPhoneActivity;
@@ -38,6 +46,7 @@ import cn.symetix.gonghui.R;
 import standin.Placeholders;
 import standin.StandIns;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -93,11 +102,25 @@ public class RecordJobTest {
 		song.bzid = id;
 		song.name = name;
 		song.fileURL = CommonUtil.getSongsDir() + id;
-		song.lyric_path = "http://lyric.singbox.example/lrc/" + id + ".lrc";
-		FileOutputStream out = new FileOutputStream(song.fileURL);
-		out.write(Placeholders.wav(seconds, id).data);
-		out.close();
+		song.lyric_path = "http://lyric.singbox.example/kg/php/getlrcx.php?id=" + id;
+		write(new File(song.fileURL), Placeholders.wav(seconds, id).data);
 		return song;
+	}
+
+	private static void write(File f, byte[] data) throws Exception {
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+	}
+
+	/** What a path or address holds. */
+	private static byte[] read(String where) throws Exception {
+		InputStream in = where.startsWith("http") ? new URL(where).openStream() : new FileInputStream(where);
+		try {
+			return in.readAllBytes();
+		} finally {
+			in.close();
+		}
 	}
 
 	private RecordFragmentActivity record(Song song) {
@@ -116,7 +139,11 @@ public class RecordJobTest {
 		// three seconds of countdown, then the song plays with its lyric and the clock runs
 		pass(6000);
 		assertEquals("晴天的歌", text(a, R.id.head_title));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.recordmusic_lyricsview_lyric).getVisibility());
+		KalaOKLyricView lyric = (KalaOKLyricView) a.findViewById(R.id.recordmusic_lyricsview_lyric);
+		assertEquals(View.VISIBLE, lyric.getVisibility());
+		assertEquals("", lyric.error);
+		assertTrue(Arrays.asList("清晨的风吹过窗", "阳光落在肩上", "我们一起唱").contains(
+				ReflectionHelpers.getField(lyric, "mCurrentSentenceContent")));
 		assertNotEquals("00:00", text(a, R.id.record_time_escaped_text));
 
 		a.findViewById(R.id.record_btn_finish).performClick();
@@ -142,8 +169,11 @@ public class RecordJobTest {
 		assertTrue(new File(saved.fileURL).length() > 0);
 		assertTrue(saved.fileURL.startsWith(CommonUtil.getRecordSongDir()));
 
-		// signed in, the saved work goes up from the compose screen, in slices
+		// signed in, the saved work goes up from the compose screen, in slices, with a cover
 		signIn("10001", "", "", "standin-token-10001");
+		File cover = new File(CommonUtil.getKshareRootPath(), "cover.png");
+		write(cover, Placeholders.png(0xC03030, 96, 96));
+		saved.uploadCoverImg = cover.getPath();
 		Intent send = new Intent(app, SendMessageActivity.class);
 		send.putExtra("song", (Serializable) saved);
 		SendMessageActivity s = Robolectric.buildActivity(SendMessageActivity.class, send).setup().get();
@@ -151,7 +181,12 @@ public class RecordJobTest {
 		s.findViewById(R.id.head_right).performClick();
 		pass(3000);
 		assertEquals(app.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
-		assertFalse(s.uploadSong.tid.isEmpty());
+		// the work that the upload's answer names: it plays the take that was sent, and the cover is its own
+		WeiBo work = s.uploadSong.mWeiBo;
+		assertEquals(s.uploadSong.tid, work.tid);
+		assertEquals("我的晴天", work.content);
+		assertArrayEquals(read(saved.fileURL), read(work.getSongURL()));
+		assertArrayEquals(ImageUtil.getResizedImageData(app, Uri.fromFile(cover), 70, 600, 600), read(work.getCoverImageUrl()));
 
 		// and it is heard back from the works list
 		Intent enjoy = new Intent(app, EnjoyOwnWorksActivity.class);
