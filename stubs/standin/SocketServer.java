@@ -89,6 +89,7 @@ public class SocketServer {
 	/** "uid cmd room", one line per command received, oldest first. */
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private ServerSocket mServer;
+	private Thread mAccept;
 
 	public SocketServer(Store store) {
 		mStore = store;
@@ -342,13 +343,14 @@ public class SocketServer {
 	}
 
 	public void start(String host, int port) throws IOException {
-		mServer = new ServerSocket(port, 50, InetAddress.getByName(host));
-		Thread accept = new Thread(new Runnable() {
+		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(host));
+		mServer = server;
+		mAccept = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (mServer != null && !mServer.isClosed()) {
+				while (!server.isClosed()) {
 					try {
-						final Conn conn = new Conn(mServer.accept());
+						final Conn conn = new Conn(server.accept());
 						mConns.add(conn);
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -364,8 +366,8 @@ public class SocketServer {
 				}
 			}
 		}, "standin-socket");
-		accept.setDaemon(true);
-		accept.start();
+		mAccept.setDaemon(true);
+		mAccept.start();
 	}
 
 	public int port() {
@@ -383,6 +385,14 @@ public class SocketServer {
 		mServer = null;
 		for (Conn c : conns()) {
 			c.close();
+		}
+		// the port is free once the accept that held the socket has returned
+		try {
+			if (mAccept != null) {
+				mAccept.join(2000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
