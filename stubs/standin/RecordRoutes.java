@@ -1,7 +1,8 @@
 // Stand-in for the app server's upload of a recorded work (upload_upload), in the two steps that
-// SongUploadTask sends: the work's details ("bzid", "content", "media", "size"; signed-in
-// only) answered with an upload id and the slice size, then the file's slices ("upid", "index",
-// "total", the "file" part). When every slice is in and their bytes add up to the size, the work
+// SongUploadTask sends: the work's details ("bzid", "content", "media", "size", "isinvite" 1 for
+// a chorus invite, "yqid" for a chorus sung to that invite; signed-in only) answered with an
+// upload id and the slice size, then the file's slices ("upid", "index", "total", the "file"
+// part). When every slice is in and their bytes add up to the size, the work
 // is added to the store as the signed-in user's newest work (so my zone and the hot lists show
 // it) and the file the app sent is kept as its take (Store.takes; SongRoutes serves it at the
 // work's song address); each slice's answer counts the slices received, the last one's carries
@@ -44,7 +45,8 @@ public class RecordRoutes {
 					}
 					JSONObject upload = new JSONObject().put("uid", uid).put("bzid", req.param("bzid"))
 							.put("content", req.param("content", "")).put("media", req.param("media", "a"))
-							.put("size", Long.parseLong(req.param("size", "0"))).put("received", 0L);
+							.put("size", Long.parseLong(req.param("size", "0"))).put("received", 0L)
+							.put("invite", "1".equals(req.param("isinvite"))).putOpt("combined", req.param("yqid"));
 					synchronized (uploads) {
 						upid = store.newId("up");
 						uploads.put(upid, upload);
@@ -122,7 +124,8 @@ public class RecordRoutes {
 				.put("content", upload.getString("content")).put("media", upload.getString("media"))
 				.put("addtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()))
 				.put("listens", 0).put("likes", new JSONArray()).put("selected", false)
-				.put("size", upload.getLong("size"));
+				.put("size", upload.getLong("size")).put("invite", upload.getBoolean("invite"))
+				.putOpt("combined", upload.opt("combined"));
 		synchronized (store.takes) {
 			store.takes.put(tid, take);
 		}

@@ -635,6 +635,11 @@ public class JSGAPI extends AbstractAPI {
 			post.put("content", song.r_content == null ? "" : song.r_content);
 			post.put("media", song.getMediaType() == WeiBo.MediaType.Video ? "v" : "a");
 			post.put("size", String.valueOf(new File(song.fileURL).length()));
+			// an invite for others to sing with, or a chorus sung to the invite "yqid"
+			post.put("isinvite", song.is_invite ? "1" : "0");
+			if (song.is_hechang) {
+				putIfSet(post, "yqid", song.fcid);
+			}
 			break;
 		}
 		case APIKey_GetSongURL:

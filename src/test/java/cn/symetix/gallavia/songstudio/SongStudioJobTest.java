@@ -40,6 +40,7 @@ import android.widget.TextView;
 import cn.symetix.gallavia.accompany.SimpleAccompanyActivity;
 import cn.symetix.gallavia.login.LoginByPhoneActivity;
 import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
+import cn.symetix.gallavia.ui.SendMessageActivity;
 import cn.symetix.gallavia.utils.DialogUtil;
 import cn.symetix.gonghui.R;
 
@@ -139,7 +140,7 @@ public class SongStudioJobTest {
 		assertEquals("什么也没有搜到", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** A song's page lists its works; an invite's, the choruses sung to it. */
+	/** A song's page lists its works; an invite's, the choruses sung to it, one just uploaded among them. */
 	@Test
 	public void aSongsPageListsItsWorksAndAnInvitesItsChoruses() throws Exception {
 		Song song = new Song();
@@ -150,6 +151,23 @@ public class SongStudioJobTest {
 		song.is_invite = true;
 		song.fcid = "20006";
 		assertEquals("[和阿波合唱小小的船]", works(song).toString());
+
+		// a chorus take sung to it (as the record dialog makes it) goes up and is listed there too
+		signIn("10001", "qingtian", "晴天小唱", "standin-token-10001");
+		Song take = (Song) song.clone();
+		take.uid = take.uuid;
+		take.is_invite = false;
+		take.is_hechang = true;
+		take.fileURL = new File(Environment.getExternalStorageDirectory(), "take.wav").getPath();
+		FileOutputStream out = new FileOutputStream(take.fileURL);
+		out.write(Placeholders.wav(2, "take").data);
+		out.close();
+		Intent send = new Intent(RuntimeEnvironment.getApplication(), SendMessageActivity.class);
+		Activity s = Robolectric.buildActivity(SendMessageActivity.class, send.putExtra("song", (Parcelable) take)).setup().get();
+		((EditText) s.findViewById(R.id.sendmessage_edittext_edit)).setText("我也和阿波合唱");
+		s.findViewById(R.id.head_right).performClick();
+		settle(3000);
+		assertEquals("[我也和阿波合唱, 和阿波合唱小小的船]", works(song).toString());
 	}
 
 	private static List<String> works(Song song) throws Exception {
