@@ -132,9 +132,7 @@ public class PlayerJobTest {
 	@Test
 	public void aCommentIsPostedAndShownButAnEmptyOneIsNot() throws Exception {
 		signIn("10001", "standin-token-10001");
-		Activity comments = Robolectric.buildActivity(WeiBoCommentActivity.class,
-				new Intent(app, WeiBoCommentActivity.class).putExtra("weibo", listed("20002"))).setup().get();
-		settle(1000);
+		Activity comments = comments("20002");
 		assertEquals("[好听，再来一首]", listed(comments).toString());
 
 		comments.findViewById(R.id.room_message_send_btn).performClick();
@@ -151,9 +149,7 @@ public class PlayerJobTest {
 	@Test
 	public void anOwnCommentIsDeletedFromTheList() throws Exception {
 		signIn("10001", "standin-token-10001");
-		Activity comments = Robolectric.buildActivity(WeiBoCommentActivity.class,
-				new Intent(app, WeiBoCommentActivity.class).putExtra("weibo", listed("20002"))).setup().get();
-		settle(1000);
+		Activity comments = comments("20002");
 		ListView list = ((PullToRefreshListView) comments.findViewById(R.id.public_items_listview)).getRefreshableView();
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		// the menu: its title, then 删除
@@ -163,10 +159,16 @@ public class PlayerJobTest {
 		settle(2000);
 		assertEquals(app.getString(R.string.delete_weibo_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", listed(comments).toString());
-		Activity again = Robolectric.buildActivity(WeiBoCommentActivity.class,
-				new Intent(app, WeiBoCommentActivity.class).putExtra("weibo", listed("20002"))).setup().get();
-		settle(1000);
+		Activity again = comments("20002");
 		assertEquals("[]", listed(again).toString());
+	}
+
+	/** The comments screen of the listed work tid, its comments read. */
+	private Activity comments(String tid) throws Exception {
+		Activity comments = Robolectric.buildActivity(WeiBoCommentActivity.class,
+				new Intent(app, WeiBoCommentActivity.class).putExtra("weibo", listed(tid))).setup().get();
+		settle(1000);
+		return comments;
 	}
 
 	@Test
