@@ -179,8 +179,9 @@ class Device {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				ShadowMediaPlayer.MediaInfo info = mediaInfo((String) ReflectionHelpers.getField(source, "dataSource"));
-				retrievable(source, info.duration);
+				String where = ReflectionHelpers.getField(source, "dataSource");
+				ShadowMediaPlayer.MediaInfo info = mediaInfo(where);
+				retrievable(source, where, info.duration);
 				return info;
 			}
 		});
@@ -191,8 +192,7 @@ class Device {
 	 * takes): its duration, and at any time within it a frame, the picture that the phone's camera
 	 * takes (the stand-ins keep a take's sound, not its frames), as for a video it recorded.
 	 */
-	private static void retrievable(DataSource source, final int duration) {
-		String where = (String) ReflectionHelpers.getField(source, "dataSource");
+	private static void retrievable(DataSource source, String where, final int duration) {
 		if (duration <= 0 || where.matches("(?i)https?://.*")) {
 			return;
 		}
