@@ -594,6 +594,9 @@ class Device {
 		if (s.activity.isDestroyed()) {
 			return;
 		}
+		// what the screen posted before it finished (a broadcast's delivery) runs before the screen
+		// below resumes, as on a phone, even where its process then ends
+		runDue(SystemClock.uptimeMillis());
 		pause(s);
 		Shown below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (s.requestCode >= 0 && s.caller != null && !s.caller.isDestroyed()) {

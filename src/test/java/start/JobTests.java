@@ -77,20 +77,31 @@ public final class JobTests {
 		return null;
 	}
 
+	private static Device phone;
+	private static Screen screen;
+
 	/**
 	 * Runs the intent's activity on the start's phone (its activity stack, media store, camera and
-	 * crop), taps each target as the start's `tap` does, with two seconds after each, and returns
-	 * the activity on top at the end.
+	 * crop), then the start's commands (`tap ID`, `wait SECONDS`, `back` ...) as `bash start.sh`
+	 * reads them, and returns the activity on top at the end.
 	 */
-	public static Activity onPhone(Intent intent, String... taps) throws Exception {
-		Device phone = new Device(System.out);
-		Screen screen = new Screen(phone);
+	public static Activity onPhone(Intent intent, String... commands) throws Exception {
+		phone = new Device(System.out);
+		screen = new Screen(phone);
 		phone.boot();
-		RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		phone.settle(Session.TICK);
-		for (String target : taps) {
-			screen.tap(target, 1);
-			phone.pass(2000);
+		return onSamePhone(intent, commands);
+	}
+
+	/** As onPhone, on the phone of the last onPhone: the intent's activity (none if null) opens over what it shows. */
+	public static Activity onSamePhone(Intent intent, String... commands) throws Exception {
+		if (intent != null) {
+			RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			phone.settle(Session.TICK);
+		}
+		for (String command : commands) {
+			if (Session.command(command.split("\\s+", 3), phone, screen, System.out)) {
+				phone.settle(Session.TICK);
+			}
 		}
 		return phone.top();
 	}

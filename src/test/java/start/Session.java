@@ -77,7 +77,7 @@ public class Session {
 	}
 
 	/** Runs one command; false if it is not one (then it only prints help). */
-	private static boolean command(String[] w, Device d, Screen screen, PrintStream out) throws Exception {
+	static boolean command(String[] w, Device d, Screen screen, PrintStream out) throws Exception {
 		String c = w[0];
 		int n = w.length > 2 && w[2].matches("\\d{1,6}") ? Integer.parseInt(w[2]) : 1;
 		// a tap's target is the rest of the line (a text may have spaces), less a number at its end

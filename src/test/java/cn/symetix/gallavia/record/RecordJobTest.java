@@ -1,13 +1,13 @@
 package cn.symetix.gallavia.record;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garretra.kshare.Session;
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,17 +44,20 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import cn.symetix.gallavia.login.LoginByPhoneActivity;
+import cn.symetix.gallavia.main.MainTabHostActivity;
 import cn.symetix.gallavia.ui.SendMessageActivity;
 import cn.symetix.gonghui.R;
 import standin.Placeholders;
 import standin.StandIns;
+import start.HostShadows;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static start.JobTests.onPhone;
+import static start.JobTests.onSamePhone;
 import static start.JobTests.served;
 import static start.JobTests.signIn;
 
@@ -137,10 +141,13 @@ public class RecordJobTest {
 	}
 
 	@Test
+	@Config(shadows = { HostShadows.RealTabHost.class, HostShadows.RealTabSpec.class })
 	public void recordsSavesUploadsAndHearsASong() throws Exception {
-		RecordFragmentActivity a = record(downloaded("3001", "晴天的歌", 8));
-		// three seconds of countdown, then the song plays with its lyric and the clock runs
-		pass(6000);
+		// on the phone, over the Songs page: three seconds of countdown, then the song plays with its lyric and the clock runs
+		onPhone(new Intent(app, MainTabHostActivity.class), "tap tabText 3");
+		Intent intent = new Intent(app, RecordFragmentActivity.class);
+		intent.putExtra("song", (Serializable) downloaded("3001", "晴天的歌", 8));
+		RecordFragmentActivity a = (RecordFragmentActivity) onSamePhone(intent, "wait 6");
 		assertEquals("晴天的歌", text(a, R.id.head_title));
 		KalaOKLyricView lyric = (KalaOKLyricView) a.findViewById(R.id.recordmusic_lyricsview_lyric);
 		assertEquals(View.VISIBLE, lyric.getVisibility());
@@ -149,9 +156,7 @@ public class RecordJobTest {
 				ReflectionHelpers.getField(lyric, "mCurrentSentenceContent")));
 		assertNotEquals("00:00", text(a, R.id.record_time_escaped_text));
 
-		a.findViewById(R.id.record_btn_finish).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		pass(3000);
+		onSamePhone(null, "tap record_btn_finish", "tap button1", "wait 3");
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.hot_frag) instanceof RecordMakeFragment);
 
 		// upload while signed out: the sign-in screen opens instead
@@ -160,13 +165,14 @@ public class RecordJobTest {
 			Session.getSharedSession().deleteAccount();
 			Session.getSharedSession().updateAccount();
 		}
-		a.findViewById(R.id.record_btn_upload).performClick();
-		assertEquals(LoginByPhoneActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(onSamePhone(null, "tap record_btn_upload") instanceof LoginByPhoneActivity);
 
-		a.findViewById(R.id.record_btn_save).performClick();
-		pass(500);
+		// saved with an effect (mixed in the studio's thread), the screen ends its process and the Songs page shows the Works
+		Activity shown = onSamePhone(null, "back", "tap head_right", "tap type_small_house", "tap tonging_btn_finish",
+				"tap record_btn_save", "wait 3");
 		assertTrue(a.isFinishing());
+		assertTrue(String.valueOf(shown), shown instanceof MainTabHostActivity);
+		assertTrue(((RadioButton) shown.findViewById(R.id.head_weibo_btn_right)).isChecked());
 		Song saved = Channel.getUploadSongs().get(0);
 		assertEquals("晴天的歌", saved.name);
 		assertTrue(new File(saved.fileURL).length() > 0);

@@ -81,7 +81,7 @@ public class ZoneJobTest {
 		Account me = new Account();
 		me.uid = "10001";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoneActivity.class).putExtra("account", me);
-		Activity album = onPhone(intent, "zone_head_photo_btn", "Take a photo", "zone_pic_btn");
+		Activity album = onPhone(intent, "tap zone_head_photo_btn", "wait 2", "tap Take a photo", "wait 2", "tap zone_pic_btn", "wait 2");
 		assertEquals("1张", ((TextView) album.findViewById(R.id.head_title)).getText().toString());
 	}
 
