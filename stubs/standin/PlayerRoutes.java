@@ -125,17 +125,14 @@ public class PlayerRoutes {
 				String uid = req.signedIn();
 				String totid = req.param("totid", "");
 				String content = req.param("content", "").trim();
-				JSONObject work = Store.find(store.works, "tid", totid);
-				JSONObject repliedTo = work == null ? Store.find(store.comments, "id", totid) : null;
-				if (work == null && repliedTo == null) {
-					throw new ApiError404(totid);
-				}
+				JSONObject item = workOrComment(store, totid);
+				JSONObject repliedTo = Store.find(store.works, "tid", totid) == null ? item : null;
 				if (content.length() == 0) {
 					throw new ApiServer.ApiError(400, "信息不能为空");
 				}
 				JSONObject comment = new JSONObject();
 				comment.put("id", store.newId(""));
-				comment.put("tid", work != null ? totid : repliedTo.optString("tid"));
+				comment.put("tid", item.optString("tid"));
 				comment.put("uid", uid);
 				if (repliedTo != null) {
 					JSONObject to = store.user(repliedTo.optString("uid"));
@@ -344,6 +341,16 @@ public class PlayerRoutes {
 		} catch (Exception e) {
 			return "0";
 		}
+	}
+
+	/** The work of that tid, else the comment of that id; errno 404 when there is neither. */
+	static JSONObject workOrComment(Store store, String tid) throws ApiError404 {
+		JSONObject work = Store.find(store.works, "tid", tid);
+		JSONObject found = work != null ? work : Store.find(store.comments, "id", tid);
+		if (found == null) {
+			throw new ApiError404(tid);
+		}
+		return found;
 	}
 
 	/** Nothing of that id: errno 404. */

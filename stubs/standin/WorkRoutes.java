@@ -76,19 +76,15 @@ public class WorkRoutes {
 			public Object answer(ApiServer.Req req) throws Exception {
 				String uid = req.signedIn();
 				String tid = req.param("tid", "");
-				JSONObject work = Store.find(store.works, "tid", tid);
-				JSONObject comment = work == null ? Store.find(store.comments, "id", tid) : null;
-				if (work == null && comment == null) {
-					throw new PlayerRoutes.ApiError404(tid);
-				}
-				JSONObject on = comment == null ? work : Store.find(store.works, "tid", comment.optString("tid"));
-				if (!uid.equals((comment == null ? work : comment).optString("uid"))
-						&& (on == null || !uid.equals(on.optString("uid")))) {
+				JSONObject item = PlayerRoutes.workOrComment(store, tid);
+				// the work it is, or the work it is on
+				JSONObject on = Store.find(store.works, "tid", item.optString("tid"));
+				if (!uid.equals(item.optString("uid")) && (on == null || !uid.equals(on.optString("uid")))) {
 					throw new ApiServer.ApiError(603, "");
 				}
-				List<JSONObject> list = comment == null ? store.works : store.comments;
+				List<JSONObject> list = item == on ? store.works : store.comments;
 				synchronized (list) {
-					list.remove(comment == null ? work : comment);
+					list.remove(item);
 				}
 				return new JSONObject().put("tid", tid);
 			}
