@@ -189,8 +189,9 @@ class Device {
 
 	/**
 	 * What the phone's MediaMetadataRetriever tells of a file in its storage that plays (the app's
-	 * takes): its duration, and at any time within it a frame, the picture that the phone's camera
-	 * takes (the stand-ins keep a take's sound, not its frames), as for a video it recorded.
+	 * takes): its duration, and at any time from its start a frame, the picture that the phone's
+	 * camera takes (the stand-ins keep a take's sound, not its frames), as for a video it recorded;
+	 * at or past the end that is the last frame, the closest one, as a phone's retriever gives.
 	 */
 	private static void retrievable(DataSource source, String where, final int duration) {
 		if (duration <= 0 || where.matches("(?i)https?://.*")) {
@@ -203,7 +204,7 @@ class Device {
 		frames.put(source, new HashMap<Long, Bitmap>() {
 			@Override
 			public Bitmap get(Object timeUs) {
-				return (Long) timeUs >= 0 && (Long) timeUs <= duration * 1000L ? frame : null;
+				return (Long) timeUs >= 0 ? frame : null;
 			}
 		});
 	}
