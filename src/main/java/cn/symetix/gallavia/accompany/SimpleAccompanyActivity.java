@@ -213,6 +213,12 @@ public class SimpleAccompanyActivity extends BaseFragmentActivity implements Pul
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mHandler.removeCallbacks(mUpdateTimeTask);
+	}
+
+	@Override
 	public void onPullDownToRefresh() {
 
 	}
