@@ -171,8 +171,8 @@ public class GuangChangADVItemAdapter extends ArrayListAdapter<Item> implements 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Throws ArithmeticException if the list is empty when a click arrives.
-		Item obj = mList.get(position % mList.size());
+		// getItem returns null if the list is empty when a click arrives.
+		Item obj = (Item) getItem(position);
 		
 		entryBanner(obj);
 	}
