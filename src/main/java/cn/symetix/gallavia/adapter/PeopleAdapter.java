@@ -136,12 +136,14 @@ public class PeopleAdapter extends ArrayListAdapter<Account> implements
 			holder.mTvUserDistance.setVisibility(View.GONE);
 		}else {
 			isLbsVisible = true;
+			holder.mTvUserDistance.setVisibility(View.VISIBLE);
 			holder.mTvUserDistance.setText(account.distance);
 		}
 		if(TextUtils.isEmpty(account.address)) {
 			holder.mTvUserAddress.setVisibility(View.GONE);
 		}else {
 			isLbsVisible=true;
+			holder.mTvUserAddress.setVisibility(View.VISIBLE);
 			holder.mTvUserAddress.setText(account.address);
 		}
 		
