@@ -277,6 +277,7 @@ public class SongAllLoadingListAdapter extends SectionedBaseAdapter {
 								Channel.getDownloadSongs().remove(song);
 							}
 							mList.remove(song);
+							pauseSong(song);
 							SongAllLoadingListAdapter.this.notifyDataSetChanged();
 							break;
 						default:
@@ -478,6 +479,7 @@ public class SongAllLoadingListAdapter extends SectionedBaseAdapter {
 					viewHolder.download_button
 							.setTextAppearance(mContext,
 									R.style.text_songitem_song_btn);
+					pauseSong(s);
 				} else if (s.isLoading()) {
 					setProgress(viewHolder.download_button,
 							viewHolder.download_pbar, s.uid,
@@ -488,10 +490,12 @@ public class SongAllLoadingListAdapter extends SectionedBaseAdapter {
 					loadingSong(s);
 				} else if (s.isPaused()) {
 					viewHolder.download_button.setText(R.string.public_send);
+					pauseSong(s);
 				} else if (s.isDefault()) {
 					viewHolder.download_button.setText(R.string.public_send);
 					viewHolder.download_button
 							.setBackgroundResource(R.drawable.song_item_btn_v3_press);
+					pauseSong(s);
 				}
 				viewHolder.layout
 						.setOnLongClickListener(mOnItemLongClickListener);
