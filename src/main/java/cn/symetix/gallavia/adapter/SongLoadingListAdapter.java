@@ -263,6 +263,7 @@ public class SongLoadingListAdapter extends ArrayListAdapter<Song> {
 		case Upload:
 			holder.song_addtime.setVisibility(View.VISIBLE);
 			holder.song_addtime.setText(DateUtil.converTime(song.getMakeTime()));
+			pauseSong(song);
 			if(song.isUploaded()){
 				if(TextUtils.isEmpty(song.tid))
 					holder.download_button.setText(R.string.xinshang);
