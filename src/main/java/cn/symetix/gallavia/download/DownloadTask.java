@@ -106,17 +106,22 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 		// already on disk sends "bytes=1000-".
 		connection.addRequestProperty("Range", "bytes=" + fileLength + "-");
 		connection.connect();
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			// the server sent the whole body, so start again from the first byte
+			fileLength = 0;
+		}
 
 		// Total is the bytes on disk plus the length of this response, e.g. 1000 + 4000 = 5000;
 		// when the content length is unknown, getContentLength returns -1 and the total comes out
 		// one short.
 		job.setTotalSize(fileLength + connection.getContentLength());
-		job.setDownloadedSize(file.length());
+		job.setDownloadedSize(fileLength);
 
 		RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
 		// Seeking to the end appends the new bytes after those already written, matching the Range
 		// start.
-		randomAccessFile.seek(file.length());
+		randomAccessFile.setLength(fileLength);
+		randomAccessFile.seek(fileLength);
 		InputStream in = connection.getInputStream();
 		if (in != null) {
 			byte[] buffer = new byte[1024];
