@@ -14,10 +14,10 @@ import java.util.List;
 class DynamicFragmentAdapter extends FragmentPagerAdapter {
     public static final String TAG = "DynamicFragment";
     /**
-     * Reports four pages, but types holds only three entries, so position 3 gets no
+     * Reports one page for each entry in types, so every position gets a
      * DynamicFragmentItem.
      */
-    private int mCount = 4;
+    private int mCount = 3;
     private WeiBoList.WeiBoListType[] types = new WeiBoList.WeiBoListType[] {WeiBoList.WeiBoListType.MyFriends, WeiBoList.WeiBoListType.AtMe, WeiBoList.WeiBoListType.CommentMe };
     private List<Fragment> mFragments = new ArrayList<Fragment>();
 
