@@ -186,6 +186,9 @@ public final class DynamicFragmentItem extends BaseCheckLoginFragment {
 			if (!Session.getCurrentAccount().uid
 					.equalsIgnoreCase(mWeiBoList.uid)) {
 				isHaveRequest = false;
+				mWeiBoList.reset();
+				mWeiBoList.uid = Session.getCurrentAccount().uid;
+				mAdapter.clearItem();
 			}
 			if (!isHaveRequest && !Session.getCurrentAccount().isAnonymous()) {
 				mPullToRefreshListView.setRefreshing(true);
