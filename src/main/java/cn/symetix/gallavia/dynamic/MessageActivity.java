@@ -350,6 +350,7 @@ public class MessageActivity extends BaseFragmentActivity implements View.OnClic
         }
 
         mAdapter.getList().add(message);
+        mAdapter.notifyDataSetChanged();
         messageListView.setSelection(mAdapter.getCount() + 1);
         inputMessage.setText("");
 
@@ -427,8 +428,8 @@ public class MessageActivity extends BaseFragmentActivity implements View.OnClic
         message.setStatus(1);
         // A resent message takes the current time as its creation time.
         message.setCreatedAt(new Date().getTime());
-        // This path has no null check on the binder, unlike sendMessage.
-        if (!mMessageCenterBinder.sendMessage(message.createLiveMessage())) {
+        // Without a bound service the resend is treated as failed.
+        if (mMessageCenterBinder == null || !mMessageCenterBinder.sendMessage(message.createLiveMessage())) {
             message.setStatus(-1);
             DBManager.getInstance(this).updateMessageStatus(String.valueOf(message.getId()), -1);
         } else {
