@@ -338,9 +338,11 @@ public class SimpleAndReplyWeiBoAdapterV3 extends ArrayListAdapter<WeiBo>
 			holder.mFirstComment.setText(invite.replys);
 
 			loader.displayImage(invite.face, holder.mFirstUserOneImage, options);
+			holder.mFirstUserOneImage.setTag(invite.uid);
 			holder.mFirstUserOneText.setText(invite.getFullName());
 
 			holder.mFirstUserTwoImage.setImageResource(R.drawable.default_invite);
+			holder.mFirstUserTwoImage.setTag(null);
 			holder.mFirstUserTwoText.setText(R.string.invite_text);
 		}
 	}
@@ -369,6 +371,7 @@ public class SimpleAndReplyWeiBoAdapterV3 extends ArrayListAdapter<WeiBo>
 			holder.mFirstComment.setText(hechang.replys);
 			loader.displayImage(hechang.face, holder.mFirstUserOneImage,
 					options);
+			holder.mFirstUserOneImage.setTag(hechang.uid);
 			holder.mFirstUserOneText.setText(hechang.getFullName());
 
 			if (invite == null || invite.isDeleted()) {
@@ -376,6 +379,7 @@ public class SimpleAndReplyWeiBoAdapterV3 extends ArrayListAdapter<WeiBo>
 				// An empty URI lets the loader fall back to the options' placeholder image instead
 				// of keeping the recycled avatar.
 				loader.displayImage("", holder.mFirstUserTwoImage, options);
+				holder.mFirstUserTwoImage.setTag(null);
 				holder.mFirstUserTwoText.setText(R.string.has_delete);
 			} else {
 				loader.displayImage(invite.face, holder.mFirstUserTwoImage,
@@ -408,6 +412,7 @@ public class SimpleAndReplyWeiBoAdapterV3 extends ArrayListAdapter<WeiBo>
 			holder.mFirstForward.setText(song.forwards);
 			holder.mFirstComment.setText(song.replys);
 			loader.displayImage(song.face, holder.mFirstUserOneImage, options);
+			holder.mFirstUserOneImage.setTag(song.uid);
 			holder.mFirstUserOneText.setText(song.getFullName());
 		}
 	}
