@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.symetix.gallavia.adapter.SimplePeopleAdapter;
 import cn.symetix.gallavia.ui.BaseFragmentActivity;
 import cn.symetix.gallavia.zone.ZoneActivity;
@@ -263,6 +266,7 @@ public class SimpleUserListActivity extends BaseFragmentActivity implements View
                         && (!SimpleUserListActivity.this.isFinishing())) {
                     Toaster.showLong(SimpleUserListActivity.this, "操作成功");
                     mUserAdapter.getList().remove(account);
+                    mUserList.getList().remove(account);
                     mUserAdapter.notifyDataSetChanged();
                 }
             }
@@ -279,24 +283,30 @@ public class SimpleUserListActivity extends BaseFragmentActivity implements View
 
     private class UpdateUserListTask extends AsyncTask<String, Void, Void> {
         private boolean mShow = false;
+        private List<Account> mSource;
+        private final List<Account> mResult = new ArrayList<Account>();
+
+        @Override
+        protected void onPreExecute() {
+            if (mUserList != null) {
+                mSource = new ArrayList<Account>(mUserList.getList());
+            }
+        }
 
         @Override
         protected Void doInBackground(String... params) {
             mShow = false;
-            if (mUserList != null && params.length > 0) {
+            if (mSource != null && params.length > 0) {
                 String search = params[0];
                 if (TextUtils.isEmpty(search)) {
                     mShow = true;
-                    mShowUserList.clear();
-                    mShowUserList.getList().addAll(mUserList.getList());
+                    mResult.addAll(mSource);
                 } else {
                     mShow = true;
-                    mUserList.getList();
-                    mShowUserList.clear();
-                    for (Account account : mUserList.getList()) {
+                    for (Account account : mSource) {
                         if (!TextUtils.isEmpty(account.getFullName())
                                 && account.getFullName().indexOf(search) > -1)
-                            mShowUserList.add(account);
+                            mResult.add(account);
                     }
                 }
             }
@@ -308,6 +318,8 @@ public class SimpleUserListActivity extends BaseFragmentActivity implements View
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (mShow) {
+                mShowUserList.clear();
+                mShowUserList.getList().addAll(mResult);
                 mUserAdapter.clearItem();
                 mUserAdapter.addItem(mShowUserList.getList());
                 mUserAdapter.notifyDataSetChanged();
