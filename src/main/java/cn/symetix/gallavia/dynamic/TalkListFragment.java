@@ -265,6 +265,7 @@ public class TalkListFragment extends BaseFragmentTab implements OnClickListener
 			public void onPositiveButtonClicked(int requestCode) {
 
 				listView.removeHeaderView(mHeadView3);
+				adapter.setOffset(listView.getHeaderViewsCount());
 				Session.getSharedSession().getNotifyNum().notifyMessage -= DBManager
 						.getInstance(getActivity()).getAllTalkUnRead(true);
 				if (Session.getSharedSession().getNotifyNum().notifyMessage < 0) {
