@@ -154,12 +154,14 @@ public class WeiBoAdapter extends ArrayListAdapter<WeiBo> implements
 		WeiBo hechang = weibo.getFanchangWeibo();
 		WeiBo invite = weibo.getInviteWeibo();
 		// The reply and combined heads get a listener only when the layout made them visible and
-		// the matching weibo exists. A recycled view can keep the uid tag from an earlier row, so
-		// a tap may open that earlier user.
+		// the matching weibo exists. Otherwise the reply head's uid tag is cleared, so a recycled
+		// view does not open an earlier row's user.
 		if (holder.mWeiBoReplyUserImage.getVisibility() == View.VISIBLE
 				&& hechang != null) {
 			holder.mWeiBoReplyUserImage.setOnClickListener(this);
 			holder.mWeiBoReplyUserImage.setTag(hechang.uid);
+		} else {
+			holder.mWeiBoReplyUserImage.setTag(null);
 		}
 		if (holder.mWeiBoCombinedUserImage.getVisibility() == View.VISIBLE
 				&& invite != null) {
