@@ -29,6 +29,7 @@ public class FriendsFragment extends Fragment {
     private RadioGroup groupHead;
     private TextView hottestLiveBtn;
     private ViewGroup container;
+    private Handler mHandler = new Handler();
     
     public static FriendsFragment newInstance() {
         FriendsFragment fragment = new FriendsFragment();
@@ -56,7 +57,7 @@ public class FriendsFragment extends Fragment {
 		tv_no_login = container.findViewById(R.id.tv_no_login);
 		mPager = (FriendsViewPage) container.findViewById(R.id.pager);
 		// the pager and tabs are set up a little later
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -72,6 +73,7 @@ public class FriendsFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 	}
 
