@@ -86,8 +86,8 @@ public class FriendsRoomAdapter extends ArrayListAdapter<User> implements
 		}
 		Room mRoom = mUser.mRoom;
 
-		// A user with no room leaves the recycled row's old content in place; only rows with a
-		// room are rebound.
+		// A user with no room has the room fields cleared and the user fields rebound, so a
+		// recycled row shows nothing from its previous user.
 		if (mUser.mRoom != null) {
 			// Only allowVideo == 1 shows the video icon; any other value hides it.
 			if (mUser.mRoom.allowVideo == 1) {
@@ -141,6 +141,26 @@ public class FriendsRoomAdapter extends ArrayListAdapter<User> implements
 			holder.mSendMessage.setTag(Integer.valueOf(position));
 			holder.mSendMessage.setOnClickListener(this);
 
+		} else {
+			holder.mVideoIcon.setVisibility(View.GONE);
+			holder.mTvRoomName.setText("");
+			holder.mTvUserName.setText(mUser.getFullName());
+			if (mUser.mGender == 1) {
+				holder.mImgGender.setImageResource(R.drawable.zone_image_boy);
+			} else {
+				holder.mImgGender.setImageResource(R.drawable.zone_image_girl);
+			}
+			imgLoader.displayImage(
+					Level.getLevelStaticImage(Level.ImageSize.SIM, mUser.mLevel),
+					holder.mImgGrade, levelOptions);
+			imgLoader.displayImage(mUser.mFace, holder.mImgUserPortrait,
+					options);
+			holder.mImgUserPortrait.setTag(Integer.valueOf(position));
+			holder.mTvRoomUserNum.setText("");
+			holder.mRoomIsNeedPassword.setImageDrawable(null);
+			holder.authIcon.setVisibility(View.GONE);
+			holder.mSendMessage.setTag(Integer.valueOf(position));
+			holder.mSendMessage.setOnClickListener(this);
 		}
 
 		return convertView;
