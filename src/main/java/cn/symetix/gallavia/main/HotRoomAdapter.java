@@ -89,7 +89,7 @@ public class HotRoomAdapter extends ArrayListAdapter<Room> implements View.OnCli
 		ULog.d(TAG, "mList.size() = " + mList.size());
 		// Rounded up: with 6 rooms, getListSize is 5 and this gives 3 rows, the last one half
 		// filled.
-		return ((getListSize() + ITEMS - 1) / ITEMS);
+		return ((getListSize() + (showback ? 1 : 0) + ITEMS - 1) / ITEMS);
 	}
 	
 	// The first room of the list is shown in the list header, not in the rows
