@@ -202,6 +202,10 @@ public class HotWeiBoFragment extends Fragment implements PullToRefreshBase.OnRe
 	public void onPullDownToRefresh() {
 		// isPullDown is set here but not read anywhere else in this class.
 		isPullDown = true;
+		if (mWeiBoList == null) {
+			mHotRefreshListView.onRefreshComplete();
+			return;
+		}
 		mWeiBoList.refreshRecorder();
 	}
 
