@@ -82,12 +82,11 @@ public class MicRoomAdapter extends ArrayListAdapter<Room> {
 			holder.mTvUserName.setText(room.name);
 
 		imgLoader.displayImage(room.pic_mid, holder.mImgUserPortrait, options);
-		// Unlike the name branch above, this reads room.owner without a null check, so a Room here
-		// needs a non-null owner.
-		imgLoader.displayImage(Level.getLevelStaticImage(Level.ImageSize.SIM, room.owner.mLevel), holder.mImgGender, levelOptions);
-		// An empty or null auth_info hides the badge. Setting GONE explicitly matters, because
+		// Like the name branch above, a Room with a null owner is allowed; it shows no level image.
+		imgLoader.displayImage(room.owner != null ? Level.getLevelStaticImage(Level.ImageSize.SIM, room.owner.mLevel) : null, holder.mImgGender, levelOptions);
+		// A null owner or an empty or null auth_info hides the badge. Setting GONE explicitly matters, because
 		// recycled rows may still be VISIBLE from an earlier room.
-		if (!TextUtils.isEmpty(room.owner.auth_info)) {
+		if (room.owner != null && !TextUtils.isEmpty(room.owner.auth_info)) {
 			ImageLoaderUtil.displayImageBg(holder.authIcon, room.owner.authIcon, levelOptions);
 			holder.authIcon.setVisibility(View.VISIBLE);
 		}
