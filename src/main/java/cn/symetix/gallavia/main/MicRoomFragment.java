@@ -193,8 +193,9 @@ public class MicRoomFragment extends Fragment implements View.OnClickListener,
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Subtracts 2 for the header offset; clicks outside the adapter's range are ignored.
-			int newPoSition = position - 2;
+			// Subtracts 1 for the pull header's row, and 1 more for the header added outside family
+			// mode; clicks outside the adapter's range are ignored.
+			int newPoSition = isFarmily ? position - 1 : position - 2;
 			if (newPoSition > -1 && newPoSition < mAdapter.getCount()) {
 				Room room = (Room) mAdapter.getItem(newPoSition);
 				SimpleLiveRoomActivity.launch(getActivity(), room);
