@@ -190,7 +190,7 @@ public class RecordMakeFragment extends BaseFragment implements OnClickListener 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			if (fromUser) {
+			if (fromUser && mLocalMediaPlayer != null) {
 				ULog.d(TAG, "onProgressChanged = " + progress);
 				// Pausing before the seek and playing after it means a drag always leaves playback
 				// running, even if it was paused.
@@ -301,6 +301,9 @@ public class RecordMakeFragment extends BaseFragment implements OnClickListener 
 			renameRecordFile();
 			break;
 		case R.id.playmusic_imgbtn_pauseorplay:
+			if (mLocalMediaPlayer == null) {
+				break;
+			}
 			if (mLocalMediaPlayer.isPlaying()) {
 				mPlayBtn.setImageResource(R.drawable.player_pause_v3);
 				mLocalMediaPlayer.pause();
