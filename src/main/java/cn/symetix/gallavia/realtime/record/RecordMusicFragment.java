@@ -729,7 +729,10 @@ public class RecordMusicFragment extends BaseFragment implements
 	}
 
 	private void unregisterReceiver() {
-		getActivity().unregisterReceiver(headsetPlugReceiver);
+		if (headsetPlugReceiver != null) {
+			getActivity().unregisterReceiver(headsetPlugReceiver);
+			headsetPlugReceiver = null;
+		}
 	}
 
 	private class HeadsetPlugReceiver extends BroadcastReceiver {
@@ -753,7 +756,8 @@ public class RecordMusicFragment extends BaseFragment implements
 			@Override
 			public void onTick(long millisUntilFinished) {
 				if (getActivity() == null
-						|| getActivity().isFinishing()) {
+						|| getActivity().isFinishing()
+						|| headsetNoticeView == null) {
 					return;
 				}
 				// Over a 7000 ms timer the notice slides in on the tick between 5000 and 6000 ms
@@ -768,14 +772,15 @@ public class RecordMusicFragment extends BaseFragment implements
 			@Override
 			public void onFinish() {
 				if (getActivity() == null
-						|| getActivity().isFinishing()) {
+						|| getActivity().isFinishing()
+						|| headsetNoticeView == null) {
 					return;
 				}
 				headsetNoticeView.setAnimation(AnimationUtils.loadAnimation(
 						getActivity(), R.anim.slide_out_to_top));
 				headsetNoticeView.setVisibility(View.GONE);
-				// The view is cleared after the tip, so a second unplug before the receiver goes
-				// away would reach a null view.
+				// The view is cleared after the tip, so a later timer that finds it null does
+				// nothing.
 				headsetNoticeView = null;
 				unregisterReceiver();
 			}
