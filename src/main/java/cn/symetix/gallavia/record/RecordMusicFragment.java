@@ -862,6 +862,7 @@ public class RecordMusicFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		initHeadSetReceive();
 		
 		if ( input != null ) {
 			input.onResume();
@@ -1356,7 +1357,7 @@ public class RecordMusicFragment extends Fragment implements
 		}
 
 	private void initHeadSetReceive() {
-		// The receiver is registered once. unregisterReceiver in onStop undoes it.
+		// The receiver is registered only when none is held. unregisterReceiver in onStop undoes it.
 		if (headsetPlugReceiver == null) {
 			headsetPlugReceiver = new HeadsetPlugReceiver();
 			IntentFilter filter = new IntentFilter();
@@ -1367,7 +1368,10 @@ public class RecordMusicFragment extends Fragment implements
 	}
 	
 	private void unregisterReceiver() {
-		getActivity().unregisterReceiver(headsetPlugReceiver);
+		if (headsetPlugReceiver != null) {
+			getActivity().unregisterReceiver(headsetPlugReceiver);
+			headsetPlugReceiver = null;
+		}
 	}
 	
 	private void showHeadsetTip() {
