@@ -432,7 +432,9 @@ public class RecordVideoMakeFragment extends Fragment implements View.OnClickLis
 		
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				saveCover(isToastCrop);				
+				if (null != mLocalMediaPlayer) {
+					saveCover(isToastCrop);
+				}
 			}
 		}, 1000);
 	}
