@@ -56,11 +56,11 @@ public class MultiMicPeopleAdapter extends ArrayListAdapter<User> implements Ada
 	}
 
 	/**
-	 * This constructor leaves mRoom null and does not compute the width fields. Line 182 reads
-	 * mRoom when mShowBanzou is false.
+	 * This constructor leaves mRoom null.
 	 */
 	public MultiMicPeopleAdapter(Activity act, boolean showbanzou) {
 		super(act);
+		initUserNameMaxWidth();
 		mShowBanzou = showbanzou;
 	}
 
@@ -204,7 +204,7 @@ public class MultiMicPeopleAdapter extends ArrayListAdapter<User> implements Ada
 			// Admin takes precedence over VIP, and VIP over vice. Each of these titles narrows the
 			// nickname width.
 			if (user.isAdmin) {
-				viewHolder.mUserTitle.setImageResource(mRoom.isonline ? R.drawable.room_manager_online : R.drawable.room_manager_no_online);
+				viewHolder.mUserTitle.setImageResource((mRoom != null && mRoom.isonline) ? R.drawable.room_manager_online : R.drawable.room_manager_no_online);
 				mMaxWidthForNick = mWWithTitle;
 			} else if (user.isVip || SimpleLiveRoomActivity.isVipUser(user.mUid)) {
 				if(showPos){
