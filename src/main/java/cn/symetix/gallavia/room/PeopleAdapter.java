@@ -64,18 +64,21 @@ public class PeopleAdapter extends ArrayListAdapter<User> implements AdapterView
         super(c);
         this.showPos = showPos;
         this.isSimple = isSimple;
+        this.mRoom = room;
         this.mShowBanzou = showbanzou;
 
         initUserNameMaxWidth();
     }
 
     /**
-     * This constructor does not call initUserNameMaxWidth, so the three width limits stay 0 for
+     * This constructor also calls initUserNameMaxWidth, so the three width limits are filled for
      * adapters built through it.
      */
     public PeopleAdapter(Activity c, boolean showbanzou) {
         super(c);
         this.mShowBanzou = showbanzou;
+
+        initUserNameMaxWidth();
     }
 
     public PeopleAdapter(Activity c, Room room, boolean isConnect) {
