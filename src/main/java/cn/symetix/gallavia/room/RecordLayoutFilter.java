@@ -137,7 +137,7 @@ public class RecordLayoutFilter extends RecordLayoutNoFilter {
 		mBitmapOutput = new BitmapTimingOutput(new BitmapTimingOutput.BitmapOutputCallback() {
             @Override
             public void bitmapCreated(Bitmap bmp) {
-                new ImageThread(bmp).run();
+                new ImageThread(bmp).start();
             }
         });
 		
@@ -156,7 +156,8 @@ public class RecordLayoutFilter extends RecordLayoutNoFilter {
         flipFilter = new FlipFilter(0);
 	    // Builds the first chain with no colour filter. This must run after input, outputs and
 	    // both filters exist, because addTarget reads all of them.
-	    addTarget(null);
+	    changeTarget(null);
+	    selectedFilterView(selectedFilterViewId, activity.findViewById(R.id.record_filter1));
 		// 添加输入目标，输入到显示view中，添加回调函数
 	    initInOutVideo(IN_VIDEO_WIDTH, IN_VIDEO_HEIGHT, OUT_VIDEO_WIDTH, OUT_VIDEO_HEIGHT);
 	    pipeline.addRootRenderer(input);
@@ -403,6 +404,9 @@ public class RecordLayoutFilter extends RecordLayoutNoFilter {
             if (mSnapshot == null && mSnapshotConfig != null) {
                 mSnapshot = new Snapshot(SimpleLiveRoomActivity.mRoom, mSnapshotConfig.mHost, mSnapshotConfig.mPort);
                 mSnapshot.connect();
+            }
+            if (mSnapshot == null) {
+                return;
             }
             // The room is set on every frame so snapshots follow the current room.
             mSnapshot.setRoom(SimpleLiveRoomActivity.mRoom);
