@@ -822,6 +822,8 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
         mRoomPeopleNum.setVisibility(View.GONE);
         ULog.d(TAG, "RecordMusicActivity onStop");
         LyricController.getInstance().removeRender(mLyricView);
+        unregisterReceiver();
+        headsetPlugReceiver = null;
         stopVideo();
         ULog.d("luolei", "RecordMusicActivity onStop stop");
         // The studio is stopped after video so no frames are pushed into a stopped studio.
@@ -1050,8 +1052,8 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
     }
 
     private void initHeadSetReceive() {
-        // Registers the receiver at most once; the field is never cleared, so later calls do
-        // nothing.
+        // Registers the receiver at most once; the field is cleared only in onStop, so later calls
+        // before then do nothing.
         if (headsetPlugReceiver == null) {
             headsetPlugReceiver = new HeadsetPlugReceiver();
             IntentFilter filter = new IntentFilter();
@@ -1119,10 +1121,9 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
                                         R.anim.slide_out_to_top));
                         headsetNoticeView.setVisibility(View.GONE);
                         // The view is dropped after the first tip, so later unplug events show
-                        // nothing; the receiver is also unregistered here.
+                        // nothing.
                         headsetNoticeView = null;
                     }
-                    unregisterReceiver();
                 }
 
             }
