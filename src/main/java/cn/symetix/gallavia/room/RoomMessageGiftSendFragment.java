@@ -173,9 +173,9 @@ import java.util.List;
 			if (rObj instanceof GiftList) {
 				ULog.d(TAG, "giftList update");
 				GiftList list = (GiftList) rObj;
-				// A new gift list is only written to the cache file here. The pager keeps the
-				// earlier list until the next initData.
+				// A new gift list is written to the cache file and shown in the pager.
 				SharedPreferencesUtil.saveObjectToFile(getActivity(), list, fileName);
+				updateGiftList(list.getList());
 				showAdNotice(mGifts);
 			} else if (rObj instanceof Account) {
 				// The server balance replaces the session value, so every screen reading Session
