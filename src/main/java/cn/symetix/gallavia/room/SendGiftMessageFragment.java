@@ -61,6 +61,9 @@ public class SendGiftMessageFragment extends BaseFragment implements View.OnClic
     
     private ImageView mIconOrInput = null;
     
+    public SendGiftMessageFragment() {
+    }
+    
     public SendGiftMessageFragment(Room room, Gift gift, User user) {
         mRoom = room;
         mGift = gift;
