@@ -299,6 +299,7 @@ public class SimpleUserListFragment extends BaseFragment implements
 		ViewGroup view = (ViewGroup) inflater.inflate(
 				R.layout.frag_simple_list_v3, null);
 		initView(view);
+		initRefreshReceiver();
 		delayIninData();
 		return view;
 	}
@@ -461,7 +462,7 @@ public class SimpleUserListFragment extends BaseFragment implements
 	 */
 	private void initData() {
 		ULog.d(TAG, "initData 00");
-		if (getActivity() != null) {
+		if (getActivity() != null && mRoom != null) {
 			boolean isAddOwner = false;
 			switch (mType) {
 			case Micer_List:
