@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.future.ConnectFuture;
 import org.apache.mina.core.future.WriteFuture;
@@ -40,7 +41,7 @@ public class SocketRouter extends IoHandlerAdapter {
 	 * push message finger
 	 */
 	private long currentMessageId = 0;
-	private Map<String, SocketMessage> messageList = new HashMap<String, SocketMessage>();
+	private Map<String, SocketMessage> messageList = new ConcurrentHashMap<String, SocketMessage>();
 
 	IoConnector connector = null;
 	private String mHost = null;
@@ -82,8 +83,16 @@ public class SocketRouter extends IoHandlerAdapter {
 	}
 
 	public boolean reConnect() {
-		// Builds a new connector each time; it does not dispose the old one or close the old
-		// session.
+		// Builds a new connector each time, after closing the old session and disposing the old
+		// connector.
+		IoSession oldSession = mSession;
+		mSession = null;
+		if (oldSession != null) {
+			oldSession.close(true);
+		}
+		if (connector != null) {
+			connector.dispose(true);
+		}
 		initSocketRouter();
 		return connect();
 	}
@@ -265,7 +274,7 @@ public class SocketRouter extends IoHandlerAdapter {
 	public void sessionClosed(IoSession session) throws Exception {
 		super.sessionClosed(session);
 		ULog.d(TAG, "sessionClosed");
-		if (mListener != null) {
+		if (mListener != null && session == mSession) {
 			SocketMessage msg = new SocketMessage();
 			msg.mError = new SocketMessage.MessageError();
 			// Closing the session sends code 100404, which is kept apart from 100405, used for
