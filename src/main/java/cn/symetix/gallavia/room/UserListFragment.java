@@ -295,6 +295,9 @@ public class UserListFragment extends BaseFragment implements View.OnClickListen
 
 	private void initData() {
 	    ULog.d(TAG, "initData 00");
+	    if (mRoom == null) {
+	        return;
+	    }
 		switch (mType) {
 		case Micer_List:
 		    boolean showBanzou = true;
@@ -542,7 +545,7 @@ public class UserListFragment extends BaseFragment implements View.OnClickListen
 	 * before the list changes under it.
 	 */
 	private List<User> removeAdmin(List<User> mUsers) {
-		if (mUsers != null && !TextUtils.isEmpty(mRoom.owner.mUid)) {
+		if (mUsers != null && mRoom.owner != null && !TextUtils.isEmpty(mRoom.owner.mUid)) {
 			for (User mUser : mUsers) {
 				if (mRoom.owner.mUid.equals(mUser.mUid)) {
 					mUsers.remove(mUser);
