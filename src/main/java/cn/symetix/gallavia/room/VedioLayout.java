@@ -512,8 +512,9 @@ public class VedioLayout implements AbstractActivity, View.OnClickListener
 	}
 	
 	/**
-	 * Only acts when a video URL exists, video is open and the manager is running. ONE_STREAM and
-	 * ERROR leave the stream running, but the status still changes to VIDEO_CLOSE.
+	 * Only acts when a video URL exists, video is open and the manager is running. ONE_STREAM
+	 * leaves the video and the status as they are. ERROR leaves the stream running, but the
+	 * status still changes to VIDEO_CLOSE.
 	 */
 	public void closeVideo() {
 		if (!TextUtils.isEmpty(mVideoUrl) && mPlayStatus == PLAY_STATUS.VIDEO_OPEN) {
@@ -531,7 +532,7 @@ public class VedioLayout implements AbstractActivity, View.OnClickListener
 	            switch (type) {
 	            case ONE_STREAM:
 	                ULog.e(TAG, "not support close video: " + mAudioUrl + "; " + mVideoUrl);
-	                break;
+	                return;
 	            case ONE_CLIENT:
 	                // Client 0 and sid 1 match the video stream that startSubscribeRtmpClient adds
 	                // in the ONE_CLIENT case.
