@@ -33,12 +33,15 @@ public class DownloadedSongFragment extends Fragment implements View.OnClickList
 	private String mGetMicStr = "";
 
 	/**
-	 * The string is stored straight on the field rather than in the arguments Bundle. initView
-	 * later hands it to the adapter, so it must be set before the view is created.
+	 * The string is stored on the field and in the arguments Bundle, from which onCreate restores
+	 * it. initView later hands it to the adapter, so it must be set before the view is created.
 	 */
 	public static DownloadedSongFragment newInstance(String getmic) {
 		DownloadedSongFragment fragment = new DownloadedSongFragment();
 		fragment.mGetMicStr = getmic;
+		Bundle args = new Bundle();
+		args.putString("getmic", getmic);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -64,6 +67,9 @@ public class DownloadedSongFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onCreate(final Bundle savedInstane) {
 		super.onCreate(savedInstane);
+		if (getArguments() != null) {
+			mGetMicStr = getArguments().getString("getmic");
+		}
 	}
 
 	@Override
