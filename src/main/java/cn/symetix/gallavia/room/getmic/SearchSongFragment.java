@@ -46,7 +46,7 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 
 	/**
 	 * The result layout is kept in a field, not the arguments Bundle, so it is null if the system
-	 * recreates this fragment; onClick would then throw.
+	 * recreates this fragment; onClick then cannot hide it.
 	 */
 	public static SearchSongFragment newInstance(FrameLayout searchResultLayout) {
 		final SearchSongFragment fragment = new SearchSongFragment();
@@ -218,7 +218,9 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 		case R.id.search_close_btn:
 			KShareUtil.hideSoftInputFromActivity(getActivity());
 			KShareUtil.pop(this);
-			searchResultLayout.setVisibility(View.GONE);
+			if (searchResultLayout != null) {
+				searchResultLayout.setVisibility(View.GONE);
+			}
 			break;
 
 		default:
