@@ -87,6 +87,9 @@ public class ConsumerListFragment extends Fragment implements View.OnClickListen
         mListView = mRefreshListView.getRefreshableView();
 
         consumerAdapter = new ConsumerAdapter(getActivity(),room);
+        if(this.room!=null){
+        	mListView.addHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.head_spend_top,null));
+        }
         mListView.setAdapter(consumerAdapter);
         initData();   
     }
@@ -115,9 +118,8 @@ public class ConsumerListFragment extends Fragment implements View.OnClickListen
     	if(this.room!=null){
     		mGift=new GiftList(GiftList.GiftListType.RoomGiftSpendTop);
     		mGift.rid=this.room.rid;
-    		// The ranking header is added only in room mode. It goes in before the first refresh,
-    		// and initView has already set the adapter.
-    		mListView.addHeaderView(LayoutInflater.from(getActivity()).inflate(R.layout.head_spend_top,null));
+    		// The ranking header is added only in room mode. initView adds it before setting the
+    		// adapter.
     	}else{
     		// Without a room the request is by user. A null account leaves uid unset.
     		mGift=new GiftList(GiftList.GiftListType.UserGiftListByUser);  
