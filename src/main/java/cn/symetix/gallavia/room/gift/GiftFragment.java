@@ -32,6 +32,9 @@ public class GiftFragment extends Fragment{
     
     private Account account;
     
+    public GiftFragment(){
+    }
+    
     public GiftFragment(Account account){
     	this.account=account;
     }
