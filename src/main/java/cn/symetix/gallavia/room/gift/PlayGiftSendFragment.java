@@ -123,11 +123,14 @@ public class PlayGiftSendFragment extends Fragment implements View.OnClickListen
 		mGiftGrid = (GridView) viewgroup.findViewById(R.id.giftGrid);
 		// Copies the tapped gift's gid, price and name onto the fragment's own gift, so the
 		// recipient fields of that object are kept and only the chosen gift changes. A null
-		// fragment gift makes this throw.
+		// fragment gift has no recipient, so the tap is ignored.
 		mGiftGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				if (gift == null) {
+					return;
+				}
 				Gift gift_dy = (Gift) mGiftAdapter.getItem(arg2);
 				gift.gid = gift_dy.gid;
 				gift.price = gift_dy.price;
