@@ -47,8 +47,8 @@ public class RecentConsumerAdapter extends ArrayListAdapter<Gift> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Rows whose gift has no user are returned without binding, so a recycled view keeps its
-		// previous row's text and images.
+		// Rows whose gift has no user clear the avatar and name left by a recycled view and still
+		// bind their own position, time and gift icon.
 		if (item.user != null) {
 			if (!TextUtils.isEmpty(item.user.face)) {
 				imgLoader.displayImage(item.user.face, holder.left, options);
@@ -64,6 +64,13 @@ public class RecentConsumerAdapter extends ArrayListAdapter<Gift> {
 				imgLoader.displayImage(item.user.face, holder.left, options);
 				holder.name.setText(item.user.getFullName());
 			}
+			setForTime(holder.time, item.recvtime);
+			imgLoader.displayImage(item.icon, holder.right, giftoptions);
+		} else {
+			holder.left.setTag(position);
+			holder.gift_item_layout.setTag(position);
+			imgLoader.displayImage(null, holder.left, options);
+			holder.name.setText("");
 			setForTime(holder.time, item.recvtime);
 			imgLoader.displayImage(item.icon, holder.right, giftoptions);
 		}
