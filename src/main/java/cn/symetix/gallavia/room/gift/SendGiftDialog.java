@@ -728,12 +728,17 @@ public class SendGiftDialog implements View.OnClickListener, GiftAdapter.OnGiftI
 			if (rObj instanceof GiftList) {
 				ULog.d(TAG, "giftList update");
 				// The new list is saved to the cache file so the next dialog can open with it.
-				// Here showAdNotice reads mGifts, the object the request was started on, and the
-				// tabs are not rebuilt from it until the next show.
+				// Here showAdNotice reads mGifts, the object the request was started on. The tabs
+				// are filled from it only when no cached list filled them already.
 				GiftList mlist = (GiftList) rObj;
 				SharedPreferencesUtil.saveObjectToFile(getActivity(),
 						mlist, fileName);
-				showAdNotice(mGifts);
+				if (!finishing) {
+					if (mGiftList.isEmpty()) {
+						updateGiftList(mlist.getList());
+					}
+					showAdNotice(mGifts);
+				}
 			} else if (rObj instanceof Account) {
 				Session.getCurrentAccount().mBalance = ((Account)rObj).mBalance;
 				if(balanceTv != null) {
