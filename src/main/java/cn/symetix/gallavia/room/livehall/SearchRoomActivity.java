@@ -230,6 +230,8 @@ public class SearchRoomActivity extends BaseFragmentActivity implements View.OnC
 				mRoomList.refreshPage();
 			else 
 				mRoomList.getNextPage();
+        } else {
+        	mRefreshListView.onRefreshComplete();
         }
     }
 
