@@ -22,7 +22,7 @@ public class Rtmp implements Serializable {
 	public String checksum = null;
 	public List<RtmpUrls> urlsList = new ArrayList<Rtmp.RtmpUrls>();
 
-	public class RtmpUrls {
+	public class RtmpUrls implements Serializable {
 		public String urlAudio = null;
 		public String urlVideo = null;
 		public String media = null;
@@ -81,8 +81,10 @@ public class Rtmp implements Serializable {
 					}
 					
 					ULog.d("SocketRouter", "RtmpUrls="+urlsList.size());
-					ULog.d("SocketRouter", "RtmpUrls urlAudio="+urlsList.get(0).urlAudio);
-					ULog.d("SocketRouter", "RtmpUrls urlVideo="+urlsList.get(0).urlVideo);
+					if (!urlsList.isEmpty()) {
+						ULog.d("SocketRouter", "RtmpUrls urlAudio="+urlsList.get(0).urlAudio);
+						ULog.d("SocketRouter", "RtmpUrls urlVideo="+urlsList.get(0).urlVideo);
+					}
 				} 
 			} catch (JSONException e) {
 				e.printStackTrace();
