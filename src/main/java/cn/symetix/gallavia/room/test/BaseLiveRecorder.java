@@ -161,8 +161,8 @@ public abstract class BaseLiveRecorder implements LiveRecorder{
 	public abstract void onChangeSong(Song song);
 	
 	/**
-	 * Measures song length with a throwaway MediaPlayer. prepare() is synchronous and the listener
-	 * is set afterwards, so totalTime may stay unchanged and the player unreleased.
+	 * Measures song length with a throwaway MediaPlayer. The listener is set before the synchronous
+	 * prepare() and stores the duration, then releases the player.
 	 */
 	private void initTotalTime(){
 		mediaPlayer = new MediaPlayer();
@@ -170,6 +170,20 @@ public abstract class BaseLiveRecorder implements LiveRecorder{
 		if(mSong == null){
 			totalTime = 0;
 		}else {
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					totalTime = mp.getDuration();
+					ULog.d(TAG, "totaltime onPrepared: " + totalTime);
+					try {
+						mp.release();
+					} catch (Exception e) {
+					}
+					if(mediaPlayer == mp){
+						mediaPlayer = null;
+					}
+				}
+			});
 			try {
 				mediaPlayer.setDataSource(mSong.fileURL);
 				mediaPlayer.prepare();
@@ -180,19 +194,6 @@ public abstract class BaseLiveRecorder implements LiveRecorder{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			
-			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					totalTime = mp.getDuration();
-					ULog.d(TAG, "totaltime onPrepared: " + totalTime);
-					try {
-						mediaPlayer.release();
-					} catch (Exception e) {
-					}
-					mediaPlayer = null;
-				}
-			});
 		}
 	}
 	
@@ -247,6 +248,7 @@ public abstract class BaseLiveRecorder implements LiveRecorder{
 	
 	public void clean(){
 		mSongStudio.stop();
+		unregisterReceiver();
 		activity = null;
 		mediaPlayer = null;
 	}
