@@ -211,7 +211,7 @@ public class LiveObject {
 	 * stop and release the running recorder.
 	 */
 	public void DownMic() {
-		if (mStat == LiveObjectStat.Running) {
+		if (mStat == LiveObjectStat.Running || mStat == LiveObjectStat.Inited) {
 			if (mRecorder != null) {
 				mRecorder.setOnFinishListener(null);
 				mRecorder.setOnInterruptListener(null);
