@@ -241,7 +241,7 @@ public class LivePlayer implements View.OnClickListener {
 		String[] mvideourls;
 		// When video is shown from a mixed stream, audio is taken from the video URL too, so one
 		// subscription feeds both channels.
-		if(openvideo && isMix) {
+		if(openvideo && isMix && !TextUtils.isEmpty(videourl)) {
 			ULog.d(TAG, "stream is isMix: " + isMix);
 			maudiourls = URLUtils.UrlProgress(videourl);
 			mvideourls = URLUtils.UrlProgress(videourl);
