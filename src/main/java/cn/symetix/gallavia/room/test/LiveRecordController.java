@@ -119,6 +119,10 @@ public class LiveRecordController implements OnClickListener {
 		mSongStudio = null;
 		LyricController.getInstance().removeRender(mLyricView);
 		tongingPopupWindow = null;
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	/**
@@ -255,14 +259,18 @@ public class LiveRecordController implements OnClickListener {
 
 	/**
 	 * Each call creates a new MediaPlayer just to read the song length; the player is released
-	 * only inside onPrepared.
+	 * inside onPrepared, or at the next call or clean() if it is still held.
 	 */
 	private void initTotalTime() {
-		mediaPlayer = new MediaPlayer();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		ULog.d(TAG, "mSong: " + mSong);
 		if (mSong == null) {
 			totalTime = 0;
 		} else {
+			mediaPlayer = new MediaPlayer();
 			try {
 				mediaPlayer.setDataSource(mSong.fileURL);
 				mediaPlayer.prepare();// 准备 同步
@@ -285,11 +293,13 @@ public class LiveRecordController implements OnClickListener {
 					totalTime = mp.getDuration();
 					ULog.d(TAG, "totaltime onPrepared: " + totalTime);
 					try {
-						mediaPlayer.release();
+						mp.release();
 					} catch (Exception e) {
 
 					}
-					mediaPlayer = null;
+					if (mediaPlayer == mp) {
+						mediaPlayer = null;
+					}
 				}
 			});
 		}
