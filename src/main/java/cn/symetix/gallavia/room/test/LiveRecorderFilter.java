@@ -174,9 +174,9 @@ public class LiveRecorderFilter extends BaseLiveRecorder {
 
 			@Override
 			public void bitmapCreated(Bitmap bitmap) {
-				// run() is called directly, so JPEG compression and the network publish happen on
-				// the calling render thread and no new thread starts.
-				new ImageThread(bitmap).run();
+				// JPEG compression and the network publish run on a new thread, off the calling
+				// render thread.
+				new ImageThread(bitmap).start();
 			}
 		});
 		// The interval is in seconds, default 10, converted to milliseconds.
@@ -242,7 +242,7 @@ public class LiveRecorderFilter extends BaseLiveRecorder {
 
 			@Override
 			public void bitmapCreated(Bitmap bitmap) {
-				new ImageThread(bitmap).run();
+				new ImageThread(bitmap).start();
 			}
 		});
 
@@ -427,7 +427,7 @@ public class LiveRecorderFilter extends BaseLiveRecorder {
 
 	@Override
 	public boolean changeFilter(FilterType type) {
-		if (!isVideo) {
+		if (!isVideo || input == null) {
 			return false;
 		}
 		// The graph is rebuilt while holding the input's lock, which also covers the clear inside
