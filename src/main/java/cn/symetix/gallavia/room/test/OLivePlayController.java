@@ -176,7 +176,7 @@ public class OLivePlayController implements View.OnClickListener {
         } else {
             mContentView.findViewById(R.id.room_no_user_onmic).setVisibility(View.GONE);
             // The avatar and its click handler are set only when a face URL exists. Otherwise the
-            // icon keeps its previous state.
+            // icon is hidden and its click handler removed.
             if (!TextUtils.isEmpty(user.mFace)) {
                 userIcon.setVisibility(View.VISIBLE);
                 ImageLoaderUtil.getInstance().displayImage(user.mFace, userIcon, ImageUtil.getOvalDefaultOption());
@@ -187,6 +187,9 @@ public class OLivePlayController implements View.OnClickListener {
                         LiveDialogUtil.showDialog(mContext, mUser, mRoom);
                     }
                 });
+            } else {
+                userIcon.setVisibility(View.GONE);
+                userIcon.setOnClickListener(null);
             }
             if (!TextUtils.isEmpty(user.getFullName())) {
                 ((TextView) mContentView.findViewById(R.id.room_user_nickname)).setText(user.getFullName());
