@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
 
 import cn.symetix.gallavia.room.BaseFragment;
 import cn.symetix.gallavia.room.SocketRouter;
@@ -43,6 +44,12 @@ public abstract class BaseUserListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Registration happens in onCreate, so receiveRef must be set before the fragment is
         // attached.
+        initRefreshReceiver();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initRefreshReceiver();
     }
     
