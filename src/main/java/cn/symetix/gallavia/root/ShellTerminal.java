@@ -201,6 +201,15 @@ public class ShellTerminal {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// A failed read ends the stream too, so report it with the same EOF marker.
+				byte[] eof = ":RET=EOF".getBytes();
+				synchronized (WriteLock) {
+					this.resultOutpuStream.write(eof, 0, eof.length);
+				}
+
+				synchronized (ReadLock) {
+					ReadLock.notifyAll();
+				}
 			}
 		}
 	}
