@@ -243,7 +243,7 @@ public class AudioChannel extends Channel implements Runnable
 			if( null != manager2 )
 			{
 				datatime = manager2.pulldatatime(cid, sid, dst, inputsize, true); // 这种方式是新读取数据方式
-				if( num == 0 )
+				if( num == 0 && null != datatime )
 				{
 					ULog.d("luoleiAudioChannel", "jni_pulldatatime end: " + datatime + "; ; playtime: " + mPlayTime + "; chatime: " + (datatime.time - mPlayTime));
 				}
@@ -336,12 +336,13 @@ public class AudioChannel extends Channel implements Runnable
 				{
 					
 				}
-				// The track is rebuilt after about 11 failed state checks, and mListener is used
-				// here without a null check.
+				// The track is rebuilt after about 11 failed state checks, and mListener, if set,
+				// is told of the error.
 				if( initPlayer > 10 )
 				{
 					minBufferSize = initPlayer();
-					mListener.OnError(null, 100);
+					if( null != mListener )
+						mListener.OnError(null, 100);
 					initPlayer = 0;
 				}
 				else
