@@ -27,4 +27,9 @@ public class YUVInput extends FrameSource {
 	public int getWidth() {
 		return mWidth;
 	}
+
+	/** The height of the last frame, 0 before the first. */
+	public int getHeight() {
+		return mHeight;
+	}
 }

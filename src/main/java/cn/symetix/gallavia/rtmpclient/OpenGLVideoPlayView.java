@@ -26,8 +26,8 @@ public class OpenGLVideoPlayView extends YUVInput implements VideoPlayerInterfac
 
 	@Override
 	public int getheight() {
-		// Returns the width, not the height.
-		return super.getWidth();
+		// Returns the height.
+		return super.getHeight();
 	}
 
 }
