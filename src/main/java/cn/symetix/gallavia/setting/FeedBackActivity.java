@@ -521,13 +521,14 @@ public class FeedBackActivity extends BaseFragmentActivity {
 			if (!isActivityFinishing()) {
 				pullListView.onRefreshComplete();
 
-				// A next-page result is appended. A fresh result is prepended to what is already
-				// held, and the list scrolls back to the tab header (header count - 1 = position
+				// A next-page result is appended. A fresh result replaces what is already held,
+				// and the list scrolls back to the tab header (header count - 1 = position
 				// 1).
 				if (commentList.isMore) {
 					commentArrayList.addAll(commentList.getList());
 				} else {
 					mWeiBoListView.smoothScrollToPosition(mWeiBoListView.getHeaderViewsCount() - 1);
+					commentArrayList.clear();
 					commentArrayList.addAll(0, commentList.getList());
 				}
 				// Child 0 of groupHead marks the comment tab. The adapter is only refreshed when
@@ -558,7 +559,7 @@ public class FeedBackActivity extends BaseFragmentActivity {
 					forwardArrayList.addAll(forwardList.getList());
 				} else {
 					mWeiBoListView.smoothScrollToPosition(mWeiBoListView.getHeaderViewsCount() - 1);
-					// Unlike the comment list, a fresh forward result replaces the whole array.
+					// As with the comment list, a fresh forward result replaces the whole array.
 					forwardArrayList.clear();
 					forwardArrayList.addAll(0, forwardList.getList());
 				}
