@@ -142,6 +142,7 @@ public class OnekeyShare implements View.OnClickListener {
 	 */
 	public void onCreate() {
 		reqMap = new HashMap<String, Object>();
+		finishing = false;
 
 		initPageView();
 		initAnim();
