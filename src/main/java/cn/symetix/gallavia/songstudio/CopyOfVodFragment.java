@@ -129,20 +129,20 @@ public class CopyOfVodFragment extends DefaultBaseFragment implements PullToRefr
 
 		@Override
 		public void onRequestFinished(RequestObj rObj) {
-			// Only the finished path ends the pull-to-refresh animation. Failed and cancelled
-			// requests just close the dialog.
+			// Finished, failed and cancelled requests all close the dialog and end the
+			// pull-to-refresh animation.
 			dialog.dismiss();
 			mPullRefreshScrollView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestFailed(RequestObj rObj) {
-			dialog.dismiss();
+			comRefreshComplate();
 		}
 
 		@Override
 		public void onRequestCancel(RequestObj rObj) {
-			dialog.dismiss();
+			comRefreshComplate();
 		}
 		
 	};
