@@ -202,6 +202,8 @@ public class SearchSongActivity extends BaseFragmentActivity implements
 				mChannel.refresh();
 			} else
 				mChannel.more();
+		} else {
+			mRefreshListView.onRefreshComplete();
 		}
 	}
 
@@ -218,11 +220,12 @@ public class SearchSongActivity extends BaseFragmentActivity implements
 			} else {
 				mSongAdapter.addOtherMore("", null);
 			}
-			// The gallery is only ever made visible here, never hidden, so an earlier search's
-			// singers stay shown when a new search finds none.
+			// The gallery is shown when the search finds singers and hidden when it finds none.
 			if(mChannel.getSingerList().size()>0){
 				singerGallery.setVisibility(View.VISIBLE);
 				mSingerAdapter.refreshUI(mChannel.getSingerList());
+			} else {
+				singerGallery.setVisibility(View.GONE);
 			}
 			
 			mSongAdapter.refreshUI(mChannel.getList());
