@@ -46,7 +46,7 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 	
 	/**
 	 * searchResultLayout is a plain field, not an argument, so it is lost if the system recreates
-	 * the fragment, and onClick would then hit null.
+	 * the fragment, and onClick then cannot hide it.
 	 */
 	public static SearchSongFragment newInstance(FrameLayout searchResultLayout) {
 		SearchSongFragment searchSongFragment = new SearchSongFragment();
@@ -190,8 +190,9 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 
 		@Override
 		public void onRequestFinished(RequestObj rObj) {
-			// Results are appended with addItem, not replaced, so each finished request adds to
-			// what is already listed.
+			// Previous results are cleared first, so each finished request replaces what is listed.
+			mSingerAdapter.clearItem();
+			mSongAdapter.clearItem();
 			mSingerAdapter.addItem(mChannel.getSingerList());
 			mSongAdapter.addItem(mChannel.getList());
 			if (mChannel.mOtherChannel != null) {
@@ -212,7 +213,8 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 			// The fragment is popped before the container is hidden; both are needed to fully
 			// close the search overlay.
 			KShareUtil.pop(this);
-			 searchResultLayout.setVisibility(View.GONE);
+			if (searchResultLayout != null)
+				searchResultLayout.setVisibility(View.GONE);
 			break;
 		}
 	}
