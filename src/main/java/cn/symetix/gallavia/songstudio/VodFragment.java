@@ -281,11 +281,13 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 		@Override
 		public void onRequestFailed(RequestObj rObj) {
 			dialog.dismiss();
+			mRefreshListView.onRefreshComplete();
 		}
 
 		@Override
 		public void onRequestCancel(RequestObj rObj) {
 			dialog.dismiss();
+			mRefreshListView.onRefreshComplete();
 		}
 
 	};
@@ -356,14 +358,13 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 		// computed here from item count and screen width.
 		ViewGroup.LayoutParams layout = tuijianGridView.getLayoutParams();
 		int numColumns = 2;
-		int verticalNum = (tuijianAdapter.getCount() / numColumns) - 1;
+		int verticalNum = ((tuijianAdapter.getCount() + numColumns - 1) / numColumns) - 1;
 		// Each cell is half the screen less 12dp, scaled to 308:160, plus 22dp for the title. For
 		// example, at 720px width and density 2: (720-24)/2 = 348, 348*160/308 ≈ 180.8, plus 44
 		// gives 224.
 		int itemheight = (int) ((UIUtil.getInstance().getmScreenWidth() - 12 * UIUtil.getInstance().getDensity()) / numColumns
 				* ITEM_HEIGHT / ITEM_WIDTH + 22 * UIUtil.getInstance().getDensity());
-		int height = (int) ((tuijianAdapter.getCount() / numColumns + tuijianAdapter.getCount() % numColumns
-				/ numColumns)
+		int height = (int) (((tuijianAdapter.getCount() + numColumns - 1) / numColumns)
 				* itemheight + verticalNum * 10 * UIUtil.getInstance().getDensity());
 		ULog.d(TAG, "layout.height: " + layout.height + "; count : " + tuijianAdapter.getCount() + "; verticalNum: "
 				+ verticalNum);
