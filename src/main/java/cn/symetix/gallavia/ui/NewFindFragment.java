@@ -139,19 +139,21 @@ public class NewFindFragment extends BaseFragmentTab implements PullToRefreshBas
 		public void onRequestFinished(RequestObj rObj) {
 			dialog.dismiss();
 			mRefreshListView.onRefreshComplete();
-			// The list is updated only on success. Failure and cancel just close the dialog and
-			// keep what is already on screen.
+			// The list is updated only on success. Failure and cancel close the dialog, end the
+			// refresh and keep what is already on screen.
 			updateVodHome((GuangChangList)rObj);
 		}
 
 		@Override
 		public void onRequestFailed(RequestObj rObj) {
 			dialog.dismiss();
+			mRefreshListView.onRefreshComplete();
 		}
 		
 		@Override
 		public void onRequestCancel(RequestObj rObj) {
 			dialog.dismiss();
+			mRefreshListView.onRefreshComplete();
 		}
 		
 	};
@@ -344,10 +346,9 @@ public class NewFindFragment extends BaseFragmentTab implements PullToRefreshBas
 		// density 2 gives (720 - 24) / 2 * 213 / 462 + 24, about 184px.
 		int itemheight = (int)((UIUtil.getInstance().getmScreenWidth() - UIUtil.getInstance().getDensity()*12) / numColumns * ITEM_HEIGHT / ITEM_WIDTH + UIUtil.getInstance().getDensity()*12);
 		
-		// Integer division makes the odd-count term count % 2 / 2 always 0, so the height covers
-		// only whole rows. Example: 5 items give 5 / 2 = 2 rows, and the fifth item's row gets no
-		// height.
-		int height = itemheight * ( footTuijianAdapter.getCount() / numColumns + footTuijianAdapter.getCount() % numColumns  / numColumns);
+		// The row count is rounded up, so an incomplete last row also gets height. Example: 5
+		// items give 3 rows.
+		int height = itemheight * ( (footTuijianAdapter.getCount() + numColumns - 1) / numColumns);
 		ULog.d(TAG,"layout.height: " + layout.height + "; count : " + footTuijianAdapter.getCount() + "; verticalNum: " + verticalNum);
 		// The grid sits in a ListView footer and is sized by hand so all of its rows show without
 		// inner scrolling; both paddings are added so the last row is not clipped.
