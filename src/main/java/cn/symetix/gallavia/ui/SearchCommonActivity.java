@@ -153,12 +153,11 @@ public class SearchCommonActivity extends BaseFragmentActivity implements
     public void onCreate(Bundle savedInstane) {
         super.onCreate(savedInstane);
         setContentView(R.layout.fragment_search_song_v3);
-        // The type extra is read but its value is dropped, so the screen always opens on People no
-        // matter what launch() passed.
-        getIntent().getStringExtra(TYPE);
+        // The type extra picks the starting search mode; a missing or unknown value falls back to
+        // People.
+        mType = SearchType.getType(getIntent().getStringExtra(TYPE), SearchType.People);
         isShowAllowedMicBtn = getIntent().getBooleanExtra(SHOW_BTN, false);
 
-        mType = SearchType.People;
         // A null room means a standalone search, so only then is the tab header shown and wired
         // up.
         mRoom = (Room) getIntent().getSerializableExtra("room");
