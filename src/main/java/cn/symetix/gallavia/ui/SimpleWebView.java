@@ -2,6 +2,7 @@ package cn.symetix.gallavia.ui;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,6 +56,7 @@ public class SimpleWebView extends BaseFragmentActivity implements
   protected boolean isFirst = true;
   private WebView wv;
   ValueCallback<Uri> mUploadMessage;
+  ValueCallback<Uri[]> mFilePathCallback;
 
   public static void launch(Context c, String title, String url, boolean showTitle) {
     Intent intent = new Intent(c, SimpleWebView.class);
@@ -107,7 +109,11 @@ public class SimpleWebView extends BaseFragmentActivity implements
           switch (whichButton) {
             case 0:
               Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
-              startActivity(intent);
+              try {
+                startActivity(intent);
+              } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+              }
               break;
             case 1:
               wv.reload();
@@ -183,6 +189,20 @@ public class SimpleWebView extends BaseFragmentActivity implements
           myCallback = callback;
           findViewById(R.id.view_title_layout).setVisibility(View.GONE);
         }
+      }
+
+      @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+      @Override
+      public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+          FileChooserParams fileChooserParams) {
+        ULog.d(TAG, "onShowFileChooser");
+        mFilePathCallback = filePathCallback;
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        i.setType("*/*");
+        SimpleWebView.this.startActivityForResult(Intent.createChooser(i, "File Chooser"),
+            FILECHOOSER_RESULTCODE);
+        return true;
       }
 
       public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -410,7 +430,7 @@ public class SimpleWebView extends BaseFragmentActivity implements
     boolean result = false;
     if (currentUrl != null && currentUrl.contains("dingceng")) {
       return false;
-    } else if (wv.canGoBack()) {
+    } else if (myView == null && wv.canGoBack()) {
       wv.goBack();
       result = true;
     } else {
@@ -479,9 +499,13 @@ public class SimpleWebView extends BaseFragmentActivity implements
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     if (requestCode == FILECHOOSER_RESULTCODE) {
+      Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
+      if (mFilePathCallback != null) {
+        mFilePathCallback.onReceiveValue(result == null ? null : new Uri[] { result });
+        mFilePathCallback = null;
+      }
       if (null == mUploadMessage)
         return;
-      Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
       mUploadMessage.onReceiveValue(result);
       mUploadMessage = null;
     } else
