@@ -40,9 +40,10 @@ public class LocalSongUtils {
 
         String selection = "_id = ? ";
         String[] selectionArgs = {localid};
+        Cursor localCursor = null;
         try {
             ContentResolver cr = context.getContentResolver();
-            Cursor localCursor = cr.query(
+            localCursor = cr.query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
                     projection, selection, selectionArgs, null);
 
@@ -99,6 +100,10 @@ public class LocalSongUtils {
         }catch (Exception e) {
             e.printStackTrace();
             tmpS = null;
+        } finally {
+            if (localCursor != null) {
+                localCursor.close();
+            }
         }
 
         return tmpS;
