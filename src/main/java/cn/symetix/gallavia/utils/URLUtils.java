@@ -47,8 +47,8 @@ public class URLUtils {
 			return item;
 		}
 		try {
-			// Query keys and values arrive lowercased, because TruncateUrlPage lowercases the
-			// whole URL.
+			// Query keys arrive lowercased, because URLRequest lowercases them; values keep
+			// their case.
 			Map<String, String> params = URLUtils.URLRequest(url);
 			item = new GuangChang.Item();
 			String close = params.get(ITEM_KEY.CLOSE_VIEW.value);
@@ -231,7 +231,7 @@ public class URLUtils {
     private static String TruncateUrlPage(String strURL)
     {
         String strAllParam=null;
-        String s = strURL.trim().toLowerCase();
+        String s = strURL.trim();
         
         String[] arrSplit = s.split("[?]");
         // Only the text between the first and second '?' is returned.
@@ -264,13 +264,13 @@ public class URLUtils {
             
             if(arrSplitEqual.length>1)
             {   
-                mapRequest.put(arrSplitEqual[0], arrSplitEqual[1]);   
+                mapRequest.put(arrSplitEqual[0].toLowerCase(), arrSplitEqual[1]);   
             }
             else
             {   
                 if(!"".equals(arrSplitEqual[0]))
                 {   
-                    mapRequest.put(arrSplitEqual[0], "");   
+                    mapRequest.put(arrSplitEqual[0].toLowerCase(), "");   
                 }
             }
         }   
