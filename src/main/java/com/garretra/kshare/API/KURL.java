@@ -102,8 +102,9 @@ public class KURL{
 			if(isSlice())
 			{
 				File inFile = new File(mFile);
+				RandomAccessFile in = null;
 				try {
-					RandomAccessFile in = new RandomAccessFile(inFile, "r");
+					in = new RandomAccessFile(inFile, "r");
 					// The last slice of a file can be shorter than the requested size. Example: a
 					// 1000-byte file with begin 900 and size 200 is cut to 100 bytes.
 					if (in.length() - mBegin < mSize)
@@ -126,6 +127,14 @@ public class KURL{
 				} catch (Exception e) {
 					e.printStackTrace();
 					ULog.d("slice_upload", "kpostcontent getdata error", e);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			return mData;
