@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
@@ -24,7 +25,18 @@ public class KQueue extends ThreadPoolExecutor{
     private static KQueue instance = new KQueue(5, 10, 
             0, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(5), Executors.defaultThreadFactory(),
-            new DiscardOldestPolicy());
+            new DiscardOldestPolicy() {
+                @Override
+                public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                    if (!e.isShutdown()) {
+                        Runnable oldest = e.getQueue().poll();
+                        if (oldest instanceof Future) {
+                            ((Future<?>) oldest).cancel(false);
+                        }
+                        e.execute(r);
+                    }
+                }
+            });
     
     private boolean isPaused = false;
     private boolean isStarted = false;
