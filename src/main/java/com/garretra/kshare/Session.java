@@ -512,7 +512,9 @@ public class Session {
 	 */
 	private void pushCacheObject(SessionCacheType type, RequestCoding value,
 			boolean override) {
-		// Reads robjJson without checkObjProgress, so it acts on whatever is in memory.
+		// Loads robjJson from disk first when it is still empty.
+		if (robjJson.length() == 0)
+			robjJson = generateCacheJson(robjfilename);
 		JSONArray ja = robjJson.optJSONArray(type.getString());
 		if (ja == null) {
 			setCacheObject(type, value);
@@ -560,6 +562,8 @@ public class Session {
 	}
 
 	public void removeCacheObject(SessionCacheType type, RequestCoding value) {
+		if (robjJson.length() == 0)
+			robjJson = generateCacheJson(robjfilename);
 		JSONArray ja = robjJson.optJSONArray(type.getString());
 		if (ja != null) {
 			try {
@@ -643,6 +647,8 @@ public class Session {
 	 *            是否保存到缓存文件
 	 */
 	public void setDownloadProgress(String key, float progress, boolean save) {
+		if (progressJson.length() == 0)
+			progressJson = generateCacheJson(pgfilename);
 		try {
 			JSONObject djson = progressJson
 					.optJSONObject(SessionCacheType.Channel4Download.getString());
