@@ -80,9 +80,11 @@ public class PeopleAdapter extends ArrayListAdapter<Account> implements AdapterV
 		// which TextView overload is used.
 		holder.mTvListenerCount.setText(account.listend_count);
 		holder.mTvLikeCount.setText(account.liked_count);
-		// A null signature leaves the previous text on a recycled row.
+		// A null signature clears the previous text on a recycled row.
 		if (account.signature != null) {
 			holder.mTvSignature.setText(account.signature);
+		} else {
+			holder.mTvSignature.setText("");
 		}
 		imgLoader.displayImage(account.face, holder.mImgUserPortrait, options, new ImageViewLoadingListener(fragment.getActivity(),holder.mImgUserPortrait));
 		return view;
