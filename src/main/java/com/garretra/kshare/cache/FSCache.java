@@ -188,6 +188,7 @@ public class FSCache implements KCache.ICache {
 			fos.flush();
 			fos.close();
 		} catch (IOException e) {
+			f.delete();
 			e.printStackTrace();
 		}
 	}
@@ -220,6 +221,7 @@ public class FSCache implements KCache.ICache {
 				fis = new FileInputStream(f);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 			// Buffer sized from the file length at this moment; a single read call fills it.
 			b = new byte[(int) f.length()];
