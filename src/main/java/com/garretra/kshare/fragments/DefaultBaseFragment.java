@@ -82,6 +82,11 @@ public abstract class DefaultBaseFragment extends Fragment {
 
 			@Override
 			public void run() {
+				if (getActivity() == null) {
+					// Not attached any more; the next onCreateView inflates again and reschedules.
+					mRootview = null;
+					return;
+				}
 				initData();
 			}
 		}, 300);
