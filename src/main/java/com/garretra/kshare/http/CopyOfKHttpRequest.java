@@ -452,9 +452,10 @@ public class CopyOfKHttpRequest implements Runnable {
     }
 
     /**
-     * Requests the inclusive byte range start..end and writes the body at offset start in file, so
-     * partial data already on disk is kept. Returns the bytes actually written, or 0 for any
-     * status other than 200 or 206. The request's Range header is overwritten on each call.
+     * Requests the inclusive byte range start..end and writes a 206 body at offset start in file,
+     * so partial data already on disk is kept; a 200 body is the whole file and is written from
+     * offset 0. Returns the bytes gained past start, or 0 for any status other than 200 or 206.
+     * The request's Range header is overwritten on each call.
      */
     private int downloadFile(HttpRequestBase request, String url, File file, int start, int end) throws ClientProtocolException, IOException {
         int downloadsize = 0;
@@ -474,7 +475,7 @@ public class CopyOfKHttpRequest implements Runnable {
                 HttpEntity entity = response.getEntity();
                 InputStream inputStream = entity.getContent();
                 RandomAccessFile tmpFile = new RandomAccessFile(file, "rw");
-                tmpFile.seek(start);
+                tmpFile.seek(httpcode == HttpURLConnection.HTTP_PARTIAL ? start : 0);
                 int readLength = 0;
                 while ((readLength = inputStream.read(buffer)) != -1) {
                     tmpFile.write(buffer, 0, readLength);
@@ -482,6 +483,9 @@ public class CopyOfKHttpRequest implements Runnable {
                     downloadsize += readLength;
                 }
                 tmpFile.close();
+                if (httpcode == HttpURLConnection.HTTP_OK) {
+                    downloadsize -= start;
+                }
 
             default:
                 break;
@@ -518,12 +522,16 @@ public class CopyOfKHttpRequest implements Runnable {
                         int currentSize = hasSize;
                         float progress = (float) currentSize / totalSize;
                         int blockSize = 256 * 1024;
-                        // Relies on exact equality with Content-Length. A missing length (-1) or a
-                        // block returning 0 bytes keeps this loop from ending.
+                        // Runs until the file reaches Content-Length. A block returning no bytes
+                        // (another status, or past the end when the length is missing) fails the
+                        // download and keeps the ".tmp" file.
                         while (currentSize != totalSize) {
                             // The range end is inclusive, so each block asks for blockSize + 1
                             // bytes. For example, 0-262144 returns 262145 bytes.
                             int downloadsize = downloadFile(request, null, tmpFile, currentSize, currentSize + blockSize);
+                            if (downloadsize <= 0) {
+                                throw new IOException("no data at " + currentSize);
+                            }
                             currentSize += downloadsize;
                             progress = (float) currentSize / totalSize;
                             if (mStatus == HttpStatus.Status_Paused) {
