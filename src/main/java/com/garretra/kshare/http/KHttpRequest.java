@@ -487,7 +487,8 @@ public class KHttpRequest implements Runnable {
 	public  void cancel()
 	{
 		mStatus = HttpStatus.Status_Paused;
-		mExecutor.remove(this);
+		if (mExecutor != null)
+			mExecutor.remove(this);
 	}
 
 	public KURL getUrl() {
@@ -693,6 +694,10 @@ public class KHttpRequest implements Runnable {
 			// continues where it stopped.
 			con.addRequestProperty("Range", "bytes=" + hasSize + "-");
 			con.connect();
+			// A 200 reply carries the whole body, so the partial data is replaced from the start.
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				hasSize = 0;
+			}
 
 			// getContentLength here is the size of the remaining range. Adding hasSize gives the
 			// full size: 300 bytes on disk plus a 700-byte response gives 1000, so the first
@@ -703,8 +708,9 @@ public class KHttpRequest implements Runnable {
 			float progress = (float)currentSize / totalSize;
 			wrap(msg_receivedBytes, currentSize, progress, null);
 			RandomAccessFile outFile = new RandomAccessFile(f, "rw");
-		    // Seeks to the end so new bytes are appended after the existing partial data.
-		    outFile.seek(f.length());
+		    // Seeks to hasSize so new bytes are appended after the kept partial data.
+		    outFile.setLength(hasSize);
+		    outFile.seek(hasSize);
 			InputStream in = con.getInputStream();
 			if(in==null){
 				outFile.close();
@@ -1129,12 +1135,13 @@ public class KHttpRequest implements Runnable {
 		
 		wrap(msg_started, 0, 0f, null);
 		
-		// If createHttpRequest returns null, no finished or failed callback follows the started
-		// one.
+		// If createHttpRequest returns null, a failed callback follows the started one.
 		if (mUrl != null) {
 			HttpRequestBase request = createHttpRequest();
 			if (request != null) {
 				executeRequest(request);
+			} else {
+				wrap(msg_failed, 0, 0f, null);
 			}
 		} else {
 			wrap(msg_failed, 0, 0f, null);
