@@ -189,9 +189,9 @@ public class SongUploadTask implements Runnable {
 		CopyOfKHttpRequest mRequest = null;
 		List<KURL> kurlSlice = Session.getDefaultAPI().parse(APIKey.APIKey_Song_Upload,
 				(RequestObj) mSong, (Object) null);
-		// With no upload address, no message is sent at all, so the listener never hears about
-		// this attempt.
+		// With no upload address, the attempt is reported to the listener as failed.
 		if(kurlSlice == null || kurlSlice.size() == 0){
+			wrap(msg_failed, 0, 0, null, mSong);
 			return;
 		}
 		wrap(msg_started, 0, 0, null, mSong);
