@@ -236,6 +236,9 @@ public class LyricController implements OnLyricChangeListener{
 				 ArrayList<Sentence> totalSentences = (ArrayList<Sentence>) lrs.getSentences();
 			     Sentence  currentSentence = totalSentences.get(lrd.getCurrentSentenceIndex());
 			     Word[] words = currentSentence.getWords().toArray(new Word[0]);
+			     if(words.length == 0){
+			         return 0;
+			     }
 			     Word currentWord = words[lrd.getCurrentWordIndex()];
 			     long span = currentTime - currentSentence.getTimestamp();
 			     long deltaTime = (long) (span - currentWord.getTimestamp());
