@@ -170,7 +170,9 @@ public class LyricHelper {
 		// breakText gives how many characters fit in the width; the result steps back one and then
 		// back over Latin letters and hyphens so a word is not split.
 		int index = paint.breakText(sentence, true, viewWidth, null);
-		// An index of 0 makes substring(0, -1) throw.
+		// An index of 0 means nothing fits, so no break is reported.
+		if (index <= 0)
+			return -1;
 		float sentCurrWidth = paint.measureText(sentence.substring(0, index - 1));
 		if (sentCurrWidth < viewWidth)
 			index = index - 1;
