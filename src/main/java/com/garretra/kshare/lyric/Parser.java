@@ -134,6 +134,9 @@ public class Parser {
                     if (contStr.startsWith("[kuwo")) {
                         int startKey = content.get(i).indexOf(":");
                         String strKey = contStr.substring(startKey + 1);
+                        if (strKey.endsWith("]")) {
+                            strKey = strKey.substring(0, strKey.length() - 1);
+                        }
                         // The key text is read as an octal number and split into its tens and ones
                         // digits, e.g. octal "25" is 21, giving keys 2 and 1. Both are used later
                         // as divisors for word timings.
@@ -166,7 +169,9 @@ public class Parser {
                         }
                     } else {
                         Collection<Sentence> innerSentences = processLyrics(contStr);
-                        sentences.addAll(innerSentences);
+                        if (innerSentences != null) {
+                            sentences.addAll(innerSentences);
+                        }
                     }
                 }
                 i = i + 1;
