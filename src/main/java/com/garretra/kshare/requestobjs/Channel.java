@@ -360,8 +360,8 @@ public class Channel extends RequestObj implements Parcelable {
         dest.writeList(mSongList);
         dest.writeList(mSingerList);
         dest.writeString(key);
-        // type and searchType are written as codes 1 to 3 and 1 to 6; Local writes nothing, which
-        // shifts the next read, and the reader leaves unknown codes at the default.
+        // type and searchType are written as codes 1 to 4 and 1 to 6, and the reader leaves
+        // unknown codes at the default.
         switch(type) {
             case Download:
                 dest.writeInt(2);
@@ -371,6 +371,9 @@ public class Channel extends RequestObj implements Parcelable {
                 break;
             case Search:
             	dest.writeInt(1);
+                break;
+            case Local:
+                dest.writeInt(4);
                 break;
             default:
             	break;
@@ -423,6 +426,9 @@ public class Channel extends RequestObj implements Parcelable {
                     break;
                 case 3:
                     ss.type = ChannelType.Upload;
+                    break;
+                case 4:
+                    ss.type = ChannelType.Local;
                     break;
             }
             
