@@ -32,8 +32,7 @@ public class MachineConfig extends RequestObj {
 	        if (!TextUtils.isEmpty(agentTime)) {
 	          
         		try {
-        			// A value that is not numeric throws NumberFormatException out of this method,
-        			// and the empty finally block does not catch it.
+        			// A value that is not numeric is skipped and the remaining settings still apply.
         			long delay = Long.parseLong(agentTime);
     				// Delta time is seeded only while the stored value is still 0, so an earlier
     				// saved value is never overwritten.
@@ -41,7 +40,7 @@ public class MachineConfig extends RequestObj {
     					SharedPreferencesUtil.saveDeltaTime(delay, KShareApplication.getInstance());
     					SharedPreferencesUtil.saveServiceDeltaTime(delay, KShareApplication.getInstance());
     				}
-        		} finally {
+        		} catch (NumberFormatException e) {
         		}
     	     }
     	        
@@ -63,7 +62,7 @@ public class MachineConfig extends RequestObj {
             	try {
         			long delay = Long.parseLong(videoDelay);
                     SharedPreferencesUtil.saveServiceVideoDeltaTime(delay, KShareApplication.getInstance());
-            	} finally {
+            	} catch (NumberFormatException e) {
     			}
             }
             
@@ -72,7 +71,7 @@ public class MachineConfig extends RequestObj {
             	try {
         			long cut = Long.parseLong(videocut);
                     SharedPreferencesUtil.saveServiceVideoCut(cut, KShareApplication.getInstance());
-            	} finally {
+            	} catch (NumberFormatException e) {
     			}
             }
             
