@@ -30,11 +30,10 @@ public class MainCategory extends RequestObj {
     }
     
     /**
-     * Index 0 is treated as out of range, so the first singer list can never be returned from
-     * here.
+     * Returns null for an index out of range.
      */
     public SingerList get(int index) {
-        return (index > 0 && index < mSingerLists.size()) ? mSingerLists.get(index) : null;
+        return (index >= 0 && index < mSingerLists.size()) ? mSingerLists.get(index) : null;
     }
     
     /**
@@ -88,10 +87,10 @@ public class MainCategory extends RequestObj {
     }
     
     /**
-     * As in get(), index 0 returns null.
+     * As in get(), an index out of range returns null.
      */
     public Channel getChannel(int index) {
-        return (index > 0 && index < mChannelLists.size()) ? mChannelLists.get(index) : null;
+        return (index >= 0 && index < mChannelLists.size()) ? mChannelLists.get(index) : null;
     }
     
     public void add(Channel channel) {
