@@ -219,6 +219,7 @@ public class RequestObj implements KHttpRequest.KHttpRequestListener,
         @Override
         public void requestFailed(KHttpRequest httpRequest) {
             ULog.d(TAG, "InQueue requestFailed");
+            rqobj.requestFailed(httpRequest);
         }
 
         @Override
@@ -406,9 +407,9 @@ public class RequestObj implements KHttpRequest.KHttpRequestListener,
 
     @Override
     public void requestFailed(KHttpRequest httpRequest) {
-        // Reads the error from mRequest, not httpRequest, so on the queue path this depends on a
-        // request left over from an earlier single-URL call.
-        mErrno = mRequest.getErrno();
+        // Reads the error from the request that failed, which on the queue path is one of the
+        // queued requests.
+        mErrno = httpRequest.getErrno();
         if (!afterRequest(RequestStatus.Failed)) {
             mStatus = RequestStatus.Failed;
         }
@@ -574,7 +575,7 @@ public class RequestObj implements KHttpRequest.KHttpRequestListener,
     public void requestCanceled(KHttpRequest httpRequest) {
         // The cancel path runs afterRequest too, so a subclass can turn a cancel into Failed or
         // Finished.
-        mErrno = mRequest.getErrno();
+        mErrno = httpRequest.getErrno();
         if (!afterRequest(RequestStatus.Canceled)) {
             mStatus = RequestStatus.Canceled;
         }
