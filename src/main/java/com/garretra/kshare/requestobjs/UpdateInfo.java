@@ -122,7 +122,7 @@ public class UpdateInfo extends RequestObj {
 						UpdateInfo info = (UpdateInfo) rObj;
 						int sversionCode = Integer.parseInt(info.serverVersionCode);
 						int currentcode = Integer.parseInt(info.currentVersionCode);
-						if (sversionCode > currentcode) {
+						if (sversionCode > currentcode && !activity.isFinishing()) {
 							String description = info.changeLog;
 							View v = activity.getLayoutInflater().inflate(R.layout.updatelog, null);
 							TextView leastupdatelog = (TextView) v.findViewById(R.id.leastupdatelog);
