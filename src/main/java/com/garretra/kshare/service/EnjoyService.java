@@ -83,6 +83,16 @@ public class EnjoyService extends Service implements MediaPlayer.OnCompletionLis
 	}
 
 	@Override
+	public void onDestroy() {
+	    cancelTimer();
+	    if(mPlayer != null){
+	        mPlayer.release();
+	        mPlayer = null;
+	    }
+	    super.onDestroy();
+	}
+
+	@Override
 	public void onPrepared(MediaPlayer mp) {
 	    // The duration goes out before start() so listeners can size their progress bar before the
 	    // first tick.
@@ -109,6 +119,9 @@ public class EnjoyService extends Service implements MediaPlayer.OnCompletionLis
                 ULog.d("duhao", "mPlayer setDataSource");
             } catch (Exception e) {
                 e.printStackTrace();
+                mPlayer.release();
+                mPlayer = null;
+                sendBroadcast(new Intent(BENJOY_ERROR));
             }
     	}
 	}
