@@ -131,8 +131,13 @@ public class SongPlayerService extends Service implements MediaPlayer.OnCompleti
 				public void run() {
 					// Stops reporting once the song has completed, so listeners keep the last
 					// position instead of one read from a finished or reset player.
-					if (playStadus != PlayStadus.Complete && systemPlayer != null) {
-						currentTime = systemPlayer.getCurrentPosition();
+					MediaPlayer player = systemPlayer;
+					if (playStadus != PlayStadus.Complete && player != null) {
+						try {
+							currentTime = player.getCurrentPosition();
+						} catch (IllegalStateException e) {
+							return;
+						}
 						currentIntent.putExtra(BUNDLE_CURRENTTIME, currentTime);
 						sendBroadcast(currentIntent);
 					}
@@ -295,6 +300,7 @@ public class SongPlayerService extends Service implements MediaPlayer.OnCompleti
 
 			if (mState == State.Paused) {
 				mState = State.Playing;
+				playStadus = PlayStadus.Playing;
 				configAndStartMediaPlayer();
 
 			} else if (mState == State.Stopped) {
@@ -446,9 +452,9 @@ public class SongPlayerService extends Service implements MediaPlayer.OnCompleti
 			mState = State.Stopped;
 
 			// let go of all resources...
+			cancelTimer();
 			relaxResources(true);
 			giveUpAudioFocus();
-			cancelTimer();
 		}
 		ULog.i(TAG, "StopService");
 		stopSelf();
@@ -510,9 +516,9 @@ public class SongPlayerService extends Service implements MediaPlayer.OnCompleti
 		ULog.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
 
 		mState = State.Stopped;
+		cancelTimer();
 		relaxResources(true);
 		giveUpAudioFocus();
-		cancelTimer();
 		sendBroadcast(new Intent(BACTION_ERROR));
 		// Returning true stops MediaPlayer from also calling onCompletion after an error.
 		return true; // true indicates we handled the error
@@ -547,10 +553,9 @@ public class SongPlayerService extends Service implements MediaPlayer.OnCompleti
 		duration = player.getDuration();
 		sendBroadCast(BACTION_TOTLETIME, BUNDLE_TOTLETIME, duration);
 		// The media player is done preparing. That means we can start playing!
-		configAndStartMediaPlayer();
-		// Set after configAndStartMediaPlayer(). If start failed there and set Stopped, this
-		// overwrites it with Playing even though the player has been released.
+		// Set before configAndStartMediaPlayer(), so a failed start there can set Stopped.
 		mState = State.Playing;
+		configAndStartMediaPlayer();
 		playStadus = PlayStadus.Playing;
 	}
 
