@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -163,7 +164,11 @@ public class ThirdLoginHandler {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("weixin_login_action");
-		context.registerReceiver(mAuthBroadcastReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(mAuthBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(mAuthBroadcastReceiver, intentFilter);
+		}
 	}
 	
 	public void unregisterAuthBroadcastReceiver(Context context) {
