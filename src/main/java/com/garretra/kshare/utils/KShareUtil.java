@@ -417,9 +417,11 @@ public class KShareUtil {
 
 			InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if(imm!=null){
-				// This toggles the keyboard instead of hiding it, the same call as showSoftInput,
-				// so it opens the keyboard when it is closed.
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+				// Hides the keyboard of the focused view in an activity; it never opens the
+				// keyboard when it is closed.
+				View view = context instanceof Activity ? ((Activity) context).getCurrentFocus() : null;
+				if(view != null)
+					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 	}
 
@@ -662,9 +664,10 @@ public class KShareUtil {
 	 */
 	public static void stopService(Context activity) {
 		Intent t = new Intent();
+		t.setPackage(activity.getPackageName());
 		// The stop action is delivered as a start command; the following stopService uses an
 		// Intent with no component.
-		activity.startService(new Intent("com.garretra.kshare.action.STOP"));
+		activity.startService(new Intent("com.garretra.kshare.action.STOP").setPackage(activity.getPackageName()));
 		activity.stopService(t);
 	}
 	
