@@ -55,10 +55,10 @@ public class YUVUtils {
                 des[k++]=src[i*src_width+j];   
             }   
         }   
-        for(int i=src_height-1;i>=0;i--){   
-			for(int j=src_width/2-1;j>=0;j-=2){
-            	des[k++]=src[i*src_width+src_width/2+j-1];   
-            	des[k++]=src[i*src_width+src_width/2+j];   
+        for(int i=src_height/2-1;i>=0;i--){   
+			for(int j=src_width-1;j>0;j-=2){
+            	des[k++]=src[src_width*src_height+i*src_width+j-1];   
+            	des[k++]=src[src_width*src_height+i*src_width+j];   
         	}   
         }   
           
