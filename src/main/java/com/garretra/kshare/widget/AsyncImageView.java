@@ -205,6 +205,9 @@ public class AsyncImageView extends ImageView {
 						AsyncImageView.this.getLayoutParams().width,
 						AsyncImageView.this.getLayoutParams().height,
 						ImageUtil.ScalingLogic.CROP);
+				if (bmp == null) {
+					return null;
+				}
 				bitmap = ImageUtil.createScaledBitmap(bmp,
 						AsyncImageView.this.getLayoutParams().width,
 						AsyncImageView.this.getLayoutParams().height,
@@ -213,6 +216,9 @@ public class AsyncImageView extends ImageView {
 				bmp = ImageUtil.decodeFile(params[0], UIUtil.getInstance()
 						.getDefaultImageWidth(), UIUtil.getInstance()
 						.getDefaultImageHeight(), ImageUtil.ScalingLogic.CROP);
+				if (bmp == null) {
+					return null;
+				}
 				bitmap = ImageUtil.createScaledBitmap(bmp, UIUtil.getInstance()
 						.getDefaultImageWidth(), UIUtil.getInstance()
 						.getDefaultImageHeight(), ImageUtil.ScalingLogic.CROP);
