@@ -168,7 +168,10 @@ public class AutoSlideGallery extends Gallery {
 		public void run() {
 			// The timer thread passes the step to the handler so the Gallery is changed on the UI
 			// thread.
-			mHandler.sendEmptyMessage(MSG_AUTO_SLIDE);
+			Handler handler = mHandler;
+			if (handler != null) {
+				handler.sendEmptyMessage(MSG_AUTO_SLIDE);
+			}
 		}
 
 	}
