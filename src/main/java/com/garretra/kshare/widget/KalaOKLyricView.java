@@ -358,8 +358,7 @@ public class KalaOKLyricView extends View implements LyricRender {
 	}
 
 	private void changeDrawLyrics(Canvas canvas) {
-		// mIsDrawing stays true if the index check fails, which makes rend ignore all later
-		// updates.
+		// mIsDrawing is cleared on both branches so rend keeps accepting later updates.
 		mIsDrawing = true;
 		if (mAllRealSentences != null && mRealCurrentSentenceIndex >= 0
 				&& mRealCurrentSentenceIndex <= mRealTotalSentencesNum - 1) {
@@ -507,6 +506,7 @@ public class KalaOKLyricView extends View implements LyricRender {
 			mIsDrawing = false;
 		} else {
 			ULog.d("kdev", "null  null");
+			mIsDrawing = false;
 		}
 	}
 
@@ -625,7 +625,7 @@ public class KalaOKLyricView extends View implements LyricRender {
 			} else {
 				// When the sentence's lines would run past the end of the list, the index falls
 				// back to 0 rather than going out of range.
-				if (result + localNum > mRealTotalSentencesNum - 1) {
+				if (result + localNum > mRealTotalSentencesNum) {
 					result = 0;
 				} else {
 					int i = 0;
