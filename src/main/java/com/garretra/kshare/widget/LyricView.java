@@ -226,10 +226,10 @@ public class LyricView extends ScrollView implements LyricRender {
             mCurrentSentence = mLyricData.getCurrentSentence();
             mCurrentWord = mLyricData.getCurrentWord();
             mCurrentWordPercent = mLyricData.getWordPercent();
-            // Dereferences mCurrentWord without a null check, so it must be non-null whenever the
-            // sentence list is.
-            ULog.i(TAG, "mCurrentTime:" + mCurrentTime + ",mCurrentWord_Timespan:" + mCurrentWord.getTimespan() + ",mCurrentTimestamp:" + mCurrentWord.getTimestamp()
-            + "; current: " + mCurrentWord.getContent());
+            // Logs the current word only when there is one.
+            if (mCurrentWord != null)
+                ULog.i(TAG, "mCurrentTime:" + mCurrentTime + ",mCurrentWord_Timespan:" + mCurrentWord.getTimespan() + ",mCurrentTimestamp:" + mCurrentWord.getTimestamp()
+                + "; current: " + mCurrentWord.getContent());
 
             if(mCurrentSentence != null)
                 mCurrentSentenceContent = mCurrentSentence.getContent();
@@ -532,7 +532,7 @@ public class LyricView extends ScrollView implements LyricRender {
         long realCurrentTime = 0;
         // Maps the real line back to its source sentence before looking up that sentence's start
         // time.
-        if (mRealCurrentSentenceIndex >= 0 && mRealCurrentSentenceIndex < mAllRealSentences.size()) {
+        if (mAllRealSentences != null && mRealCurrentSentenceIndex >= 0 && mRealCurrentSentenceIndex < mAllRealSentences.size()) {
             LyricHelper.LyricSentence lyricSentence = mAllRealSentences
                     .get(mRealCurrentSentenceIndex);
             mCurrentSentenceIndex = lyricSentence.getIndex();
@@ -567,9 +567,9 @@ public class LyricView extends ScrollView implements LyricRender {
 
         mRealCurrentSentenceIndex = mSeekBeginIndex - (int) (curY - startY) / MyLyricPreference.line_height;
         mRealScrollY = (float) ((curY - startY) % MyLyricPreference.line_height);
-        // Round to the nearer line: a remainder above half a line_height moves one more sentence,
-        // e.g. 40 of 60 adds 1; a negative remainder never rounds.
-        mRealCurrentSentenceIndex += ((mRealScrollY / MyLyricPreference.line_height) > 0.5 ? 1 : 0);
+        // Round to the nearer line: a remainder beyond half a line_height moves one more sentence
+        // in the drag direction, e.g. a downward remainder of 40 of 60 subtracts 1.
+        mRealCurrentSentenceIndex -= Math.round(mRealScrollY / MyLyricPreference.line_height);
         // Upper bound is checked first, so with no real lines the index becomes -1, which
         // drawLyrics and getSeekToPos treat as out of range.
         if (mRealCurrentSentenceIndex >= mRealTotalSentencesNum - 1) {
@@ -614,8 +614,8 @@ public class LyricView extends ScrollView implements LyricRender {
             return index + lineNum;
         else {
             // Returns 0 rather than reading past the list when the wrapped lines of the current
-            // sentence would reach the last real line.
-            if (index + lineNum > mRealTotalSentencesNum - 1)
+            // sentence would run past the last real line.
+            if (index + lineNum > mRealTotalSentencesNum)
                 return 0;
             float count = 0;
             int line = 0;
