@@ -559,7 +559,7 @@ public class TwoLineLyricView extends View implements LyricRender {
 			if (mScrollX > len) {
 				realSentenceIndex = realSentenceIndex + curLineNum;
 			} else {
-				if (curLineNum + realSentenceIndex <= mRealTotalSentencesNum - 1) {
+				if (curLineNum + realSentenceIndex <= mRealTotalSentencesNum) {
 					int j;
 					for (j = 0; j < curLineNum; j++) {
 						matchWidth += myPaint.measureText(mAllRealSentences.get(j + realSentenceIndex).getContent());
