@@ -72,7 +72,7 @@ public class UserGuideView implements GuidScrollLayout.OnScrollListener {
 
 	@Override
 	public void onScrollRight() {
-		if (mIndex < TOTAL_IMAGE) {
+		if (mIndex < TOTAL_IMAGE - 1) {
 			mIndex++;
 			onPageChange();
 		}
