@@ -48,9 +48,9 @@ public class AudioNodeSpeaker extends AudioNode implements Runnable, AudioTrack.
             ret = mInputNode.render(outputData, frames);
         }
 
-        // The callback runs only when the input node filled the whole request; a short read is
-        // returned as is so the caller can wait.
-        if (ret >= frames) {
+        // The callback runs when there is no input node or the input node filled the whole
+        // request; a short read is returned as is so the caller can wait.
+        if (mInputNode == null || ret >= frames) {
             if (callback != null) {
                 ret = callback.renderCallback(0, outputData, frames);
             }
@@ -74,7 +74,8 @@ public class AudioNodeSpeaker extends AudioNode implements Runnable, AudioTrack.
 
     private void initAudioPlayer() {
         if (mPlayer != null) {
-            // A previous track is dropped without release() before a new one is built.
+            // A previous track is released before a new one is built.
+            mPlayer.release();
             mPlayer = null;
         }
         int channel;
