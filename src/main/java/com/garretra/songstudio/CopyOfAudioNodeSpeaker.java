@@ -177,6 +177,7 @@ public class CopyOfAudioNodeSpeaker extends AudioNode implements Runnable, Audio
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            mPlayer.release();
             mStatus = 0;
 
             shouldStop = false;
@@ -246,9 +247,13 @@ public class CopyOfAudioNodeSpeaker extends AudioNode implements Runnable, Audio
 
                 int haswrite = 0;
                 // AudioTrack.write may accept fewer bytes than given, so this repeats until ret
-                // bytes are written; a negative error code keeps the loop going.
+                // bytes are written; a negative error code ends the loop.
                 while (haswrite < ret) {
-                    haswrite += mPlayer.write(audioData, haswrite, ret - haswrite);
+                    int written = mPlayer.write(audioData, haswrite, ret - haswrite);
+                    if (written < 0) {
+                        break;
+                    }
+                    haswrite += written;
                     ULog.d(TAG, "haswrite: " + haswrite);
                 }
             } else {
