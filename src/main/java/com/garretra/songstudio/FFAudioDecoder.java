@@ -194,8 +194,9 @@ public class FFAudioDecoder extends AudioNode {
 			
 			try {
 				// Joins after the native stop so the decode loop sees a negative return and exits;
-				// mThread must have been started or this throws on null.
-				mThread.join();
+				// a node whose thread was never started has nothing to join.
+				if (mThread != null)
+					mThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
