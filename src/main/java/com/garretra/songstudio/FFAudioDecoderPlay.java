@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Same decoder node as FFAudioDecoder but for playback: its decode thread never ends and short
+ * Same decoder node as FFAudioDecoder but for playback: its decode thread polls until stopped and short
  * reads are returned without processing.
  */
 public class FFAudioDecoderPlay extends AudioNode {
@@ -96,7 +96,7 @@ public class FFAudioDecoderPlay extends AudioNode {
 		return mStatus;
 	}
 
-	private boolean mShoudStop = false;
+	private volatile boolean mShoudStop = false;
 	public void prepare() {
 		setStatus(Prepared);
 	}
@@ -132,22 +132,24 @@ public class FFAudioDecoderPlay extends AudioNode {
 		super.startNode();
 		ffmpegDecoderReset();
 		ffmpegDecoderStart();
+		mShoudStop = false;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ULog.d(TAG, "decode thread started");
-				while (ffmpegDecodeFrame(4) >= 0) {
+				while (!mShoudStop && ffmpegDecodeFrame(4) >= 0) {
 					if (mStatus != Playing)
 						setStatus(Playing);
 				}
 				// keep polling the decoder after it first runs dry
-				while (true) {
+				while (!mShoudStop) {
 					if (ffmpegDecodeFrame(4) < 0) {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						continue;
 					}
 					ULog.d(TAG, "decode thread run");
 					if (mStatus != Playing)
@@ -166,13 +168,14 @@ public class FFAudioDecoderPlay extends AudioNode {
 				ffmpegDecoderReset();
 			}
 		} else {
+			mShoudStop = true;
 			ffmpegDecoderStop();
 			// Reset is done before the join, while the decode thread may still be running.
 			if(sendSignal) reset();
 			try {
-				// The decode thread's second loop never ends, so this join returns only if the
-				// thread stops some other way.
-				mThread.join();
+				// The decode thread's loops end once mShoudStop is set, so this join returns.
+				if (mThread != null)
+					mThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
