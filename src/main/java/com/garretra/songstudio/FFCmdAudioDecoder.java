@@ -66,6 +66,7 @@ public class FFCmdAudioDecoder extends AudioNode {
 	}
 
 	public void setDataSource(final String path, StreamDescription aFormat) {
+		mPubString = path;
 		if (aFormat == null) {
 			aFormat = m_streamDescription;
 		} else {
@@ -126,9 +127,10 @@ public class FFCmdAudioDecoder extends AudioNode {
 		if (mAudioInput != null) {
 			int ret = aFrameCount;
 			int hasread = 0;
-			while(hasread < aFrameCount) {
+			int byteCount = aFrameCount * m_streamDescription.getSampleSize();
+			while(hasread < byteCount) {
 				try {
-					int readCount = mAudioInput.read(aData, hasread, (aFrameCount - hasread));
+					int readCount = mAudioInput.read(aData, hasread, (byteCount - hasread));
 					// A short stream yields 0, not the partial count, so callers see the bytes
 					// read so far as lost.
 					if (readCount < 0) {
