@@ -181,13 +181,17 @@ public class FFCmdAudioEncoder extends AudioNode {
 						byte[] tmp = new byte[FFCmdAudioEncoder.this.sampleSize * readSize];
 						int ret = render(tmp, readSize);
 						if (ret >= readSize) {
-							if(!mFFThread.isAlive()) {
+							FFCmdRunThread ffThread = mFFThread;
+							if(ffThread == null) {
+								break;
+							}
+							if(!ffThread.isAlive()) {
 								//增加统计判断是否异常退出，异常退出则重试
-								MobclickAgent.onEvent(KShareApplication.getInstance(), "ffmpeg_error", "" + mFFThread.getProcessRet() + "_" + timeout_count + "_" + ffmpeg_error);
+								MobclickAgent.onEvent(KShareApplication.getInstance(), "ffmpeg_error", "" + ffThread.getProcessRet() + "_" + timeout_count + "_" + ffmpeg_error);
 								// An exit code of 110 counts as a network timeout; at most 2
 								// relaunches are tried and the third timeout ends the stream.
 								// Other exit codes allow 3 relaunches before giving up.
-								if(mFFThread.getProcessRet() == 110) {
+								if(ffThread.getProcessRet() == 110) {
 									// 超时退出
 									timeout_count++;
 									if(timeout_count > 2) {
@@ -213,9 +217,11 @@ public class FFCmdAudioEncoder extends AudioNode {
 								
 							}
 							try {
-								// A failed connection leaves mAudioOut null, and this write then
-								// throws outside the catch and ends the thread.
-								mAudioOut.write(tmp);
+								// A failed connection leaves mAudioOut null, and the data is then
+								// dropped.
+								if(mAudioOut != null) {
+									mAudioOut.write(tmp);
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
