@@ -58,7 +58,7 @@ public class FFCmdFactory {
 	public FFCmdRunThread getAudioOutput(String pub, String output) {
 		// This pulls from pub and writes mono 16-bit WAV at 24000 Hz to output; -itsoffset -2
 		// shifts input timestamps by -2 seconds.
-		String command = ffmpegCommand + " -re -acodec libvo_aacenc -analyzeduration 0 -vn -itsoffset -2 -i " + pub + " -probesize 2048 -vn -acodec pcm_s16le  -ar 24000  -ac 1 -f wav " + output;
+		String command = ffmpegCommand + " -re -acodec aac -analyzeduration 0 -vn -itsoffset -2 -i " + pub + " -probesize 2048 -vn -acodec pcm_s16le  -ar 24000  -ac 1 -f wav " + output;
 		return new FFCmdRunThread(command);
 	}
 }
