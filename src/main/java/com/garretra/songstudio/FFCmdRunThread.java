@@ -77,8 +77,7 @@ public class FFCmdRunThread extends Thread{
     }
 
     /**
-     * Stays 0 until run() finishes; an exec failure or an interrupted wait also leaves 0, so 0
-     * cannot be told apart from success.
+     * Stays 0 until run() finishes; an exec failure or an interrupted wait leaves -1.
      */
     public int getProcessRet() {
         return mRet;
@@ -136,11 +135,16 @@ public class FFCmdRunThread extends Thread{
                 ret = process.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                ret = -1;
                 ULog.d(TAG, "Exception: ret: "+ret);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            ret = -1;
             ULog.d(TAG, "IOException: "+ret);
         }
         ULog.d(TAG, "Thread end: "+ret);
