@@ -372,6 +372,8 @@ public class LocalVideoSongStudio extends BaseSongStudio {
 			initRtmpClient();
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopRtmpClient();
+			return;
 		}
 		// The status is set before the checks below, so the branch at 376 always runs when
 		// record() is called.
@@ -644,12 +646,13 @@ public class LocalVideoSongStudio extends BaseSongStudio {
 				adjust = 0;
 			}
 		}
+		adjust &= ~1;
 		for (int j = 0; j < nheight; j++) {// copy Y Plane
 			System.arraycopy(data, j * width + adjust, ndata, j * nwidth + offset, nwidth);
 		}
 		offset += frameSize2;
-		// Interleaved UV rows are nwidth bytes long, half the rows of the Y plane; the same adjust
-		// keeps chroma aligned with luma only while adjust stays even.
+		// Interleaved UV rows are nwidth bytes long, half the rows of the Y plane; adjust is made
+		// even above, so the same adjust keeps chroma aligned with luma.
 		for (int j = 0; j < (nheight / 2); j++) {// copy Uv plane
 			System.arraycopy(data, j * width + frameSize + adjust, ndata, j * nwidth + offset, nwidth);
 		}
