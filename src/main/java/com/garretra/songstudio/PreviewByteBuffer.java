@@ -51,6 +51,7 @@ public class PreviewByteBuffer{
 				isCanPut = false;
 			}
 		} catch (BufferOverflowException e){
+			isCanPut = false;
 			e.printStackTrace();
 		}catch (IndexOutOfBoundsException e){
 			e.printStackTrace();
