@@ -253,8 +253,9 @@ public class RtmpClientAudioEncoder extends AudioNode {
                     shouldStop = true;
                     ULog.d(TAG, "luolei shouldStop = " + shouldStop);
                 }
-				if (mRenderThread != null) {
-					mRenderThread.join();
+				Thread renderThread = mRenderThread;
+				if (renderThread != null) {
+					renderThread.join();
 				}ULog.d(TAG, "luolei Render Thread stopped");
                 ULog.d(TAG,
                         "luolei stop after ffmpegEncoderStop action flag:" + action);
