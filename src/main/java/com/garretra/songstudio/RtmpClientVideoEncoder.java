@@ -105,7 +105,7 @@ public class RtmpClientVideoEncoder {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mQueueBuffer.clear();
+            cleanBuffer();
             shouldStop = false;
             isRunning = false;
         }
