@@ -494,6 +494,7 @@ public class SongStudio extends BaseSongStudio {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return;
 		}
 
 		status = SongStudioStatus.Recording;
@@ -785,10 +786,14 @@ public class SongStudio extends BaseSongStudio {
 			e1.printStackTrace();
 		}
 
-		// Both fifos are cleared again here, which discards any leading silence written into fifo1
-		// just above.
+		// Both fifos are cleared again here, so the leading silence for a negative delay is
+		// written into fifo1 once more.
 		fifo.clear();
 		fifo1.clear();
+		if (totalDelayPos < 0) {
+			byte[] leadData = new byte[(int) -totalDelayPos];
+			fifo1.write(leadData, leadData.length);
+		}
 
 		enableEffect(EffectEnable);
 		mic.attachEffect(null);
