@@ -27,6 +27,8 @@ public class FFMPEGAudioOutputPipe extends Thread implements AudioOutputPipe
 	private String[] commands = null;
 	private Process process;
 	private InputStream inputStream;
+	private final Object lock = new Object();
+	private boolean closed = false;
 
 	private volatile boolean processStartFailed = false;
 	private volatile boolean headerRead = false;
@@ -50,17 +52,25 @@ public class FFMPEGAudioOutputPipe extends Thread implements AudioOutputPipe
 	public void run()
 	{
 		try {
+			Process p;
 			if (TextUtils.isEmpty(command)) {
-				process = Runtime.getRuntime().exec(commands, null);
+				p = Runtime.getRuntime().exec(commands, null);
 			} else {
-				process = Runtime.getRuntime().exec(command);
+				p = Runtime.getRuntime().exec(command);
+			}
+			synchronized (lock) {
+				if (closed) {
+					p.destroy();
+					return;
+				}
+				process = p;
 			}
 			ULog.d(TAG, "command: " + (command != null ? command : TextUtils.join(" ", commands)));
-			new ErrorReader(process.getErrorStream()).start();
-			inputStream = process.getInputStream();
+			new ErrorReader(p.getErrorStream()).start();
+			inputStream = p.getInputStream();
 			readHeader(new DataInputStream(inputStream));
 			headerRead = true;
-			int ret = process.waitFor();
+			int ret = p.waitFor();
 			ULog.d(TAG, "process end: " + ret);
 		} catch (IOException e) {
 			ULog.e(TAG, "[ run() ]", e);
@@ -174,10 +184,13 @@ public class FFMPEGAudioOutputPipe extends Thread implements AudioOutputPipe
 	public void close()
 	{
 		finished = true;
-		if (process != null) {
-			ULog.d(TAG, "[ close() ] destroying process");
-			process.destroy();
-			process = null;
+		synchronized (lock) {
+			closed = true;
+			if (process != null) {
+				ULog.d(TAG, "[ close() ] destroying process");
+				process.destroy();
+				process = null;
+			}
 		}
 		if (inputStream != null) {
 			try {
