@@ -156,6 +156,8 @@ public class PipeFactory
 						" -rtmp_conn " +rtmpconn+
 						" -i " + publisherString +
 						" -vn -acodec ";
+				cmds = argsAround(this.ffmpegCommand + " -re -analyzeduration 0 -vn -itsoffset -5 -acodec nellymoser -ar 8000 -ac 1 -rtmp_conn",
+						rtmpconn, "-i " + publisherString + " -vn -acodec " + command_end);
 			}
 		}else if(sourceCodec.equals("adpcm_swf")){
 			if(TextUtils.isEmpty(rtmpconn)) {
@@ -167,13 +169,15 @@ public class PipeFactory
 						+ " -rtmp_conn " +rtmpconn
 						+ " -i " + publisherString +
 						" -vn -acodec ";
+				cmds = argsAround(this.ffmpegCommand + " -re -acodec adpcm_swf -rtmp_conn",
+						rtmpconn, "-i " + publisherString + " -vn -acodec " + command_end);
 			}
 		}else{
 			throw new UnsupportedOperationException("no support dor source codec ["+sourceCodec+"]" );
 		}
 		
-		// Only the aac branch fills cmds. The other codecs finish the string with command_end,
-		// which stays empty unless audioFileFormat is 1.
+		// The aac branch and any branch with an rtmp_conn value fill cmds. The others finish the
+		// string with command_end, which stays empty unless audioFileFormat is 1.
 		if(cmds !=null){
 			AudioOutputPipe subscriber = new FFMPEGAudioOutputPipe(cmds);
 			pre=subscriber;
@@ -191,6 +195,17 @@ public class PipeFactory
 	{
 		FFMPEGAudioInputPipe pipe = new FFMPEGAudioInputPipe(command);
 		return pipe ;
+	}
+
+	private static String[] argsAround( String head, String value, String tail )
+	{
+		String[] a = head.trim().split("\\s+");
+		String[] b = tail.trim().split("\\s+");
+		String[] all = new String[a.length + 1 + b.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		all[a.length] = value;
+		System.arraycopy(b, 0, all, a.length + 1, b.length);
+		return all;
 	}
 
 	public AudioInputPipe getVideoInputPipe( String publisherString )
