@@ -74,6 +74,9 @@ public class Server extends Thread {
     @Override
     public void run() {
         super.run();
+        if (mServer == null) {
+            return;
+        }
         mRunState = true;
         try {
             while (mRunState) {
@@ -82,6 +85,13 @@ public class Server extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mServer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mThreadPool.shutdown();
         }
     }
 
@@ -121,6 +131,12 @@ public class Server extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Log.d(TAG, "InterruptedException: ", e);
+            } finally {
+                try {
+                    mSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
