@@ -154,8 +154,8 @@ public class WeiBoAdapter extends ArrayListAdapter<WeiBo> implements
 		WeiBo hechang = weibo.getFanchangWeibo();
 		WeiBo invite = weibo.getInviteWeibo();
 		// The reply and combined heads get a listener only when the layout made them visible and
-		// the matching weibo exists. Otherwise the reply head's uid tag is cleared, so a recycled
-		// view does not open an earlier row's user.
+		// the matching weibo exists. Otherwise their uid tags are cleared, so a recycled view does
+		// not open an earlier row's user.
 		if (holder.mWeiBoReplyUserImage.getVisibility() == View.VISIBLE
 				&& hechang != null) {
 			holder.mWeiBoReplyUserImage.setOnClickListener(this);
@@ -167,6 +167,8 @@ public class WeiBoAdapter extends ArrayListAdapter<WeiBo> implements
 				&& invite != null) {
 			holder.mWeiBoCombinedUserImage.setOnClickListener(this);
 			holder.mWeiBoCombinedUserImage.setTag(invite.uid);
+		} else {
+			holder.mWeiBoCombinedUserImage.setTag(null);
 		}
 		return convertView;
 	}
