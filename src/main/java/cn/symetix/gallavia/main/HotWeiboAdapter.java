@@ -85,7 +85,7 @@ public class HotWeiboAdapter extends ArrayListAdapter<WeiBo> implements View.OnC
 		ULog.d(TAG,"mList.size() = "+mList.size());
 		// Rows are the posts after the first, two per row, rounded up: 7 items give 6 posts and
 		// 3 rows, 8 items give 7 posts and 4 rows, the last one half filled.
-		return (getListSize() + ITEMS - 1) / ITEMS;
+		return (getListSize() + (showback ? 1 : 0) + ITEMS - 1) / ITEMS;
 	}
 	
 	public int getListSize(){
