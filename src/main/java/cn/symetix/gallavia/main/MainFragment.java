@@ -38,6 +38,7 @@ public class MainFragment extends BaseFragmentTab {
 	private ViewPager mPager;
 
 	private boolean mTabTitleClicked = false;
+	private Handler mHandler = new Handler();
 
 	private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -76,6 +77,12 @@ public class MainFragment extends BaseFragmentTab {
 		initView(view);
 		delayIninDate();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	private void initView(ViewGroup container) {
@@ -152,11 +159,11 @@ public class MainFragment extends BaseFragmentTab {
 
 	/**
 	 * Update check, SD-card warning and start-picture fetch wait one second after the view is
-	 * built. The Handler is not cancelled, so getActivity() may be null if the fragment is
-	 * detached first.
+	 * built. The pending run is removed when the view is destroyed, so it never runs on a
+	 * detached fragment.
 	 */
 	private void delayIninDate() {
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				initDate();
