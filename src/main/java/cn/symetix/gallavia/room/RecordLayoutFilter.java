@@ -244,7 +244,7 @@ public class RecordLayoutFilter extends RecordLayoutNoFilter {
 	
 	public void changeFilter(BasicFilter filter, View v) {
 		// Ignores taps that come within 100 ms of the last change or while a change is running.
-		if(!isChanging && (System.currentTimeMillis() - changeTime) > 100) {
+		if(input != null && !isChanging && (System.currentTimeMillis() - changeTime) > 100) {
 			isChanging = true;
 			changeTime = System.currentTimeMillis();
 	        selectedFilterView(selectedFilterViewId, v);
