@@ -582,14 +582,18 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
 
     /**
      * A fresh MediaPlayer each call; the duration arrives only if onPrepared fires, after which
-     * the player is released and cleared.
+     * the player is released and cleared, or at the next call if it is still held.
      */
     private void initTotalTime() {
-        mediaPlayer = new MediaPlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         ULog.d(TAG, "mSong: " + mSong);
         if (mSong == null) {
             totalTime = 0;
         } else {
+            mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(mSong.fileURL);
                 mediaPlayer.prepare();
@@ -609,11 +613,13 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
                     totalTime = mp.getDuration();
                     ULog.d(TAG, "totaltime onPrepared: " + totalTime);
                     try {
-                        mediaPlayer.release();
+                        mp.release();
                     } catch (Exception e) {
                     }
 
-                    mediaPlayer = null;
+                    if (mediaPlayer == mp) {
+                        mediaPlayer = null;
+                    }
                 }
             });
         }
