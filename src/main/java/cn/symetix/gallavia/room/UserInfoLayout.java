@@ -341,6 +341,9 @@ public class UserInfoLayout implements android.view.View.OnClickListener{
 						LiveDialogUtil.showDialog(activity, user, mRoom);
 					}
 				});
+			} else {
+				userIcon.setVisibility(View.GONE);
+				userIcon.setOnClickListener(null);
 			}
 			if(!TextUtils.isEmpty(user.getFullName())) ((TextView) activity.findViewById(R.id.room_user_nickname)).setText(user.getFullName());
 			if(user.mLevel > 0){
