@@ -135,6 +135,7 @@ public class UserListFragment extends BaseFragment implements View.OnClickListen
 		
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.frag_simplebanzou_list_v3, null);
         initView(view);
+        initRefreshReceiver();
 		delayIninData();
 		return view;
 	}
