@@ -265,6 +265,7 @@ public class UserListFragmentNoTitle extends BaseFragment implements View.OnClic
         // the container.
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_simple_list_nohead_v3, null);
         initView(rootView);
+        initRefreshReceiver();
         // 延迟加载数据
         this.delayIninData();
         return rootView;
@@ -392,6 +393,9 @@ public class UserListFragmentNoTitle extends BaseFragment implements View.OnClic
      */
     private void initData() {
         ULog.d(TAG, "initData 00");
+        if (mRoom == null) {
+            return;
+        }
         switch (mType) {
             case Watcher_List:
                 mUserAdapter = new PeopleAdapter(getActivity(), false, mRoom, false);
@@ -783,7 +787,7 @@ public class UserListFragmentNoTitle extends BaseFragment implements View.OnClic
 
     /**
      * Used by the framework on recreation. The list type falls back to Micer_List and there is no
-     * room, so later calls on mRoom would fail.
+     * room, so initData loads nothing.
      */
     public UserListFragmentNoTitle() {
         mRouter = null;
