@@ -170,6 +170,8 @@ public class SearchSongActivity extends BaseFragmentActivity implements View.OnC
 			} else {
 				mChannel.more();
 			}
+		} else {
+			mRefreshListView.onRefreshComplete();
 		}
 	}
 	// ***************处理搜索结束*******************
@@ -210,11 +212,13 @@ public class SearchSongActivity extends BaseFragmentActivity implements View.OnC
 				// previous search.
 				mSongAdapter.addOtherMore("", null);
 			}
-			// The singer strip is only ever made visible here; an empty singer list leaves it as
-			// it was.
+			// The singer strip is shown when the search finds singers and hidden when it finds
+			// none.
 			if (mChannel.getSingerList().size() > 0) {
 				singerGallery.setVisibility(View.VISIBLE);
 				mSingerAdapter.refreshUI(mChannel.getSingerList());
+			} else {
+				singerGallery.setVisibility(View.GONE);
 			}
 			mSongAdapter.refreshUI(mChannel.getList());
 			
