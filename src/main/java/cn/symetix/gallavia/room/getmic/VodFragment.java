@@ -1,6 +1,7 @@
 package cn.symetix.gallavia.room.getmic;
 
 import android.annotation.SuppressLint;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,12 +71,24 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 	private View localSongBtn ;
 	private String mGetMicStr = "";
 	/**
-	 * The getmic string is passed on to the song list adapter and to the local song screen.
+	 * The getmic string is passed on to the song list adapter and to the local song screen. It is
+	 * kept in the arguments Bundle too, from which onCreate restores it.
 	 */
 	public static VodFragment newInstance(String getmic) {
 		VodFragment fragment = new VodFragment();
 		fragment.mGetMicStr = getmic;
+		Bundle args = new Bundle();
+		args.putString("getmic", getmic);
+		fragment.setArguments(args);
 		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mGetMicStr = getArguments().getString("getmic");
+		}
 	}
 	@Override
 	protected int preContentView() {
@@ -442,6 +455,7 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 		@Override
 		public void onRequestCancel(RequestObj rObj) {
 			dialog.dismiss();
+			mRefreshListView.onRefreshComplete();
 		}
 	};
 	
