@@ -59,8 +59,8 @@ public class ConsumerAdapter extends ArrayListAdapter<Gift> {
     	// The right image is hidden on every bind, recycled or new, so an earlier row's state
     	// never shows through.
     	holder.right.setVisibility(View.GONE);
-    	// A gift with no user leaves a recycled row showing the previous row's avatar, name and
-    	// badges, because nothing below is reset.
+    	// A gift with no user clears the avatar, name and badges a recycled row still shows and
+    	// binds its own position, rank and value.
     	if(null!=gift.user){
     		if(!TextUtils.isEmpty(gift.user.face)){
     			imgLoader.displayImage(gift.user.face, holder.left, options);
@@ -109,6 +109,17 @@ public class ConsumerAdapter extends ArrayListAdapter<Gift> {
     			holder.identityImg.setVisibility(View.VISIBLE);
     			holder.identityImg.setImageResource(R.drawable.vip_icon);
     		}
+    	}else{
+    		holder.left.setTag(position);
+    		holder.gift_item_layout.setTag(position);
+    		imgLoader.displayImage(null, holder.left, options);
+    		holder.name.setText("");
+    		holder.position.setVisibility(View.VISIBLE);
+    		holder.position.setText((position+1)+".");
+    		holder.consumer.setText(String.format("消费了%s个爱币", gift.giftValue));
+    		holder.authIcon.setVisibility(View.GONE);
+    		holder.mLevelImg.setVisibility(View.GONE);
+    		holder.identityImg.setVisibility(View.GONE);
     	}
         return convertView;
     }
