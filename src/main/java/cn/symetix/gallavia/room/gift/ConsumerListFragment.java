@@ -46,6 +46,9 @@ public class ConsumerListFragment extends Fragment implements View.OnClickListen
     
     // Non-default constructors are why ValidFragment is suppressed. If the system re-creates the
     // fragment, room and account are not restored.
+    public ConsumerListFragment(){
+    }
+    
     public ConsumerListFragment(Room room){
     	super();
     	this.room=room;
