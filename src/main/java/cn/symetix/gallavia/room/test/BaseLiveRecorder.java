@@ -165,11 +165,15 @@ public abstract class BaseLiveRecorder implements LiveRecorder{
 	 * prepare() and stores the duration, then releases the player.
 	 */
 	private void initTotalTime(){
-		mediaPlayer = new MediaPlayer();
+		if(mediaPlayer != null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		ULog.d(TAG, "mSong: " + mSong);
 		if(mSong == null){
 			totalTime = 0;
 		}else {
+			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {
@@ -250,7 +254,10 @@ public abstract class BaseLiveRecorder implements LiveRecorder{
 		mSongStudio.stop();
 		unregisterReceiver();
 		activity = null;
-		mediaPlayer = null;
+		if(mediaPlayer != null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	/**
