@@ -216,6 +216,9 @@ public class LivePlayController implements View.OnClickListener{
 					LiveDialogUtil.showDialog(mContext, mUser, mRoom);
 				}
 			});
+		} else {
+			userIcon.setVisibility(View.GONE);
+			userIcon.setOnClickListener(null);
 		}
 
 		if (!TextUtils.isEmpty(user.getFullName()))
