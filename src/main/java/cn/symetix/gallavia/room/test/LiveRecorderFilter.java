@@ -192,9 +192,9 @@ public class LiveRecorderFilter extends BaseLiveRecorder {
 		cFilter = calculateCropFilter();
 		flipFilter = new FlipFilter(0);
 
-		// Wires the graph with no colour filter. It needs input, screen, both outputs, cFilter and
-		// flipFilter to be non-null already, which is why it comes after they are built.
-		addTarget(null);
+		// Wires the graph around the current colour filter. It needs input, screen, both outputs,
+		// cFilter and flipFilter to be non-null already, which is why it comes after they are built.
+		changeTarget(lastfilter);
 		updateInOutVideo(IN_VIDEO_WIDTH, IN_VIDEO_HEIGHT, OUT_VIDEO_WIDTH, OUT_VIDEO_HEIGHT, mQualityType);
 
 		pipeline.addRootRenderer(input);
