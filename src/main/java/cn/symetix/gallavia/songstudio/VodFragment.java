@@ -379,10 +379,9 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 		// and density 2: 720*90/640 = 101, plus 44 gives 145.
 		itemheight = (int) (UIUtil.getInstance().getmScreenWidth() * TOP_ITEM_WIDTH / SCREEN_WIDTH + 22 * UIUtil
 				.getInstance().getDensity());
-		verticalNum = (topTuijianGridView.getCount() / numColumns) - 1;
+		verticalNum = ((topTuijianGridView.getCount() + numColumns - 1) / numColumns) - 1;
 
-		height = (int) ((topTuijianAdapter.getCount() / numColumns + topTuijianAdapter.getCount() % numColumns
-				/ numColumns)
+		height = (int) (((topTuijianAdapter.getCount() + numColumns - 1) / numColumns)
 				* itemheight + verticalNum * 10 * UIUtil.getInstance().getDensity());
 		ULog.d(TAG, "layout.height: " + layout.height + "; count : " + topTuijianAdapter.getCount() + "; verticalNum: "
 				+ verticalNum);
