@@ -376,6 +376,10 @@ public class NewFindFragment extends BaseFragmentTab implements PullToRefreshBas
 	public void onPullDownToRefresh() {
 		// This refresh reuses the listener set in initData, so the same success path rebuilds
 		// every section.
+		if (mVodGuangChangList == null) {
+			mRefreshListView.onRefreshComplete();
+			return;
+		}
 		mVodGuangChangList.refresh();
 	}
 
