@@ -312,7 +312,7 @@ public class SearchCommonActivity extends BaseFragmentActivity implements
      */
     private void doSearch(Boolean isNew) {
         // Input is trimmed and lower-cased, so "  Bob " is sent as "bob"; whitespace-only input
-        // sends nothing and leaves the refresh spinner as it was.
+        // sends nothing and ends the refresh spinner.
         String content = inputKeyView.getText().toString().trim().toLowerCase();
         Toaster.cancelToast();
         ULog.i(TAG, "key-search:" + content);
@@ -324,6 +324,8 @@ public class SearchCommonActivity extends BaseFragmentActivity implements
             }
             else
                 this.mSearchObj.commonMore();
+        } else {
+            comRequestEnd();
         }
     }
 
