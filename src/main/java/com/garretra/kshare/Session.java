@@ -696,6 +696,8 @@ public class Session {
 	 *            是否保存到缓存文件
 	 */
 	public void setUploadProgress(String key, float progress, boolean save) {
+		if (progressJson.length() == 0)
+			progressJson = generateCacheJson(pgfilename);
 		try {
 			JSONObject ujson = progressJson
 					.optJSONObject(SessionCacheType.Channel4Upload.getString());
