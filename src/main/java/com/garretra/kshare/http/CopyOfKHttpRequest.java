@@ -279,13 +279,13 @@ public class CopyOfKHttpRequest implements Runnable {
     }
 
     /**
-     * Works only after startAsynchronous, because mExecutor is null otherwise. It removes the
-     * request if it is still queued. A download loop that is already running checks Status_Paused
-     * after each block and stops.
+     * Removes the request if it is still queued; mExecutor is only assigned by startAsynchronous.
+     * A download loop that is already running checks Status_Paused after each block and stops.
      */
     public void cancel() {
         mStatus = HttpStatus.Status_Paused;
-        mExecutor.remove(this);
+        if (mExecutor != null)
+            mExecutor.remove(this);
     }
 
     public KURL getUrl() {
