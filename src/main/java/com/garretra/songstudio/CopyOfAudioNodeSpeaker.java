@@ -49,7 +49,7 @@ public class CopyOfAudioNodeSpeaker extends AudioNode implements Runnable, Audio
             ret = mInputNode.render(outputData, frames);
         }
 
-        if (ret >= frames) {
+        if (mInputNode == null || ret >= frames) {
             if (callback != null) {
                 ret = callback.renderCallback(0, outputData, frames);
             }
