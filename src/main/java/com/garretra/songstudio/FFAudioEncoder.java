@@ -157,8 +157,9 @@ public class FFAudioEncoder extends AudioNode {
 				ULog.d(TAG, "shouldStop = " + shouldStop);
 			}
 
-			if (mRenderThread != null)
-				mRenderThread.join();
+			Thread renderThread = mRenderThread;
+			if (renderThread != null)
+				renderThread.join();
 
 			ULog.d(TAG, "Render Thread stopped");
 			// The native stop comes after the render thread is joined so no new data reaches the
@@ -166,8 +167,9 @@ public class FFAudioEncoder extends AudioNode {
 			ffmpegEncoderStop(flag);
 			ULog.d(TAG, "stop after ffmpegEncoderStop action flag:" + flag);
 
-			if (mThread != null) {
-				mThread.join();
+			Thread thread = mThread;
+			if (thread != null) {
+				thread.join();
 			}
 
 		} catch (InterruptedException e) {
