@@ -310,8 +310,9 @@ public class FFCmdAudioEncoder extends AudioNode {
 				
 				// If the handler calls stop while the render thread is exiting, this join runs on
 				// the handler's thread.
-				if(mRenderThread != null){
-					mRenderThread.join();
+				Thread renderThread = mRenderThread;
+				if(renderThread != null){
+					renderThread.join();
 				}
 				
 				ULog.d(TAG, "Render Thread stopped");
