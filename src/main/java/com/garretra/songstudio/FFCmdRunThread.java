@@ -22,6 +22,8 @@ public class FFCmdRunThread extends Thread{
     private String[] commands = null;
     private InputstreamReaderThread errorStreamReaderThread;
     private Process process;
+    private final Object lock = new Object();
+    private boolean closed = false;
     private boolean processRunning;
     protected boolean processStartFailed;
 
@@ -48,12 +50,15 @@ public class FFCmdRunThread extends Thread{
     }
 
     public void close() {
-        if (process != null) {
-            ULog.d(TAG, "[ close() ] destroying process");
-            process.destroy();
-            process = null;
-        }else{
-            ULog.d(TAG, "[ close() ] can not destroy process -> is null");
+        synchronized (lock) {
+            closed = true;
+            if (process != null) {
+                ULog.d(TAG, "[ close() ] destroying process");
+                process.destroy();
+                process = null;
+            }else{
+                ULog.d(TAG, "[ close() ] can not destroy process -> is null");
+            }
         }
         ULog.i(TAG, "[ close() ] closing outputstream");
         try {
@@ -117,22 +122,30 @@ public class FFCmdRunThread extends Thread{
 
             // The single-string form takes priority; the array form is used when command is null
             // or empty.
+            Process p;
             if (TextUtils.isEmpty(command)) {
                 // Throws NullPointerException if both command and commands are null, which the
                 // IOException catch does not handle.
-                process = Runtime.getRuntime().exec(commands, null);
+                p = Runtime.getRuntime().exec(commands, null);
                 dumpCommand(commands);
             } else {
-                process = Runtime.getRuntime().exec(command);
+                p = Runtime.getRuntime().exec(command);
                 ULog.d(TAG,"command: "+ command);
             }
+            synchronized (lock) {
+                if (closed) {
+                    p.destroy();
+                    return;
+                }
+                process = p;
+            }
 
-            errorStreamReaderThread = new InputstreamReaderThread(process.getErrorStream());
+            errorStreamReaderThread = new InputstreamReaderThread(p.getErrorStream());
             errorStreamReaderThread.start();
 
             ULog.d(TAG, "Thread waitfor");
             try {
-                ret = process.waitFor();
+                ret = p.waitFor();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (e instanceof InterruptedException) {
