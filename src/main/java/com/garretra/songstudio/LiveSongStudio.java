@@ -815,6 +815,7 @@ public class LiveSongStudio extends BaseSongStudio{
         if (degree == 180 || degree == 270) {
             poff = w - nw - poff;
             if(poff < 0) poff = 0;
+            poff &= ~1;
             for(i = 0; i < nh; i++)
             {
                 System.arraycopy(data, i * w + poff, ndata, i * nw, nw);
@@ -824,6 +825,7 @@ public class LiveSongStudio extends BaseSongStudio{
                 System.arraycopy(data, j * w + size + poff, ndata, j * nw + nw * nh, nw);
             }
         } else {
+            poff &= ~1;
             for(i = 0; i < nh; i++)
             {
                 System.arraycopy(data, i * w + poff, ndata, i * nw, nw);
