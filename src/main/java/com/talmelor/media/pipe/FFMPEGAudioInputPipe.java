@@ -29,6 +29,7 @@ public class FFMPEGAudioInputPipe extends Thread implements AudioInputPipe
 	private volatile boolean processRunning = false;
 	private volatile boolean processStartFailed = false;
 	private volatile boolean closed = false;
+	private final Object lock = new Object();
 
 	public FFMPEGAudioInputPipe( String command )
 	{
@@ -40,11 +41,18 @@ public class FFMPEGAudioInputPipe extends Thread implements AudioInputPipe
 	{
 		try {
 			ULog.d(TAG, "command: " + command);
-			process = Runtime.getRuntime().exec(command);
-			outputStream = process.getOutputStream();
-			new ErrorReader(process.getErrorStream()).start();
+			Process p = Runtime.getRuntime().exec(command);
+			synchronized (lock) {
+				if (closed) {
+					p.destroy();
+					return;
+				}
+				process = p;
+			}
+			outputStream = p.getOutputStream();
+			new ErrorReader(p.getErrorStream()).start();
 			processRunning = !closed;
-			int ret = process.waitFor();
+			int ret = p.waitFor();
 			ULog.d(TAG, "process end: " + ret);
 		} catch (IOException e) {
 			ULog.e(TAG, "[ run() ] exec failed", e);
@@ -111,7 +119,9 @@ public class FFMPEGAudioInputPipe extends Thread implements AudioInputPipe
 
 	public void close()
 	{
-		closed = true;
+		synchronized (lock) {
+			closed = true;
+		}
 		processRunning = false;
 		if (outputStream != null) {
 			try {
