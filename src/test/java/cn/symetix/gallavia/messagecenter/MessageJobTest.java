@@ -282,8 +282,18 @@ public class MessageJobTest {
 		strangerList.performItemClick(strangerList.getAdapter().getView(first, null, strangerList), first, 0);
 		assertEquals("10003", ((Talk) shadowOf(strangers).getNextStartedActivity().getSerializableExtra("talk")).getId());
 
+		// the strangers' header deleted with a long press: a tap on 阿波's row, one place up now, still opens his talk
+		View strangersHead = ReflectionHelpers.getField(talks, "mHeadView3");
+		strangersHead.performLongClick();
+		pass(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pass(100);
+		int at = rows.get(0) - 1;
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
+		assertEquals("10002", ((Talk) shadowOf(host).getNextStartedActivity().getSerializableExtra("talk")).getId());
+
 		// delete the talk with 阿波
-		list.getOnItemLongClickListener().onItemLongClick(list, row, rows.get(0), 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, at, 0);
 		pass(100);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pass(100);

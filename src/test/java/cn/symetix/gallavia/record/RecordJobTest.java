@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -220,6 +221,18 @@ public class RecordJobTest {
 		assertEquals(1, served("feedback_lyrc_unalign 200"));
 		// the screen's "record" event went to the log address
 		assertEquals(1, served("log.php -> upload_log 200"));
+	}
+
+	@Test
+	public void theRecordingScreenGoesToTheBackgroundTwice() throws Exception {
+		// recording, then Home, back to the app and Home again: each stop lets go of the headset receiver
+		Intent intent = new Intent(app, RecordFragmentActivity.class);
+		intent.putExtra("song", (Serializable) downloaded("3002", "夜里的灯", 8));
+		ActivityController<RecordFragmentActivity> c = Robolectric.buildActivity(RecordFragmentActivity.class, intent).setup();
+		pass(4000);
+		c.pause().stop().restart().start().resume();
+		pass(500);
+		c.pause().stop();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.JobTests.pass;
@@ -33,6 +34,7 @@ import com.garretra.kshare.KShareApplication;
 import com.garretra.kshare.Session;
 import com.garretra.kshare.SettingActivity;
 import com.garretra.kshare.requestobjs.UpdateInfo;
+import com.garretra.kshare.widget.PullToRefreshBase;
 import com.garretra.kshare.widget.PullToRefreshListView;
 
 import org.junit.After;
@@ -146,6 +148,12 @@ public class SettingJobTest {
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		feedback = feedback();
 		assertEquals(comments + 1, comments(feedback));
+		// a pull on the list fetches the first page again in place of what it shows
+		PullToRefreshBase.OnRefreshListener2 pull = ReflectionHelpers.getField(
+				feedback.findViewById(R.id.public_items_listview), "mOnRefreshListener2");
+		pull.onPullDownToRefresh();
+		pass(1500);
+		assertEquals(comments + 1, comments(feedback));
 	}
 
 	private static void empty(File dir) {
@@ -210,6 +218,13 @@ public class SettingJobTest {
 		assertTrue(prompt.isShowing());
 		assertEquals("录歌更稳定，新增反馈回复",
 				((TextView) prompt.findViewById(R.id.leastupdatelog)).getText().toString());
+
+		// the screen is closed before the answer comes: no prompt for it (a phone refuses a closed screen's window)
+		VedioSettingActivity closed = Robolectric.buildActivity(VedioSettingActivity.class).setup().get();
+		UpdateInfo.checkUpdateInfo(closed);
+		closed.finish();
+		pass(1500);
+		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
