@@ -375,8 +375,8 @@ public class LocalVideoSongStudio extends BaseSongStudio {
 			stopRtmpClient();
 			return;
 		}
-		// The status is set before the checks below, so the branch at 376 always runs when
-		// record() is called.
+		// The status is set before the checks below, so the status check further down always
+		// passes when record() is called.
 		status = SongStudioStatus.Recording;
 		if (!isRealTime) {
 			// Without real-time monitoring, the mic bus is muted in mixer1, so the speaker plays
