@@ -351,7 +351,7 @@ public class UserInfoLayout implements android.view.View.OnClickListener{
 				if(TextUtils.isEmpty(user.mLevelImage)){
 					url = Level.getLevelStaticImage(Level.ImageSize.SIM, user.mLevel);
 				}
-				((View)activity.findViewById(R.id.room_user_level)).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.room_user_level).setVisibility(View.VISIBLE);
 				ImageLoaderUtil.getInstance().displayImage(url, (ImageView) activity.findViewById(R.id.room_user_level) , levelOptions);
 			}
 			else{
