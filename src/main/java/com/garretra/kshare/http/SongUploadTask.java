@@ -197,7 +197,7 @@ public class SongUploadTask implements Runnable {
 		wrap(msg_started, 0, 0, null, mSong);
 		
 		KURL kurl = kurlSlice.get(0);
-		mRequest = new CopyOfKHttpRequest((KURL) kurl, null, null);
+		mRequest = new CopyOfKHttpRequest(kurl, null, null);
 		mSong.beforeRequest();
 		mRequest.startSynchronous();//此处为同步请求
 		
