@@ -241,7 +241,7 @@ public class LyricController implements OnLyricChangeListener{
 			     }
 			     Word currentWord = words[lrd.getCurrentWordIndex()];
 			     long span = currentTime - currentSentence.getTimestamp();
-			     long deltaTime = (long) (span - currentWord.getTimestamp());
+			     long deltaTime = span - currentWord.getTimestamp();
 			     try{ 
 			         float temp = deltaTime;
 			         result = temp/currentWord.getTimespan();
