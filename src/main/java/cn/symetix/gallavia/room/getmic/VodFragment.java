@@ -564,7 +564,7 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 		count = 4;
 		// Matches the 90/640 screen ratio used for the square top images in TopTuijianAdapter,
 		// plus 22dp for the title. At 720px width, 720*90/640 = 101.
-		itemheight = (int) (UIUtil.getInstance().getmScreenWidth()*90/640 + UIUtil.getInstance().getDensity() * 22.0F);
+		itemheight = (int) (UIUtil.getInstance().getmScreenWidth() * TOP_ITEM_WIDTH / SCREEN_WIDTH + UIUtil.getInstance().getDensity() * 22.0F);
 		// Rows round up on the adapter's count; with no items verticalNum is -1, so a
 		// negative gap is added.
 		verticalNum = (topTuijianAdapter.getCount() + count - 1) / count - 1;
