@@ -541,15 +541,15 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 	private void resizeVodHeadView() {
 		// 下边的
 		ViewGroup.LayoutParams layout = tuijianGridView.getLayoutParams();
-		int count = 2;
+		int numColumns = 2;
 		// Row count rounds up on 2 columns, so an odd trailing item adds a row. With 5 items, 3
 		// rows are sized and verticalNum is 2, giving two 10dp gaps between three rows.
-		int verticalNum = (tuijianAdapter.getCount() + count - 1) / count - 1;
+		int verticalNum = (tuijianAdapter.getCount() + numColumns - 1) / numColumns - 1;
 		// One cell's height is half the screen width minus 12dp of margins, scaled by
 		// ITEM_HEIGHT/ITEM_WIDTH (160/308), plus 22dp for the title line. On a 720px screen at
 		// density 2: (720 - 24)/2 = 348, 348*160/308 = 180, plus 44 gives 224.
-		int itemheight = (int) ((UIUtil.getInstance().getmScreenWidth() - UIUtil.getInstance().getDensity() * 12.0F) / count * ITEM_HEIGHT / ITEM_WIDTH + UIUtil.getInstance().getDensity() * 22.0F);
-		int height = (int) (((tuijianAdapter.getCount() + count - 1) / count) * itemheight + verticalNum * UIUtil.getInstance().getDensity() * 10.0F);
+		int itemheight = (int) ((UIUtil.getInstance().getmScreenWidth() - UIUtil.getInstance().getDensity() * 12.0F) / numColumns * ITEM_HEIGHT / ITEM_WIDTH + UIUtil.getInstance().getDensity() * 22.0F);
+		int height = (int) (((tuijianAdapter.getCount() + numColumns - 1) / numColumns) * itemheight + verticalNum * UIUtil.getInstance().getDensity() * 10.0F);
 		ULog.d(TAG, "layout.height: " + layout.height + "; count : " + tuijianAdapter.getCount() + "; verticalNum: " + verticalNum);
 		// The grid sits inside a ListView header or footer, so it is given a fixed height here
 		// instead of scrolling on its own; the padding is added back because the computed height
@@ -561,16 +561,16 @@ public class VodFragment extends DefaultBaseFragment implements PullToRefreshBas
 		
 		// 上边的
 		layout = topTuijianGridView.getLayoutParams() ;
-		count = 4;
+		numColumns = 4;
 		// Matches the 90/640 screen ratio used for the square top images in TopTuijianAdapter,
 		// plus 22dp for the title. At 720px width, 720*90/640 = 101.
 		itemheight = (int) (UIUtil.getInstance().getmScreenWidth() * TOP_ITEM_WIDTH / SCREEN_WIDTH + UIUtil.getInstance().getDensity() * 22.0F);
 		// Rows round up on the adapter's count; with no items verticalNum is -1, so a
 		// negative gap is added.
-		verticalNum = (topTuijianAdapter.getCount() + count - 1) / count - 1;
+		verticalNum = (topTuijianAdapter.getCount() + numColumns - 1) / numColumns - 1;
 		// At most four items are ever loaded into this grid, so this is 0 or 1 row; one to three
 		// items still give one row.
-		height = (int) (((topTuijianAdapter.getCount() + count - 1) / count) * itemheight + verticalNum * UIUtil.getInstance().getDensity() * 10.0F);
+		height = (int) (((topTuijianAdapter.getCount() + numColumns - 1) / numColumns) * itemheight + verticalNum * UIUtil.getInstance().getDensity() * 10.0F);
 		ULog.d(TAG, "layout.height: " + layout.height + "; count : " + topTuijianAdapter.getCount() + "; verticalNum: " + verticalNum);
 		layout.height = topTuijianGridView.getPaddingBottom() + height + topTuijianGridView.getPaddingTop() ;
 		ULog.d(TAG, "height: " + height + "; itemheight: " + itemheight + "; bootom: " + topTuijianGridView.getPaddingBottom() + "; top: " + topTuijianGridView.getPaddingTop());
