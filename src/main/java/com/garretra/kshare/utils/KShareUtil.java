@@ -676,8 +676,7 @@ public class KShareUtil {
 		act.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		// The top of the visible display frame is used as the status bar height; it is 0 before
 		// the window is laid out or when the status bar is hidden.
-		int statusBarHeight = frame.top;
-		return statusBarHeight;
+		return frame.top;
 	}
 
 	public static boolean processAnonymous(Activity activity) {
