@@ -191,7 +191,7 @@ public class FFCmdAudioEncoder extends AudioNode {
 								// An exit code of 110 counts as a network timeout; at most 2
 								// relaunches are tried and the third timeout ends the stream.
 								// Other exit codes allow 3 relaunches before giving up.
-								if(ffThread.getProcessRet() == 110) {
+								if(ffThread.getProcessRet() == FFCmdRunThread.TIME_OUT) {
 									// 超时退出
 									timeout_count++;
 									if(timeout_count > 2) {
