@@ -157,20 +157,6 @@ public class RecordMusicFragment extends BaseFragment implements
 
 	private void initTotalTime() {
 		mediaPlayer = new MediaPlayer();
-		try {
-			mediaPlayer.setDataSource(mSong.fileURL);
-			mediaPlayer.prepare();
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		// The listener is attached after the synchronous prepare() has already returned, so it
-		// only fires if the player reports preparation again. The player is released there and the
-		// field is cleared, so updateSchedule falls back to mSongStudio.duration() whenever
-		// totalTime stays under 1000.
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
@@ -185,6 +171,16 @@ public class RecordMusicFragment extends BaseFragment implements
 			}
 
 		});
+		try {
+			mediaPlayer.setDataSource(mSong.fileURL);
+			mediaPlayer.prepare();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void timerBeginRecord(int time) {
