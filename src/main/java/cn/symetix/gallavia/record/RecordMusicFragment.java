@@ -603,17 +603,6 @@ public class RecordMusicFragment extends Fragment implements
 		// Opens the backing track only to read its length in milliseconds into totalTime. The
 		// player is released once the length is known.
 		mediaPlayer = new MediaPlayer();
-		try {
-			mediaPlayer.setDataSource(mSong.fileURL);
-			mediaPlayer.prepare();
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
@@ -628,6 +617,16 @@ public class RecordMusicFragment extends Fragment implements
 				mediaPlayer = null;
 			}
 		});
+		try {
+			mediaPlayer.setDataSource(mSong.fileURL);
+			mediaPlayer.prepare();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 	}
 
