@@ -581,8 +581,8 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
     }
 
     /**
-     * A fresh MediaPlayer each call; the duration arrives only if onPrepared fires, after which
-     * the player is released and cleared, or at the next call if it is still held.
+     * A fresh MediaPlayer each call; the listener is set before the synchronous prepare(), stores
+     * the duration and releases the player, or the next call releases it if it is still held.
      */
     private void initTotalTime() {
         if (mediaPlayer != null) {
@@ -594,18 +594,6 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
             totalTime = 0;
         } else {
             mediaPlayer = new MediaPlayer();
-            try {
-                mediaPlayer.setDataSource(mSong.fileURL);
-                mediaPlayer.prepare();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            // The listener is attached after the synchronous prepare(), so it may never be called;
-            // updateSchedule then takes the duration from the studio instead.
             mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 
                 @Override
@@ -622,6 +610,16 @@ public class RecordLayoutNoFilter implements OnClickListener, KalaOKLyricView.Se
                     }
                 }
             });
+            try {
+                mediaPlayer.setDataSource(mSong.fileURL);
+                mediaPlayer.prepare();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
