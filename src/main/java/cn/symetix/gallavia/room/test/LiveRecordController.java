@@ -271,21 +271,6 @@ public class LiveRecordController implements OnClickListener {
 			totalTime = 0;
 		} else {
 			mediaPlayer = new MediaPlayer();
-			try {
-				mediaPlayer.setDataSource(mSong.fileURL);
-				mediaPlayer.prepare();// 准备 同步
-
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			} catch (IllegalStateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-
-			// The listener is attached after the synchronous prepare() has already returned, so
-			// whether onPrepared ever fires here depends on MediaPlayer; until it fires, totalTime
-			// stays at its old value and updateSchedule takes the studio duration instead.
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
 
 				@Override
@@ -302,6 +287,17 @@ public class LiveRecordController implements OnClickListener {
 					}
 				}
 			});
+			try {
+				mediaPlayer.setDataSource(mSong.fileURL);
+				mediaPlayer.prepare();// 准备 同步
+
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
