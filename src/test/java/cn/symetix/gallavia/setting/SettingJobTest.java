@@ -156,6 +156,13 @@ public class SettingJobTest {
 		assertEquals(comments + 1, comments(feedback));
 	}
 
+	@Test
+	public void settingsClosedAtOnceLoadNothingLater() throws Exception {
+		// back pressed before the page's data is loaded (300 ms): the late load finds no screen and is dropped
+		Robolectric.buildActivity(SettingActivity.class).setup().pause().stop().destroy();
+		pass(500);
+	}
+
 	private static void empty(File dir) {
 		File[] files = dir.listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
