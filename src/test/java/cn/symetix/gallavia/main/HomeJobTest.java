@@ -21,6 +21,7 @@ import com.garretra.kshare.requestobjs.Room;
 import com.garretra.kshare.requestobjs.RoomList;
 import com.garretra.kshare.requestobjs.WeiBo;
 import com.garretra.kshare.widget.AutoSlideGallery;
+import com.garretra.kshare.widget.PullToRefreshBase;
 import com.garretra.kshare.widget.PullToRefreshListView;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +121,10 @@ public class HomeJobTest {
 	@Test
 	public void discoveryBoardsAndFamiliesOpenTheirItems() throws Exception {
 		FindFragmentActivity find = Robolectric.buildActivity(FindFragmentActivity.class).setup().get();
+		// a pull before the page's first load (300 ms) ends at once; the load comes as usual
+		PullToRefreshBase.OnRefreshListener2 pull = ReflectionHelpers.getField(
+				find.findViewById(R.id.public_items_listview), "mOnRefreshListener2");
+		pull.onPullDownToRefresh();
 		pass(1500);
 		// the banners stop sliding (a slide left running would keep a later test's screens busy)
 		AutoSlideGallery banners = (AutoSlideGallery) find.findViewById(R.id.advs_gallery);
