@@ -107,7 +107,8 @@ public class LaunchJobTest {
 		}
 		assertTrue("the served start picture", picture.getBackground() instanceof BitmapDrawable);
 		assertEquals("over the whole screen", welcome.getWindow().getDecorView().getWidth(), picture.getWidth());
-		device.pass(2000);
+		// the picture's 2 s count from the end of the welcome screen's half second
+		device.pass(2500);
 		assertTrue(device.top() instanceof MainTabHostActivity);
 	}
 
