@@ -86,8 +86,31 @@ public class FriendsRoomAdapter extends ArrayListAdapter<User> implements
 		}
 		Room mRoom = mUser.mRoom;
 
-		// A user with no room has the room fields cleared and the user fields rebound, so a
-		// recycled row shows nothing from its previous user.
+		// 设置用户名称
+		holder.mTvUserName.setText(mUser.getFullName());
+		// 设置性别图标
+		if (mUser.mGender == 1) {
+			holder.mImgGender.setImageResource(R.drawable.zone_image_boy);
+		} else {
+			holder.mImgGender.setImageResource(R.drawable.zone_image_girl);
+		}
+		// 设置级别
+		imgLoader.displayImage(
+				Level.getLevelStaticImage(Level.ImageSize.SIM, mUser.mLevel),
+				holder.mImgGrade, levelOptions);
+
+		// 设置用户头像
+		imgLoader.displayImage(mUser.mFace, holder.mImgUserPortrait,
+				options);
+		// Stores the row position for onClick; the portrait has no click listener set here, so
+		// that branch does not run.
+		holder.mImgUserPortrait.setTag(Integer.valueOf(position));
+		// The tag is the row's position at bind time, read back when the button is tapped.
+		holder.mSendMessage.setTag(Integer.valueOf(position));
+		holder.mSendMessage.setOnClickListener(this);
+
+		// A user with no room has the room fields cleared, so a recycled row shows nothing from
+		// its previous user's room.
 		if (mUser.mRoom != null) {
 			// Only allowVideo == 1 shows the video icon; any other value hides it.
 			if (mUser.mRoom.allowVideo == 1) {
@@ -97,25 +120,6 @@ public class FriendsRoomAdapter extends ArrayListAdapter<User> implements
 			}
 			// 设置房间名称
 			holder.mTvRoomName.setText(mRoom.name);
-			// 设置用户名称
-			holder.mTvUserName.setText(mUser.getFullName());
-			// 设置性别图标
-			if (mUser.mGender == 1) {
-				holder.mImgGender.setImageResource(R.drawable.zone_image_boy);
-			} else {
-				holder.mImgGender.setImageResource(R.drawable.zone_image_girl);
-			}
-			// 设置级别
-			imgLoader.displayImage(
-					Level.getLevelStaticImage(Level.ImageSize.SIM, mUser.mLevel),
-					holder.mImgGrade, levelOptions);
-
-			// 设置用户头像
-			imgLoader.displayImage(mUser.mFace, holder.mImgUserPortrait,
-					options);
-			// Stores the row position for onClick; the portrait has no click listener set here, so
-			// that branch does not run.
-			holder.mImgUserPortrait.setTag(Integer.valueOf(position));
 			// 设置房间在线人数
 			holder.mTvRoomUserNum.setText(mRoom.onlineusers + "");
 			if (mRoom.needpwd) {
@@ -137,30 +141,12 @@ public class FriendsRoomAdapter extends ArrayListAdapter<User> implements
 				holder.authIcon.setVisibility(View.GONE);
 			}
 
-			// The tag is the row's position at bind time, read back when the button is tapped.
-			holder.mSendMessage.setTag(Integer.valueOf(position));
-			holder.mSendMessage.setOnClickListener(this);
-
 		} else {
 			holder.mVideoIcon.setVisibility(View.GONE);
 			holder.mTvRoomName.setText("");
-			holder.mTvUserName.setText(mUser.getFullName());
-			if (mUser.mGender == 1) {
-				holder.mImgGender.setImageResource(R.drawable.zone_image_boy);
-			} else {
-				holder.mImgGender.setImageResource(R.drawable.zone_image_girl);
-			}
-			imgLoader.displayImage(
-					Level.getLevelStaticImage(Level.ImageSize.SIM, mUser.mLevel),
-					holder.mImgGrade, levelOptions);
-			imgLoader.displayImage(mUser.mFace, holder.mImgUserPortrait,
-					options);
-			holder.mImgUserPortrait.setTag(Integer.valueOf(position));
 			holder.mTvRoomUserNum.setText("");
 			holder.mRoomIsNeedPassword.setImageDrawable(null);
 			holder.authIcon.setVisibility(View.GONE);
-			holder.mSendMessage.setTag(Integer.valueOf(position));
-			holder.mSendMessage.setOnClickListener(this);
 		}
 
 		return convertView;
