@@ -111,15 +111,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
 			fileLength = 0;
 		}
 
-		// Total is the bytes on disk plus the length of this response, e.g. 1000 + 4000 = 5000;
+		// Total is the bytes kept plus the length of this response, e.g. 1000 + 4000 = 5000;
 		// when the content length is unknown, getContentLength returns -1 and the total comes out
 		// one short.
 		job.setTotalSize(fileLength + connection.getContentLength());
 		job.setDownloadedSize(fileLength);
 
 		RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-		// Seeking to the end appends the new bytes after those already written, matching the Range
-		// start.
+		// The file is cut to the bytes kept and the new bytes go after them, matching the Range
+		// start (or the first byte after a whole-body reply).
 		randomAccessFile.setLength(fileLength);
 		randomAccessFile.seek(fileLength);
 		InputStream in = connection.getInputStream();
