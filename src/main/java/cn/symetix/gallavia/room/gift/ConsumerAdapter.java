@@ -59,26 +59,26 @@ public class ConsumerAdapter extends ArrayListAdapter<Gift> {
     	// The right image is hidden on every bind, recycled or new, so an earlier row's state
     	// never shows through.
     	holder.right.setVisibility(View.GONE);
+    	// The row position is stored as the tag so the shared click listener can look up the
+    	// Gift. It is an Integer, which onClick casts back.
+    	holder.left.setTag(position);
+    	holder.gift_item_layout.setTag(position);
+    	holder.position.setVisibility(View.VISIBLE);
+    	// Rank is 1-based: position 0 shows "1.".
+    	holder.position.setText((position+1)+".");
+    	holder.consumer.setText(String.format("消费了%s个爱币", gift.giftValue));
     	// A gift with no user clears the avatar, name and badges a recycled row still shows and
     	// binds its own position, rank and value.
     	if(null!=gift.user){
     		if(!TextUtils.isEmpty(gift.user.face)){
     			imgLoader.displayImage(gift.user.face, holder.left, options);
     		}
-    		// The row position is stored as the tag so the shared click listener can look up the
-    		// Gift. It is an Integer, which onClick casts back.
-    		holder.left.setTag(position);
     		holder.left.setOnClickListener(itemImageClickListener);
-    		holder.gift_item_layout.setTag(position);
     		holder.gift_item_layout.setOnClickListener(itemImageClickListener);
     		if(!TextUtils.isEmpty(gift.user.getFullName())){
     			imgLoader.displayImage(gift.user.face, holder.left, options);
     			holder.name.setText(gift.user.getFullName());
     		}
-    		holder.position.setVisibility(View.VISIBLE);
-    		// Rank is 1-based: position 0 shows "1.".
-    		holder.position.setText((position+1)+".");
-    		holder.consumer.setText(String.format("消费了%s个爱币", gift.giftValue));
     		if(!TextUtils.isEmpty(gift.user.auth_info)){
         		ImageLoaderUtil.displayImageBg(holder.authIcon,gift.user.icon, optionsLevel);
         		holder.authIcon.setVisibility(View.VISIBLE);
@@ -110,13 +110,8 @@ public class ConsumerAdapter extends ArrayListAdapter<Gift> {
     			holder.identityImg.setImageResource(R.drawable.vip_icon);
     		}
     	}else{
-    		holder.left.setTag(position);
-    		holder.gift_item_layout.setTag(position);
     		imgLoader.displayImage(null, holder.left, options);
     		holder.name.setText("");
-    		holder.position.setVisibility(View.VISIBLE);
-    		holder.position.setText((position+1)+".");
-    		holder.consumer.setText(String.format("消费了%s个爱币", gift.giftValue));
     		holder.authIcon.setVisibility(View.GONE);
     		holder.mLevelImg.setVisibility(View.GONE);
     		holder.identityImg.setVisibility(View.GONE);

@@ -47,6 +47,10 @@ public class RecentConsumerAdapter extends ArrayListAdapter<Gift> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
+		// The row position is stored as the tag so the shared click listener can find its
+		// gift. Both the avatar and the whole row open the sender's zone.
+		holder.left.setTag(position);
+		holder.gift_item_layout.setTag(position);
 		// Rows whose gift has no user clear the avatar and name left by a recycled view and still
 		// bind their own position, time and gift icon.
 		if (item.user != null) {
@@ -54,26 +58,18 @@ public class RecentConsumerAdapter extends ArrayListAdapter<Gift> {
 				imgLoader.displayImage(item.user.face, holder.left, options);
 			}
 			
-			// The row position is stored as the tag so the shared click listener can find its
-			// gift. Both the avatar and the whole row open the sender's zone.
-			holder.left.setTag(position);
 			holder.left.setOnClickListener(itemImageClickListener);
-			holder.gift_item_layout.setTag(position);
 			holder.gift_item_layout.setOnClickListener(itemImageClickListener);
 			if (!TextUtils.isEmpty(item.user.getFullName())) {
 				imgLoader.displayImage(item.user.face, holder.left, options);
 				holder.name.setText(item.user.getFullName());
 			}
-			setForTime(holder.time, item.recvtime);
-			imgLoader.displayImage(item.icon, holder.right, giftoptions);
 		} else {
-			holder.left.setTag(position);
-			holder.gift_item_layout.setTag(position);
 			imgLoader.displayImage(null, holder.left, options);
 			holder.name.setText("");
-			setForTime(holder.time, item.recvtime);
-			imgLoader.displayImage(item.icon, holder.right, giftoptions);
 		}
+		setForTime(holder.time, item.recvtime);
+		imgLoader.displayImage(item.icon, holder.right, giftoptions);
 		return convertView;
 	}
 
