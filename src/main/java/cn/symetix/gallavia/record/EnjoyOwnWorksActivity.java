@@ -248,11 +248,11 @@ public class EnjoyOwnWorksActivity extends BaseFragmentActivity implements View.
         if (mSong == null) {
             finish();
         }
+        record_bg_face = (ImageView) findViewById(R.id.record_bg_face);
         initConvertImage();
         mRecordSongName.setText(mSong.name);
         ULog.d(TAG, "mSong.fileURL = " + mSong.fileURL);
 
-        record_bg_face = (ImageView) findViewById(R.id.record_bg_face);
 
         // An already uploaded song cannot be saved, uploaded again or given a new cover, so those
         // buttons are hidden and no click listeners are attached.

@@ -205,6 +205,9 @@ public class RecordJobTest {
 		pass(2500);
 		assertEquals("晴天的歌", text(e, R.id.head_title));
 		assertNotEquals("00:00", text(e, R.id.record_time_escaped_text));
+		// heard again, its cover, now in memory, is shown at once
+		EnjoyOwnWorksActivity again = Robolectric.buildActivity(EnjoyOwnWorksActivity.class, enjoy).setup().get();
+		assertTrue(again.findViewById(R.id.record_bg_face).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
 	}
 
 	@Test

@@ -115,10 +115,10 @@ public class EnjoyOwnWorksActivity extends BaseFragmentActivity implements View.
 			finish();
 			return;
 		}
+		record_bg_face = (ImageView) findViewById(R.id.record_bg_face);
 		initConvertImage();
 		mRecordSongName.setText(mSong.name);
 		ULog.d(TAG, "mSong.fileURL = " + mSong.fileURL);
-		record_bg_face = (ImageView) findViewById(R.id.record_bg_face);
 		// An already uploaded song is view-only: save, upload and cover buttons are hidden and no
 		// click listeners are attached.
 		if (Song.isUploaded(mSong.uid)) {
