@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.symetix.gallavia.db.DBManager;
+import cn.symetix.gallavia.login.LoginByThirdActivity;
 import cn.symetix.gallavia.message.model.Talk;
 import cn.symetix.gallavia.messagecenter.MessageCenterAction;
 import cn.symetix.gallavia.room.message.ChatMessage;
@@ -142,6 +143,9 @@ public class TalkStrangerListActivity extends FragmentActivity implements View.O
         switch (v.getId()) {
             case R.id.head_back:
                 finish();
+                break;
+            case R.id.tv_no_login:
+                LoginByThirdActivity.launch(this);
                 break;
             default:
                 break;

@@ -21,6 +21,7 @@ import cn.symetix.gallavia.dynamic.MessageCommentAtMeActivity;
 import cn.symetix.gallavia.dynamic.SimpleUserListActivity;
 import cn.symetix.gallavia.dynamic.TalkListFragment;
 import cn.symetix.gallavia.dynamic.TalkStrangerListActivity;
+import cn.symetix.gallavia.login.LoginByPhoneActivity;
 import cn.symetix.gallavia.message.model.Message;
 import cn.symetix.gallavia.message.model.Talk;
 import cn.symetix.gonghui.R;
@@ -338,6 +339,9 @@ public class MessageJobTest {
 		TalkStrangerListActivity strangers = Robolectric.buildActivity(TalkStrangerListActivity.class).setup().get();
 		assertEquals(View.VISIBLE, strangers.findViewById(R.id.tv_no_login).getVisibility());
 		assertEquals(View.GONE, strangers.findViewById(R.id.public_items_listview).getVisibility());
+		// a tap on the prompt opens the sign-in
+		strangers.findViewById(R.id.tv_no_login).performClick();
+		assertEquals(LoginByPhoneActivity.class.getName(), shadowOf(strangers).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
