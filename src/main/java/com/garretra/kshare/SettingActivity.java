@@ -25,16 +25,15 @@ public class SettingActivity extends BaseFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		FrameLayout frame = new FrameLayout(this);
+		// The container id must match the one passed to KShareUtil.push so the fragment is
+		// placed in this frame.
+		frame.setId(SETTING_ID);
+		setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		// Adds the fragment only on first creation; after recreation the fragment manager restores
-		// it, so adding it again would stack a duplicate.
+		// it into the frame, so adding it again would stack a duplicate.
 		if (savedInstanceState == null) {
-			FrameLayout frame = new FrameLayout(this);
-			// The container id must match the one passed to KShareUtil.push so the fragment is
-			// placed in this frame.
-			frame.setId(SETTING_ID);
-			setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
-
 			SettingFragment sf_new = new SettingFragment();
 			KShareUtil.push(this, sf_new, SETTING_ID);
 		}

@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,6 +155,16 @@ public class SettingJobTest {
 		pull.onPullDownToRefresh();
 		pass(1500);
 		assertEquals(comments + 1, comments(feedback));
+	}
+
+	@Test
+	public void settingsAreShownAgainWhenTheScreenIsRecreated() throws Exception {
+		// a turn of the phone: the page the system restores is put in the screen's frame again
+		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		pass(1500);
+		c.recreate();
+		pass(1500);
+		assertTrue(checked(c.get(), R.id.setting_tuisong_btn));
 	}
 
 	@Test
