@@ -20,12 +20,12 @@ public class FindFragmentActivity extends BaseFragmentActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On restore the framework recreates the fragment, so the frame and fragment are only
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(id);
+		setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		// On restore the framework recreates the fragment in the frame, so the fragment is only
 		// created on the first launch to avoid adding a duplicate.
 		if(savedInstanceState == null){
-			FrameLayout frame = new FrameLayout(this);
-			frame.setId(id);
-			setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			KShareUtil.push(FindFragmentActivity.this, NewFindFragment.newInstance(), id);
 		}
 	}

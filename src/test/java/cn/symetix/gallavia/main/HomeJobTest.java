@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.JobTests.pass;
@@ -120,7 +122,8 @@ public class HomeJobTest {
 
 	@Test
 	public void discoveryBoardsAndFamiliesOpenTheirItems() throws Exception {
-		FindFragmentActivity find = Robolectric.buildActivity(FindFragmentActivity.class).setup().get();
+		ActivityController<FindFragmentActivity> shown = Robolectric.buildActivity(FindFragmentActivity.class).setup();
+		FindFragmentActivity find = shown.get();
 		// a pull before the page's first load (300 ms) ends at once; the load comes as usual
 		PullToRefreshBase.OnRefreshListener2 pull = ReflectionHelpers.getField(
 				find.findViewById(R.id.public_items_listview), "mOnRefreshListener2");
@@ -159,6 +162,13 @@ public class HomeJobTest {
 		assertEquals("20002", work.tid);
 		assertEquals("夜里的灯", work.song_name);
 		banners.cancelAutoSlide();
+
+		// a turn of the phone: the page the system restores is put in the screen's frame again
+		shown.recreate();
+		pass(1500);
+		((AutoSlideGallery) shown.get().findViewById(R.id.advs_gallery)).cancelAutoSlide();
+		pass(500);
+		assertNotNull(shown.get().findViewById(R.id.public_items_listview));
 	}
 
 	@Test
