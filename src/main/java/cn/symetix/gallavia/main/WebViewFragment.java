@@ -285,7 +285,7 @@ public class WebViewFragment extends Fragment implements PullToRefreshBase.OnRef
 
 	private boolean enterNew(String shareLaunchUri) {
 		boolean result = false;
-		if(!TextUtils.isEmpty(shareLaunchUri)&&(shareLaunchUri.indexOf("aichangzghnew://")==0||shareLaunchUri.indexOf("aichangzghnewliveshow://")==0)){
+		if(!TextUtils.isEmpty(shareLaunchUri)&&(shareLaunchUri.indexOf("aichangzghnew://")==0||shareLaunchUri.indexOf("aichangzghnewliveshow://")==0||shareLaunchUri.indexOf("gallavia://")==0)){
 			String reloadurl = shareLaunchUri.replaceFirst("aichangzghnew://", REPLACE_HEAD_URL);
 			GuangChang.Item item = URLUtils.parseUrlToItem(reloadurl);
 			if(item!=null&&UIUtils.GuangChangItemEntry(getActivity(),item,false)){

@@ -331,7 +331,8 @@ public class SimpleWebView extends BaseFragmentActivity implements
     boolean result = false;
     if (!TextUtils.isEmpty(shareLaunchUri)
         && (shareLaunchUri.indexOf(GALLAVIA_HEAD_URL) == 0
-            || shareLaunchUri.indexOf("aichangzghnewliveshow://") == 0)) {
+            || shareLaunchUri.indexOf("aichangzghnewliveshow://") == 0
+            || shareLaunchUri.indexOf(GALLAVIA_HEAD_URL2) == 0)) {
 
       String reloadurl = shareLaunchUri.replaceFirst(GALLAVIA_HEAD_URL, REPLACE_HEAD_URL);
       GuangChang.Item item = URLUtils.parseUrlToItem(reloadurl);

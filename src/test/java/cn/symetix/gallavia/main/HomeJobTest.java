@@ -3,6 +3,7 @@ package cn.symetix.gallavia.main;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import cn.symetix.gallavia.room.test.SimpleLiveRoomActivity;
 import cn.symetix.gallavia.ui.FindFragmentActivity;
 import cn.symetix.gallavia.ui.SearchCommonActivity;
+import cn.symetix.gallavia.ui.SimpleWebView;
 import cn.symetix.gallavia.ui.SimpleRoomListIconActivity;
 import cn.symetix.gallavia.zone.ZoneActivity;
 import cn.symetix.gonghui.R;
@@ -23,6 +25,7 @@ import com.garretra.kshare.requestobjs.WeiBo;
 import com.garretra.kshare.widget.AutoSlideGallery;
 import com.garretra.kshare.widget.PullToRefreshBase;
 import com.garretra.kshare.widget.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,6 +200,24 @@ public class HomeJobTest {
 
 	private static ListView list(View root) {
 		return ((PullToRefreshListView) root.findViewById(R.id.public_items_listview)).getRefreshableView();
+	}
+
+	@Test
+	public void aRoomLinkOnAWebPageOpensTheRoom() throws Exception {
+		String link = "gallavia://live.singbox.example/?roomid=1001";
+		// on the home page's web tab
+		FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, WebViewFragment.newInstance()).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		WebView page = ((PullToRefreshWebView) home.findViewById(R.id.webview)).getRefreshableView();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+		assertEquals("1001", ((Room) shadowOf(home).getNextStartedActivity().getSerializableExtra(SimpleLiveRoomActivity.ROOM)).rid);
+		// and in the web screen
+		SimpleWebView web = Robolectric.buildActivity(SimpleWebView.class,
+				new Intent(RuntimeEnvironment.getApplication(), SimpleWebView.class).putExtra("url", "http://127.0.0.1/")).setup().get();
+		page = (WebView) web.findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+		assertEquals("1001", ((Room) shadowOf(web).getNextStartedActivity().getSerializableExtra(SimpleLiveRoomActivity.ROOM)).rid);
 	}
 
 	@Test
