@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -174,17 +175,25 @@ public class PlayerJobTest {
 	@Test
 	public void aWorksGiftTabsListTheGiftsOfThatWorkOnly() throws Exception {
 		signIn("10001", "standin-token-10001");
-		assertEquals("[小麦, 阿波]", givers(listed("20001")).toString());
+		assertEquals("[小麦, 阿波]", givers(listed("20001"), false).toString());
+		// the same after a turn of the phone re-creates the screen and its tabs
+		assertEquals("[小麦, 阿波]", givers(listed("20001"), true).toString());
 		// her other work has had no gift
-		assertEquals("[]", givers(listed("20004")).toString());
+		assertEquals("[]", givers(listed("20004"), false).toString());
 	}
 
-	/** The names on the gift screen's recent gifts tab for the work. */
-	private List<String> givers(WeiBo work) throws Exception {
-		FragmentActivity gifts = Robolectric.buildActivity(PlayGiftActivity.class,
-				new Intent(app, PlayGiftActivity.class).putExtra("weibo", work)).setup().get();
+	/** The names on the gift screen's recent gifts tab for the work, seen again after a turn of the phone if asked. */
+	private List<String> givers(WeiBo work, boolean turned) throws Exception {
+		ActivityController<PlayGiftActivity> shown = Robolectric.buildActivity(PlayGiftActivity.class,
+				new Intent(app, PlayGiftActivity.class).putExtra("weibo", work)).setup();
+		FragmentActivity gifts = shown.get();
 		gifts.findViewById(R.id.head_weibo_btn_right).performClick();
 		settle(1500);
+		if (turned) {
+			gifts = shown.recreate().get();
+			gifts.findViewById(R.id.head_weibo_btn_right).performClick();
+			settle(1500);
+		}
 		List<String> out = new ArrayList<String>();
 		for (Fragment page : gifts.getSupportFragmentManager().getFragments()) {
 			if (page instanceof RecentConsumerFragment) {

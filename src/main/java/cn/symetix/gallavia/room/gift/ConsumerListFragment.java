@@ -45,24 +45,34 @@ public class ConsumerListFragment extends Fragment implements View.OnClickListen
     }
     
     // Non-default constructors are why ValidFragment is suppressed. If the system re-creates the
-    // fragment, room and account are not restored.
+    // fragment, room and account come back from the arguments.
     public ConsumerListFragment(){
     }
     
     public ConsumerListFragment(Room room){
     	super();
     	this.room=room;
+    	Bundle args = new Bundle();
+    	args.putSerializable("room", room);
+    	setArguments(args);
     }
     
     public ConsumerListFragment(Account account){
     	super();
     	this.account=account;
+    	Bundle args = new Bundle();
+    	args.putSerializable("account", account);
+    	setArguments(args);
     }
 
     
     @Override
     public void onCreate(Bundle savedInstane){
     	super.onCreate(savedInstane);
+    	if(getArguments()!=null){
+    		room=(Room)getArguments().getSerializable("room");
+    		account=(Account)getArguments().getSerializable("account");
+    	}
     }
     
     @Override

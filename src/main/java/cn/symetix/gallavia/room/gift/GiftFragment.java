@@ -37,11 +37,17 @@ public class GiftFragment extends Fragment{
     
     public GiftFragment(Account account){
     	this.account=account;
+    	Bundle args = new Bundle();
+    	args.putSerializable("account", account);
+    	setArguments(args);
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
+        	account=(Account)getArguments().getSerializable("account");
+        }
     }
     
     @Override

@@ -39,8 +39,8 @@ public class RecentConsumerFragment extends Fragment implements View.OnClickList
     private Account account;
 
     /**
-     * The Account is held only in a field, never in the arguments Bundle, so a fragment re-created
-     * by the system has a null account.
+     * The Account is also kept in the arguments Bundle, so a fragment re-created by the system gets
+     * it back in onCreate.
      */
     public static RecentConsumerFragment newInstance(Account account) {
         RecentConsumerFragment fragment = new RecentConsumerFragment(account);
@@ -48,8 +48,7 @@ public class RecentConsumerFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Used when the system re-creates the fragment; account stays null, so initData sends the
-     * request without uid or fcid.
+     * Used when the system re-creates the fragment; the account comes back from the arguments.
      */
     public RecentConsumerFragment() {
         super();
@@ -57,12 +56,18 @@ public class RecentConsumerFragment extends Fragment implements View.OnClickList
 
     public RecentConsumerFragment(Account account) {
         this.account = account;
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_CONTENT, account);
+        setArguments(args);
     }
 
 
     @Override
     public void onCreate(Bundle savedInstane) {
         super.onCreate(savedInstane);
+        if (getArguments() != null) {
+            account = (Account) getArguments().getSerializable(KEY_CONTENT);
+        }
     }
 
     @Override
