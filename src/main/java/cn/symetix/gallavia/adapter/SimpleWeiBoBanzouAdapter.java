@@ -37,6 +37,7 @@ import com.garretra.kshare.utils.ULog;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -438,6 +439,14 @@ public class SimpleWeiBoBanzouAdapter extends ArrayListAdapter<WeiBo> implements
 		@Override
 		public void handleMessage(Message paramMessage) {
 			// Both branches redraw once, so the final state is drawn before the timer stops.
+			// A song that no longer downloads leaves the map even when its row is not drawn
+			// again (scrolled away or the screen left), so the timer can stop.
+			Iterator<String> loading = mLoadingHash.keySet().iterator();
+			while (loading.hasNext()) {
+				if (!Song.isDownLoading(loading.next())) {
+					loading.remove();
+				}
+			}
 			if (mLoadingHash.size() > 0) {
 				notifyDataSetChanged();
 			} else {

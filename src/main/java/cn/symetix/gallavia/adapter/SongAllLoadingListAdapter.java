@@ -47,6 +47,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -88,6 +89,14 @@ public class SongAllLoadingListAdapter extends SectionedBaseAdapter {
 		public void handleMessage(Message msg) {
 
 			// Both branches redraw so the last progress change is shown before the timer stops.
+			// A song that no longer downloads leaves the map even when its row is not drawn
+			// again (scrolled away or the screen left), so the timer can stop.
+			Iterator<String> loading = mLoadingHash.keySet().iterator();
+			while (loading.hasNext()) {
+				if (!Song.isDownLoading(loading.next())) {
+					loading.remove();
+				}
+			}
 			if (mLoadingHash.size() > 0) {
 				SongAllLoadingListAdapter.this.notifyDataSetChanged();
 			} else {

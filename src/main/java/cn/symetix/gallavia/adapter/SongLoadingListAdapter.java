@@ -46,6 +46,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,6 +72,14 @@ public class SongLoadingListAdapter extends ArrayListAdapter<Song> {
 			// The Timer posts here every 500 ms. Each tick redraws the list so progress text
 			// updates. Once no song is loading, one last redraw shows the final state and then the
 			// timer is cancelled.
+			// A song that no longer downloads leaves the map even when its row is not drawn
+			// again (scrolled away or the screen left), so the timer can stop.
+			Iterator<String> loading = mLoadingHash.keySet().iterator();
+			while (loading.hasNext()) {
+				if (!Song.isDownLoading(loading.next())) {
+					loading.remove();
+				}
+			}
 			if (mLoadingHash.size() > 0) {
 				SongLoadingListAdapter.this.notifyDataSetChanged();
 			} else {

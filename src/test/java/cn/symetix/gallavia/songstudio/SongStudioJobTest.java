@@ -2,6 +2,7 @@ package cn.symetix.gallavia.songstudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.JobTests.signIn;
@@ -17,12 +18,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,6 +38,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import cn.symetix.gallavia.accompany.SimpleAccompanyActivity;
@@ -112,7 +116,8 @@ public class SongStudioJobTest {
 	/** The stand-in has no accompaniment for 3004: the download stops with the network message. */
 	@Test
 	public void aSongWithoutAccompanimentIsPausedWithTheNetworkMessage() throws Exception {
-		Activity search = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
+		ActivityController<SearchSongActivity> screen = Robolectric.buildActivity(SearchSongActivity.class).setup();
+		Activity search = screen.get();
 		((EditText) search.findViewById(R.id.search_edit_text)).setText("没有伴奏");
 		settleUntil(search, "没有伴奏的歌");
 		button(search, "没有伴奏的歌").performClick();
@@ -122,6 +127,24 @@ public class SongStudioJobTest {
 		assertEquals("网络访问超时", ShadowToast.getTextOfLatestToast());
 		assertEquals("没有伴奏的歌 " + search.getString(R.string.pause_down), row(search, "没有伴奏的歌"));
 		assertFalse(new File(Channel.getDownloadSong("3004").fileURL).exists());
+
+		// tapped again and the screen left at once: when the download stops, its list stops redrawing for it
+		List<View> lists = new ArrayList<View>();
+		find(search.getWindow().getDecorView(), R.id.public_items_listview, lists);
+		button(search, "没有伴奏的歌").performClick();
+		assertTrue(Song.isDownLoading("3004"));
+		screen.pause().stop().destroy();
+		for (int i = 0; i < 100 && !Song.isDownloadPaused("3004"); i++) {
+			settle(50);
+		}
+		settle(1000);
+		for (View list : lists) {
+			Adapter adapter = ((AdapterView<?>) ((PullToRefreshBase<?>) list).getRefreshableView()).getAdapter();
+			if (adapter instanceof HeaderViewListAdapter) {
+				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+			}
+			assertNull(String.valueOf(adapter), ReflectionHelpers.getField(adapter, "mTimer"));
+		}
 	}
 
 	/** An empty box asks nothing; a key nothing matches says so. */
