@@ -388,8 +388,6 @@ public class LiveCenterGiftView {
                 break;
             default:
                 ULog.d(TAG, "imageLoader gift: " + gift);
-                //图标地址后追加“bug”，用于测试加载失败的情况
-                gift.icon += "bug";
                 ImageLoaderUtil.getInstance().loadImage(gift.icon, options, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
