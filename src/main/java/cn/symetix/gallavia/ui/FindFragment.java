@@ -91,6 +91,12 @@ public class FindFragment extends BaseFragmentTab implements OnClickListener, On
 		case R.id.find_people:
 			SearchCommonActivity.launch(getActivity(), SearchCommonActivity.SearchType.People);
 			break;
+		case R.id.find_room:
+			SearchCommonActivity.launch(getActivity(), SearchCommonActivity.SearchType.Room);
+			break;
+		case R.id.find_farmilys:
+			SearchCommonActivity.launch(getActivity(), SearchCommonActivity.SearchType.Farmily);
+			break;
 		case R.id.find_invite:
 			// Inviting friends needs a logged-in account; anonymous users get the login prompt
 			// instead.
