@@ -127,7 +127,7 @@ public class FriendsFragment extends Fragment {
 				break;
 			case R.id.btn_listening:
 			// Each header button and its radio button lead to the same page index; the adapter
-			// reports two pages, so index 2 has no page behind it.
+			// reports two pages, so index 2 has no page behind it and its buttons are hidden.
 			case R.id.head_rb_1:
 				mPager.setCurrentItem(1);
 				setTabChecked(1);
