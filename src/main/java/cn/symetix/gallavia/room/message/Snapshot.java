@@ -58,9 +58,9 @@ public class Snapshot extends IoHandlerAdapter {
 
     public boolean disconnect() {
         if (mSession != null) {
-            // This blocks until the session closes, then closes it again.
-            mSession.getCloseFuture().awaitUninterruptibly();
+            // Asks the session to close, then waits until it has.
             mSession.close(true);
+            mSession.getCloseFuture().awaitUninterruptibly();
             mSession = null;
         }
         if (mConnector != null) {
