@@ -680,8 +680,8 @@ public class LiveSongStudio extends BaseSongStudio{
                 speaker.stopNode();
                 decoder.stopNode();
                 mic.stopNode();
-                // Calling stop() passes 0 to the encoder and leaves status unchanged for the
-                // finish listener to set. retry passes 1 and forces Stopped at once.
+                // Calling stop() passes 1 (flush) to the encoder and leaves status unchanged for
+                // the finish listener to set. retry passes 0 (stop at once) and forces Stopped.
                 if (!imStop) {
                     encoder.stop(1);
                 } else {
