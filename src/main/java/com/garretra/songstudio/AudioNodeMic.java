@@ -360,11 +360,12 @@ public class AudioNodeMic extends AudioNode implements AudioRecord.OnRecordPosit
             }
 
             shouldStop = false;
-            //close vivo karaoke
             onFinished();
-            // The finish listener is called before the vendor device is closed.
-            stopVivoKaraoke();
         }
+        //close vivo karaoke
+        // The finish listener is called before the vendor device is closed; the device that
+        // startNode opened is closed even when capture never ran or has already ended.
+        stopVivoKaraoke();
     }
 
     boolean paused = false;
