@@ -62,7 +62,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 
 		if (resp instanceof SendAuth.Resp) {
-			onResp((SendAuth.Resp) (resp));
+			// The token and user info are fetched over the network, so off the main thread.
+			final SendAuth.Resp auth = (SendAuth.Resp) (resp);
+			new Thread() {
+				@Override
+				public void run() {
+					onResp(auth);
+				}
+			}.start();
 		} else {
 			String result = "";
 
@@ -142,7 +149,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				MobclickAgent.onEvent(this, "sharetoweixin_error", result +":"+resp.errStr);
 				break;
 		}
-		Toaster.showShortToast(result);
+		final String shown = result;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toaster.showShortToast(shown);
+			}
+		});
 
 		sendBroadcast(i);
 
