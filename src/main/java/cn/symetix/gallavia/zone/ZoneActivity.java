@@ -58,13 +58,13 @@ public class ZoneActivity extends BaseFragmentActivity {
 		// Set before super.onCreate, which presumably reads the flag during setup.
 		isRegisterUpdateUIReceiver = false;
 		super.onCreate(savedInstanceState);
-		// On recreation the fragment manager restores the pushed fragment, so a second one is not
-		// added. In that case fra stays null and results are not forwarded.
+		final FrameLayout frame = new FrameLayout(this);
+		frame.setId(CONTENT_ID);
+		setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
+		// On recreation the fragment manager restores the pushed fragment into the frame, so a
+		// second one is not added. In that case fra stays null and results are not forwarded.
 		if (savedInstanceState == null) {
-			final FrameLayout frame = new FrameLayout(this);
-			frame.setId(CONTENT_ID);
-			setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
-					ViewGroup.LayoutParams.FILL_PARENT));
 			Account account = (Account)getIntent().getExtras().getSerializable("account");
 			// For info-item accounts the uid comes from the item URL's "uid" query parameter, when
 			// that parameter is present.

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +65,8 @@ public class ZoneJobTest {
 		Account her = new Account();
 		her.uid = "10003";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZoneActivity.class).putExtra("account", her);
-		ZoneActivity a = Robolectric.buildActivity(ZoneActivity.class, intent).setup().get();
+		ActivityController<ZoneActivity> shown = Robolectric.buildActivity(ZoneActivity.class, intent).setup();
+		ZoneActivity a = shown.get();
 		pass(2500);
 		assertEquals("小麦", text(a, R.id.zone_user_nickname));
 		assertEquals("1", text(a, R.id.zone_fans_count));
@@ -73,6 +75,10 @@ public class ZoneJobTest {
 		a.findViewById(R.id.zone_head_follow_btn).performClick();
 		pass(2000);
 		assertEquals("Following", text(a, R.id.zone_head_follow_btn));
+		// a turn of the phone: the zone the system restores is put in the screen's frame again
+		a = shown.recreate().get();
+		pass(2500);
+		assertEquals("小麦", text(a, R.id.zone_user_nickname));
 		unfollow("10003");
 	}
 
