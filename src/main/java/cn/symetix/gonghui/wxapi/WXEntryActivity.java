@@ -149,13 +149,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				MobclickAgent.onEvent(this, "sharetoweixin_error", result +":"+resp.errStr);
 				break;
 		}
-		final String shown = result;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toaster.showShortToast(shown);
-			}
-		});
+		// Posts the toast to the main thread, as this runs on the login's own thread.
+		Toaster.showShort(this, result);
 
 		sendBroadcast(i);
 
