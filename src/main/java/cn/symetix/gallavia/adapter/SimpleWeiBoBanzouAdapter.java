@@ -438,7 +438,6 @@ public class SimpleWeiBoBanzouAdapter extends ArrayListAdapter<WeiBo> implements
 	Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message paramMessage) {
-			// Both branches redraw once, so the final state is drawn before the timer stops.
 			// A song that no longer downloads leaves the map even when its row is not drawn
 			// again (scrolled away or the screen left), so the timer can stop.
 			Iterator<String> loading = mLoadingHash.keySet().iterator();
@@ -447,6 +446,7 @@ public class SimpleWeiBoBanzouAdapter extends ArrayListAdapter<WeiBo> implements
 					loading.remove();
 				}
 			}
+			// Both branches redraw once, so the final state is drawn before the timer stops.
 			if (mLoadingHash.size() > 0) {
 				notifyDataSetChanged();
 			} else {

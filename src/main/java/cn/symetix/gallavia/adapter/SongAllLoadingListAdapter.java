@@ -88,7 +88,6 @@ public class SongAllLoadingListAdapter extends SectionedBaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Both branches redraw so the last progress change is shown before the timer stops.
 			// A song that no longer downloads leaves the map even when its row is not drawn
 			// again (scrolled away or the screen left), so the timer can stop.
 			Iterator<String> loading = mLoadingHash.keySet().iterator();
@@ -97,6 +96,7 @@ public class SongAllLoadingListAdapter extends SectionedBaseAdapter {
 					loading.remove();
 				}
 			}
+			// Both branches redraw so the last progress change is shown before the timer stops.
 			if (mLoadingHash.size() > 0) {
 				SongAllLoadingListAdapter.this.notifyDataSetChanged();
 			} else {

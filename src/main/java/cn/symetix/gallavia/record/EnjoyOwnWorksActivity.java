@@ -253,7 +253,6 @@ public class EnjoyOwnWorksActivity extends BaseFragmentActivity implements View.
         mRecordSongName.setText(mSong.name);
         ULog.d(TAG, "mSong.fileURL = " + mSong.fileURL);
 
-
         // An already uploaded song cannot be saved, uploaded again or given a new cover, so those
         // buttons are hidden and no click listeners are attached.
         if (Song.isUploaded(mSong.uid)) {
