@@ -561,12 +561,14 @@ public class LiveSongStudio extends BaseSongStudio{
     @Override
     public void record() {
         lastPlayTime = 0;
-        // A setup failure is only logged. Recording goes on, and the encoder may then be given a
-        // null channel.
+        // A setup failure ends the call before recording starts, and is reported as a network
+        // interruption: with no publish channel nothing could be streamed.
         try {
             initRtmpClient();
         } catch (Exception e) {
             e.printStackTrace();
+            if (onInterruptListener != null) onInterruptListener.OnInterrupted(this, AudioNode.InterruptAction.NET_Error);
+            return;
         }
         status = SongStudioStatus.Recording;
 
