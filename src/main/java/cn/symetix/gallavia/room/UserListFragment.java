@@ -281,7 +281,8 @@ public class UserListFragment extends BaseFragment implements View.OnClickListen
 	
 	/**
 	 * initData runs 400 ms after the view is created rather than inside onCreateView; the list
-	 * widgets it uses are already bound by initView.
+	 * widgets it uses are already bound by initView. A fragment that has left its screen by then
+	 * loads nothing.
 	 */
 	private void delayIninData()
 	{
@@ -296,7 +297,7 @@ public class UserListFragment extends BaseFragment implements View.OnClickListen
 
 	private void initData() {
 	    ULog.d(TAG, "initData 00");
-	    if (mRoom == null) {
+	    if (mRoom == null || getActivity() == null) {
 	        return;
 	    }
 		switch (mType) {

@@ -389,11 +389,11 @@ public class UserListFragmentNoTitle extends BaseFragment implements View.OnClic
     /**
      * Each type builds its own adapter and request type. Types without a case, such as
      * Micer_Friends_List and Multi_Micer_List, leave mUserList null, so refreshData then does
-     * nothing.
+     * nothing. Nothing is loaded once the fragment has left its screen before the delay ends.
      */
     private void initData() {
         ULog.d(TAG, "initData 00");
-        if (mRoom == null) {
+        if (mRoom == null || getActivity() == null) {
             return;
         }
         switch (mType) {

@@ -126,6 +126,12 @@ public class RoomJobTest {
 		pass(3000);
 		String users = listed(a.findViewById(R.id.container));
 		assertTrue(users, users.contains("阿波") && users.contains("晴天小唱"));
+
+		// the mic list, closed before its delayed load: the load finds no screen and does nothing
+		a.findViewById(R.id.room_getmic_btn).performClick();
+		layout(a);
+		a.findViewById(R.id.container).findViewById(R.id.head_back).performClick();
+		pass(1000);
 		abo.socket.close();
 	}
 
