@@ -325,14 +325,16 @@ public class UserListFragmentNoTitle extends BaseFragment implements View.OnClic
     }
 
     /**
-     * Marks the next result as a replacement and reloads from the first page. Does nothing before
-     * initData has created mUserList.
+     * Marks the next result as a replacement and reloads from the first page. Before initData has
+     * created mUserList, or for a type without a list, it only ends a pull in progress.
      */
     private void refreshData() {
         ULog.d(TAG, "refreshData");
         if (mUserList != null) {
             isPullDown = true;
             mUserList.refreshPage();
+        } else {
+            mRefreshListView.onRefreshComplete();
         }
         ULog.d(TAG, "refreshData end");
     }
@@ -388,8 +390,8 @@ public class UserListFragmentNoTitle extends BaseFragment implements View.OnClic
 
     /**
      * Each type builds its own adapter and request type. Types without a case, such as
-     * Micer_Friends_List and Multi_Micer_List, leave mUserList null, so refreshData then does
-     * nothing. Nothing is loaded once the fragment has left its screen before the delay ends.
+     * Micer_Friends_List and Multi_Micer_List, leave mUserList null, so refreshData then only ends
+     * a pull. Nothing is loaded once the fragment has left its screen before the delay ends.
      */
     private void initData() {
         ULog.d(TAG, "initData 00");
