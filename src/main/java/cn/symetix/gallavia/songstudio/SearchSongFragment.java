@@ -163,12 +163,13 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Unlike the activity, this refreshes without cancelling, so replies for earlier
-				// keystrokes can still arrive.
+				// As in the activity, the search for an earlier keystroke is cancelled, so only the
+				// latest one is answered.
 				String content = inputKeyView.getText().toString().trim().toLowerCase();
 				ULog.i(TAG, "key-search:" + content);
 				if (!"".equals(content)) {
 					mChannel.key = content;
+					mChannel.cancel();
 					mChannel.refresh();
 				}
 			}

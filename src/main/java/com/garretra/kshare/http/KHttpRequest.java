@@ -205,10 +205,16 @@ public class KHttpRequest implements Runnable {
         		mListener.requestRedirected(KHttpRequest.this, (String)msg.obj);
         		break;
         	case msg_finished:
-        		mListener.requestFinished(KHttpRequest.this);
-        		break;
         	case msg_failed:
-        		mListener.requestFailed(KHttpRequest.this);
+        		// cancel() runs on this thread too: a request cancelled before its answer is handed
+        		// on reports canceled instead (a download has already decided that itself)
+        		if (mStatus == HttpStatus.Status_Paused && !isFileDownload) {
+        			mListener.requestCanceled(KHttpRequest.this);
+        		} else if (msg.what == msg_finished) {
+        			mListener.requestFinished(KHttpRequest.this);
+        		} else {
+        			mListener.requestFailed(KHttpRequest.this);
+        		}
         		break;
         	case msg_receivedBytes:
         		mListener.requestReceivedBytes(KHttpRequest.this, msg.arg1, (Float)msg.obj);

@@ -395,6 +395,10 @@ public class RequestObj implements KHttpRequest.KHttpRequestListener,
         return false;
     }
 
+    /**
+     * The cancelled request is over, so the next doAPI is not refused; a request already under way
+     * reports canceled instead of its answer.
+     */
     public void cancel() {
         if (mRequest != null)
             mRequest.cancel();
@@ -403,6 +407,7 @@ public class RequestObj implements KHttpRequest.KHttpRequestListener,
             mQueue.shutdownNow();
             mQueue.removeAllTask();
         }
+        mStatus = RequestStatus.Canceled;
     }
 
     @Override

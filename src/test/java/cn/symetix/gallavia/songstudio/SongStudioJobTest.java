@@ -81,8 +81,13 @@ public class SongStudioJobTest {
 	@Test
 	public void searchesDownloadsListsAndDeletesASong() throws Exception {
 		Activity search = Robolectric.buildActivity(SearchSongActivity.class).setup().get();
+		// typed on when the first text's answer has come but is not yet handed on: only the last
+		// text's songs are listed
+		((EditText) search.findViewById(R.id.search_edit_text)).setText("没有伴奏");
+		Thread.sleep(1000);
 		((EditText) search.findViewById(R.id.search_edit_text)).setText("阿波");
 		settleUntil(search, "夜里的灯");
+		assertEquals(shown(search).toString(), 2, shown(search).size());
 		assertEquals("夜里的灯 " + search.getString(R.string.begin_down), row(search, "夜里的灯"));
 		assertTrue(row(search, "没有伴奏的歌") != null);
 		View singer = rows(search, R.id.listview_search_result_singer).get(0);

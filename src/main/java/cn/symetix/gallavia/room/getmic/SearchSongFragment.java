@@ -176,8 +176,9 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 					int after) {
 			}
 
-			// Every keystroke with non-blank text starts a new refresh, so one word typed can send
-			// several requests. The key is lowercased, so "ABC" and "abc" search the same.
+			// Every keystroke with non-blank text starts a new refresh and cancels the one before,
+			// so only the latest is answered. The key is lowercased, so "ABC" and "abc" search the
+			// same.
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -186,6 +187,7 @@ public class SearchSongFragment extends Fragment implements View.OnClickListener
 				ULog.i(TAG, "key-search:" + content);
 				if (!"".equals(content)) {
 					mChannel.key = content;
+					mChannel.cancel();
 					mChannel.refresh();
 				}
 			}
