@@ -534,9 +534,10 @@ public class ShowPicView extends SurfaceView implements SurfaceHolder.Callback {
 		    
 	    	if(mShowDelayCounter > 0) {
 	    		mShowDelayCounter--;
-	    		if(mShowDelayCounter <= 0) {
-	    			mDrawing = false;
-	    		}
+	    	}
+	    	// With no show time the counter is already 0, and the text still ends its pass.
+	    	if(mShowDelayCounter <= 0) {
+	    		mDrawing = false;
 	    	}
 		    
 			canvas.drawText(text, mTextMovePosition, mScreenHeight / 2, mPaint);
