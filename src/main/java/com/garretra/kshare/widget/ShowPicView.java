@@ -143,7 +143,10 @@ public class ShowPicView extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		pauseThread();
+		// waits for the drawing pass under way to post its canvas before the surface goes
+		synchronized (thread) {
+			pauseThread();
+		}
 	}
 
 	private class ViewThread extends Thread {
@@ -625,34 +628,41 @@ public class ShowPicView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 					continue;
 				}
-				Canvas screen = null;
-				try {
-					// lock the surface and take control of the canvas.
-					screen = mSurfaceHolder.lockCanvas(null);
-					synchronized (mSurfaceHolder) {
-						try {
-							if(!mDrawing){
-								if(mShowDelayCounter > 0){
-									Thread.sleep(300);
-									mShowDelayCounter--;
-								}
-							}else{
-								Thread.sleep(mDrawSwitchTime);
-							}								
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						}
-						if (screen != null) {
-							screen.drawARGB(255, 0, 0, 0);
-							
-							screen.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-							computerBitmap(screen);
-						}
+				// A whole pass, from locking the canvas to posting it, runs under the thread's lock;
+				// surfaceDestroyed takes the same lock, so it returns only once the pass is over.
+				synchronized (this) {
+					if (mThreadState != THREAD_STATE_RUN) {
+						continue;
 					}
-				} finally {
-					// unlock the screen.
-					if (screen != null) {
-						mSurfaceHolder.unlockCanvasAndPost(screen);
+					Canvas screen = null;
+					try {
+						// lock the surface and take control of the canvas.
+						screen = mSurfaceHolder.lockCanvas(null);
+						synchronized (mSurfaceHolder) {
+							try {
+								if(!mDrawing){
+									if(mShowDelayCounter > 0){
+										Thread.sleep(300);
+										mShowDelayCounter--;
+									}
+								}else{
+									Thread.sleep(mDrawSwitchTime);
+								}								
+							} catch (InterruptedException e1) {
+								e1.printStackTrace();
+							}
+							if (screen != null) {
+								screen.drawARGB(255, 0, 0, 0);
+							
+								screen.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+								computerBitmap(screen);
+							}
+						}
+					} finally {
+						// unlock the screen.
+						if (screen != null) {
+							mSurfaceHolder.unlockCanvasAndPost(screen);
+						}
 					}
 				}
 			}
