@@ -1,5 +1,7 @@
 package cn.symetix.gallavia.room.message;
 
+import android.net.Uri;
+
 import com.garretra.kshare.Session;
 import com.garretra.kshare.requestobjs.Room;
 import com.garretra.kshare.utils.ULog;
@@ -140,11 +142,12 @@ public class Snapshot extends IoHandlerAdapter {
             break;
         case Connectted:
             synchronized (mRoom) {
+                // The names are free text, so they are encoded: an "&" or "=" in one stays in its field.
                 String query = String.format("rid=%s&uid=%s&nickname=%s&usercount=%s&roomname=%s", mRoom.rid, 
                         Session.getCurrentAccount().uid, 
-                        Session.getCurrentAccount().nickname, 
+                        Uri.encode(Session.getCurrentAccount().nickname), 
                         mRoom.onlineusers, 
-                        mRoom.name
+                        Uri.encode(mRoom.name)
                         );
                 sendData(query, pic);
             }
