@@ -274,6 +274,7 @@ public class CopyOfKHttpRequest implements Runnable {
     public void startSynchronous() {
         isAsync = false;
         if (mUrl != null) {
+            wrap(msg_started, 0, 0, null);
             executeRequest(createHttpRequest());
         }
     }
@@ -534,6 +535,7 @@ public class CopyOfKHttpRequest implements Runnable {
                             }
                             currentSize += downloadsize;
                             progress = (float) currentSize / totalSize;
+                            wrap(msg_receivedBytes, downloadsize, progress, null);
                             if (mStatus == HttpStatus.Status_Paused) {
                                 break;
                             }
@@ -578,6 +580,12 @@ public class CopyOfKHttpRequest implements Runnable {
         } finally {
             // Shuts down the whole connection manager, so this client cannot run another request.
             mHttpClient.getConnectionManager().shutdown();
+        }
+        // As in KHttpRequest, a paused download reports canceled.
+        if (mStatus == HttpStatus.Status_Paused) {
+            wrap(msg_canceled, 0, 0, null);
+        } else {
+            wrap(failed ? msg_failed : msg_finished, 0, 0, null);
         }
     }
 
@@ -627,6 +635,7 @@ public class CopyOfKHttpRequest implements Runnable {
                 }
                 isCache = true;
                 if (mPolicy == HttpCachePolicy.Cache_Policy_AlwaysUseCache) {
+                    wrap(msg_finished, 0, 0, null);
                     return;
                 }
             }
@@ -674,6 +683,7 @@ public class CopyOfKHttpRequest implements Runnable {
                             progress = (float) downloadSize / contentLength;
                             if ((float) (progress - minProgress) >= 0.01) {
                                 minProgress = progress;
+                                wrap(msg_receivedBytes, readedLength, progress, null);
                             }
                         }
                         // Both the in-memory body and the file written to destPath are stored
@@ -755,6 +765,8 @@ public class CopyOfKHttpRequest implements Runnable {
                 }
             }
         }
+        // A failure that the cache answered counts as finished, as in KHttpRequest.
+        wrap(failed && !isCache ? msg_failed : msg_finished, 0, 0, null);
     }
 
     public void setCredential(AuthScope domain, String user, String password) {
